@@ -1,0 +1,2841 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class CityHoops
+        extends GameMIDlet
+        implements GameListener,InputListener {
+    private Image splashImage;
+    private int animFrame;
+    private int phase = -1;
+    private int phaseDeadline;
+    private boolean timedOut;
+    private int phaseCounter;
+    private boolean scrolling;
+    private Image carImage;
+    private int lastScreen;
+    private boolean initialized = false;
+    private TeamRecord infoPanel;
+    static int[][] speedTable = {{274, 220, 220, 220, 220}};
+    private static final int[][] messageKeys = {{74, 74, 75, 76}};
+    private int pendingScreen;
+    private int nextState = 0;
+    public Command okCommand = null;
+    public Command backCommand = null;
+    private Command[] singleCommands = new Command[1];
+    private Command[] pairCommands = new Command[2];
+    private Command[] listCommands = new Command[2];
+    private Command[] helpCommands = new Command[2];
+    private int leftX;
+    private int rightX;
+    public boolean soundOn = true;
+    private boolean running;
+    private MatchView boardView;
+    private byte state;
+    private byte nextStateCode;
+    private GameScene game;
+    private boolean repaint;
+    private int commandIds[] = new int[5];
+    private int speedMode;
+    private boolean speedActive;
+    public int glowBlue;
+    public int glowGreen;
+    private int glowStep;
+    private boolean paused;
+    private int lastPointerY;
+    public static Font smallFont = null;
+    private static Font boldFont = null;
+    private int columnWidth;
+    private int lineHeight;
+    public boolean choosingTeam;
+    private int maxTurns;
+    private int defaultLimit;
+    private boolean selectPressed = false;
+    private boolean backPressed = false;
+    private boolean keyPending = false;
+    private boolean prevPressed = false;
+    private boolean nextPressed = false;
+    private Image titleImage;
+    private Image roadImage;
+    private int loadStep;
+    private boolean loadDone;
+    private int carX;
+    private int bgX;
+    private int bgY;
+    private int carY;
+    private int bgTargetX;
+    private int carTargetX;
+    private int accumulator;
+    int recentPicks[] = new int[15];
+
+    private void initGame() {
+        this.okCommand = new Command(Resources.getString(136), 2, 1);
+        Command commandBack = new Command(Resources.getString(5), 2, 1);
+        this.backCommand = new Command(Resources.getString(25), 2, 1);
+
+        this.singleCommands[0] = new Command(Resources.getString(5), 2, 1);
+        this.pairCommands[0] = new Command(Resources.getString(5), 2, 1);
+        this.pairCommands[1] = new Command(Resources.getString(4), 4, 1);
+        this.listCommands[0] = new Command(Resources.getString(5), 2, 1);
+        this.listCommands[1] = new Command(Resources.getString(3), 4, 1);
+        this.helpCommands[0] = new Command(Resources.getString(8), 2, 1);
+        this.helpCommands[1] = new Command(Resources.getString(7), 4, 1);
+
+        loadPlayers();
+        this.game.settings.init(this.game.turnCount);
+
+        this.glowBlue = 255;
+        this.glowGreen = 255;
+        this.glowStep = -1;
+        this.paused = false;
+        this.lastPointerY = 0;
+        smallFont = Font.getFont(32, 0, 0);
+        boldFont = Font.getFont(32, 1, 0);
+        this.columnWidth = smallFont.stringWidth(Resources.getString(128)) + 4;
+        this.lineHeight = smallFont.getHeight();
+        this.running = true;
+        this.initialized = true;
+        this.infoPanel = new TeamRecord();
+    }
+
+    public CityHoops() {
+        screenHeight += 0;
+        setupGame();
+    }
+
+    protected final void shutdown() {
+        releaseViews();
+    }
+
+    protected final void setDefaultSettings() {
+        MenuState.setDefault(7, 1);
+        MenuState.setDefault(8, 0);
+        MenuState.setDefault(9, 1);
+    }
+
+    protected final void resume() {
+        if (!paused) {
+            return;
+        }
+
+        paused = false;
+    }
+
+    /**
+     * Pausing saves all records at once, so progress survives if the app is killed while paused. A
+     * pause during play on the board queues the menu transition.
+     */
+    protected final void pause() {
+        if (paused) {
+            return;
+        }
+
+        paused = true;
+        saveAllRecords();
+        repaint = true;
+        switch (state) {
+            case 0:
+                nextState = 2;
+                break;
+            default:
+                break;
+        }
+        game.audioPlayer.stop();
+        game.fontLoader.pause();
+    }
+
+    public final int indexOfName(String name) {
+        for (int i = 0; i < this.game.turnCount; i++) {
+            if (this.game.tracks[i].name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The settings record is read into game.menu and then copied into menu options. The two flags
+     * are stored inverted: true becomes option 0.
+     */
+    private void loadSettings() {
+        DataInputStream stream = null;
+        try {
+            if ((stream = MenuState.openInput("game_settings")) != null) {
+                GameSettings loaded;
+                (loaded = this.game.menu).read(stream);
+                MenuState.setOption(18, loaded.difficulty);
+                if (loaded.option20Enabled) {
+                    MenuState.setOption(20, 0);
+                } else {
+                    MenuState.setOption(20, 1);
+                }
+                if (loaded.option19Enabled) {
+                    MenuState.setOption(19, 0);
+                } else {
+                    MenuState.setOption(19, 1);
+                }
+                MenuState.setOption(15, loaded.option15);
+                MenuState.setOption(16, loaded.option16);
+                MenuState.setOption(17, loaded.option17);
+                MenuState.setOption(12, loaded.option12);
+                MenuState.setOption(13, loaded.option13);
+                MenuState.setOption(14, loaded.option14);
+
+                stream.close();
+                stream = null;
+
+                MenuState.closeRecords();
+            }
+        } catch (Throwable error) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Throwable closeError) {
+            }
+            // Corrupt record: drop it and write fresh defaults
+            try {
+                RecordStore.deleteRecordStore("game_settings");
+                saveSettings();
+            } catch (Throwable deleteError) {
+            }
+        }
+    }
+
+    private void saveSettings() {
+        try {
+            DataOutputStream stream;
+            if ((stream = MenuState.openOutput("game_settings")) != null) {
+                this.game.menu.write(stream);
+                stream.close();
+            }
+            MenuState.closeRecords();
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    private void loadScores() {
+        DataInputStream stream = null;
+        try {
+            if ((stream = MenuState.openInput("game_scores")) != null) {
+                this.game.settings.read(stream);
+                this.game.highScores.read(stream);
+
+                stream.close();
+                stream = null;
+
+                MenuState.closeRecords();
+            }
+        } catch (Throwable error) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Throwable closeError) {
+            }
+            try {
+                RecordStore.deleteRecordStore("game_scores");
+                saveScores();
+            } catch (Throwable deleteError) {
+            }
+        }
+    }
+
+    /**
+     * High scores are written only when settings.write reports true, so loadScores may find a
+     * record with settings only.
+     */
+    private void saveScores() {
+        try {
+            DataOutputStream stream;
+            if ((stream = MenuState.openOutput("game_scores")) != null) {
+                System.out.println("Saving scores!");
+                if (this.game.settings.write(stream)) {
+                    this.game.highScores.write(stream);
+                }
+                stream.close();
+            }
+            MenuState.closeRecords();
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Teams still at -1 after loading, for example on first run, fall back to the teams named by
+     * string resources 116 and 117. This runs after both loads so saved values take priority.
+     */
+    protected final void loadAllRecords() {
+        loadSettings();
+        loadScores();
+        if (this.game.menu.homeTeam == -1) {
+            this.game.menu.homeTeam = indexOfName(Resources.getString(116));
+        }
+        if (this.game.menu.awayTeam == -1) {
+            this.game.menu.awayTeam = indexOfName(Resources.getString(117));
+        }
+        if (this.game.menu.careerTeam == -1) {
+            this.game.menu.careerTeam = indexOfName(Resources.getString(116));
+        }
+        if (this.game.menu.seasonOver) {
+            MenuState.setOption(8, 1);
+        } else {
+            MenuState.setOption(8, 0);
+        }
+    }
+
+    protected final void saveAllRecords() {
+        saveSettings();
+        saveScores();
+        this.infoPanel.save();
+    }
+
+    protected final void startGame() {
+        this.state = 2;
+        loadImages();
+        this.repaint = true;
+    }
+
+    protected final void stopGame() {
+        releaseImages();
+        this.state = -1;
+        this.nextStateCode = -1;
+    }
+
+    /**
+     * The splash has three phases. Phase 0 shows the title for 3 s and runs initGame once. Phase 1
+     * animates 20 frames at about 100 ms each for 3 s. Phase 2 slides the images in, then loads
+     * assets, and ends only when loading is done and its 5 s have passed. The return value is
+     * false once, on the tick that asks for state 3.
+     */
+    protected final boolean tickSplash(int delta, int time) {
+        boolean result = true;
+        if (this.phase == -1) {
+            this.phaseDeadline = (time + 3000);
+            this.phase = 0;
+            result = true;
+        }
+        if (this.phase == 0) {
+            if ((this.phaseDeadline < time) || (this.timedOut)) {
+                this.phaseDeadline = (time + 3000);
+                this.phase = 1;
+                this.timedOut = false;
+                this.phaseCounter = 0;
+            } else if (!this.initialized) {
+                initGame();
+            }
+            result = true;
+        }
+        if (this.phase == 1) {
+            if ((this.phaseDeadline < time) || (this.timedOut)) {
+                this.phaseDeadline = (time + 5000);
+                this.phase = 2;
+                this.timedOut = false;
+
+                this.scrolling = false;
+                // The target names are crossed: bgTargetX uses carImage's width and carTargetX
+                // uses roadImage's. This matches drawLoading, which draws roadImage at carX and
+                // carImage at bgX.
+                this.bgTargetX = ((screenWidth - this.carImage.getWidth()) / 2);
+                this.carTargetX = ((screenWidth - this.roadImage.getWidth()) / 2);
+                this.bgY = ((GameScene.screenBottom - this.roadImage.getHeight()) / 2);
+                this.carY = (this.bgY + (this.roadImage.getHeight() >> 5));
+                this.bgX = screenWidth;
+                this.carX = (0 - this.roadImage.getWidth());
+                if (MenuState.getOption(3) == 0) {
+                    soundPlayer.play(99, 1);
+                }
+            } else {
+                this.phaseCounter += delta;
+                if (this.phaseCounter > 100) {
+                    this.animFrame += 1;
+                    this.phaseCounter = 0;
+                    if (this.animFrame >= 20) {
+                        this.animFrame = 0;
+                    }
+                }
+            }
+            result = true;
+        }
+        if (this.phase == 2) {
+            if ((this.loadDone) && ((this.phaseDeadline < time) || (this.timedOut))) {
+                this.phase = -1;
+                this.timedOut = false;
+
+                this.nextStateCode = 3;
+                result = false;
+            } else {
+                // Slide both images in, then load one asset step per tick
+                if ((this.scrolling) && (!this.loadDone)) {
+                    if ((this.bgX <= this.bgTargetX) && (this.carX >= this.carTargetX)) {
+                        loadNextAsset(delta);
+                    } else {
+                        if (this.bgX > this.bgTargetX) {
+                            this.bgX -= 4;
+                        }
+                        if (this.carX < this.carTargetX) {
+                            this.carX += 4;
+                        }
+                    }
+                }
+                result = true;
+            }
+        }
+        return result;
+    }
+
+
+    protected final void paintScreen(Graphics graphics) {
+        drawLoading(graphics, this.repaint);
+    }
+
+    /**
+     * Option values of 0 mean on. A change in difficulty (option 18) also resets options 19 and 20
+     * to match and relabels menu items 2 and 3. So a user's separate choices for those are
+     * overwritten whenever the difficulty changes.
+     */
+    protected final void syncSettings() {
+        int i = 0;
+        int soundOption;
+        if ((soundOption = MenuState.getOption(3)) == 0) {
+            this.soundOn = true;
+        } else {
+            this.soundOn = false;
+        }
+        soundPlayer.setEnabled(this.soundOn);
+
+        this.game.fontLoader.setEnabled(this.soundOn);
+        this.game.menu.option15 = (byte) MenuState.getOption(15);
+        this.game.menu.option16 = (byte) MenuState.getOption(16);
+        this.game.menu.option17 = (byte) MenuState.getOption(17);
+        this.game.menu.option12 = (byte) MenuState.getOption(12);
+        this.game.menu.option13 = (byte) MenuState.getOption(13);
+        this.game.menu.option14 = (byte) MenuState.getOption(14);
+        if (this.game.menu.difficulty != MenuState.getOption(18)) {
+            if (MenuState.getOption(18) == 0) {
+                MenuState.setOption(20, 0);
+                MenuView.setItem(3, null, new StringBuffer().append(Resources.getString(118)).append(" [").append(Resources.getString(11)).append("]").toString(), 0);
+                MenuState.setOption(19, 0);
+                MenuView.setItem(2, null, new StringBuffer().append(Resources.getString(121)).append(" [").append(Resources.getString(11)).append("]").toString(), 0);
+            } else {
+                MenuState.setOption(20, 1);
+                MenuView.setItem(3, null, new StringBuffer().append(Resources.getString(118)).append(" [").append(Resources.getString(12)).append("]").toString(), 0);
+                MenuState.setOption(19, 1);
+                MenuView.setItem(2, null, new StringBuffer().append(Resources.getString(121)).append(" [").append(Resources.getString(12)).append("]").toString(), 0);
+            }
+            MenuView.redraw(0);
+            this.game.menu.difficulty = MenuState.getOption(18);
+        }
+        if (MenuState.getOption(20) == 0) {
+            this.game.menu.option20Enabled = true;
+        } else {
+            this.game.menu.option20Enabled = false;
+        }
+        if (MenuState.getOption(19) == 0) {
+            this.game.menu.option19Enabled = true;
+        } else {
+            this.game.menu.option19Enabled = false;
+        }
+    }
+
+    /**
+     * Names wider than 66 pixels in the game font use the short name instead. The name from
+     * resource 221 always counts as short.
+     */
+    private final boolean isLongName(String name) {
+        if (name.equals(Resources.getString(221))) {
+            return false;
+        }
+        if (this.game.world.stringWidth(name) > 66) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void drawVersus(Graphics graphics) {
+        int i = 0;
+        int j = 0;
+        boolean singleTeam;
+        if (MenuState.getScreen() == 5) {
+            singleTeam = true;
+        } else {
+            singleTeam = false;
+        }
+        int k = 0;
+        LevelData leftTeam;
+        LevelData rightTeam;
+        if (this.choosingTeam) {
+            leftTeam = this.game.tracks[this.game.menu.careerTeam];
+            if (!singleTeam) {
+                rightTeam = this.game.tracks[mapSlot(this.game.menu.round)];
+            } else {
+                rightTeam = null;
+            }
+        } else {
+            leftTeam = this.game.tracks[this.game.currentPlayer.team];
+            rightTeam = this.game.tracks[this.game.opponentPlayer.team];
+        }
+        String str;
+        if (isLongName(str = leftTeam.name)) {
+            str = leftTeam.shortName;
+        }
+        k = 0;
+        this.game.world.drawString(graphics, str, this.leftX + 19 - (this.game.world.stringWidth(str) >> 1) + 1, k + 155);
+        if (!singleTeam) {
+            str = rightTeam.name;
+            if (isLongName(str)) {
+                str = rightTeam.shortName;
+            }
+            this.game.world.drawString(graphics, str, this.rightX + 19 - (this.game.world.stringWidth(str) >> 1) + 1, 155);
+            graphics.drawImage(this.game.versusImage, screenWidth >> 1, 165, 3);
+        }
+        drawDots(graphics);
+    }
+
+    /**
+     * The glow moves by 25 per frame and bounces between 64 and 255 on the green and blue
+     * channels. Red stays at 255, so the colour pulses between white and red.
+     */
+    public final void pulseGlow() {
+        this.glowGreen += this.glowStep * 25;
+        this.glowBlue += this.glowStep * 25;
+        if (this.glowGreen <= 64) {
+            this.glowStep *= -1;
+            this.glowGreen = (this.glowBlue = 64);
+        } else if (this.glowGreen >= 255) {
+            this.glowStep *= -1;
+            this.glowGreen = (this.glowBlue = 255);
+        }
+    }
+
+    private final void drawDots(Graphics graphics) {
+        boolean singleTeam = MenuState.getScreen() == 5;
+        int count = 0;
+        pulseGlow();
+        graphics.setColor(255, this.glowGreen, this.glowBlue);
+        if (singleTeam) {
+            count = 1;
+        } else {
+            count = 2;
+        }
+        for (int i = 0; i < count; i++) {
+            int x = this.leftX + 3 + (this.rightX - this.leftX) * i;
+            int stars;
+            if (singleTeam) {
+                stars = ratingStars(this.game.menu.careerTeam);
+            } else if (this.choosingTeam) {
+                if (i == 0) {
+                    stars = ratingStars(this.game.menu.careerTeam);
+                } else {
+                    stars = ratingStars(mapSlot(this.game.menu.round));
+                }
+            } else {
+                stars = ratingStars(this.game.players[i].team);
+            }
+            if (stars < 2) {
+                stars = 2;
+            }
+            // Each full dot stands for two rating points, a half dot for the odd one
+            for (int dot = 0; dot < stars >> 1; dot++) {
+                graphics.fillArc(x, 174, 6, 6, 0, 360);
+                x += 7;
+            }
+            if (stars % 2 != 0) {
+                graphics.fillArc(x, 174, 6, 6, 90, 180);
+            }
+        }
+    }
+
+    private void submitScore() {
+        int[] scores = new int[4];
+        // Entry 0 is the sum of score, assists and steals. The three entries after it are the
+        // parts.
+        scores[0] = (this.game.players[0].score + this.game.players[0].assists + this.game.players[0].steals);
+        scores[1] = this.game.players[0].score;
+        scores[2] = this.game.players[0].assists;
+        scores[3] = this.game.players[0].steals;
+        scoreService.submit(0, scores, null);
+    }
+
+    private final void buildMainMenu() {
+        int i = 0;
+        MenuView.setList(3, null, Resources.getString(90), 0, 0, 0, -1, -1, null);
+
+        MenuView.setItem(0, null, Resources.getString(92), 0);
+        commandIds[0] = 7;
+
+        MenuView.setItem(1, null, Resources.getString(52), 0);
+        commandIds[1] = 9;
+
+        MenuView.setItem(2, null, Resources.getString(91), 0);
+        commandIds[2] = 8;
+
+        menuController.setCommands(0, 3, listCommands);
+        this.choosingTeam = true;
+    }
+
+    /**
+     * Option 10 set to 1 forces limit 16, which picks string 13 for the last difficulty item.
+     */
+    private final int stageLimit() {
+        if (MenuState.getOption(10) == 1) {
+            return 16;
+        }
+        return this.defaultLimit;
+    }
+
+    private final void buildDifficultyMenu() {
+        int i = 0;
+        int j = 0;
+        switch (j = stageLimit()) {
+            case 14:
+                i = 28;
+                break;
+            case 15:
+                i = 92;
+                break;
+            case 16:
+                i = 13;
+                break;
+            default:
+                i = 15;
+                break;
+        }
+        MenuView.setList(5, null, Resources.getString(31), 0, 0, 0, -1, -1, null);
+
+        MenuView.setItem(0, null, Resources.getString(34), 0);
+        commandIds[0] = 10;
+
+        MenuView.setItem(1, null, Resources.getString(35), 0);
+        commandIds[1] = 11;
+
+        MenuView.setItem(2, null, Resources.getString(66), 0);
+        commandIds[2] = 12;
+
+        MenuView.setItem(3, null, Resources.getString(67), 0);
+        commandIds[3] = 13;
+
+        MenuView.setItem(4, null, Resources.getString(i), 0);
+        commandIds[4] = j;
+
+        menuController.setCommands(0, 5, listCommands);
+    }
+
+    private final void buildTeamMenu() {
+        int i = 0;
+        MenuView.setHint(Resources.getString(138), screenWidth, smallFont);
+        if (this.game.menu.careerTeam == -1) {
+            this.game.menu.careerTeam = this.game.menu.homeTeam;
+        }
+        MenuView.setList(2, null, Resources.getString(94), 0, 0, 0, -1, -1, null);
+
+        MenuView.setItem(0, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+        commandIds[0] = 5;
+
+        MenuView.setItem(1, null, Resources.getString(93), 0);
+        commandIds[1] = 6;
+
+        menuController.setCommands(0, 2, listCommands);
+        this.choosingTeam = true;
+    }
+
+    private final void showLevelInfo() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        String[] args = new String[1];
+        // round - 15 picks the stage text. This dialog assumes round is at least 15, or the string
+        // index falls below 111.
+        args[0] = Resources.getString(111 + (this.game.menu.round - 15));
+        MenuView.setDialog(null, Resources.getString(108), 1, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.format(109, args));
+    }
+
+    private final String describeRank(int seed) {
+        if (seed == -1) {
+            return Resources.getString(122);
+        }
+        if (seed >= 13) {
+            return Resources.getString(123);
+        }
+        if (seed >= 6) {
+            return Resources.getString(124);
+        }
+        return Resources.getString(125);
+    }
+
+    private final void showDistanceDialog() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(98), 1, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.format(99, new String[]{String.valueOf(this.game.menu.playoffSeed)}));
+    }
+
+    private final void showWaitDialog() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(100), 1, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.getString(101));
+    }
+
+    /**
+     * The four final-round names are shuffled with 4 random swaps. While the season is still on,
+     * the career team is shown in place of slot 20.
+     */
+    private final void showShuffledTeams() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(102), 1, 0, 0, -1, -1, null);
+        String[] names = {this.game.tracks[this.game.menu.opponents[18]].name, this.game.tracks[this.game.menu.opponents[17]].name, this.game.tracks[this.game.menu.opponents[19]].name, this.game.tracks[this.game.menu.opponents[20]].name};
+        if (!this.game.menu.seasonOver) {
+            names[3] = this.game.tracks[this.game.menu.careerTeam].name;
+        }
+        for (int i = 0; i < 4; i++) {
+            int j = this.game.nextRandom(4);
+            int k = this.game.nextRandom(4);
+            String str = names[j];
+            names[j] = names[k];
+            names[k] = str;
+        }
+        MenuView.setText(Resources.format(103, names));
+    }
+
+    private final void showResult() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(104), 1, 0, 0, -1, -1, null);
+        String[] args;
+        // In the final rounds, the winner's name is shown only when the human side won. Otherwise
+        // slot 18's team is named.
+        if ((this.game.menu.round > 18) && (((this.game.players[0].human) && (this.game.players[0].score > this.game.players[1].score)) || ((this.game.players[1].human) && (this.game.players[1].score > this.game.players[0].score)))) {
+            args = new String[]{this.game.tracks[this.game.menu.careerTeam].name};
+        } else {
+            args = new String[]{this.game.tracks[this.game.menu.opponents[18]].name};
+        }
+        MenuView.setText(Resources.format(105, args));
+    }
+
+    private final void showNotice() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(106), 1, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.getString(107));
+    }
+
+    private final void showStats() {
+        menuController.setCommands(1, 0, pairCommands);
+        canvas.removeCommand(pairCommands[0]);
+        MenuView.setDialog(null, Resources.getString(95), 1, 0, 0, -1, -1, null);
+        String[] args = {this.game.tracks[this.game.menu.careerTeam].name, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String str = Resources.format(96, args);
+        if (this.game.menu.round >= 10) {
+            String rank = describeRank(this.game.menu.playoffSeed);
+            // In round 15, 8-10 wins is shown with the rank text for seed 13, whatever the stored
+            // seed is.
+            if ((this.game.menu.round == 15) && ((this.game.menu.wins > 7) && (this.game.menu.wins < 11))) {
+                rank = describeRank(13);
+            }
+            String[] rankArgs = {rank};
+            str = new StringBuffer().append(str).append(Resources.format(97, rankArgs)).toString();
+        }
+        MenuView.setText(str);
+    }
+
+    /**
+     * game.reset and the score submit run before reading scores for the text. Position 0 in the
+     * "won/lost" string is always the winner's score. A tie counts as a loss.
+     */
+    private void showMatchEnd() {
+        String str1;
+        String str2;
+        this.game.reset();
+        submitScore();
+        menuController.setCommands(1, 0, this.helpCommands);
+        MenuView.setDialog(null, Resources.getString(62), 1, 0, 0, -1, -1, null);
+        String str3;
+        if (this.game.highScoreChanged) {
+            str3 = Resources.getString(226);
+        } else {
+            str3 = "";
+        }
+        int i = 0;
+        if (this.game.currentPlayer.score > this.game.opponentPlayer.score) {
+            str2 = Resources.getString(227);
+            i = 0;
+            this.infoPanel.recordWin(this.game.currentPlayer.team);
+        } else {
+            str2 = Resources.getString(228);
+            i = 1;
+            this.infoPanel.recordLoss(this.game.currentPlayer.team);
+        }
+        str1 = Resources.format(63, new String[]{str2, String.valueOf(this.game.players[i].score), String.valueOf(this.game.players[(1 - i)].score), str3});
+        MenuView.setText(str1);
+    }
+
+    private void showScoreBoard() {
+        menuController.setCommands(1, 0, this.helpCommands);
+        MenuView.setDialog(null, Resources.getString(64), 0, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.format(65, new String[]{String.valueOf(this.game.highScores.played), String.valueOf(this.game.highScores.won), String.valueOf(this.game.highScores.lost), String.valueOf(this.game.highScores.best)}));
+    }
+
+    private final void showAbout() {
+        menuController.setCommands(1, 0, this.helpCommands);
+        MenuView.setDialog(null, Resources.getString(60), 0, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.getString(61));
+    }
+
+    private final void showInfoMessage() {
+        menuController.setCommands(1, 0, this.helpCommands);
+        MenuView.setDialog(null, Resources.getString(60), 0, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.getString(115));
+    }
+
+    private void buildPickMenu() {
+        int i = 0;
+        MenuView.setList(5, null, Resources.getString(29), 0, 0, 0, -1, -1, null);
+
+        MenuView.setItem(0, null, Resources.getString(28), 0);
+        commandIds[0] = 0;
+
+        MenuView.setItem(1, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+        commandIds[1] = 1;
+
+        MenuView.setItem(2, null, Resources.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+        commandIds[2] = 2;
+
+        MenuView.setItem(3, null, Resources.getString(31), 0);
+        commandIds[3] = 3;
+
+        MenuView.setItem(4, null, Resources.format(71, new String[]{Resources.getString(72 + this.game.menu.startingSide)}), 0);
+        commandIds[4] = 4;
+
+        menuController.setCommands(0, 5, this.listCommands);
+        // This restores the row that was selected when the player left this list, using
+        // savedSelection indexed by screen - 1.
+        if (MenuState.selectedIndex != MenuState.savedSelection[(MenuState.getScreen() - 1)]) {
+            MenuState.selectedIndex = MenuState.savedSelection[(MenuState.getScreen() - 1)];
+            MenuView.redraw(0);
+        }
+        this.game.currentPlayer.team = this.game.menu.homeTeam;
+        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+        this.choosingTeam = false;
+    }
+
+    private final void drawStats(Graphics graphics) {
+        LevelData team;
+        if ((MenuState.getOption(10) == 0) && (this.maxTurns == 4)) {
+            if (MenuState.getScreen() == 11) {
+                team = this.game.tracks[this.game.menu.careerTeam];
+            } else {
+                team = this.game.tracks[mapSlot(this.game.menu.round)];
+            }
+        } else {
+            int i = 0;
+            if (MenuState.getScreen() == 11) {
+                i = 0;
+            } else {
+                i = 1;
+            }
+            team = this.game.getPlayerSprite(i);
+        }
+        String[] args = {team.name};
+        String str = Resources.format(68, args);
+        graphics.setColor(16777215);
+        graphics.setFont(boldFont);
+        graphics.drawString(str, screenWidth >> 1, 30 - smallFont.getHeight() >> 1, 17);
+
+        graphics.setFont(smallFont);
+
+        smallFont.stringWidth("PASS");
+
+        for (int j = 126; j <= 129; j++) {
+            String header = Resources.getString(j);
+            graphics.drawString(header, (j + 1 - 126) * this.columnWidth + (this.columnWidth - smallFont.stringWidth(header) >> 1), 30, 20);
+        }
+        int lineY = 30 + smallFont.getHeight();
+        graphics.drawLine(0, lineY, screenWidth, lineY);
+        int rowY;
+        int top = rowY = lineY + (smallFont.getHeight() >> 1);
+        for (int j = 130; j <= 132; j++) {
+            graphics.drawString(Resources.getString(j), 4, rowY, 20);
+            rowY += this.lineHeight + 1;
+        }
+        rowY = top;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                String value = String.valueOf(team.stats[(row * 4 + col)]);
+                graphics.drawString(value, this.columnWidth * (col + 1) + (this.columnWidth - smallFont.stringWidth(value) >> 1), rowY, 20);
+            }
+            rowY += this.lineHeight + 1;
+        }
+        rowY += (this.lineHeight + 1 << 1);
+        graphics.drawString(new StringBuffer().append(Resources.getString(83)).append(" ").append(levelName(team.level)).toString(), 4, rowY, 20);
+        rowY += this.lineHeight + 1;
+        graphics.drawString(new StringBuffer().append(Resources.getString(69)).append(" ").append(styleName(team.style)).toString(), 4, rowY, 20);
+    }
+
+    private final void showBlankMessage(boolean first) {
+        menuController.setCommands(1, 0, this.singleCommands);
+        MenuView.setDialog(null, "", 0, 0, 0, -1, -1, null);
+        MenuView.setText(Resources.getString(220));
+    }
+
+    private final String levelName(int level) {
+        switch (level) {
+            case 0:
+                return Resources.getString(84);
+            case 1:
+                return Resources.getString(85);
+            case 2:
+                return Resources.getString(86);
+        }
+        return null;
+    }
+
+    private final String styleName(int style) {
+        switch (style) {
+            case 0:
+                return Resources.getString(87);
+            case 1:
+                return Resources.getString(85);
+            case 2:
+                return Resources.getString(88);
+        }
+        return null;
+    }
+
+    private void resetRecords() {
+        this.game.reset();
+        MenuState.setDefault(7, 1);
+        MenuState.setDefault(8, 0);
+        MenuState.setDefault(5, 0);
+        MenuState.setDefault(9, 1);
+        MenuState.setOption(7, 0);
+        MenuState.setDefault(10, 0);
+    }
+
+    private void resetPlayers() {
+        for (int i = 0; i < 2; i++) {
+            this.game.players[i].reset();
+            for (int k = 0; k < 3; k++) {
+                this.game.players[i].units[k].setTeam(this.game.getPlayerSprite(i));
+            }
+        }
+        this.game.highScoreChanged = false;
+    }
+
+    /**
+     * On dialog and menu screens the game goes into command state and builds that screen. Any
+     * other screen starts play.
+     */
+    public final void handleState() {
+        if ((MenuState.getOption(9) == 1) && (MenuView.hasSavedDialog)) {
+            MenuView.restoreDialog(MenuView.savedIcon, MenuView.savedTitle, MenuView.savedType, MenuView.savedX, MenuView.savedY, MenuView.savedScroll, MenuView.savedData);
+            MenuView.setText(MenuView.savedText);
+        }
+        switch (MenuState.getScreen()) {
+            case 4:
+                enterCommandState();
+                buildMainMenu();
+                break;
+            case 5:
+                MenuState.savedSelection[3] = 0;
+                enterCommandState();
+                buildTeamMenu();
+                break;
+            case 6:
+                enterCommandState();
+                showInfoMessage();
+                break;
+            case 7:
+                enterCommandState();
+                showAbout();
+                break;
+            case 8:
+                enterCommandState();
+                showLeaveMessage();
+                break;
+            case 9:
+                enterCommandState();
+                buildPickMenu();
+                break;
+            case 10:
+                enterCommandState();
+                buildDifficultyMenu();
+                break;
+            case 11:
+                enterCommandState();
+                showBlankMessage(true);
+                break;
+            case 12:
+                enterCommandState();
+                showBlankMessage(false);
+                break;
+            case 21:
+                enterCommandState();
+                showMatchEnd();
+                break;
+            case 22:
+                enterCommandState();
+                showStats();
+                break;
+            case 23:
+                enterCommandState();
+                showLevelInfo();
+                break;
+            case 24:
+                enterCommandState();
+                showDistanceDialog();
+                break;
+            case 25:
+                enterCommandState();
+                showWaitDialog();
+                break;
+            case 26:
+                enterCommandState();
+                showShuffledTeams();
+                break;
+            case 27:
+                enterCommandState();
+                showResult();
+                break;
+            case 28:
+                enterCommandState();
+                showNotice();
+                break;
+            case 29:
+                enterCommandState();
+                showScoreBoard();
+                break;
+            case 31:
+                this.nextState = 6;
+                break;
+            default:
+                MenuState.savedSelection[2] = 0;
+                // The active difficulty can only go down to the menu value here, except in the
+                // muted branch, which sets it outright.
+                if (this.game.menu.difficulty < this.game.activeDifficulty) {
+                    this.game.activeDifficulty = this.game.menu.difficulty;
+                }
+                if (GameScene.isMuted()) {
+                    this.game.activeDifficulty = this.game.menu.difficulty;
+                    if (this.choosingTeam) {
+                        assignSides();
+                    } else if (this.game.menu.startingSide == 0) {
+                        this.game.currentPlayer.hasBall = true;
+                        this.game.opponentPlayer.hasBall = false;
+                    } else {
+                        this.game.currentPlayer.hasBall = false;
+                        this.game.opponentPlayer.hasBall = true;
+                    }
+                    resetPlayers();
+                    this.game.elapsedTime = 0;
+                    this.state = 1;
+                    this.nextStateCode = -1;
+                    this.repaint = true;
+                    prepareRound();
+                } else if (this.game.elapsedTime > 100) {
+                    this.state = 0;
+                    this.nextStateCode = -1;
+                    this.repaint = true;
+                    this.boardView.start();
+                } else {
+                    this.state = 1;
+                    this.nextStateCode = -1;
+                    this.repaint = true;
+                    prepareRound();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Transitions queued by input or commands run here, outside the key handlers. nextState always
+     * goes back to 0 so each transition runs only once.
+     */
+    public final void processPending() {
+        switch (this.nextState) {
+            case 1:
+                canvas.removeCommand(this.okCommand);
+                canvas.removeCommand(this.backCommand);
+                menuController.enterMenu(1);
+                break;
+            // Leaving for the pause menu, the current state is torn down first and then marked
+            // idle with -1, so painting draws nothing from it.
+            case 2:
+                switch (this.state) {
+                    case 0:
+                        this.boardView.stop();
+                        break;
+                    case 1:
+                        clearRoundImages();
+                        break;
+                    case 3:
+                        clearInputFlags();
+                        break;
+                }
+                this.state = -1;
+                canvas.removeCommand(this.okCommand);
+                canvas.removeCommand(this.backCommand);
+                menuController.enterMenu(2);
+                break;
+            case 3:
+                this.boardView.stop();
+                resetRecords();
+                this.repaint = true;
+                MenuState.setMode(0);
+                menuController.showScreen(this.pendingScreen);
+                break;
+            case 4:
+                clearInputFlags();
+                this.repaint = true;
+                MenuState.setMode(0);
+                menuController.showScreen(this.pendingScreen);
+                break;
+            case 5:
+                clearInputFlags();
+                this.repaint = true;
+                MenuState.setMode(0);
+                if (this.choosingTeam) {
+                    menuController.showScreen(34);
+                } else {
+                    menuController.showScreen(33);
+                }
+                break;
+            case 6:
+                MenuState.setMode(4);
+                break;
+        }
+        this.nextState = 0;
+    }
+
+    /**
+     * In command state, type 2 goes back and type 4 confirms. In any other state every command
+     * pauses to the menu.
+     */
+    public final void handleCommand(Command command) {
+        if (this.state == 3) {
+            if (command.getCommandType() == 2) {
+                goBack();
+                return;
+            }
+            if (command.getCommandType() == 4) {
+                if (isMenuScreen()) {
+                    applyAction(-1);
+                    return;
+                }
+                applyAction(this.commandIds[MenuState.selectedIndex]);
+                return;
+            }
+        } else {
+            if (command == this.okCommand) {
+                this.nextState = 2;
+                return;
+            }
+            this.nextState = 2;
+        }
+    }
+
+    public final int[][] getSpeedTable() {
+        return speedTable;
+    }
+
+    public final String buildMessage(int unused, int kind, int value) {
+        if (kind == 0) {
+            return "";
+        }
+        String str = new StringBuffer().append("\\n").append(Resources.getString(messageKeys[0][kind])).append(": ").append(value).toString();
+        if (kind == 3) {
+            str = new StringBuffer().append(str).append("\\n").toString();
+        }
+        return str;
+    }
+
+    protected final void drawTitle(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(this.game.backgroundImages[0], screenWidth >> 1, screenHeight >> 1, 40);
+        graphics.drawImage(this.game.backgroundImages[1], screenWidth >> 1, screenHeight >> 1, 36);
+        graphics.drawImage(this.game.backgroundImages[2], screenWidth >> 1, screenHeight >> 1, 24);
+        graphics.drawImage(this.game.backgroundImages[3], screenWidth >> 1, screenHeight >> 1, 20);
+
+        GameScene.drawBackground(graphics);
+        paintCurrent(graphics);
+    }
+
+    /**
+     * The player data file gives a team count byte, then for each team: a skipped UTF name, a UTF
+     * short name, 6 bytes of attributes and 12 stat bytes laid out as 3 rows by 4 columns. The
+     * display name comes from string resource 230 + index. A read error leaves the teams read so
+     * far in place.
+     */
+    private final void loadPlayers() {
+        int i = -2147483542;
+        try {
+            DataInputStream stream = Resources.openStream(i);
+            this.game.turnCount = stream.readUnsignedByte();
+            this.game.tracks = new LevelData[this.game.turnCount];
+            for (int j = 0; j < this.game.turnCount; j++) {
+                this.game.tracks[j] = new LevelData();
+            }
+            for (int j = 0; j < this.game.turnCount; j++) {
+                stream.readUTF();
+                this.game.tracks[j].name = Resources.getString(230 + j);
+                this.game.tracks[j].shortName = stream.readUTF();
+                this.game.tracks[j].primaryColor = stream.readByte();
+                this.game.tracks[j].secondaryColor = stream.readByte();
+                this.game.tracks[j].division = stream.readByte();
+                this.game.tracks[j].skinTone = stream.readByte();
+                this.game.tracks[j].level = stream.readByte();
+                this.game.tracks[j].style = stream.readByte();
+                for (int k = 0; k < 3; k++) {
+                    for (int m = 0; m < 4; m++) {
+                        this.game.tracks[j].stats[(k * 4 + m)] = stream.readByte();
+                    }
+                }
+            }
+        } catch (Throwable error) {
+        }
+    }
+
+    /**
+     * While the match board is showing, delta is replaced by the real time since the last call,
+     * clamped to 5-200 ms so a stall or the first call cannot cause a huge jump. The speed mode
+     * then scales it. For example, mode 4 turns 80 ms into 30, and mode 7 turns 80 into 60.
+     */
+    public final void onDrag(int delta, int time) {
+        if (state == 0) {
+            delta = time - this.lastPointerY;
+            if (delta < 5) {
+                delta = 5;
+            } else if (delta > 200) {
+                delta = 200;
+            }
+            this.lastPointerY = time;
+        }
+        switch (state) {
+            case 0:
+                if (this.speedActive) {
+                    switch (this.speedMode) {
+                        case 1:
+                            delta <<= 1;
+                            break;
+                        case 2:
+                            delta = (delta << 1) / 3;
+                            break;
+                        case 3:
+                            delta >>= 1;
+                            break;
+                        case 4:
+                            delta = delta * 3 / 8;
+                            break;
+                        case 5:
+                            delta >>= 2;
+                            break;
+                        case 7:
+                            delta = (delta >> 1) + (delta >> 2);
+                            break;
+                    }
+                }
+                this.game.inputHandler.update(delta);
+                this.boardView.update(delta, time);
+                break;
+            case 1:
+                loadStepAssets(delta);
+                break;
+            case 3:
+                processInput(delta, time);
+                break;
+        }
+    }
+
+    /**
+     * A pending state change is applied after painting. The old state is torn down first and the
+     * new one is started, so a teardown never sees the new state.
+     */
+    public final void paintState(Graphics graphics, boolean redraw) {
+        switch (this.state) {
+            case 0:
+                this.boardView.paint(graphics, redraw | this.repaint);
+                break;
+            case 1:
+                drawProgress(graphics, redraw | this.repaint);
+                break;
+            case 3:
+                drawFrame(graphics);
+                break;
+            default:
+                break;
+        }
+        this.repaint = false;
+        if (this.nextStateCode != -1) {
+            switch (this.state) {
+                case 0:
+                    this.boardView.stop();
+                    break;
+                case 1:
+                    clearRoundImages();
+                    break;
+                case 3:
+                    clearInputFlags();
+                    break;
+            }
+            this.state = this.nextStateCode;
+            this.nextStateCode = -1;
+            switch (this.state) {
+                case 0:
+                    this.boardView.start();
+                    break;
+                case 1:
+                    prepareRound();
+                    break;
+                case 3:
+                    enterCommandState();
+                    break;
+            }
+            this.repaint = true;
+        }
+        if ((this.state == 0) || (this.state == 1)) {
+            GameScene.drawBackground(graphics);
+        }
+    }
+
+    public final void onPointerPressed(int keyCode, int gameAction) {
+        int i = 0;
+        i = mapKey(keyCode, gameAction);
+        switch (this.state) {
+            case 0:
+                this.boardView.keyPressed(i);
+                break;
+            case 1:
+                resetCounter(i);
+                break;
+            case 3:
+                queueKey(keyCode, gameAction);
+                break;
+            case 2:
+                break;
+        }
+    }
+
+    public final void onPointerReleased(int keyCode, int gameAction) {
+        int i = 0;
+        i = mapKey(keyCode, gameAction);
+        switch (this.state) {
+            case 0:
+                this.boardView.keyReleased(i);
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+        }
+    }
+
+    /**
+     * Key codes 40-44 pick a speed mode only while speed control is active, 48 turns it on and 47
+     * turns it off and resets the mode. These keys return early and never reach the board.
+     */
+    public final void onKeyPressed(int keyCode, int gameAction) {
+        switch (keyCode) {
+            case 44:
+                if (this.speedActive) {
+                    this.speedMode = 1;
+                }
+                return;
+            case 40:
+                if (this.speedActive) {
+                    this.speedMode = 2;
+                }
+                return;
+            case 41:
+                if (this.speedActive) {
+                    this.speedMode = 3;
+                }
+                return;
+            case 42:
+                if (this.speedActive) {
+                    this.speedMode = 4;
+                }
+                return;
+            case 43:
+                if (this.speedActive) {
+                    this.speedMode = 5;
+                }
+                return;
+            case 48:
+                this.speedActive = true;
+                return;
+            case 47:
+                this.speedMode = 0;
+                this.speedActive = false;
+                return;
+        }
+        switch (this.state) {
+            case 0:
+                this.boardView.handleKey(keyCode, gameAction);
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+        }
+    }
+
+    /**
+     * Number keys 2/4/6/8 and 5 become directional codes 1, 2, 5, 6 and fire 8, and the matching
+     * game actions map the same way. Any other key is returned as its raw key code.
+     */
+    private final int mapKey(int keyCode, int gameAction) {
+        switch (keyCode) {
+            case 50:
+                return 1;
+            case 54:
+                return 5;
+            case 52:
+                return 2;
+            case 56:
+                return 6;
+            case 53:
+                return 8;
+            default:
+                switch (gameAction) {
+                    case 6:
+                        return 6;
+                    case 1:
+                        return 1;
+                    case 2:
+                        return 2;
+                    case 5:
+                        return 5;
+                    case 8:
+                        return 8;
+                }
+                break;
+        }
+        return keyCode;
+    }
+
+    private final void setupGame() {
+        this.game = new GameScene();
+        this.game.scoreService = scoreService;
+        this.game.audioPlayer = soundPlayer;
+        resetAccumulator();
+        this.boardView = new MatchView(this.game, this);
+        this.game.inputHandler.addListener(this);
+        this.speedMode = 0;
+        this.speedActive = true;
+    }
+
+    private final void releaseViews() {
+        this.game.inputHandler.removeListener(this);
+        this.boardView.dispose();
+        this.boardView = null;
+        this.game = null;
+    }
+
+    private final void loadImages() {
+        this.titleImage = GameScene.loadImage(-2147483645);
+        this.roadImage = GameScene.loadImage(-2147483554);
+        this.splashImage = Resources.loadImage(-2147483551);
+        this.carImage = Resources.loadImage(-2147483644);
+
+        this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
+        this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
+        this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
+        this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
+        this.game.versusImage = GameScene.loadImage(-2147483560);
+        this.game.ballIcons = GameScene.loadImage(-2147483558);
+        this.game.ballIconsAlt = GameScene.loadImage(-2147483557);
+        this.boardView.iconWidth = (this.game.ballIcons.getWidth() + 3);
+        this.boardView.iconHeight = (this.game.ballIcons.getHeight() / 3 - 1);
+        this.boardView.iconMargin = ((screenWidth - 63 - this.boardView.iconWidth >> 2) + (screenWidth - 63 - this.boardView.iconWidth >> 4));
+        this.leftX = ((screenWidth >> 1) - 39 >> 1) - (this.game.versusImage.getWidth() >> 2);
+        this.rightX = (screenWidth - this.leftX - 39);
+        this.loadStep = 0;
+        this.loadDone = false;
+    }
+
+    private final void releaseImages() {
+        this.running = false;
+        this.roadImage = null;
+        this.titleImage = null;
+        System.gc();
+    }
+
+    /**
+     * The splash loader does one step per call. loadStep rises by 5 each call, so only the listed
+     * values (0, 5, 10 ... 100) do any work and the others are empty ticks. Step 100 sets
+     * loadDone, and the progress bar width is loadStep pixels, capped at 100.
+     */
+    private final synchronized void loadNextAsset(int delta) {
+        if (this.loadDone) {
+            return;
+        }
+        switch (this.loadStep) {
+            // Squads must exist before any later step uses players[i].units, including step 75,
+            // which sets their navigators.
+            case 0:
+                for (int i = 0; i < 2; i++) {
+                    this.game.players[i] = new Squad();
+                    for (int j = 0; j < 3; j++) {
+                        this.game.players[i].units[j] = new Unit(this.game, i, j);
+                        this.game.players[i].units[j].setSprite(new Sprite());
+                    }
+                }
+                this.game.players[0].human = true;
+                this.game.players[1].human = false;
+                this.game.currentPlayer = this.game.players[0];
+                this.game.opponentPlayer = this.game.players[1];
+                this.game.currentPlayer.team = this.game.menu.homeTeam;
+                this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                break;
+            case 5:
+                this.game.hud = new Hud(this.game);
+                this.game.inputHandler.addListener(this.game.hud);
+                this.game.animator = new ComputerPlayer(this.game);
+                break;
+            case 10:
+                try {
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+
+                    this.game.fontLoader.load(-1);
+                } catch (Throwable error) {
+                }
+                break;
+            case 20:
+                this.game.enemyBody = new BodyRenderer(this.game);
+                break;
+            case 25:
+                this.game.hudImage = GameScene.loadImage(-2147483561);
+                break;
+            // The bitmap font needs hudImage from step 25, and DialogBox at step 35 needs this
+            // font. The order of these steps must stay as it is.
+            case 30: {
+                DataInputStream stream = Resources.openStream(-2147483559);
+                this.game.world = new BitmapFont(this.game.hudImage, stream);
+                break;
+            }
+            case 35:
+                this.game.dialog = new DialogBox(this.game, this.game.world);
+                break;
+            case 40:
+                this.game.hudBarImage = GameScene.loadImage(-2147483579);
+                this.game.dialog.setBackground(this.game.hudBarImage);
+                break;
+            case 50:
+                this.game.panelImage = GameScene.loadImage(-2147483550);
+                break;
+            case 55:
+                this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+                break;
+            case 60:
+                this.game.bannerImages[0] = GameScene.loadImage(-2147483563);
+                break;
+            case 65:
+                this.game.bannerMasks[0] = GameScene.loadImage(-2147483562);
+                break;
+            // This step reads bannerMasks[0], which step 65 loads. Achievements built here are
+            // passed to the Navigator at step 75.
+            case 70: {
+                DataInputStream stream = Resources.openStream(-2147483555);
+                this.game.downButton = new Animation(this.game.bannerMasks, 1, stream);
+                this.game.boldBody = new Sprite();
+                this.game.boldBody.setAnimation(this.game.downButton);
+                this.game.boldBody.setFrame(0);
+                this.game.achievements = new Achievements(this.game);
+                break;
+            }
+            case 75: {
+                DataInputStream stream = Resources.openStream(-2147483556);
+                this.game.upButton = new Animation(this.game.bannerImages, 1, stream);
+                this.game.playerBody = new Sprite();
+                this.game.playerBody.setAnimation(this.game.upButton);
+                this.game.playerBody.setFrame(0);
+                this.game.timer = new Navigator(this.game, this.game.achievements);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < 3; j++) {
+                        this.game.players[i].units[j].setNavigator(this.game.timer);
+                    }
+                }
+                break;
+            }
+            case 80:
+                this.game.cursorImage = GameScene.loadImage(-2147483568);
+                this.game.spriteMasks = GameScene.loadImage(-2147483567);
+                this.game.iconImage = GameScene.loadImage(-2147483566);
+                this.game.shadowImage = GameScene.loadImage(-2147483565);
+                this.game.overlayImage = GameScene.loadImage(-2147483564);
+                break;
+            case 90:
+                try {
+                    byte[] data = Resources.loadBytes(-2147483553);
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                    this.game.leftButton = new Animation(null, 28, stream);
+                    // Both animations are parsed from the same byte buffer. reset() rewinds it to
+                    // the start so the second one reads the same data.
+                    stream.reset();
+                    this.game.rightButton = new Animation(null, 28, stream);
+                    stream.close();
+                } catch (Throwable error) {
+                }
+                break;
+            case 95:
+                // Each of the 28 frames keeps its own stream and palette bytes, so loadImage can
+                // rewind and decode them again for each round with team colours.
+                for (int i = 0; i < 28; i++) {
+                    this.game.paletteStreams[i] = new DataInputStream(new ByteArrayInputStream(Resources.loadBytes(-2147483643 + i)));
+                }
+                for (int i = 0; i < 28; i++) {
+                    this.game.paletteData[i] = Resources.loadBytes(-2147483615 + i);
+                }
+                break;
+            case 100:
+                this.loadDone = true;
+        }
+        this.loadStep += 5;
+    }
+
+    private final void drawLoading(Graphics graphics, boolean redraw) {
+        if (this.phase == 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, GameScene.screenBottom);
+
+            graphics.drawImage(this.titleImage, screenWidth - this.titleImage.getWidth() >> 1, GameScene.screenBottom - this.titleImage.getHeight() >> 1, 20);
+        } else if (this.phase == 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, GameScene.screenBottom);
+            // The splash image is a strip of 20 equal frames. The clip shows one frame-wide
+            // window, and the strip is shifted left by animFrame frames.
+            int i = this.splashImage.getWidth() / 20;
+            int j = screenWidth - i >> 1;
+            int k = GameScene.screenBottom - this.splashImage.getHeight() >> 1;
+            graphics.setClip(j, k, i, this.splashImage.getHeight());
+            graphics.drawImage(this.splashImage, j - this.animFrame * i, k, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else if (this.phase == 2) {
+            drawTitle(graphics);
+            graphics.drawImage(this.roadImage, this.carX, this.bgY, 20);
+            graphics.drawImage(this.carImage, this.bgX, this.carY, 20);
+
+            int i = (screenWidth - 100) / 2;
+            int j = GameScene.screenBottom - 9;
+            graphics.setColor(0);
+            graphics.fillRect(i - 1, j - 1, 102, 7);
+            graphics.setColor(4740192);
+            if (this.loadStep > 100) {
+                graphics.fillRect(i, j, 100, 5);
+            } else {
+                graphics.fillRect(i, j, this.loadStep, 5);
+            }
+            this.scrolling = true;
+        }
+        GameScene.drawBackground(graphics);
+    }
+
+    private final void resetAccumulator() {
+        this.accumulator = 0;
+    }
+
+    /**
+     * This frees the menu backgrounds, versus image and frames from the last round before the
+     * colour-swapped frames are decoded, which keeps peak memory lower. leftButton and rightButton
+     * must already exist, because this loop writes into their frames.
+     */
+    private final void prepareRound() {
+        this.accumulator = 0;
+
+        this.game.backgroundImages[0] = null;
+        this.game.backgroundImages[1] = null;
+        this.game.backgroundImages[2] = null;
+        this.game.backgroundImages[3] = null;
+        this.game.versusImage = null;
+        this.game.hudDigitImage = null;
+        System.gc();
+
+        for (int i = 0; i < 28; i++) {
+            this.game.spriteImages[i] = null;
+            this.game.spriteMasks2[i] = null;
+            this.game.leftButton.frames[i] = null;
+            this.game.rightButton.frames[i] = null;
+        }
+        this.game.players[0].units[0].getSprite().setAnimation(null);
+        this.game.players[0].units[1].getSprite().setAnimation(null);
+        this.game.players[0].units[2].getSprite().setAnimation(null);
+        this.game.players[1].units[0].getSprite().setAnimation(null);
+        this.game.players[1].units[1].getSprite().setAnimation(null);
+        this.game.players[1].units[2].getSprite().setAnimation(null);
+        this.game.bodyImages[0] = null;
+        this.game.bodyImages[1] = null;
+        this.game.bodyImages[2] = null;
+        this.game.bodyImages[3] = null;
+        System.gc();
+
+        this.game.chargeLevel = this.game.getPlayerSprite(0).primaryColor;
+        this.game.windSpeed = this.game.getPlayerSprite(0).secondaryColor;
+        this.game.pauseTimer = this.game.getPlayerSprite(1).primaryColor;
+        this.game.shakeOffset = this.game.getPlayerSprite(1).secondaryColor;
+        // Avoid both teams wearing the same main colour
+        if (this.game.chargeLevel == this.game.pauseTimer) {
+            int swap = this.game.pauseTimer;
+            this.game.pauseTimer = this.game.shakeOffset;
+            this.game.shakeOffset = swap;
+        }
+        this.game.elapsedTime = 0;
+    }
+
+    /**
+     * This undoes prepareRound when leaving the round loader early. It only runs if loading did
+     * not finish (elapsedTime at most 100), and it reloads the images the menus need.
+     */
+    private final void clearRoundImages() {
+        if (this.game.elapsedTime <= 100) {
+            for (int i = 0; i < 28; i++) {
+                this.game.spriteImages[i] = null;
+                this.game.spriteMasks2[i] = null;
+                this.game.leftButton.frames[i] = null;
+                this.game.rightButton.frames[i] = null;
+            }
+            this.game.players[0].units[0].getSprite().setAnimation(null);
+            this.game.players[0].units[1].getSprite().setAnimation(null);
+            this.game.players[0].units[2].getSprite().setAnimation(null);
+            this.game.players[1].units[0].getSprite().setAnimation(null);
+            this.game.players[1].units[1].getSprite().setAnimation(null);
+            this.game.players[1].units[2].getSprite().setAnimation(null);
+            this.game.bodyImages[0] = null;
+            this.game.bodyImages[1] = null;
+            this.game.bodyImages[2] = null;
+            this.game.bodyImages[3] = null;
+            System.gc();
+
+            this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
+            this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
+            this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
+            this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
+            this.game.versusImage = GameScene.loadImage(-2147483560);
+            this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+        }
+    }
+
+    private final void loadFrontPortrait(int index) {
+        int i = 0;
+        i = this.game.getPlayerSprite(0).skinTone;
+        this.game.spriteImages[index] = loadImage(this.game.paletteData[index], this.game.paletteStreams[index], this.game.windSpeed, this.game.chargeLevel, i);
+    }
+
+    private final void loadBackPortrait(int index) {
+        int i = 0;
+        i = this.game.getPlayerSprite(1).skinTone;
+        this.game.spriteMasks2[index] = loadImage(this.game.paletteData[index], this.game.paletteStreams[index], this.game.shakeOffset, this.game.pauseTimer, i);
+    }
+
+    /**
+     * The round loader runs one batch per tick, with elapsedTime as a 0-100 step counter that goes
+     * up by 10. Steps 10-40 build the 28 front frames and 50-80 the back frames, 7 per tick, and
+     * step 90 hands them to the two animations. After that, the screen waits until more than 1000
+     * ms of delta have built up before switching to state 0. A key press during that wait resets
+     * the delay.
+     */
+    private final synchronized void loadStepAssets(int delta) {
+        if (this.game.elapsedTime <= 100) {
+            switch (this.game.elapsedTime) {
+                case 10:
+                    this.game.bodyImages[0] = null;
+                    this.game.bodyImages[1] = null;
+                    this.game.bodyImages[2] = null;
+                    this.game.bodyImages[3] = null;
+                    System.gc();
+                    // startingSide chooses between two sets of four body images. They must be in
+                    // place before enemyBody.setImages.
+                    if (this.game.menu.startingSide == 0) {
+                        this.game.bodyImages[0] = GameScene.loadImage(-2147483587);
+                        this.game.bodyImages[2] = GameScene.loadImage(-2147483585);
+                        this.game.bodyImages[1] = GameScene.loadImage(-2147483586);
+                        this.game.bodyImages[3] = GameScene.loadImage(-2147483584);
+                    } else {
+                        this.game.bodyImages[0] = GameScene.loadImage(-2147483583);
+                        this.game.bodyImages[2] = GameScene.loadImage(-2147483581);
+                        this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
+                        this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
+                    }
+                    this.game.enemyBody.setImages(this.game.bodyImages);
+                    System.gc();
+
+                    loadFrontPortrait(0);
+                    loadFrontPortrait(1);
+                    loadFrontPortrait(2);
+                    loadFrontPortrait(3);
+                    loadFrontPortrait(4);
+                    loadFrontPortrait(5);
+                    loadFrontPortrait(6);
+                    break;
+                case 20:
+                    loadFrontPortrait(7);
+                    loadFrontPortrait(8);
+                    loadFrontPortrait(9);
+                    loadFrontPortrait(10);
+                    loadFrontPortrait(11);
+                    loadFrontPortrait(12);
+                    loadFrontPortrait(13);
+                    break;
+                case 30:
+                    loadFrontPortrait(14);
+                    loadFrontPortrait(15);
+                    loadFrontPortrait(16);
+                    loadFrontPortrait(17);
+                    loadFrontPortrait(18);
+                    loadFrontPortrait(19);
+                    loadFrontPortrait(20);
+                    break;
+                case 40:
+                    loadFrontPortrait(21);
+                    loadFrontPortrait(22);
+                    loadFrontPortrait(23);
+                    loadFrontPortrait(24);
+                    loadFrontPortrait(25);
+                    loadFrontPortrait(26);
+                    loadFrontPortrait(27);
+                    break;
+                case 50:
+                    loadBackPortrait(0);
+                    loadBackPortrait(1);
+                    loadBackPortrait(2);
+                    loadBackPortrait(3);
+                    loadBackPortrait(4);
+                    loadBackPortrait(5);
+                    loadBackPortrait(6);
+                    break;
+                case 60:
+                    loadBackPortrait(7);
+                    loadBackPortrait(8);
+                    loadBackPortrait(9);
+                    loadBackPortrait(10);
+                    loadBackPortrait(11);
+                    loadBackPortrait(12);
+                    loadBackPortrait(13);
+                    break;
+                case 70:
+                    loadBackPortrait(14);
+                    loadBackPortrait(15);
+                    loadBackPortrait(16);
+                    loadBackPortrait(17);
+                    loadBackPortrait(18);
+                    loadBackPortrait(19);
+                    loadBackPortrait(20);
+                    break;
+                case 80:
+                    loadBackPortrait(21);
+                    loadBackPortrait(22);
+                    loadBackPortrait(23);
+                    loadBackPortrait(24);
+                    loadBackPortrait(25);
+                    loadBackPortrait(26);
+                    loadBackPortrait(27);
+                    break;
+                case 90:
+                    for (int i = 0; i < 28; i++) {
+                        this.game.leftButton.frames[i] = this.game.spriteImages[i];
+                        this.game.rightButton.frames[i] = this.game.spriteMasks2[i];
+                    }
+                    this.game.leftButton.rebuild();
+                    this.game.rightButton.rebuild();
+                    break;
+            }
+            this.game.elapsedTime += 10;
+        } else {
+            this.accumulator += delta;
+            if (this.accumulator > 1000) {
+                this.nextStateCode = 0;
+            }
+        }
+    }
+
+    private final void drawProgress(Graphics graphics, boolean redraw) {
+        graphics.setColor(2240075);
+        graphics.fillRect(0, 0, screenWidth, GameScene.screenBottom);
+        int i = (screenWidth - 100) / 2;
+        int j = GameScene.screenBottom / 2 - 2;
+        graphics.setColor(0);
+        graphics.fillRect(i - 1, j - 1, 102, 7);
+        graphics.setColor(16776960);
+        if (this.game.elapsedTime > 100) {
+            graphics.fillRect(i, j, 100, 5);
+        } else {
+            graphics.fillRect(i, j, this.game.elapsedTime, 5);
+        }
+    }
+
+    private final void resetCounter(int action) {
+        this.accumulator = 0;
+    }
+
+    /**
+     * Each decode rewinds the stored frame stream first, because every round decodes the same
+     * frame data again with new colours.
+     */
+    private final synchronized Image loadImage(byte[] palette, DataInputStream stream, int firstColor, int secondColor, int tone) {
+        try {
+            stream.reset();
+        } catch (Throwable error) {
+        }
+        return ImageDecoder.decode(GameScene.buildPaletteStream(palette, firstColor, secondColor, tone), stream);
+    }
+
+    public final void disposeCommands() {
+        if (this.pairCommands[0] != null) {
+            canvas.removeCommand(this.pairCommands[0]);
+        }
+        if (this.pairCommands[1] != null) {
+            canvas.removeCommand(this.pairCommands[1]);
+        }
+        if (this.listCommands[0] != null) {
+            canvas.removeCommand(this.listCommands[0]);
+        }
+        if (this.listCommands[1] != null) {
+            canvas.removeCommand(this.listCommands[1]);
+        }
+        if (this.helpCommands[0] != null) {
+            canvas.removeCommand(this.helpCommands[0]);
+        }
+        if (this.helpCommands[1] != null) {
+            canvas.removeCommand(this.helpCommands[1]);
+        }
+    }
+
+    private void showLeaveMessage() {
+        MenuView.setDialog(null, Resources.getString(199), 1, 0, 0, -1, -1, null);
+        MenuView.setText(this.infoPanel.buildReport(this.game));
+        menuController.setCommands(1, 1, this.singleCommands);
+    }
+
+    private final void enterCommandState() {
+        this.state = 3;
+        this.nextStateCode = -1;
+        this.repaint = true;
+    }
+
+    private final void clearInputFlags() {
+        if (MenuState.getScreen() == 8) {
+            MenuView.clear();
+        }
+        this.selectPressed = false;
+        this.backPressed = false;
+        this.keyPending = false;
+        this.prevPressed = false;
+        this.nextPressed = false;
+        disposeCommands();
+    }
+
+    /**
+     * Queued flags are handled once per tick and then cleared. backPressed is not cleared here, so
+     * goBack runs on every tick until clearInputFlags resets it.
+     */
+    private final void processInput(int delta, int gameAction) {
+        if (this.keyPending) {
+            this.keyPending = false;
+            menuController.update(delta, gameAction);
+        }
+        if (this.selectPressed) {
+            this.selectPressed = false;
+            if (isMenuScreen()) {
+                applyAction(-1);
+            } else {
+                applyAction(this.commandIds[MenuState.selectedIndex]);
+            }
+        }
+        if (this.backPressed) {
+            goBack();
+        }
+        if (this.prevPressed) {
+            this.prevPressed = false;
+            if (!isMenuScreen()) {
+                adjustSetting(this.commandIds[MenuState.selectedIndex], -1);
+            }
+        }
+        if (this.nextPressed) {
+            this.nextPressed = false;
+            if (!isMenuScreen()) {
+                adjustSetting(this.commandIds[MenuState.selectedIndex], 1);
+            }
+        }
+    }
+
+    private final void drawFrame(Graphics graphics) {
+        drawTitle(graphics);
+
+        MenuView.paint(graphics);
+    }
+
+    /**
+     * Nothing is drawn on top while running is true. running only turns false when the images are
+     * released.
+     */
+    public final void paintCurrent(Graphics graphics) {
+        MenuState.overlayDrawn = true;
+        if (this.running) {
+            return;
+        }
+        try {
+            switch (MenuState.getScreen()) {
+                case 3:
+                    drawVersus(graphics);
+                    break;
+                case 5:
+                    drawVersus(graphics);
+                    break;
+                case 9:
+                    drawVersus(graphics);
+                    break;
+                case 4:
+                    // The match info is drawn only from the second frame this screen is shown,
+                    // which gives the first frame time to build the menu.
+                    if (this.lastScreen == MenuState.getScreen()) {
+                        drawVersus(graphics);
+                        drawMatchInfo(graphics);
+                    }
+                    break;
+                case 11:
+                case 12:
+                    drawStats(graphics);
+                    break;
+                case 14:
+                    if (this.choosingTeam) {
+                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.careerTeam, 1);
+                    } else {
+                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.homeTeam, 1);
+                    }
+                    break;
+                case 13:
+                    if (this.choosingTeam) {
+                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.careerTeam, 2);
+                    } else {
+                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.homeTeam, 2);
+                    }
+                    break;
+                case 27:
+                    if ((this.game.menu.round > 18) && (this.game.currentPlayer.score > this.game.opponentPlayer.score)) {
+                        drawMarker(graphics);
+                    }
+                    break;
+            }
+            this.lastScreen = MenuState.getScreen();
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+    }
+
+    private final void drawMarker(Graphics graphics) {
+        graphics.drawImage(this.game.hudDigitImage, screenWidth >> 1, GameScene.screenBottom - 20, 33);
+    }
+
+    private final void drawMatchInfo(Graphics graphics) {
+        byte round = this.game.menu.round;
+        int i = 17 + 5 * smallFont.getHeight();
+        int j = mapSlot(round);
+        String[] record = {String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String[] opponent = {this.game.tracks[j].name};
+        String str1 = Resources.format(119, record);
+        String str2 = Resources.format(120, opponent);
+        this.game.world.drawString(graphics, str1, (screenWidth >> 1) - (this.game.world.stringWidth(str1) >> 1), i);
+        this.game.world.drawString(graphics, str2, (screenWidth >> 1) - (this.game.world.stringWidth(str2) >> 1), i + this.game.world.getHeight() + 1);
+    }
+
+    /**
+     * Select (key 5 or fire) sets selectPressed, and left (raw 52 or action 2) and right (raw 54
+     * or action 5) step the current setting. Any other key goes to the menu controller. On screen
+     * 19, down at the end of the text counts as back instead. The flags are used later in
+     * processInput on the game tick.
+     */
+    private final void queueKey(int keyCode, int gameAction) {
+        int action = mapKey(keyCode, gameAction);
+        // mapKey has already turned 52 and 54 into 2 and 5, so the raw-code comparisons below only
+        // match where mapKey returned the key code unchanged.
+        if (keyCode != 53 && gameAction != 8) {
+            if (action != 52 && action != 2) {
+                if (action != 54 && action != 5) {
+                    this.keyPending = true;
+                    if (MenuState.getScreen() == 19 && (action == 56 || action == 6) && MenuView.atEnd()) {
+                        this.backPressed = true;
+                        return;
+                    }
+                    menuController.keyPressed(keyCode, gameAction);
+                    return;
+                }
+                this.nextPressed = true;
+                return;
+            }
+            this.prevPressed = true;
+            return;
+        }
+        this.selectPressed = true;
+    }
+
+    private final boolean isMenuScreen() {
+        switch (MenuState.getScreen()) {
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 12:
+            case 19:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+                return true;
+        }
+        return false;
+    }
+
+    private final void startRound() {
+        MenuState.setOption(11, 1);
+        if (this.choosingTeam) {
+            scoreService.open(4);
+        } else {
+            scoreService.open(3);
+        }
+        this.nextState = 5;
+    }
+
+    /**
+     * -1 means confirm on a dialog screen, and the next screen depends on the current one. Other
+     * values are the ids stored in commandIds for the selected list row.
+     */
+    private final void applyAction(int action) {
+        switch (action) {
+            case -1:
+                switch (MenuState.getScreen()) {
+                    case 6:
+                        this.game.menu.seasonOver = true;
+                        MenuState.setOption(8, 1);
+                        setNextState(5);
+                        break;
+                    case 7:
+                        this.choosingTeam = false;
+                        this.game.currentPlayer.team = this.game.menu.homeTeam;
+                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        resetRecords();
+                        setNextState(3);
+                        break;
+                    case 8:
+                        goBack();
+                        break;
+                    case 11:
+                        setNextState(10);
+                        break;
+                    case 12:
+                        setNextState(10);
+                        break;
+                    case 19:
+                        goBack();
+                        break;
+                    case 21:
+                        this.game.currentPlayer.team = this.game.menu.homeTeam;
+                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        startRound();
+                        break;
+                    case 22:
+                        // Before round 15 the flow returns to the match screen. After that, it
+                        // shows the play-off screen if seeded, and otherwise ends the season.
+                        if (this.game.menu.round < 15) {
+                            requestScreen(21);
+                        } else if (this.game.menu.playoffSeed != -1) {
+                            requestScreen(24);
+                        } else {
+                            this.game.menu.seasonOver = true;
+                            MenuState.setOption(8, 1);
+                            requestScreen(25);
+                        }
+                        break;
+                    case 23:
+                        if (this.game.menu.round == 17) {
+                            setNextState(26);
+                        } else {
+                            setNextState(21);
+                        }
+                        break;
+                    case 24:
+                        setNextState(21);
+                        break;
+                    case 25:
+                        setNextState(26);
+                        break;
+                    case 26:
+                        if (this.game.menu.seasonOver) {
+                            setNextState(27);
+                        } else {
+                            setNextState(21);
+                        }
+                        break;
+                    case 27:
+                        setNextState(21);
+                        break;
+                    case 28:
+                        if (this.game.menu.round <= 17) {
+                            setNextState(26);
+                        } else {
+                            setNextState(27);
+                        }
+                        break;
+                    case 29:
+                        this.game.currentPlayer.team = this.game.menu.homeTeam;
+                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        startRound();
+                        break;
+                }
+                return;
+            case 0:
+                MenuState.setOption(9, 0);
+                setNextState(30);
+                break;
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+                adjustSetting(action, 1);
+                break;
+            case 3:
+                MenuState.savedSelection[(MenuState.getScreen() - 1)] = MenuState.selectedIndex;
+                MenuState.savedSelection[9] = 0;
+                this.maxTurns = 9;
+                MenuState.setOption(10, 0);
+                this.defaultLimit = 14;
+                setNextState(10);
+                break;
+            case 6:
+                selectTeam(this.game.menu.careerTeam);
+                MenuState.setOption(9, 0);
+                setNextState(30);
+                break;
+            case 7:
+                MenuState.setOption(9, 0);
+                setNextState(30);
+                break;
+            case 8:
+                setNextState(6);
+                MenuState.setOption(9, 0);
+                break;
+            case 9:
+                MenuState.savedSelection[9] = 0;
+                this.maxTurns = 4;
+                MenuState.setOption(10, 0);
+                this.defaultLimit = 15;
+                setNextState(10);
+                break;
+            case 10:
+                setNextState(14);
+                break;
+            case 11:
+                setNextState(13);
+                break;
+            case 12:
+                setNextState(11);
+                break;
+            case 13:
+                setNextState(12);
+                break;
+            case 15:
+                MenuState.setOption(9, 0);
+                setNextState(30);
+                break;
+            case 14:
+                MenuState.setOption(9, 0);
+                setNextState(30);
+                break;
+            case 16:
+                MenuState.setOption(9, 1);
+                setNextState(30);
+                break;
+        }
+    }
+
+    private final int currentTurns() {
+        if (MenuState.getOption(10) == 1) {
+            return 3;
+        }
+        return this.maxTurns;
+    }
+
+    /**
+     * On screens 21 and 29, a running career that is not over goes back to screen 4. Any other
+     * case restores the quick-match teams and goes to screen 3.
+     */
+    private final void goBack() {
+        switch (MenuState.getScreen()) {
+            case 4:
+                this.choosingTeam = false;
+                this.game.currentPlayer.team = this.game.menu.homeTeam;
+                this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                setNextState(3);
+                break;
+            case 5:
+                this.choosingTeam = false;
+                setNextState(3);
+                break;
+            case 6:
+                setNextState(4);
+                break;
+            case 10:
+                setNextState(currentTurns());
+                break;
+            case 7:
+                setNextState(3);
+                break;
+            case 11:
+                setNextState(10);
+                break;
+            case 12:
+                setNextState(10);
+                break;
+            case 19:
+                setNextState(15);
+                break;
+            case 21:
+                if ((this.choosingTeam) && (MenuState.getOption(8) == 0)) {
+                    this.choosingTeam = false;
+                    setNextState(4);
+                } else {
+                    this.choosingTeam = false;
+                    this.game.currentPlayer.team = this.game.menu.homeTeam;
+                    this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                    setNextState(3);
+                }
+                break;
+            case 29:
+                if ((this.choosingTeam) && (MenuState.getOption(8) == 0)) {
+                    this.choosingTeam = false;
+                    setNextState(4);
+                } else {
+                    this.choosingTeam = false;
+                    this.game.currentPlayer.team = this.game.menu.homeTeam;
+                    this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                    setNextState(3);
+                }
+                break;
+            case 8:
+            case 9:
+                setNextState(3);
+                break;
+        }
+    }
+
+    private final void adjustSetting(int action, int delta) {
+        switch (action) {
+            case 1:
+                // Adding turnCount before the modulo keeps the index in 0..turnCount-1 when delta
+                // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
+                this.game.menu.homeTeam = ((this.game.menu.homeTeam + delta + this.game.turnCount) % this.game.turnCount);
+                this.game.currentPlayer.team = this.game.menu.homeTeam;
+                MenuView.setItem(1, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+                MenuView.redraw(0);
+                break;
+            case 2:
+                this.game.menu.awayTeam = ((this.game.menu.awayTeam + delta + this.game.turnCount) % this.game.turnCount);
+                this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                MenuView.setItem(2, null, Resources.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+                MenuView.redraw(0);
+                break;
+            case 4:
+                if (this.game.menu.startingSide == 0) {
+                    this.game.menu.startingSide = 1;
+                } else {
+                    this.game.menu.startingSide = 0;
+                }
+                MenuView.setItem(4, null, Resources.format(71, new String[]{Resources.getString(72 + this.game.menu.startingSide)}), 0);
+                MenuView.redraw(0);
+                break;
+            case 5:
+                this.game.menu.careerTeam = ((this.game.menu.careerTeam + delta + this.game.turnCount) % this.game.turnCount);
+                MenuView.setItem(0, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+                MenuView.redraw(0);
+                break;
+        }
+    }
+
+    /**
+     * requestScreen goes through transition 3, which also stops the board and resets records.
+     * setNextState uses transition 4, which only clears input.
+     */
+    public final void requestScreen(int screen) {
+        if (this.okCommand != null) {
+            canvas.removeCommand(this.okCommand);
+        }
+        if (this.backCommand != null) {
+            canvas.removeCommand(this.backCommand);
+        }
+        this.pendingScreen = screen;
+        this.nextState = 3;
+    }
+
+    private final void setNextState(int screen) {
+        this.pendingScreen = screen;
+        this.nextState = 4;
+    }
+
+    public final void selectTeam(int teamIndex) {
+        LevelData team = this.game.tracks[teamIndex];
+        MenuState.setOption(8, 0);
+        this.game.menu.careerTeam = teamIndex;
+        this.game.menu.seasonOver = false;
+        this.game.menu.wins = 0;
+        this.game.menu.round = 0;
+        this.game.menu.playoffSeed = -1;
+        this.game.menu.schedulePattern = (byte) this.game.nextRandom(8);
+        for (int i = 0; i < 21; i++) {
+            this.game.menu.opponents[i] = -1;
+        }
+        int division = team.division;
+        // Regular season: 15 distinct opponents from other divisions
+        for (int i = 0; i < 15; i++) {
+            int found = 0;
+            int candidate = this.game.nextRandom(this.game.turnCount);
+            // The scan starts at a random team and steps forward with wraparound until it finds an
+            // unused team from another division. It only ends if at least 15 such teams exist, so
+            // the team data must keep that many outside any one division.
+            while (found == 0) {
+                candidate++;
+                if (candidate >= this.game.turnCount) {
+                    candidate = 0;
+                }
+                LevelData other;
+                if ((other = this.game.tracks[candidate]).division != division) {
+                    int unused = 1;
+                    for (int k = 0; k < i; k++) {
+                        if (this.game.menu.opponents[k] == candidate) {
+                            unused = 0;
+                        }
+                    }
+                    if (unused != 0) {
+                        this.game.menu.opponents[i] = candidate;
+                        found = 1;
+                    }
+                }
+            }
+        }
+        // Same-division teams are shuffled into the last regular season slots
+        int count = 0;
+        for (int i = 0; i < this.game.turnCount; i++) {
+            LevelData other;
+            if (i != teamIndex && (other = this.game.tracks[i]).division == division && count < 15) {
+                this.recentPicks[count] = i;
+                count++;
+            }
+        }
+        // This shuffles with count random swaps. When count is 0, nextRandom is never called.
+        for (int i = 0; i < count; i++) {
+            int first = this.game.nextRandom(count);
+            int second = this.game.nextRandom(count);
+            int swap = this.recentPicks[first];
+            this.recentPicks[first] = this.recentPicks[second];
+            this.recentPicks[second] = swap;
+        }
+        for (int i = 0; i < count; i++) {
+            this.game.menu.opponents[i + (15 - count)] = this.recentPicks[i];
+        }
+        // Final rounds: slots 17-20, strongest team ends up in slot 18
+        int slot = 18;
+        int bestStrength = 0;
+        int secondStrength = 0;
+        int midPicked = 0;
+        int done = 0;
+        int candidate = this.game.nextRandom(this.game.turnCount);
+        while (done == 0) {
+            candidate++;
+            if (candidate >= this.game.turnCount) {
+                candidate = 0;
+            }
+            // Slot 20 is not excluded, so a team already placed in slot 20 can be drawn again. The
+            // loop then ends right after slot 20 is written.
+            if (candidate != teamIndex && candidate != this.game.menu.opponents[18] && candidate != this.game.menu.opponents[17] && candidate != this.game.menu.opponents[19]) {
+                LevelData other = this.game.tracks[candidate];
+                int total = 0;
+                for (int k = 0; k < 12; k++) {
+                    total += other.stats[k];
+                }
+                int chance;
+                if (total > 65) {
+                    chance = 75;
+                } else if (total > 58) {
+                    if (midPicked == 0) {
+                        chance = 15;
+                    } else {
+                        chance = 3;
+                    }
+                } else {
+                    chance = 0;
+                }
+                int roll;
+                if ((roll = this.game.nextRandom(100)) < chance) {
+                    this.game.menu.opponents[slot] = candidate;
+                    int strength = total + this.game.nextRandom(8);
+                    // A mid-strength pick (total 59-65) lowers the chance of any further
+                    // mid-strength pick from 15 to 3 per roll.
+                    if (chance < 20) {
+                        midPicked = 1;
+                    }
+                    if (slot == 18) {
+                        bestStrength = strength;
+                        slot = 17;
+                    } else if (slot == 17) {
+                        if (strength > bestStrength) {
+                            this.game.menu.opponents[slot] = this.game.menu.opponents[18];
+                            this.game.menu.opponents[18] = candidate;
+                            secondStrength = bestStrength;
+                            bestStrength = strength;
+                        } else {
+                            this.game.menu.opponents[slot] = candidate;
+                            secondStrength = strength;
+                        }
+                        slot = 19;
+                    } else {
+                        // Inserting above the current best moves the entries down: 17 goes to the
+                        // new slot, 18 goes to 17, and the candidate takes 18.
+                        if (strength > bestStrength) {
+                            this.game.menu.opponents[slot] = this.game.menu.opponents[17];
+                            this.game.menu.opponents[17] = this.game.menu.opponents[18];
+                            this.game.menu.opponents[18] = candidate;
+                            secondStrength = bestStrength;
+                            bestStrength = strength;
+                        } else if (strength > secondStrength) {
+                            this.game.menu.opponents[slot] = this.game.menu.opponents[17];
+                            this.game.menu.opponents[17] = candidate;
+                            secondStrength = strength;
+                        } else {
+                            this.game.menu.opponents[slot] = candidate;
+                        }
+                        if (slot == 19) {
+                            slot = 20;
+                        } else {
+                            done = 1;
+                        }
+                    }
+                    // After each accepted pick the scan restarts at a random team, so accepted
+                    // teams are not clustered next to each other.
+                    candidate = this.game.nextRandom(this.game.turnCount);
+                }
+            }
+        }
+        // Play-off opponents for slots 15 and 16, from two different divisions
+        int playoffSlot = 16;
+        int firstTotal = 0;
+        int firstDivision = -1;
+        int playoffDone = 0;
+        int pick = this.game.nextRandom(this.game.turnCount);
+        while (playoffDone == 0) {
+            pick++;
+            if (pick >= this.game.turnCount) {
+                pick = 0;
+            }
+            LevelData other;
+            // Slot 15 is not excluded, but firstDivision already rules out the team in slot 16,
+            // and slot 15 is still -1 at this point.
+            if (pick != teamIndex && pick != this.game.menu.opponents[18] && pick != this.game.menu.opponents[17] && pick != this.game.menu.opponents[19]
+                    && pick != this.game.menu.opponents[16] && (other = this.game.tracks[pick]).division != team.division && other.division != firstDivision) {
+                int total = 0;
+                for (int k = 0; k < 12; k++) {
+                    total += other.stats[k];
+                }
+                int chance;
+                if (total > 59) {
+                    chance = 75;
+                } else if (total > 46) {
+                    if (playoffSlot == 16) {
+                        chance = 10;
+                    } else {
+                        chance = 25;
+                    }
+                } else {
+                    chance = 0;
+                }
+                int roll;
+                if ((roll = this.game.nextRandom(100)) < chance) {
+                    this.game.menu.opponents[playoffSlot] = pick;
+                    if (playoffSlot == 16) {
+                        firstTotal = total;
+                        firstDivision = other.division;
+                        playoffSlot = 15;
+                    } else {
+                        if (total > firstTotal) {
+                            this.game.menu.opponents[playoffSlot] = this.game.menu.opponents[16];
+                            this.game.menu.opponents[16] = pick;
+                        } else {
+                            this.game.menu.opponents[playoffSlot] = pick;
+                        }
+                        playoffDone = 1;
+                    }
+                    pick = this.game.nextRandom(this.game.turnCount);
+                }
+            }
+        }
+        // The new schedule is written to the settings record store right away, so it is kept even
+        // if the app is stopped before the next save.
+        saveSettings();
+    }
+
+    /**
+     * This maps a round to its opponent slot. Rounds 0-14 read the slot of the same index, and
+     * round 15 reads slot 15. Round 16 and any round from 19 up fall to slot 16, round 17 reads
+     * slot 17 and round 18 reads slot 18. Rounds below 15 index with menu.round, not with the
+     * argument.
+     */
+    private final int mapSlot(int round) {
+        int i = 0;
+        if (round < 15) {
+            i = this.game.menu.opponents[this.game.menu.round];
+        } else if (round == 15) {
+            i = this.game.menu.opponents[15];
+        } else {
+            switch (round + 1 - 15) {
+                case 3:
+                    i = this.game.menu.opponents[17];
+                    break;
+                case 4:
+                    i = this.game.menu.opponents[18];
+                    break;
+                default:
+                    i = this.game.menu.opponents[16];
+                    break;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * The human side gets the career team and the other side gets this round's opponent. The
+     * career team's hasBall is decided here and its opposite goes to the other side, so exactly
+     * one side starts with the ball.
+     */
+    public final void assignSides() {
+        byte round = this.game.menu.round;
+        int i = this.game.menu.careerTeam;
+        int j = mapSlot(round);
+        int k = 0;
+        if (this.game.players[0].human) {
+            this.game.players[0].team = i;
+            this.game.players[1].team = j;
+            k = 0;
+        } else {
+            this.game.players[0].team = j;
+            this.game.players[1].team = i;
+            k = 1;
+        }
+        boolean hasBall = false;
+        if (round < 15) {
+            // In the regular season each pattern gives the career team the ball in 5 of rounds
+            // 0-9, and never in rounds 10-14. Patterns 4-7 reuse the round lists of 0-3 inverted,
+            // so the team gets the ball in the other 10 rounds, including 10-14.
+            switch (this.game.menu.schedulePattern) {
+                case 1:
+                case 5:
+                    if ((round == 0) || (round == 3) || (round == 4) || (round == 8) || (round == 9)) {
+                        hasBall = true;
+                    }
+                    break;
+                case 2:
+                case 6:
+                    if ((round == 0) || (round == 2) || (round == 4) || (round == 5) || (round == 9)) {
+                        hasBall = true;
+                    }
+                    break;
+                case 3:
+                case 7:
+                    if ((round == 0) || (round == 4) || (round == 5) || (round == 7) || (round == 8)) {
+                        hasBall = true;
+                    }
+                    break;
+                default:
+                    if ((round == 0) || (round == 1) || (round == 4) || (round == 5) || (round == 8)) {
+                        hasBall = true;
+                    }
+                    break;
+            }
+            if (this.game.menu.schedulePattern > 3) {
+                hasBall = !hasBall;
+            }
+        } else {
+            int stage;
+            // Play-off stage is round - 14, so round 15 is stage 1. A better (lower) seed keeps
+            // the ball into later stages. For example, seed 8 gets it only in stage 1, while seed
+            // 1 gets it in every stage.
+            if (((stage = round + 1 - 15) == 1) && (this.game.menu.playoffSeed < 9)) {
+                hasBall = true;
+            } else if (((stage == 2) && (this.game.menu.playoffSeed < 5)) || ((stage == 3) && (this.game.menu.playoffSeed < 3)) || ((stage >= 4) && (this.game.menu.playoffSeed == 1))) {
+                hasBall = true;
+            }
+        }
+        this.game.players[k].hasBall = hasBall;
+        this.game.players[(1 - k)].hasBall = (!hasBall);
+    }
+
+    /**
+     * This runs after a match. It counts the win, ends the season when needed, recomputes the
+     * play-off seed for rounds 10-15, mirrors the season-over flag into option 8 and saves.
+     */
+    public final void advanceRound() {
+        boolean won;
+        if (this.game.humanSquad().score > this.game.cpuSquad().score) {
+            won = true;
+        } else {
+            won = false;
+        }
+        this.game.menu.round = (byte) (this.game.menu.round + 1);
+        // The season always ends after round 18, and after any loss once the round passes 15. So a
+        // play-off or final loss ends the run.
+        if (this.game.menu.round > 18) {
+            this.game.menu.seasonOver = true;
+        }
+        if (won) {
+            this.game.menu.wins = (byte) (this.game.menu.wins + 1);
+        } else {
+            if (this.game.menu.round > 15) {
+                this.game.menu.seasonOver = true;
+            }
+            // A loss that brings the round to 17 copies the slot-16 opponent into slot 20.
+            if (this.game.menu.round == 17) {
+                this.game.menu.opponents[20] = this.game.menu.opponents[16];
+            }
+        }
+        if ((this.game.menu.round >= 10) && (this.game.menu.round <= 15)) {
+            byte wins = this.game.menu.wins;
+            int i = -1;
+            // The seed is only 1, 8, 16 or -1, where -1 means no play-off spot. Cases 11-14 need
+            // more wins as the round goes up. At round 15, with 10 or fewer wins, seed 1 is given
+            // when a 0-5 roll plus 15 is below twice the win count. For example, 9 wins (18)
+            // succeeds on rolls 0-2, while 8 or fewer wins can never succeed.
+            switch (this.game.menu.round) {
+                case 11:
+                    if (wins > 8) {
+                        i = 1;
+                    } else if (wins > 6) {
+                        i = 8;
+                    } else if (wins > 3) {
+                        i = 16;
+                    }
+                    break;
+                case 12:
+                    if (wins > 9) {
+                        i = 1;
+                    } else if (wins > 7) {
+                        i = 8;
+                    } else if (wins > 4) {
+                        i = 16;
+                    }
+                    break;
+                case 13:
+                    if (wins > 9) {
+                        i = 1;
+                    } else if (wins > 7) {
+                        i = 8;
+                    } else if (wins > 5) {
+                        i = 16;
+                    }
+                    break;
+                case 14:
+                    if (wins > 10) {
+                        i = 1;
+                    } else if (wins > 8) {
+                        i = 8;
+                    } else if (wins > 6) {
+                        i = 16;
+                    }
+                    break;
+                case 15:
+                    if (wins > 10) {
+                        i = 1;
+                    } else {
+                        int j;
+                        if ((j = this.game.nextRandom(6)) + 15 < wins + wins) {
+                            i = 1;
+                        }
+                    }
+                    break;
+                default:
+                    if (wins > 8) {
+                        i = 1;
+                    } else if (wins > 6) {
+                        i = 8;
+                    } else if (wins > 3) {
+                        i = 16;
+                    }
+                    break;
+            }
+            // i is never above 16 here, so this clamp never changes the result as written.
+            if (i > 16) {
+                i = -1;
+            }
+            this.game.menu.playoffSeed = (byte) i;
+            // Reaching round 15 without a seed ends the season.
+            if ((this.game.menu.round == 15) && (i == -1)) {
+                this.game.menu.seasonOver = true;
+            }
+        }
+        if (this.game.menu.seasonOver) {
+            MenuState.setOption(8, 1);
+        } else {
+            MenuState.setOption(8, 0);
+        }
+        saveSettings();
+    }
+
+    /**
+     * This turns a team's 12-stat sum into a rating from 1 to 10. For example, a sum of 62 falls
+     * in the "above 60" band and gives 8.
+     */
+    public final int ratingStars(int teamIndex) {
+        LevelData team = this.game.tracks[teamIndex];
+        int i = 0;
+        for (int j = 0; j < 12; j++) {
+            i += team.stats[j];
+        }
+        int j = 0;
+        if (i > 69) {
+            j = 10;
+        } else if (i > 65) {
+            j = 9;
+        } else if (i > 60) {
+            j = 8;
+        } else if (i > 55) {
+            j = 7;
+        } else if (i > 50) {
+            j = 6;
+        } else if (i > 45) {
+            j = 5;
+        } else if (i > 40) {
+            j = 4;
+        } else if (i > 35) {
+            j = 3;
+        } else if (i > 28) {
+            j = 2;
+        } else {
+            j = 1;
+        }
+        return j;
+    }
+
+    public final void resetSpeed() {
+        this.speedMode = 0;
+    }
+}

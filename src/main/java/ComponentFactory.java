@@ -1,0 +1,17 @@
+/**
+ * Picks the concrete canvas, sound and loop classes in one place.
+ */
+public final class ComponentFactory
+{
+    public static final MainCanvas createCanvas() {
+	return new MainCanvas();
+    }
+    
+    public static final SoundManager createSoundManager() {
+	return new SoundManager();
+    }
+    
+    public static final GameLoop createGameLoop() {
+	return new GameLoop();
+    }
+}

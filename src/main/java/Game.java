@@ -1,0 +1,7 @@
+/**
+ * Adds nothing to GameScreen.
+ */
+public interface Game
+  extends GameScreen
+{
+}

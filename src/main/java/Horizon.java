@@ -1,0 +1,151 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Horizon
+{
+    private static final int lineTop = MathUtil.toFixed(40);
+    
+    private static final int lineLeft = MathUtil.toFixed(17);
+    
+    private static final int lineSpan = MathUtil.toFixed(23);
+    
+    private static final int lineBottom = MathUtil.toFixed(8);
+    
+    private static final int lineRight = MathUtil.toFixed(20);
+
+    private GameScene viewport;
+    
+    /**
+     * For each of 54 rows, an index 0..61 into the 66 interpolated lines.
+     */
+    private short[] segmentIndex;
+    
+    private int offsetY;
+    
+    private Image[] tiles;
+    
+    private int tileWidth;
+    
+    private int tileHeight;
+    
+    public Horizon(final GameScene viewport) {
+        this.segmentIndex = new short[54];
+        this.viewport = viewport;
+        this.offsetY = 0;
+        this.buildSegments();
+    }
+    
+    /**
+     * Draws a 2x2 grid anchored TOP|LEFT (20), with every cell sized from tiles[0], shifted 10 px
+     * left and offset by n and n2.
+     */
+    public final void drawTiles(final Graphics g, final int n, final int n2) {
+        g.drawImage(this.tiles[0], -10 - n, 
+                this.offsetY - n2 - 0, 20);
+        g.drawImage(this.tiles[1], 
+                -10 - n + this.tileWidth, this.offsetY - n2 - 
+                0, 20);
+        g.drawImage(this.tiles[2], -10 - n, this.offsetY - 
+                n2 + this.tileHeight - 0, 20);
+        g.drawImage(
+                this.tiles[3], -10 - n + this.tileWidth, this.offsetY - n2 + 
+                this.tileHeight - 0, 20);
+    }
+    
+    /**
+     * Needs at least four images. The grid top sits 6 px above the dialog's top.
+     */
+    public final void setTiles(final Image[] tiles) {
+        if ((this.tiles = tiles) != null) {
+            this.tiles[0].getHeight();
+            this.tiles[2].getHeight();
+            this.tileWidth = this.tiles[0].getWidth();
+            this.tileHeight = this.tiles[0].getHeight();
+            this.offsetY = this.viewport.dialog.getTop() - 6;
+        }
+    }
+    
+    /**
+     * Clamps the row to 0..53 and x to ±25. The row width n3 runs from 177 (index 0) to 318 (index
+     * 61: 177 + 7503/53), and x is spread across n3 pixels centred on the screen.
+     */
+    public final int mapX(final int n, final int n2) {
+        int row;
+        if ((row = MathUtil.toInt(n2)) < 0) {
+            row = 0;
+        }
+        else if (row >= 54) {
+            row = 53;
+        }
+        int n3 = 177 + 123 * this.segmentIndex[row] / 53;
+        int x = n;
+        if (x < -MathUtil.toFixed(25)) {
+            x = -MathUtil.toFixed(25);
+        }
+        else if (x > MathUtil.toFixed(25)) {
+            x = MathUtil.toFixed(25);
+        }
+        x = (x + MathUtil.toFixed(25)) * n3 / 50;
+        return MathUtil.toInt(x) + (GameMIDlet.screenWidth - n3) / 2;
+    }
+    
+    /**
+     * The row comes from twice n, clamped to 0..53, so the result is 125..186.
+     */
+    public final int mapCurve(final int n) {
+        int row;
+        if ((row = MathUtil.toInt(n * 2)) < 0) {
+            row = 0;
+        }
+        else if (row >= 54) {
+            row = 53;
+        }
+        return this.segmentIndex[row] + 125;
+    }
+    
+    public final int mapDepth(final int n, int n2) {
+        if (n2 < 0) {
+           n2 = 0;
+        }
+        // Scales n2 by 5.8; negative values count as 0.
+        return MathUtil.toInt(n2 * 58) / 10;
+    }
+    
+    /**
+     * Steps through 66 lines between the two edge lines and projects each as left*top/(top -
+     * span). For 54 evenly spaced heights it finds the line where the projection crosses. A height
+     * with no crossing gets 65, and every index is then capped at 61.
+     */
+    private final void buildSegments() {
+        final int[] array = new int[66];
+        int lineLeft = Horizon.lineLeft;
+        int lineSpan = Horizon.lineSpan;
+        // projected heights of 66 interpolated lines
+        for (int i = 0; i < 66; ++i) {
+            array[i] = MathUtil.div(MathUtil.mul(lineLeft, lineTop), lineTop - lineSpan);
+            lineLeft += (Horizon.lineBottom - Horizon.lineLeft) / 66;
+            lineSpan += (Horizon.lineRight - Horizon.lineSpan) / 66;
+        }
+        lineLeft = MathUtil.div(MathUtil.mul(Horizon.lineLeft, lineTop), lineTop - Horizon.lineSpan);
+        lineSpan = MathUtil.div(MathUtil.mul(Horizon.lineBottom, lineTop), lineTop - lineRight);
+        final int n = (lineSpan - lineLeft) / 54;
+        for (int j = 0; j < 54; ++j) {
+            for (int k = 0; k < 65; ++k) {
+                // The crossing test relies on the projections falling as k grows.
+                if (array[k] >= lineLeft && array[k + 1] < lineLeft) {
+                    this.segmentIndex[j] = (short)k;
+                    break;
+                }
+                if (k == 64) {
+                    this.segmentIndex[j] = 65;
+                }
+            }
+            lineLeft += n;
+        }
+        for (int m = 0; m < 54; ++m) {
+            if (this.segmentIndex[m] > 61) {
+                this.segmentIndex[m] = 61;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+public final class LevelData {
+	public String title;
+	public String caption;
+	public byte level;
+	public byte type;
+	public byte state;
+	public byte rank;
+	public byte mode;
+	public byte[] stats;
+	public int value;
+
+	public LevelData() {
+		// New entries start with state 0, mode 1, rank 1 and twelve zeroed stats.
+		stats = new byte[12];
+
+		state = 0;
+		mode = 1;
+		rank = 1;
+	}
+}

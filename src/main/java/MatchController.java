@@ -1,0 +1,1586 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MatchController {
+   private CityHoops hoops;
+   private GameScene state;
+   private SoundPlayer2 sound;
+   private StatusPanel hud;
+   private Horizon court;
+   private Entity[] actors = new Entity[8];
+   private Unit[] players = new Unit[8];
+   private Navigator ball;
+   private Referee referee;
+   private int actorCount;
+   private int mode;
+   public int barUnit;
+   private int barTop;
+   public int iconOffset;
+   public int barRowHeight;
+   private InputBuffer pressEvents;
+   private InputBuffer pressCodes;
+   private InputBuffer releaseEvents;
+   private InputBuffer releaseCodes;
+   private boolean resumePending;
+   private boolean hasBall;
+   private int stage;
+   private boolean pressEnabled;
+   private boolean releaseEnabled;
+   private boolean boostActive;
+   private int boostTime;
+   private boolean needsRedraw;
+   private boolean matchOver;
+   private int lastKey;
+   private boolean inputLocked;
+   private int scrollX;
+   private int scrollY;
+   private String message;
+   private boolean pendingSelect = false;
+   private boolean pendingBack   = false;
+
+   public MatchController(GameScene state, CityHoops hoops) {
+      this.state = state;
+      this.hoops = hoops;
+      this.sound = this.state.soundPlayer;
+      this.pressEvents = new InputBuffer();
+      this.pressCodes = new InputBuffer();
+      this.releaseEvents = new InputBuffer();
+      this.releaseCodes = new InputBuffer();
+      this.boostTime = 0;
+      this.state.nextRandom(3);
+   }
+
+   /**
+    * After this the queue fields are null. showMessage, resetPlay, reloadAssets and the tick input
+    * paths all use them, so none of those may run afterwards.
+    */
+   public final void clearQueues() {
+      this.releaseCodes = null;
+      this.releaseEvents = null;
+      this.pressCodes = null;
+      this.pressEvents = null;
+   }
+
+   /**
+    * Frees the menu images and collects before loading the court images, so both sets never need
+    * to be in memory together. The court images are loaded only if slot 0 is empty. The full setup
+    * runs only when isMuted is true. Otherwise a match left in message mode just shows its saved
+    * message again.
+    */
+   public final synchronized void startMatch() {
+      this.scrollX = 0;
+      this.scrollY = 0;
+      this.hoops.display.addCommand(this.hoops.okCommand, this.state.splashImage);
+      this.inputLocked = false;
+      this.matchOver = false;
+      this.state.backgroundImages[0] = null;
+      this.state.backgroundImages[1] = null;
+      this.state.backgroundImages[2] = null;
+      this.state.backgroundImages[3] = null;
+      this.state.hudIconImage = null;
+      this.state.hudDigitImage = null;
+      System.gc();
+      if(this.state.foregroundImages[0] == null) {
+         if(this.state.menu.courtStyle == 0) {
+            this.state.foregroundImages[0] = GameScene.loadImage(-2147483587);
+            this.state.foregroundImages[1] = GameScene.loadImage(-2147483586);
+            this.state.foregroundImages[2] = GameScene.loadImage(-2147483585);
+            this.state.foregroundImages[3] = GameScene.loadImage(-2147483584);
+         } else {
+            this.state.foregroundImages[0] = GameScene.loadImage(-2147483583);
+            this.state.foregroundImages[1] = GameScene.loadImage(-2147483582);
+            this.state.foregroundImages[2] = GameScene.loadImage(-2147483581);
+            this.state.foregroundImages[3] = GameScene.loadImage(-2147483580);
+         }
+      }
+
+      if(GameScene.isMuted()) {
+         this.hud = this.state.dialog;
+         this.court = this.state.shop;
+         this.referee = this.state.achievements;
+         this.referee.setCourt(this.court);
+         this.referee.setSprite(this.state.enemyBody);
+         this.ball = this.state.timer;
+         this.state.playerBody.setFrame(0);
+         this.ball.setCourt(this.court);
+         this.ball.setSprite(this.state.playerBody);
+         this.ball.setImage(this.state.cursorImage);
+         int slot = 0;
+
+         int i;
+         for(i = 0; i < 2; ++i) {
+            this.state.players[i].reset();
+         }
+
+         for(i = 0; i < 3; ++i) {
+            AnimationPlayer animation;
+            (animation = this.state.currentPlayer.units[i].getAnimation()).setFrameSet(this.state.leftButton);
+            animation.setFrame(0);
+            this.state.currentPlayer.units[i].setCourt(this.court);
+            this.state.currentPlayer.units[i].setImage(this.state.buttonImage);
+            this.state.currentPlayer.units[i].setIcon(this.state.iconImage);
+            this.state.currentPlayer.units[i].resetCounters();
+         }
+
+         for(i = 0; i < 3; ++i) {
+            AnimationPlayer animation;
+            (animation = this.state.opponentPlayer.units[i].getAnimation()).setFrameSet(this.state.rightButton);
+            animation.setFrame(0);
+            this.state.opponentPlayer.units[i].setCourt(this.court);
+            this.state.opponentPlayer.units[i].setImage(this.state.buttonImage);
+            this.state.opponentPlayer.units[i].setIcon(this.state.iconImage);
+            this.state.opponentPlayer.units[i].resetCounters();
+         }
+
+         // actors holds the six units, then the ball and the referee, and is drawn in y order.
+         // players holds only the six units, and actorCount 6 bounds the update loops.
+         this.actors[slot++] = this.state.currentPlayer.units[0];
+         this.actors[slot++] = this.state.currentPlayer.units[1];
+         this.actors[slot++] = this.state.currentPlayer.units[2];
+         this.actors[slot++] = this.state.opponentPlayer.units[0];
+         this.actors[slot++] = this.state.opponentPlayer.units[1];
+         this.actors[slot++] = this.state.opponentPlayer.units[2];
+         this.actors[slot++] = this.ball;
+         this.actors[slot++] = this.referee;
+         this.players[0] = this.state.currentPlayer.units[0];
+         this.players[1] = this.state.currentPlayer.units[1];
+         this.players[2] = this.state.currentPlayer.units[2];
+         this.players[3] = this.state.opponentPlayer.units[0];
+         this.players[4] = this.state.opponentPlayer.units[1];
+         this.players[5] = this.state.opponentPlayer.units[2];
+         this.actorCount = 6;
+         this.mode = 1;
+         // On difficulty 0 with hints on, a hint popup (stage 13) comes before the matchups (stage
+         // 12).
+         if(this.state.menu.difficulty == 0 && this.state.menu.hintsEnabled) {
+            this.stage = 13;
+            this.showMessage(ResourceLoader.getString(203), -1);
+         } else {
+            this.stage = 12;
+            this.showMatchups();
+         }
+
+         this.state.counter = 240000;
+
+         for(i = 0; i < 2; ++i) {
+            this.state.players[i].score = 0;
+         }
+
+         int first = this.state.nextRandom(2);
+         this.state.players[first].attacking = true;
+         this.state.players[1 - first].attacking = false;
+         this.iconOffset = this.state.hudBarImage.getWidth() + 3;
+         // Shifts apply to the whole difference, giving 5/16 of the width left after the 63-pixel
+         // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
+         // pixels per stat bar.
+         this.barUnit = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
+         this.barTop = this.state.foregroundImages[0].getHeight() + this.state.foregroundImages[2].getHeight() + this.hud.getImageHeight();
+         // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
+         // by a one-pixel gap.
+         this.barRowHeight = this.state.hudBarImage.getHeight() / 3 - 1;
+         this.hud.reset();
+         this.hud.layoutTexts();
+         this.resetPlay();
+      } else if(this.mode == 1) {
+         this.showMessage(this.message, -1);
+      }
+
+      this.resumePending = false;
+      GameScene.resetOptions();
+      this.needsRedraw = true;
+   }
+
+   private void showMatchups() {
+      int leftIndex = this.state.currentPlayer.leftSide?0:1;
+      int rightIndex = this.state.currentPlayer.leftSide?1:0;
+      LevelData firstTeam;
+      LevelData secondTeam;
+      if(this.state.players[leftIndex].human) {
+         firstTeam = this.state.getPlayerSprite(leftIndex);
+         secondTeam = this.state.getPlayerSprite(rightIndex);
+      } else {
+         firstTeam = this.state.getPlayerSprite(rightIndex);
+         secondTeam = this.state.getPlayerSprite(leftIndex);
+      }
+
+      this.showMessage(ResourceLoader.format(198, new String[]{firstTeam.caption + ": " + GameScene.getLabel(this.state.chargeLevel), secondTeam.caption + ": " + GameScene.getLabel(this.state.pauseTimer)}), -1);
+   }
+
+   /**
+    * Frees animation frames only after a finished match. Court images are dropped and collected
+    * before the menu images are loaded back. The queues are reset so no stale input survives.
+    */
+   public final synchronized void reloadAssets() {
+      this.clearInput();
+      if(this.matchOver) {
+         int i;
+         for(i = 0; i < 28; ++i) {
+            this.state.tracks[i] = null;
+            this.state.extraTracks[i] = null;
+            this.state.leftButton.frames[i] = null;
+            this.state.rightButton.frames[i] = null;
+         }
+
+         this.state.players[0].units[0].getAnimation().setFrameSet(null);
+         this.state.players[0].units[1].getAnimation().setFrameSet(null);
+         this.state.players[0].units[2].getAnimation().setFrameSet(null);
+         this.state.players[1].units[0].getAnimation().setFrameSet(null);
+         this.state.players[1].units[1].getAnimation().setFrameSet(null);
+         this.state.players[1].units[2].getAnimation().setFrameSet(null);
+      }
+
+      this.state.foregroundImages[0] = null;
+      this.state.foregroundImages[1] = null;
+      this.state.foregroundImages[2] = null;
+      this.state.foregroundImages[3] = null;
+      System.gc();
+      this.state.backgroundImages[0] = GameScene.loadImage(-2147483578);
+      this.state.backgroundImages[1] = GameScene.loadImage(-2147483577);
+      this.state.backgroundImages[2] = GameScene.loadImage(-2147483576);
+      this.state.backgroundImages[3] = GameScene.loadImage(-2147483575);
+      this.state.hudIconImage = GameScene.loadImage(-2147483560);
+      this.state.hudDigitImage = GameScene.loadImage(-2147483552);
+      this.pressEvents.reset();
+      this.pressCodes.reset();
+      this.releaseEvents.reset();
+      this.releaseCodes.reset();
+   }
+
+   public final synchronized void tick(int delta, int time) {
+      int event;
+      // Counter is kept at or above 60000 by resetting it to 240000. getStatusText shows a status
+      // only while counter is strictly between 0 and 240000.
+      if(this.state.counter < 60000) {
+         this.state.counter = 240000;
+      }
+
+      this.hoops.ticker.tick(delta, time);
+      // The boost lasts while accumulated delta is at most 750.
+      if(this.boostActive) {
+         this.boostTime += delta;
+         if(this.boostTime > 750) {
+            this.boostActive = false;
+         }
+      }
+
+      // Movement budget for this tick in scaled units. scrollX follows the ball's x, and scrollY
+      // follows scale(10) minus the ball's height. paint clamps both afterwards.
+      int step = MathUtil.scale(delta) / 1000;
+      this.scrollX = GameScene.stepToward(this.scrollX, this.ball.getX(), GameScene.scrollSpeedX, step);
+      this.scrollY = GameScene.stepToward(this.scrollY, MathUtil.scale(10) - this.ball.getHeight(), GameScene.scrollSpeedY, step);
+      // Select and back presses are only flagged by onKeyPressed and applied here, so popup
+      // scrolling and stage changes happen on the tick path. scroll(0) on idle ticks keeps the
+      // popup updating.
+      if(this.mode == 1) {
+          if (pendingSelect) {
+              pendingSelect = false;
+              if (MessagePopup.isAtEnd()) {
+                  MessagePopup.clear();
+                  resumePending = true;
+                  advanceStage();
+              } else {
+                  MessagePopup.scroll(1);
+              }
+          } else if (pendingBack) {
+              pendingBack = false;
+              MessagePopup.scroll(-1);
+          } else {
+              MessagePopup.scroll(0);
+          }
+      }
+
+      int code;
+      // Press queue: used only in play, with input enabled and the play not running. The carrier
+      // actions run only while side 0 attacks (hasBall). Keys 2, 5 and 6 target units 1, 2 and 0.
+      // Pressing the carrier's own key passes to an option instead. Key 8 shoots when the lane is
+      // open, otherwise it collects. A release of 8 (event 1) acts only in carrier state 10.
+      if(this.mode == 0 && this.pressEvents.count() > 0 && this.pressEnabled && !this.state.running) {
+         event = this.pressEvents.get();
+         code = this.pressCodes.get();
+         if(this.hasBall) {
+            Unit carrier;
+            if((carrier = this.ball.getCarrier()) != null) {
+               switch(event) {
+                  case 0:
+                     switch(code) {
+                        case 1:
+                           Unit receiver = this.pickReceiver(carrier);
+                           int offer = receiver.tryRecruit();
+                           carrier.retreatFrom(receiver, offer);
+                           this.pressEnabled = false;
+                           break;
+                        case 2:
+                           if(carrier.getIndex() == 1) {
+                              this.passToOption(carrier);
+                           } else {
+                              carrier.setTarget(this.state.players[carrier.getSide()].units[1]);
+                           }
+                           break;
+                        case 5:
+                           if(carrier.getIndex() == 2) {
+                              this.passToOption(carrier);
+                           } else {
+                              carrier.setTarget(this.state.players[carrier.getSide()].units[2]);
+                           }
+                           break;
+                        case 6:
+                           if(carrier.getIndex() == 0) {
+                              this.passToOption(carrier);
+                           } else {
+                              carrier.setTarget(this.state.players[carrier.getSide()].units[0]);
+                           }
+                           break;
+                        case 8:
+                           if(this.isOpenLane(carrier)) {
+                              carrier.startIdle();
+                              this.pressEnabled = false;
+                           } else {
+                              carrier.startCollecting();
+                           }
+                     }
+                     break;
+                  default:
+                     switch(code) {
+                        case 8:
+                           if(carrier.getState() == 10) {
+                              carrier.performWork();
+                              this.pressEnabled = false;
+                           }
+                           break;
+                     }
+               }
+
+               // The queues are cleared only when a carrier exists. With no carrier, nothing is
+               // cleared this tick.
+               this.pressEvents.clear(0);
+               this.pressCodes.clear(0);
+            }
+         } else {
+            // While side 0 defends, these keys only play sounds, and key 8 marks defenders near
+            // the ball.
+            if(event == 0) {
+               switch(code) {
+                  case 1:
+                     this.sound.playSound(26);
+                     break;
+                  case 2:
+                     this.sound.playSound(23);
+                     break;
+                  case 5:
+                     this.sound.playSound(24);
+                     break;
+                  case 6:
+                     this.sound.playSound(25);
+                     break;
+                  case 8:
+                     this.pressNearestDefender();
+               }
+            }
+
+            this.pressEvents.clear(0);
+            this.pressCodes.clear(0);
+         }
+      }
+
+      // Mirror of the press handling for the other side's turn (side 0 not attacking). The one
+      // difference: on difficulty 0 an open lane gives a shot only when nextRandom(8) is 0,
+      // roughly one time in eight.
+      if(this.mode == 0 && this.releaseEvents.count() > 0 && this.releaseEnabled && !this.state.running) {
+         event = this.releaseEvents.get();
+         code = this.releaseCodes.get();
+         if(!this.hasBall) {
+            Unit carrier;
+            if((carrier = this.ball.getCarrier()) != null) {
+               switch(event) {
+                  case 0:
+                     switch(code) {
+                     case 1:
+                        Unit receiver = this.pickReceiver(carrier);
+                        int offer = receiver.tryRecruit();
+                        carrier.retreatFrom(receiver, offer);
+                        this.releaseEnabled = false;
+                        break;
+                     case 2:
+                        if(carrier.getIndex() == 1) {
+                           this.passToOption(carrier);
+                        } else {
+                           carrier.setTarget(this.state.players[carrier.getSide()].units[1]);
+                        }
+                        break;
+                     case 5:
+                        if(carrier.getIndex() == 2) {
+                           this.passToOption(carrier);
+                        } else {
+                           carrier.setTarget(this.state.players[carrier.getSide()].units[2]);
+                        }
+                        break;
+                     case 6:
+                        if(carrier.getIndex() == 0) {
+                           this.passToOption(carrier);
+                        } else {
+                           carrier.setTarget(this.state.players[carrier.getSide()].units[0]);
+                        }
+                        break;
+                     case 8:
+                        if(this.isOpenLane(carrier) && (this.state.menu.difficulty != 0 || this.state.nextRandom(8) == 0)) {
+                           carrier.startIdle();
+                           this.releaseEnabled = false;
+                        } else {
+                           carrier.startCollecting();
+                        }
+                     }
+                     break;
+                  default:
+                     switch(code) {
+                        case 8:
+                           if(carrier.getState() == 10) {
+                              carrier.performWork();
+                              this.releaseEnabled = false;
+                           }
+                           break;
+                     }
+               }
+
+               this.releaseEvents.clear(0);
+               this.releaseCodes.clear(0);
+            }
+         } else {
+            if(event == 0) {
+               switch(code) {
+                  case 1:
+                     this.sound.playSound(26);
+                     break;
+                  case 2:
+                     this.sound.playSound(23);
+                     break;
+                  case 5:
+                     this.sound.playSound(24);
+                     break;
+                  case 6:
+                     this.sound.playSound(25);
+                     break;
+                  case 8:
+                     this.pressNearestDefender();
+               }
+            }
+
+            this.releaseEvents.clear(0);
+            this.releaseCodes.clear(0);
+         }
+      }
+
+      if(this.mode == 0) {
+         this.hud.tick(delta);
+      }
+
+      this.state.hud.tick(delta);
+      this.referee.tick(delta);
+
+      // Units are updated before the ball, and all of them get the six-unit players array with
+      // actorCount 6. The ball and referee are not part of that array.
+      for(int side = 0; side < 2; ++side) {
+         for(int index = 0; index < 3; ++index) {
+            this.state.players[side].units[index].update(delta, this.players, this.actorCount);
+         }
+      }
+
+      this.ball.update(delta, this.players, this.actorCount);
+   }
+
+   public final synchronized void paint(Graphics g, boolean full) {
+      // Needs all eight actors slots filled, as startMatch's setup does. Any Throwable during
+      // drawing is swallowed, and needsRedraw is still cleared below.
+      try {
+         this.requestRedraw();
+         this.hud.paint(g, full | this.needsRedraw);
+         g.setClip(0, this.hud.getImageHeight(), GameMIDlet.screenWidth, GameScene.screenBottom - this.hud.getImageHeight());
+         int offsetX;
+         int offsetY;
+         // scrollX stays within plus or minus scale(10) and scrollY within -1536 to 0 in scaled
+         // units. The pixel offset is clamped again below.
+         if(this.scrollX < -MathUtil.scale(10)) {
+            this.scrollX = -MathUtil.scale(10);
+         } else if(this.scrollX > MathUtil.scale(10)) {
+            this.scrollX = MathUtil.scale(10);
+         }
+
+         if(this.scrollY < -1536) {
+            this.scrollY = -1536;
+         } else if(this.scrollY > 0) {
+            this.scrollY = 0;
+         }
+
+         offsetX = MathUtil.toPixels(this.scrollX);
+         offsetY = MathUtil.toPixels(this.scrollY);
+         // Boost shake: x is jittered by -2 to +2 pixels, and y moves up by 0 to 4 pixels, clamped
+         // to -6 to 0. The final x offset is always within -10 to 10 pixels.
+         if(this.boostActive) {
+            offsetX += this.state.nextRandom(5) - 2;
+            if((offsetY -= this.state.nextRandom(5)) < -6) {
+               offsetY = -6;
+            } else if(offsetY > 0) {
+               offsetY = 0;
+            }
+         }
+
+         if(offsetX < -10) {
+            offsetX = -10;
+         } else if(offsetX > 10) {
+            offsetX = 10;
+         }
+
+         this.court.drawTiles(g, offsetX, offsetY);
+
+         // order actors by y so that lower ones are drawn later
+         int i;
+         int j;
+         // Sorts the shared actors array in place every frame. The index of an actor in actors is
+         // therefore not stable after the first paint. A strict < keeps actors with equal y in
+         // their current order.
+         for(i = 1; i < 8; ++i) {
+            for(j = 0; j < i; ++j) {
+               if(this.actors[i].getY() < this.actors[j].getY()) {
+                  Entity swap = this.actors[i];
+                  this.actors[i] = this.actors[j];
+                  this.actors[j] = swap;
+               }
+            }
+         }
+
+         for(i = 0; i < 8; ++i) {
+            this.actors[i].draw(g, offsetX, offsetY);
+         }
+
+         // The carrier is drawn a second time over the y-sorted actors so it stays visible. Its
+         // icon depends on the highlight option and on countPlayers for its slot.
+         if(this.ball.getCarrier() != null) {
+            if(!this.state.menu.highlightCarrier) {
+               this.ball.getCarrier().setIcon(this.state.iconImage);
+            } else if(this.state.hud.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false, false) == 0) {
+               this.ball.getCarrier().setIcon(this.state.overlayImage);
+            } else {
+               this.ball.getCarrier().setIcon(this.state.shadowImage);
+            }
+
+            this.ball.getCarrier().drawHighlighted(g, offsetX, offsetY);
+         }
+
+         for(i = 0; i < 8; ++i) {
+            this.actors[i].drawTop(g, offsetX, offsetY);
+         }
+
+         // The clip is widened back to the full play area so the marker may overlap the HUD strip.
+         g.setClip(0, 0, GameMIDlet.screenWidth, GameScene.screenBottom);
+         if(this.hasBall && this.ball.getBall().isIdle()) {
+            this.ball.getBall().drawMarker(g, offsetX, offsetY);
+         }
+
+         for(i = 0; i < 8; ++i) {
+            this.hud.handleTouch(this.actors[i].getBoundsX(), this.actors[i].getBoundsY(), this.actors[i].getBoundsWidth(), this.actors[i].getBoundsHeight());
+         }
+
+         if(this.mode == 1) {
+             MessagePopup.paint(g);
+         }
+      } catch (Throwable e) {}
+
+      this.needsRedraw = false;
+   }
+
+   /**
+    * Only one key is active at a time. inputLocked stays set until the same key is released, and
+    * keys with no meaning here unlock at once. In play, keys are queued as event 0 only while
+    * pressEnabled is set and the play is not running. In a message, 6 and 8 select and 1 goes
+    * back.
+    */
+   public final synchronized void onKeyPressed(int key) {
+      if(this.inputLocked) {
+         return;
+      }
+      this.inputLocked = true;
+      this.lastKey = key;
+      switch(this.mode) {
+         case 0:
+            switch(key) {
+               case 1:
+               case 2:
+               case 5:
+               case 6:
+               case 8:
+                  if(this.pressEnabled && !this.state.running) {
+                     this.pressEvents.add(0);
+                     this.pressCodes.add(key);
+                  }
+                  break;
+               default:
+                  this.inputLocked = false;
+                  break;
+            }
+             break;
+            case 1:
+                switch (key) {
+                    case 6:
+                    case 8:
+                        pendingSelect = true;
+                        break;
+                    case 1:
+                    pendingBack = true;
+                    break;
+                default:
+                    this.inputLocked = false;
+                    break;
+            }
+                break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * A release of any other key is ignored, so a second key pressed while one is held never
+    * unlocks input. Releasing key 8 in play queues event 1, the second action used for carrier
+    * state 10.
+    */
+   public final synchronized void onKeyReleased(int key) {
+      if(key != this.lastKey) {
+         return;
+      }
+
+      this.inputLocked = false;
+      switch(this.mode) {
+      case 0:
+         switch(key) {
+         case 8:
+            if(this.pressEnabled && !this.state.running) {
+               this.pressEvents.add(1);
+               this.pressCodes.add(8);
+            }
+         default:
+            break;
+         }
+      default:
+      }
+   }
+
+   /**
+    * Stage machine driven by select presses on a finished popup. Stage 13 (hint) leads to 12
+    * (matchups); every other stage not listed falls to default and returns to play. Because
+    * setMode(0) always calls swapActiveTeam, the attacker chosen at random in startMatch is
+    * swapped before the first play starts, so that side defends first.
+    */
+   public final synchronized void advanceStage() {
+      switch(this.stage) {
+      case 8:
+         this.stage = 9;
+         if(this.hoops.choosingTeam) {
+            this.hoops.advanceRound();
+         }
+
+         this.state.clearCache();
+         this.showMessage("", -1);
+         break;
+      // matchOver makes this branch request a result screen only once, even if select is pressed
+      // again on the last popup.
+      case 9:
+         if(!this.matchOver) {
+            this.matchOver = true;
+            if(this.hoops.choosingTeam) {
+               if(this.state.menu.level <= 15) {
+                  this.hoops.requestScreen(22);
+                  return;
+               }
+
+               if(this.state.currentPlayer.score < this.state.opponentPlayer.score) {
+                  this.hoops.requestScreen(28);
+                  return;
+               }
+
+               // This request does not return, so with tiebreak set, levels 16 to 18 then also
+               // request screen 23 below.
+               if(this.state.menu.tiebreak) {
+                  this.hoops.requestScreen(27);
+               }
+
+               switch(this.state.menu.level) {
+               case 15:
+               case 16:
+               case 17:
+               case 18:
+                  this.hoops.requestScreen(23);
+                  return;
+               default:
+                  return;
+               }
+            }
+
+            this.hoops.requestScreen(21);
+            return;
+         }
+         break;
+      case 13:
+         if(this.resumePending) {
+            this.resumePending = false;
+            this.stage = 12;
+            this.showMatchups();
+            return;
+         }
+         break;
+      // Covers stage 12 and the in-play stages 1 to 6, 10 and 19. resumePending is only set in
+      // tick when the popup is at its end, so a stage change never happens while text is still
+      // scrolling.
+      default:
+         if(this.resumePending) {
+            this.resumePending = false;
+            this.setMode(0);
+         }
+      }
+   }
+
+   /**
+    * Commands 1, 2, 36 and 37 end the game instead (become 7) once hasClearLead holds. Every
+    * message-showing command turns both input queues off and sets running, which freezes play
+    * until resetPlay turns them back on after the popup.
+    */
+   public final void onCommand(int command, int value) {
+       switch (command) {
+           case 1:
+           case 2:
+           case 36:
+           case 37:
+               if (this.hasClearLead()) {
+                   command = 7;
+               }
+               break;
+       }
+       
+       switch(command) {
+       case 0:
+           stage = 1;
+           if (this.state.eventCode == 2 || this.state.eventCode == 3 || this.state.eventCode == 4 || this.state.eventCode == 7) {
+               this.state.eventCode = 0;
+           }
+           showMessage(ResourceLoader.getString(pickMessageId(0)), -1);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 1:
+       case 36:
+       case 37:
+           if (!this.state.hasFinishedPlayer()) {
+               // eventCode 6 is set only when no opponent unit is within scale(5) lane distance
+               // and no player has finished.
+               if (command == 37) {
+                   boolean playerIsClear = true;
+                   for (int i = 0; i < 3; i++) {
+                       int dist = this.state.hud.laneDistance(this.state.getOpponent().units[i].getX(), this.state.getOpponent().units[i].getY());
+                       if (dist < MathUtil.scale(5)) {
+                           playerIsClear = false;
+                           break;
+                       }
+                   }
+                   if (playerIsClear) {
+                       this.state.eventCode = 6;
+                   }
+               }
+           }
+           this.stage = 2;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 2:
+           this.stage = 3;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 3:
+           this.stage = 4;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 4:
+           this.stage = 5;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 5:
+           this.stage = 6;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 4);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 7:
+           this.stage = 8;
+           if(this.state.getGroundedPlayer().score > this.state.getAirbornePlayer().score) {
+               this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 1);
+           } else {
+               this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 2);
+           }
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       // Commands 27 and 28 feed the release queues, which tick only acts on for the ball carrier
+       // when side 0 is not attacking.
+       case 27:
+           if (this.releaseEnabled && !this.state.running) {
+               this.releaseEvents.add(0);
+               this.releaseCodes.add(value);
+           }
+           break;
+       case 28:
+           if (this.releaseEnabled && !this.state.running) {
+               this.releaseEvents.add(1);
+               this.releaseCodes.add(value);
+           }
+           break;
+       case 29:
+           this.state.getActivePlayer().score += value;
+           return;
+       case 31:
+           stage = 10;
+           if (state.eventCode == 2 || state.eventCode == 3 || state.eventCode == 4 || state.eventCode == 7) {
+               state.eventCode = 0;
+           }
+           showMessage(ResourceLoader.getString(pickMessageId(31)), 5);
+           pressEnabled = false;
+           releaseEnabled = false;
+           state.running = true;
+           return;
+       case 38:
+           if(this.state.hasFinishedPlayer()) {
+               this.state.eventCode = 8;
+           }
+
+           this.stage = 19;
+           this.showMessage(ResourceLoader.getString(this.pickMessageId(38)), -1);
+           this.pressEnabled = false;
+           this.releaseEnabled = false;
+           this.state.running = true;
+           return;
+       case 39:
+           this.boostActive = true;
+           this.boostTime = 0;
+           return;
+       // Queues a full press and release of key 8 without checking pressEnabled or running, unlike
+       // the key handlers. It then falls through to default and does nothing more.
+       case 50:
+           this.pressEvents.add(0);
+           this.pressCodes.add(8);
+           this.pressEvents.add(1);
+           this.pressCodes.add(8);
+       default:
+       }
+
+   }
+
+   /**
+    * Receives the old mode before setMode stores the new one. Entering play swaps the attacking
+    * side and rebuilds the play. Entering a message stops the boost shake.
+    */
+   private final void handleEvent(int oldMode, int newMode) {
+      switch(newMode) {
+      case 0:
+         this.swapActiveTeam();
+         this.resetPlay();
+         break;
+      case 1:
+         this.boostActive = false;
+         break;
+      default:
+      }
+   }
+
+   private final void setMode(int newMode) {
+      this.handleEvent(this.mode, newMode);
+      this.mode = newMode;
+      this.requestRedraw();
+   }
+
+   /**
+    * Pending input is dropped so keys pressed during a popup are not replayed afterwards.
+    * soundEvent selects the cue through getSecondSoundId, and -1 plays nothing. The \n and \p
+    * sequences are literal backslash pairs passed as text to MessagePopup, not Java escapes.
+    */
+   private final synchronized void showMessage(String text, int soundEvent) {
+      this.message = text;
+      this.pressEvents.reset();
+      this.pressCodes.reset();
+      this.releaseEvents.reset();
+      this.releaseCodes.reset();
+      this.playEvent(soundEvent);
+      this.setMode(1);
+      int homeIndex = this.state.currentPlayer.leftSide?0:1;
+      int awayIndex = this.state.currentPlayer.leftSide?1:0;
+      int attackIndex = this.state.currentPlayer.attacking?1:0;
+      Squad homeSquad = this.state.players[homeIndex];
+      Squad awaySquad = this.state.players[awayIndex];
+      LevelData homeTeam = this.state.getPlayerSprite(homeIndex);
+      LevelData awayTeam = this.state.getPlayerSprite(awayIndex);
+      LevelData attackTeam = this.state.getPlayerSprite(attackIndex);
+      switch(this.stage) {
+      case 1:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 10:
+      case 19:
+      case 20:
+         if(attackTeam.title.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{attackTeam.title});
+         } else {
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{attackTeam.title});
+         }
+         break;
+      case 2:
+      case 3:
+         text = text + "\\n" + awayTeam.title + ": " + awaySquad.score + "\\n" + homeTeam.title + ": " + homeSquad.score;
+         if(attackTeam.title.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{attackTeam.title});
+         } else {
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{attackTeam.title});
+         }
+         break;
+      // Only a decided game swaps the OK command for back and appends the final score and winner.
+      case 8:
+         if(awaySquad.score != homeSquad.score) {
+            this.hoops.display.removeCommand(this.hoops.okCommand);
+            this.hoops.display.addCommand(this.hoops.backCommand, this.state.splashImage);
+            text = text + "\\n" + ResourceLoader.getString(194);
+            text = text + "\\n" + awayTeam.title + ": " + awaySquad.score + "\\n" + homeTeam.title + ": " + homeSquad.score;
+            if(awaySquad.score > homeSquad.score) {
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{awayTeam.title});
+            } else {
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{homeTeam.title});
+            }
+         }
+         break;
+      case 9:
+         text = text + awayTeam.title.toUpperCase();
+         text = text + "\\n" + ResourceLoader.getString(74) + ": " + awaySquad.score;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + awaySquad.secondStat;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + awaySquad.thirdStat;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + awaySquad.fourthStat;
+         text = text + "\\p" + homeTeam.title.toUpperCase();
+         text = text + "\\n" + ResourceLoader.getString(74) + ": " + homeSquad.score;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + homeSquad.secondStat;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + homeSquad.thirdStat;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + homeSquad.fourthStat;
+      }
+      if (isTrailingBadly()) {
+          text = text + "\\n\\n" + ResourceLoader.getString(229);
+      } else {
+          String status;
+          if (this.state.menu.hintsEnabled
+                  && (status = getStatusText()) != null) {
+              text = text + "\\n\\n" + status;
+          }
+      }
+
+
+      // Calculate popup parameters
+      int popupX = 10 * GameMIDlet.screenWidth / 100;
+      int popupY = 10 * (GameScene.screenBottom - this.hud.getBackgroundHeight()) / 100;
+      int popupW = popupX;
+      int popupH = popupY + this.hud.getBackgroundHeight();
+      int popupWidth  = GameMIDlet.screenWidth - (popupW << 1);
+      int popupHeight = GameScene.screenBottom - this.hud.getBackgroundHeight() - (popupY << 1);
+      int[] colors = new int[]{16777215, 4740192, 2435889};
+
+      // Start popup display
+      MessagePopup.showPanel(popupX, popupH, popupWidth, popupHeight, 255, 1, colors);
+      MessagePopup.showMessage(text);
+
+      this.requestRedraw();
+   }
+
+   private String getStatusText() {
+      // Returns null for eventCode 0 or codes above 8, and whenever counter is at its reset value
+      // 240000 or at 0 or below.
+      if(this.state.eventCode != 0 && this.state.counter < 240000 && this.state.counter > 0) {
+         switch(this.state.eventCode) {
+         case 1:
+            return ResourceLoader.getString(204);
+         case 2:
+            return ResourceLoader.getString(205);
+         case 3:
+            return ResourceLoader.getString(206);
+         case 4:
+            return ResourceLoader.getString(207);
+         case 5:
+            return ResourceLoader.getString(208);
+         case 6:
+            return ResourceLoader.getString(209);
+         case 7:
+            return ResourceLoader.getString(210);
+         case 8:
+            return ResourceLoader.getString(211);
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Rebuilds a play: empties the queues, re-enables both input paths and attaches the ball at the
+    * origin to unit 0 of the attacking side. hasBall follows side 0. cameraX is larger on easier
+    * difficulty only when the attacking side is human.
+    */
+   private final void resetPlay() {
+      this.pressEvents.reset();
+      this.pressCodes.reset();
+      this.releaseEvents.reset();
+      this.releaseCodes.reset();
+      this.sound.stopAll();
+      this.pressEnabled = true;
+      this.releaseEnabled = true;
+
+      int side;
+      int index;
+      for(side = 0; side < 2; ++side) {
+         for(index = 0; index < 3; ++index) {
+            this.state.players[side].units[index].resetState();
+         }
+      }
+
+      this.ball.reset();
+      this.ball.placeAt(0, 0, 0);
+      this.hasBall = this.state.players[0].attacking;
+      this.ball.attach(this.state.getActivePlayer().units[0]);
+      if(this.state.getActivePlayer().human) {
+         if(this.state.menu.difficulty == 0) {
+            this.state.cameraX = 20000;
+         } else if(this.state.menu.difficulty == 1) {
+            this.state.cameraX = 15000;
+         } else {
+            this.state.cameraX = 10000;
+         }
+      } else {
+         this.state.cameraX = 10000;
+      }
+
+      this.state.running = false;
+
+      this.state.hud.clearStats();
+
+      this.boostActive = false;
+      this.hoops.resetSpeed();
+      this.sound.playSound(48);
+      this.state.eventCode = 0;
+      this.ball.setVisible(false);
+   }
+
+   private final void swapActiveTeam() {
+      if(this.state.players[0].attacking) {
+         this.state.players[0].attacking = false;
+         this.state.players[1].attacking = true;
+      } else {
+         this.state.players[0].attacking = true;
+         this.state.players[1].attacking = false;
+      }
+
+   }
+
+   /**
+    * Every defender within scale(5) of the ball pulses. If none is that close, the single nearest
+    * one pulses instead. nearest is never null because the loop always sees three defenders, with
+    * -1 as the "no best yet" mark.
+    */
+   private final void pressNearestDefender() {
+      int found = 0;
+      Unit nearest = null;
+      int bestDistance = -1;
+      int counter = 0;
+
+      for(int i = 0; i < 3; ++i) {
+         Unit ballUnit = this.ball.getBall();
+         Unit defender;
+         int distance = GameScene.manhattanDistance((defender = this.state.getOpponent().units[i]).getX(), defender.getY(), ballUnit.getX(), ballUnit.getY());
+         if(distance < bestDistance || bestDistance == -1) {
+            bestDistance = distance;
+            nearest = defender;
+         }
+
+         if(distance <= MathUtil.scale(5)) {
+            found = 1;
+            defender.pulseGlowHit();
+         }
+      }
+
+      if(found == 0) {
+         nearest.pulseGlowHit();
+      }
+
+   }
+
+   /**
+    * The lane runs from the unit to (0, 1280). The unit must be within hitRadius. Beyond fallSpeed
+    * it also needs hud.hasSpare(). Any defender overlapping the lane, widened by both randomOffset
+    * values, blocks it.
+    */
+   private final boolean isOpenLane(Unit unit) {
+      int distance;
+      if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.hitRadius) {
+         return false;
+      } else if(distance <= GameScene.fallSpeed || this.state.hud.hasSpare()) {
+         Squad defenders = this.state.players[1 - unit.getSide()];
+
+         for(int i = 0; i < 3; ++i) {
+            Unit defender;
+            if(GameScene.rectsOverlap(unit.getX(), unit.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + unit.randomOffset())) {
+               return false;
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Units 1 and 2 always pick each other. Unit 0 skips a receiver farther than scale(10) from (0,
+    * 1280). With both in range it prefers fewer countPlayers, then an unblocked lane, then the
+    * shorter distance. On an equal distance it picks right.
+    */
+   private final Unit pickReceiver(Unit carrier) {
+      int limit = MathUtil.scale(10);
+      Squad squad = this.state.players[carrier.getSide()];
+      switch(carrier.getIndex()) {
+      case 1:
+         return squad.units[2];
+      case 2:
+         return squad.units[1];
+      default:
+         Unit left = squad.units[1];
+         Unit right = squad.units[2];
+         int leftDistance = GameScene.manhattanDistance(left.getX(), left.getY(), 0, 1280);
+         int rightDistance = GameScene.manhattanDistance(right.getX(), right.getY(), 0, 1280);
+         if(leftDistance > limit && rightDistance > limit) {
+            return leftDistance < rightDistance?left:right;
+         } else if(leftDistance > limit) {
+            return right;
+         } else if(rightDistance > limit) {
+            return left;
+         } else {
+            int leftCount = this.state.hud.countPlayers(left.getSide(), left.getIndex(), false, false);
+            int rightCount = this.state.hud.countPlayers(right.getSide(), right.getIndex(), false, false);
+            if(leftCount != rightCount) {
+               return leftCount < rightCount?left:right;
+            } else {
+               Squad defenders = this.state.players[1 - carrier.getSide()];
+               boolean leftOpen = true;
+               boolean rightOpen = true;
+
+               for(int i = 0; i < 3; ++i) {
+                  Unit defender;
+                  if(GameScene.rectsOverlap(left.getX(), left.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + left.randomOffset())) {
+                     leftOpen = false;
+                  }
+
+                  if(GameScene.rectsOverlap(right.getX(), right.getY(), 0, 1280, defender.getX(), defender.getY(), defender.randomOffset() + right.randomOffset())) {
+                     rightOpen = false;
+                  }
+               }
+
+               if(leftOpen != rightOpen) {
+                  return leftOpen?left:right;
+               } else {
+                  return leftDistance < rightDistance?left:right;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Maps 0 to 1, 1 to 0 and anything else to 2. It is its own inverse for 0 to 2, so stat column
+    * c shows slot remapSlot(c).
+    */
+   private final int remapSlot(int slot) {
+      return slot == 0?1:(slot == 1?0:2);
+   }
+
+   /**
+    * When barTop is still 0 (before startMatch), it falls back to 21 pixels above screenBottom.
+    * Anchor 20 is Graphics.TOP | LEFT.
+    */
+   public final void drawTeamStats(Graphics g, int selected, boolean clearOnly, int team, int graphicStyle) {
+      int unused = 0;
+      LevelData teamData = this.state.teams[team];
+      if(this.barTop == 0) {
+         this.barTop = GameScene.screenBottom - 21;
+      }
+
+      if(clearOnly) {
+         g.setColor(15);
+         g.fillRect(0, this.barTop, GameMIDlet.screenWidth, GameScene.screenBottom - this.barTop);
+      } else {
+
+         if(graphicStyle == 1 || graphicStyle == 2) {
+            this.barTop =  GameScene.screenBottom - 21 - 0;
+            g.setColor(15);
+
+            g.fillRect(0, this.barTop, GameMIDlet.screenWidth, GameScene.screenBottom - this.barTop - 0);
+         } else {
+            g.setColor(15);
+            g.fillRect(0, this.barTop, GameMIDlet.screenWidth, GameScene.screenBottom - this.barTop);
+         }
+
+
+         TextRenderer textRenderer = this.state.world;
+         String suffix = null;
+         switch(selected) {
+            case 0:
+               suffix = ResourceLoader.getString(133);
+               break;
+            case 1:
+               suffix = ResourceLoader.getString(134);
+               break;
+            case 2:
+               suffix = ResourceLoader.getString(135);
+         }
+
+         String caption;
+         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.state.world.getFontHeight() >> 1) - 6);
+         int top = 0;
+         int barX = 0;
+         int rowY = (top = this.barTop) + 1;
+         int frameY;
+         if(graphicStyle == 2) {
+            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.state.hudFrameImage.getHeight() >> 1);
+            g.drawImage(this.state.hudFrameImage, 63, frameY, 20);
+            barX = 63 + this.iconOffset;
+         } else {
+            g.drawImage(this.state.hudBarImage, 63, top + 1, 20);
+            barX = 63 + this.iconOffset;
+         }
+
+         for(int column = 0; column < 3; ++column) {
+            boolean shadow = true;
+            int statIndex = 0;
+            statIndex = this.remapSlot(column) * 4;
+            // Each team has four stat bytes per slot: toughness, pace, jump and handling. A bar is
+            // stat * barUnit / 9 wide, so 9 fills it. Example: barUnit 28 and stat 6 give 18
+            // pixels.
+            byte toughness = teamData.stats[statIndex + 0];
+            byte pace = teamData.stats[statIndex + 1];
+            byte jump = teamData.stats[statIndex + 2];
+            byte handling = teamData.stats[statIndex + 3];
+            if(statIndex / 4 == selected) {
+               hoops.glowBlue = 255;
+               hoops.glowGreen = 255;
+               hoops.pulseGlow();
+               g.setColor(255, 255, hoops.glowBlue);
+               shadow = false;
+            }
+
+            int barY = top + 1;
+            // Style 2 draws only the handling bar, centred in the frame image. Other styles stack
+            // the three rows.
+            if(graphicStyle == 2) {
+               barY += GameScene.screenBottom - this.barTop - 0 - this.state.hudFrameImage.getHeight() >> 1;
+               if(shadow) {
+                  g.setColor(158, 0, 0);
+               } else {
+                  g.setColor(255, 0, 0);
+               }
+
+               g.fillRect(barX + 1, barY, handling * this.barUnit / 9, this.barRowHeight);
+            } else {
+               if(shadow) {
+                  g.setColor(158, 0, 0);
+               } else {
+                  g.setColor(255, 0, 0);
+               }
+
+               g.fillRect(barX + 1, barY, toughness * this.barUnit / 9, this.barRowHeight);
+               int rowHeight;
+               barY += (rowHeight = this.barRowHeight) + 1;
+               if(shadow) {
+                  g.setColor(0, 158, 0);
+               } else {
+                  g.setColor(0, 255, 0);
+               }
+
+               g.fillRect(barX + 1, barY, pace * this.barUnit / 9, this.barRowHeight);
+               barY += rowHeight + 1;
+               if(shadow) {
+                  g.setColor(0, 0, 158);
+               } else {
+                  g.setColor(0, 0, 255);
+               }
+
+               g.fillRect(barX + 1, barY, jump * this.barUnit / 9, this.barRowHeight);
+            }
+
+            // Column pitch is the bar width plus four pixels, matching selectedX below.
+            barX += this.barUnit + 1 + 3;
+         }
+
+         int selectedX = 63 + this.iconOffset + this.remapSlot(selected) * (this.barUnit + 1 + 3);
+         g.setColor(16777215);
+         top = this.barTop;
+         if(graphicStyle != 1 && graphicStyle != 2) {
+            g.drawRect(selectedX - 1, top, this.barUnit + 2, GameScene.screenBottom - 1 - top - 0);
+            g.fillRect(selectedX, top, 1, GameScene.screenBottom - top - 0);
+            g.fillRect(selectedX + this.barUnit, top, 1, GameScene.screenBottom - top - 0);
+         } else {
+            g.drawRect(selectedX - 1, top, this.barUnit + 2, GameScene.screenBottom - 1 - top - 0);
+            g.fillRect(selectedX, top, 1, GameScene.screenBottom - top - 0);
+            g.fillRect(selectedX + this.barUnit, top, 1, GameScene.screenBottom - top - 0);
+         }
+
+      }
+   }
+
+   /**
+    * While hud reports a substitute the carrier waits. Otherwise it passes to the unit at the slot
+    * hud picks.
+    */
+   private final void passToOption(Unit carrier) {
+      if(this.state.hud.hasSubstitute()) {
+         carrier.startWait();
+      } else {
+         int slot = this.state.hud.pickSubstitute(this.state);
+         carrier.passTo(this.state.players[carrier.getSide()].units[slot]);
+      }
+
+   }
+
+   private final void requestRedraw() {
+      this.needsRedraw = true;
+   }
+
+   private final boolean hasClearLead() {
+      int first = this.state.players[0].score;
+      int second = this.state.players[1].score;
+      // a game ends at 11 points with a lead of at least two
+      if (first < 11 && second < 11 || first - second < 2 && second - first < 2) {
+         return false;
+      }
+      return true;
+   }
+
+   private final boolean isTrailingBadly() {
+      int attackingScore = 0;
+      int defendingScore = 0;
+      if(this.state.players[0].attacking) {
+         attackingScore = this.state.players[0].score;
+         defendingScore = this.state.players[1].score;
+      } else {
+         attackingScore = this.state.players[1].score;
+         defendingScore = this.state.players[0].score;
+      }
+
+      // True when the defending side has 10 or more points and is level with or ahead of the
+      // attacking side.
+      if(defendingScore > 9 && defendingScore >= attackingScore) {
+          return true;
+       } else {
+           return false;
+       }
+   }
+
+
+   private final int pickMessageId(int event) {
+      switch(event) {
+      case 0:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 154;
+         case 1:
+            return 155;
+         case 2:
+            return 156;
+         default:
+            return 157;
+         }
+      case 1:
+         switch(this.state.nextRandom(2)) {
+         case 0:
+            return 158;
+         default:
+            return 159;
+         }
+      case 2:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 168;
+         case 1:
+            return 169;
+         case 2:
+            return 170;
+         default:
+            return 171;
+         }
+      case 3:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 172;
+         case 1:
+            return 173;
+         case 2:
+            return 174;
+         default:
+            return 175;
+         }
+      case 4:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 176;
+         case 1:
+            return 177;
+         case 2:
+            return 178;
+         default:
+            return 179;
+         }
+      case 5:
+         switch(this.state.nextRandom(2)) {
+         case 0:
+            return 180;
+         default:
+            return 181;
+         }
+      case 7:
+         return 191;
+      case 31:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 182;
+         case 1:
+            return 183;
+         case 2:
+            return 184;
+         default:
+            return 185;
+         }
+      case 36:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 160;
+         case 1:
+            return 161;
+         case 2:
+            return 162;
+         default:
+            return 163;
+         }
+      case 37:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 164;
+         case 1:
+            return 165;
+         case 2:
+            return 166;
+         default:
+            return 167;
+         }
+      case 38:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return 187;
+         case 1:
+            return 188;
+         case 2:
+            return 189;
+         default:
+            return 190;
+         }
+      default:
+         return -1;
+      }
+   }
+
+   /**
+    * A voice clip takes priority but is skipped while the voice player is busy. The audio cue
+    * plays only when no voice clip is chosen.
+    */
+   private final synchronized void playEvent(int event) {
+      if(this.hoops.soundOn) {
+         int firstId = this.getFirstSoundId(event);
+         int secondId = this.getSecondSoundId(event);
+         if(firstId != -1) {
+            if(!this.state.voicePlayer.isPlaying()) {
+               this.state.voicePlayer.play(firstId, 1);
+               return;
+            }
+         } else if(secondId != -1) {
+            this.state.audioPlayer.play(secondId, 1);
+         }
+
+      }
+   }
+
+   /**
+    * Stops both sound players before assets are swapped in reloadAssets.
+    */
+   private final void clearInput() {
+      this.state.audioPlayer.release();
+      this.state.voicePlayer.stopAll();
+   }
+
+   private final int getFirstSoundId(int event) {
+      switch(event) {
+      case 3:
+         switch(this.state.nextRandom(4)) {
+         case 0:
+            return -1;
+         case 1:
+            return -1;
+         case 2:
+            return -1;
+         default:
+            return -1;
+         }
+      case 4:
+         switch(this.state.nextRandom(2)) {
+         case 0:
+            return -1;
+         default:
+            return -1;
+         }
+      case 5:
+         switch(this.state.nextRandom(3)) {
+         case 0:
+            return -1;
+         case 1:
+            return -1;
+         default:
+            return -1;
+         }
+      default:
+         return -1;
+      }
+   }
+
+   private final int getSecondSoundId(int event) {
+      switch(event) {
+      case 0:
+         return 99;
+      case 1:
+         return 101;
+      case 2:
+         return 100;
+      case 3:
+         return this.state.hasFinishedPlayer()?105:103;
+      case 4:
+         return 102;
+      case 5:
+         return 104;
+      default:
+         return -1;
+      }
+   }
+}

@@ -1,0 +1,6 @@
+/**
+ * Callback invoked once for each pointer press.
+ */
+public abstract interface PointerListener {
+  public abstract void onPointerPressed(int paramInt1, int paramInt2);
+}

@@ -1,0 +1,218 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Draws the in-level status panel and player score and name displays.
+public final class StatusPanel
+{
+	private GameScene owner;
+	private Image background;
+	private TextRenderer textRenderer;
+	private int leftValue;
+	private int rightValue;
+	/**
+	 * Bits: 1 background, 2 left score, 4 right score, 8 left name, 16 right name. -1 marks all,
+	 * so the first paint draws everything.
+	 */
+	private int dirtyFlags;
+	private String leftText;
+	private String rightText;
+	private int rightTextWidth;
+	private int leftTextWidth;
+	private int leftTextX;
+	private int leftTextY;
+	private int rightTextX;
+	private int rightTextY;
+	
+	public StatusPanel(GameScene scene, TextRenderer _textRenderer)
+	{
+		owner = scene;
+		textRenderer = _textRenderer;
+		background = null;
+		leftValue = -1;
+		rightValue = -1;
+		dirtyFlags = -1;
+	}
+	
+	public final void setBackground(Image image)
+	{
+		background = image;
+	}
+	
+	public final int getBackgroundHeight()
+	{
+		return background.getHeight();
+	}
+	
+	public final void tick(int amount)
+	{
+		// Moves the owner's camera offsets toward 0 by amount, never below.
+		owner.cameraY -= amount;
+		if ( owner.cameraY < 0 )
+		{
+			owner.cameraY = 0;
+		}
+		owner.cameraX -= amount;
+		if ( owner.cameraX < 0 )
+		{
+			owner.cameraX = 0;
+		}
+		int leftValue_ = 0;
+		int rightValue_ = 0;
+		if ( owner.currentPlayer.isLeft )
+		{
+			// Only two digits are drawn, so scores show mod 100; 123 shows as 23.
+			leftValue_ = owner.currentPlayer.score % 100;
+			rightValue_ = owner.opponentPlayer.score % 100;
+		}
+		else
+		{
+			rightValue_ = owner.currentPlayer.score % 100;
+			leftValue_ = owner.opponentPlayer.score % 100;
+		}
+		if ( leftValue_ != leftValue )
+		{
+			leftValue = leftValue_;
+			dirtyFlags |= 2;
+		}
+		if ( rightValue_ != rightValue )
+		{
+			rightValue = rightValue_;
+			dirtyFlags |= 4;
+		}
+	}
+	
+	public final void paint(Graphics graphics, boolean full)
+	{
+		if ( full )
+		{
+			dirtyFlags = -1;
+		}
+		if ( ( dirtyFlags & 1 ) == 1 )
+		{
+			graphics.drawImage( background, 0, 0, 20 );
+		}
+		if ( ( dirtyFlags & 2 ) == 2 )
+		{
+			drawDigit( graphics, leftValue / 10, 25, 19 );
+			drawDigit( graphics, leftValue % 10, 25 + owner.titleImage.getWidth() / 10 + 1, 19 );
+		}
+		if ( ( dirtyFlags & 4 ) == 4 )
+		{
+			drawDigit( graphics, rightValue / 10, 128, 19 );
+			drawDigit( graphics, rightValue % 10, 128 + owner.titleImage.getWidth() / 10 + 1, 19 );
+		}
+		// drawDigit leaves a one-glyph clip, so the names need it reset.
+		graphics.setClip( 0, 0, GameMIDlet.screenWidth, GameScene.screenBottom );
+		if ( ( dirtyFlags & 8 ) == 8 )
+		{
+			textRenderer.drawOutlined( graphics, leftText, leftTextX, leftTextY + 0 );
+		}
+		if ( ( dirtyFlags & 16 ) == 16 )
+		{
+			textRenderer.drawOutlined( graphics, rightText, rightTextX, rightTextY + 0 );
+		}
+		dirtyFlags = 0;
+	}
+	
+	public final void layoutTexts()
+	{
+		int p1Index;
+		int p2Index;
+		if ( owner.players[ 0 ].isLeft )
+		{
+			p1Index = 0;
+			p2Index = 1;
+		}
+		else
+		{
+			p1Index = 1;
+			p2Index = 0;
+		}
+		LevelData data = owner.getPlayerSprite(p1Index);
+		// Uses the title when it is narrower than 38/128 of the screen width, else the caption. A
+		// 176-pixel screen gives 52.
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.stringWidth(data.title) )
+		{
+			leftTextWidth = owner.world.stringWidth( data.title );
+			leftText = data.title;
+		}
+		else
+		{
+			leftTextWidth = owner.world.stringWidth( data.caption );
+			leftText = data.caption;
+		}
+		data = owner.getPlayerSprite(p2Index);
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.stringWidth( data.title ) )
+		{
+			rightTextWidth = owner.world.stringWidth( data.title );
+			rightText = data.title;
+		}
+		else
+		{
+			rightTextWidth = owner.world.stringWidth( data.caption );
+			rightText = data.caption;
+		}
+		// Centers each name in its box. Minus binds before >>, so this is (box - width) / 2. At
+		// width 176 the left box starts at 8 and is 53 wide, so a 40-wide name lands at 8 + 6 =
+		// 14.
+		leftTextX = ( GameMIDlet.screenWidth * 6 >> 7 ) + ( ( GameMIDlet.screenWidth * 39 >> 7 ) - leftTextWidth >> 1 );
+		leftTextY = background.getHeight() * 5 >> 7;
+		rightTextX = ( GameMIDlet.screenWidth * 82 >> 7 ) + ( ( GameMIDlet.screenWidth * 42 >> 7 ) - rightTextWidth >> 1 );
+		rightTextY = background.getHeight() * 5 >> 7;
+		markDirty();
+	}
+	
+	public final int getImageHeight()
+	{
+		return background.getHeight();
+	}
+	
+	public final void markDirty()
+	{
+		dirtyFlags = -1;
+	}
+	
+	public final void reset()
+	{
+		leftValue = 0;
+		rightValue = 0;
+		markDirty();
+	}
+	
+	public final void handleTouch(int x, int y, int w, int h)
+	{
+		// Redraws only the parts under the touched rect, and the background always, when the rect
+		// starts above the panel's bottom.
+		if ( y < getImageHeight() )
+		{
+			dirtyFlags |= 0x1;
+			if ( GameScene.rectsOverlap( x, y, w, h, 25, 19, owner.titleImage.getWidth() * 2 + 1, owner.titleImage.getHeight() ) )
+			{
+				dirtyFlags |= 0x2;
+			}
+			if ( GameScene.rectsOverlap( x, y, w, h, 128, 19, owner.titleImage.getWidth() * 2 + 1, owner.titleImage.getHeight() ) )
+			{
+				dirtyFlags |= 0x4;
+			}
+			if ( GameScene.rectsOverlap( x, y, w, h, 8, 1, 55, 11 ) )
+			{
+				dirtyFlags |= 0x8;
+			}
+			if ( GameScene.rectsOverlap( x, y, w, h, 113, 1, 55, 11 ) )
+			{
+				dirtyFlags |= 0x10;
+			}
+		}
+	}
+	
+	/**
+	 * titleImage holds ten equal glyphs side by side. The clip shows one and the image shifts left
+	 * by digit*w. At width 80, w is 8 and digit 3 is drawn at x-24.
+	 */
+	private final void drawDigit(Graphics g, int digit, int x, int y)
+	{
+		int w = owner.titleImage.getWidth() / 10;
+		g.setClip( x, y, w, owner.titleImage.getHeight() );
+		g.drawImage( owner.titleImage, x - digit * w, y, 20 );
+	}
+}

@@ -1,0 +1,1531 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Entity {
+
+    private static final int minRadius = MathUtil.randomBelow(30);
+    private static final int maxRadius = MathUtil.randomBelow(80);
+
+    public byte stance = 0;
+    public byte mode = 0;
+    public int attack = 5;
+    public int defense = 5;
+    public int range = 5;
+    public int speed = 5;
+
+    public int workCount;
+    public int upgradeCount;
+    public int damageDealt;
+    public int captures;
+    public int kills;
+    public int losses;
+    public int counter;
+    public int cellX;
+    public int cellY;
+
+    private boolean moved = false;
+    private boolean wasAirborne = false;
+    private int state = -1;
+    private boolean stateChanged = false;
+    private int heading = 0;
+    private int side;
+    private int index;
+    private Unit target;
+    private Unit guard;
+    private Navigator navigator;
+    private int idleTimer;
+    private int chaseTimer;
+    private boolean knockedBack;
+    private int knockbackTimer;
+    private int sinceMoved;
+    private int lastFrame;
+    private int deathTimer;
+
+    public Unit(GameScene game, int side, int index) {
+        super(game);
+        this.side = side;
+        this.index = index;
+        target = null;
+        guard = null;
+        navigator = null;
+        idleTimer = 0;
+        chaseTimer = 0;
+        knockbackTimer = 0;
+    }
+
+    public final void loadStats(LevelData level) {
+        int base = index * 4;
+        attack = level.stats[base + 0];
+        defense = level.stats[base + 1];
+        range = level.stats[base + 2];
+        speed = level.stats[base + 3];
+    }
+
+    public final void update(int ticks, Unit[] others, int otherCount) {
+        int prevFacing = 0;
+        int oldX = posX;
+        int oldY = posY;
+
+        if (knockedBack) {
+            knockbackTimer += ticks;
+            if (knockbackTimer > 1000) {
+                knockedBack = false;
+            }
+            view.advance(ticks);
+        } else {
+            super.advance(ticks);
+        }
+
+        sinceMoved += ticks;
+
+        // In the thrown or launched states, this unit checks contact against the three opponent
+        // units. Every other state does soft separation against its own group instead.
+        switch (state) {
+            case 11:
+            case 14:
+            case 16:
+            case 20:
+            case 22:
+            case 26: {
+                int hitAny = 0;
+                Squad squad = game.getOpponent();
+                for (int slot = 0; slot < 3; slot++) {
+                    Unit enemy = squad.units[slot];
+                    // Contact radius is the absolute sum of two fresh randomOffset values, each in
+                    // 0..85, so the hit range varies from tick to tick.
+                    if (GameScene.manhattanLength(posX, posY, enemy.getPosX(), enemy.getPosY()) < MathUtil.abs(enemy.randomOffset() + randomOffset())) {
+                        int dx = posX - enemy.getPosX();
+                        int dy = posY - enemy.getPosY();
+                        int sx = dx << 1;
+                        int sy = dy << 1;
+                        int len;
+                        // The push vector is doubled and then normalised by the square root of its
+                        // Manhattan length. The guard skips the division when the length is 0,
+                        // which happens when the two positions coincide.
+                        if ((len = MathUtil.sqrt(MathUtil.abs(sx) + MathUtil.abs(sy))) > 0) {
+                            sx = MathUtil.divide(sx, len);
+                            sy = MathUtil.divide(sy, len);
+                        }
+                        int impX = sx << 4;
+                        int impY = sy << 4;
+
+                        // One of two units goes down. In the launch states 14, 16 and 26, or while
+                        // the HUD is selecting (except state 11), the enemy is knocked down,
+                        // unless it is already in state 24 or 25. In state 11 this unit falls only
+                        // if the enemy is in state 13. Otherwise this unit falls.
+                        if ((game.hud.isSelecting() && state != 11) || state == 14 || state == 16 || state == 26) {
+                            switch (enemy.getState()) {
+                                case 24:
+                                case 25:
+                                    break;
+                                default:
+                                    announcer.announce(34, enemy.getIndex());
+                                    enemy.applyImpulse(-impX, -impY, 1792);
+                                    enemy.setActive(false);
+                                    // The position is raised by 1 so that height > 0. The airborne
+                                    // bookkeeping below then sees the later landing, which moves
+                                    // state 24 to state 25.
+                                    enemy.setPosition(enemy.posX, enemy.posY, enemy.height + 1);
+                                    enemy.setState(24);
+                                    break;
+                            }
+                        } else if (state == 11) {
+                            if (enemy.getState() == 13) {
+                                announcer.announce(33, getIndex());
+                                applyImpulse(impX, impY, 1792);
+                                setActive(false);
+                                setPosition(posX, posY, height + 1);
+                                setState(24);
+                            }
+                        } else if (state != 24) {
+                            // If this unit was the navigator's carrier, the navigator is released
+                            // at this unit's position and given twice the push, so it flies off
+                            // with the fall.
+                            if (navigator.getCarrier() == this) {
+                                navigator.setCarrier(null);
+                                navigator.setPoint(posX, posY, height + MathUtil.randomBelow(5));
+                                navigator.setImpulse(impX << 1, impY << 1, stepCount);
+                            }
+
+                            announcer.announce(33, getIndex());
+                            applyImpulse(impX, impY, 1792);
+                            setActive(false);
+                            setPosition(posX, posY, height + 1);
+                            setState(24);
+                            hitAny = 1;
+                        }
+                    }
+                }
+
+                // game.running acts as a once-per-play latch, so the first hit in a play triggers
+                // these cues only once.
+                if (hitAny != 0 && !game.running) {
+                    announcer.cue(47);
+                    announcer.cue(38, 1000);
+                    game.running = true;
+                }
+                break;
+            }
+            default:
+                // Separation only runs when the unit actually moved this tick and is not knocked
+                // back. Units at exactly the same point (dist 0) are skipped to avoid dividing by
+                // zero.
+                if (!knockedBack && (oldX != posX || oldY != posY)) {
+                    for (int j = 0; j < otherCount; j++) {
+                        Unit other;
+                        if ((other = others[j]) != this) {
+                            int dx = getPosX() - other.getPosX();
+                            int dy = getPosY() - other.getPosY();
+                            int dist = MathUtil.abs(dx) + MathUtil.abs(dy);
+                            int radius = MathUtil.abs(other.randomOffset() + randomOffset());
+                            if (dist < radius && dist != 0) {
+                                int len = MathUtil.sqrt(dist);
+                                int nx = MathUtil.divide(dx, len);
+                                int ny = MathUtil.divide(dy, len);
+                                // The unit is set at the other unit's position plus the unit
+                                // direction scaled by the square root of the radius. The push-out
+                                // is therefore not a full radius.
+                                int root = MathUtil.sqrt(radius);
+                                int bx = MathUtil.multiply(nx, root);
+                                int by = MathUtil.multiply(ny, root);
+                                setPosition(other.getPosX() + bx, other.getPosY() + by, getHeight());
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+
+        // These flags are 0/1 edge markers for this tick only: started moving, stopped, left the
+        // ground, touched down.
+        int startedMoving = 0;
+        int stoppedNow = 0;
+        int becameAirborne = 0;
+        int landedNow = 0;
+        Unit nearest = null;
+
+        // Movement compares against the position captured before advance, so moving means changed
+        // by this tick's advance or by separation.
+        if ((oldX != posX || oldY != posY) && !moved) {
+            moved = true;
+            startedMoving = 1;
+        } else if (oldX == posX && oldY == posY && moved) {
+            moved = false;
+            stoppedNow = 1;
+        }
+
+        boolean airborne;
+        if ((airborne = height > 0) && !wasAirborne) {
+            becameAirborne = 1;
+        } else if (!airborne && wasAirborne) {
+            landedNow = 1;
+        }
+        wasAirborne = airborne;
+
+        if (!isHome()) {
+            nearest = findNearestEnemy();
+        }
+
+        if (startedMoving != 0) {
+            switch (state) {
+                case 0:
+                case 2:
+                case 3:
+                case 7:
+                case 8: {
+                    if (isLeading()) {
+                        setState(5);
+                    } else {
+                        setState(4);
+                    }
+                    break;
+                }
+            }
+        } else if (stoppedNow != 0) {
+            switch (state) {
+                case 4:
+                case 6: {
+                    setState(0);
+                    break;
+                }
+                case 5: {
+                    if (isLeading()) {
+                        setState(3);
+                    } else {
+                        setState(0);
+                    }
+                    break;
+                }
+            }
+        }
+
+        // Landing transitions apply only on the tick the unit touches down, and not if it also
+        // took off in the same tick.
+        if (becameAirborne == 0 && landedNow != 0) {
+            switch (state) {
+                case 10: {
+                    announcer.cue(14);
+                    if (!game.running) {
+                        // Delivery is counted only when no play is already running, so only one
+                        // per play.
+                        game.players[side].delivered++;
+                        announcer.cue(0);
+                        game.running = true;
+                    }
+                    if (moved) {
+                        setState(4);
+                    } else {
+                        setState(0);
+                    }
+                    break;
+                }
+                case 11: {
+                    announcer.cue(14);
+                    if (moved) {
+                        setState(4);
+                    } else {
+                        setState(0);
+                    }
+                    break;
+                }
+                case 13: {
+                    announcer.announce(22, index);
+                    setState(12);
+                    break;
+                }
+                case 15:
+                case 17:
+                case 21:
+                case 23:
+                case 27: {
+                    if (moved) {
+                        setState(4);
+                    } else {
+                        setState(0);
+                    }
+                    break;
+                }
+                case 24: {
+                    applyImpulse(0, 0, 0);
+                    setState(25);
+                    break;
+                }
+            }
+        }
+
+        // State 24 becomes 25 after more than 1000 ms even if the unit never lands. This keeps a
+        // unit that is stuck in the air from staying in state 24.
+        if (state == 24) {
+            deathTimer += ticks;
+            if (deathTimer > 1000) {
+                applyImpulse(0, 0, 0);
+                setState(25);
+            }
+        }
+
+        switch (state) {
+            case 0: {
+                if (isHome() && !isNearEnemy(1280) && !isLeading()) {
+                    setState(2);
+                }
+                break;
+            }
+            case 2: {
+                if (isHome() && isNearEnemy(1280)) {
+                    setState(0);
+                }
+                break;
+            }
+            case 4: {
+                if (isHome() && !isNearEnemy(1280)) {
+                    setState(6);
+                }
+                break;
+            }
+            case 6: {
+                if (isHome() && isNearEnemy(1280)) {
+                    setState(4);
+                }
+                break;
+            }
+        }
+
+        // Engagement switching is skipped while this unit is the carrier, and also in states 13,
+        // 24 and 25.
+        if (!isHome() && nearest != null && navigator.getCarrier() != this) {
+            switch (state) {
+                case 12: {
+                    if (GameScene.manhattanDistance(posX, posY, nearest.getPosX(), nearest.getPosY()) > 1280) {
+                        if (moved) {
+                            setState(4);
+                        } else {
+                            setState(0);
+                        }
+                    }
+                    break;
+                }
+                case 13:
+                case 24:
+                case 25: {
+                    break;
+                }
+                default: {
+                    if (GameScene.manhattanDistance(posX, posY, nearest.getPosX(), nearest.getPosY()) < 1280) {
+                        setState(12);
+                    }
+                    break;
+                }
+            }
+        }
+
+        switch (state) {
+            case 14:
+            case 16:
+            case 26: {
+                // The arrival test uses a random threshold of 0..10 each tick, so the exact
+                // distance at which the unit counts as arrived varies.
+                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.randomBetween(0, 10)) {
+                    if (!game.running) {
+                        announcer.announce(29, 1);
+                        accumulateScore(game, 1);
+                        announcer.cue(39);
+                        announcer.cue(36, 1000);
+                        game.running = true;
+                    }
+                    switch (state) {
+                        case 14: {
+                            setState(15);
+                            break;
+                        }
+                        case 16: {
+                            setState(17);
+                            break;
+                        }
+                        case 26: {
+                            setState(27);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 20:
+            case 22: {
+                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.randomBetween(0, 10)) {
+                    // In states 20 and 22 the score is awarded only when this unit is still the
+                    // carrier. The state still advances either way.
+                    if (navigator.getCarrier() == this && !game.running) {
+                        announcer.announce(29, 1);
+                        accumulateScore(game, 1);
+                        announcer.cue(39);
+                        announcer.cue(37, 1000);
+                        game.running = true;
+                    }
+                    switch (state) {
+                        case 20: {
+                            setState(21);
+                            break;
+                        }
+                        case 22: {
+                            setState(23);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+
+        switch (state) {
+            case 18: {
+                chaseTimer += ticks;
+                if (chaseTimer > 600) {
+                    announcer.cue(16);
+                    setState(0);
+                }
+                break;
+            }
+            case 19: {
+                idleTimer += ticks;
+                if (idleTimer > 600) {
+                    announcer.cue(16);
+                    setState(0);
+                }
+                break;
+            }
+        }
+
+        // This default of -1 lets the facing switch below leave heading alone for unlisted states.
+        int direction = -1;
+        switch (state) {
+            case 0:
+            case 15:
+            case 17:
+            case 21:
+            case 23:
+            case 24:
+            case 25:
+            case 27: {
+                direction = heading;
+                break;
+            }
+            case 2: {
+                if (isOwnPath()) {
+                    direction = heading;
+                } else {
+                    // navigator.getLead() must be non-null here and in states 6 and 13.
+                    Unit lead = navigator.getLead();
+                    direction = computeDirection(posX, posY, lead.getPosX(), lead.getPosY());
+                }
+                break;
+            }
+            case 3:
+            case 5:
+            case 10:
+            case 11:
+            case 14:
+            case 16:
+            case 19:
+            case 20:
+            case 22:
+            case 26: {
+                direction = computeDirection(posX, posY, 0, 1280);
+                break;
+            }
+            case 4: {
+                direction = computeDirection(oldX, oldY, posX, posY);
+                break;
+            }
+            case 6: {
+                if (isOwnPath()) {
+                    direction = computeDirection(oldX, oldY, posX, posY);
+                } else {
+                    Unit lead = navigator.getLead();
+                    direction = computeDirection(posX, posY, lead.getPosX(), lead.getPosY());
+                }
+                break;
+            }
+            case 7:
+            case 18: {
+                // States 7 and 18 require target to be set, and state 8 requires guard to be set.
+                // setTarget, retreatFrom, startFollow and setGuard set them before entering these
+                // states.
+                direction = computeDirection(posX, posY, target.getPosX(), target.getPosY());
+                break;
+            }
+            case 8: {
+                direction = computeDirection(posX, posY, guard.getPosX(), guard.getPosY());
+                break;
+            }
+            case 12: {
+                if (nearest != null) {
+                    direction = computeDirection(posX, posY, nearest.getPosX(), nearest.getPosY());
+                } else {
+                    // With no nearest enemy, the unit faces away from the point (0, 1280), because
+                    // from and to are swapped.
+                    direction = computeDirection(0, 1280, posX, posY);
+                }
+                break;
+            }
+            case 13: {
+                direction = computeDirection(posX, posY, navigator.getLead().getPosX(), navigator.getLead().getPosY());
+                break;
+            }
+        }
+
+        prevFacing = heading;
+
+        // Map the computed direction onto the facings each state has frames for
+        switch (state) {
+            case 0:
+            case 7:
+            case 8:
+            case 18: {
+                // Uses directions 0, 1, 4, 5, 6, 7 — maps 2/3 to 5/7
+                switch (direction) {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        heading = direction;
+                        break;
+                    case 2:
+                        heading = 5;
+                        break;
+                    case 3:
+                        heading = 7;
+                        break;
+                }
+                break;
+            }
+            case 2:
+            case 4:
+            case 6:
+            case 12:
+            case 13: {
+                // Reduces to directions 0-3 only
+                switch (direction) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        heading = direction;
+                        break;
+                    case 4:
+                    case 5:
+                        heading = 2;
+                        break;
+                    case 6:
+                    case 7:
+                        heading = 3;
+                        break;
+                }
+                break;
+            }
+            case 3:
+            case 5:
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23: {
+                // Keeps 0, 2 and 3; the others fall to 2 or 3
+                switch (direction) {
+                    case 0:
+                    case 2:
+                    case 3:
+                        heading = direction;
+                        break;
+                    case 1:
+                    case 4:
+                    case 5:
+                        heading = 2;
+                        break;
+                    case 6:
+                    case 7:
+                        heading = 3;
+                        break;
+                }
+                break;
+            }
+            case 24:
+            case 25:
+            case 26:
+            case 27: {
+                // Only 2 or 3
+                switch (direction) {
+                    case 0:
+                    case 2:
+                    case 4:
+                    case 5:
+                        heading = 2;
+                        break;
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 7:
+                        heading = 3;
+                        break;
+                }
+                break;
+            }
+        }
+
+        // Frames are only set when the state or the heading changed this tick. That lets the view
+        // keep animating an existing frame instead of restarting it every update.
+        if (stateChanged || prevFacing != heading) {
+            switch (state) {
+                case 0: {
+                    switch (heading) {
+                        case 0: view.setFrame(34); break;
+                        case 1: view.setFrame(35); break;
+                        case 4: view.setFrame(36); break;
+                        case 5: view.setFrame(38); break;
+                        case 6: view.setFrame(37); break;
+                        case 7: view.setFrame(39); break;
+                    }
+                    break;
+                }
+                case 2: {
+                    switch (heading) {
+                        case 0: view.setFrame(46); break;
+                        case 1: view.setFrame(48); break;
+                        case 2: view.setFrame(50); break;
+                        case 3: view.setFrame(52); break;
+                    }
+                    break;
+                }
+                case 3: {
+                    switch (heading) {
+                        case 0: view.setFrame(4); break;
+                        case 2: view.setFrame(8); break;
+                        case 3: view.setFrame(12); break;
+                    }
+                    break;
+                }
+                case 4: {
+                    switch (heading) {
+                        case 0: view.setFrame(54); break;
+                        case 1: view.setFrame(58); break;
+                        case 2: view.setFrame(62); break;
+                        case 3: view.setFrame(66); break;
+                    }
+                    break;
+                }
+                case 5: {
+                    switch (heading) {
+                        case 0: view.setFrame(4); break;
+                        case 2: view.setFrame(8); break;
+                        case 3: view.setFrame(12); break;
+                    }
+                    break;
+                }
+                case 6: {
+                    switch (heading) {
+                        case 0: view.setFrame(46); break;
+                        case 1: view.setFrame(48); break;
+                        case 2: view.setFrame(70); break;
+                        case 3: view.setFrame(74); break;
+                    }
+                    break;
+                }
+                case 7:
+                case 8:
+                case 18: {
+                    switch (heading) {
+                        case 0: view.setFrame(40); break;
+                        case 1: view.setFrame(41); break;
+                        case 4: view.setFrame(42); break;
+                        case 5: view.setFrame(44); break;
+                        case 6: view.setFrame(43); break;
+                        case 7: view.setFrame(45); break;
+                    }
+                    break;
+                }
+                case 10: {
+                    switch (heading) {
+                        case 0: view.setFrame(78); break;
+                        case 2: view.setFrame(79); break;
+                        case 3: view.setFrame(81); break;
+                    }
+                    break;
+                }
+                case 11: {
+                    switch (heading) {
+                        case 0: view.setFrame(78); break;
+                        case 2: view.setFrame(80); break;
+                        case 3: view.setFrame(82); break;
+                    }
+                    break;
+                }
+                case 12: {
+                    switch (heading) {
+                        case 0: view.setFrame(46); break;
+                        case 1: view.setFrame(48); break;
+                        case 2: view.setFrame(50); break;
+                        case 3: view.setFrame(52); break;
+                    }
+                    break;
+                }
+                case 13: {
+                    switch (heading) {
+                        case 0: view.setFrame(0); break;
+                        case 1: view.setFrame(1); break;
+                        case 2: view.setFrame(2); break;
+                        case 3: view.setFrame(3); break;
+                    }
+                    break;
+                }
+                case 14:
+                case 20: {
+                    switch (heading) {
+                        case 0: view.setFrame(16); break;
+                        case 2: view.setFrame(17); break;
+                        case 3: view.setFrame(19); break;
+                    }
+                    break;
+                }
+                case 15:
+                case 21: {
+                    switch (heading) {
+                        case 0: view.setFrame(25); break;
+                        case 2: view.setFrame(26); break;
+                        case 3: view.setFrame(28); break;
+                    }
+                    break;
+                }
+                case 16:
+                case 22: {
+                    switch (heading) {
+                        case 0: view.setFrame(16); break;
+                        case 2: view.setFrame(21); break;
+                        case 3: view.setFrame(23); break;
+                    }
+                    break;
+                }
+                case 17:
+                case 23: {
+                    switch (heading) {
+                        case 0: view.setFrame(25); break;
+                        case 2: view.setFrame(26); break;
+                        case 3: view.setFrame(28); break;
+                    }
+                    break;
+                }
+                case 19: {
+                    switch (heading) {
+                        case 0: view.setFrame(78); break;
+                        case 2: view.setFrame(79); break;
+                        case 3: view.setFrame(81); break;
+                    }
+                    break;
+                }
+                case 24: {
+                    switch (heading) {
+                        case 2: view.setFrame(30); break;
+                        case 3: view.setFrame(32); break;
+                    }
+                    break;
+                }
+                case 25: {
+                    switch (heading) {
+                        case 2: view.setFrame(31); break;
+                        case 3: view.setFrame(33); break;
+                    }
+                    break;
+                }
+                case 26: {
+                    switch (heading) {
+                        case 2: view.setFrame(86); break;
+                        case 3: view.setFrame(83); break;
+                    }
+                    break;
+                }
+                case 27: {
+                    switch (heading) {
+                        case 2: view.setFrame(90); break;
+                        case 3: view.setFrame(89); break;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // Cleared last, so a setState call anywhere in this update still forces a frame change at
+        // the check above.
+        stateChanged = false;
+    }
+
+    public final void placeOn(Navigator marker) {
+        // The marker is placed at the sprite's shadow on screen and 1280 above the unit in world
+        // space.
+        int projX = projector.projectX(posX, posY);
+        int projY = projector.projectY(posY) - projector.heightOf(posY, height);
+        int spriteX = view.toViewX(projX);
+        int spriteY = view.toViewY(projY);
+        marker.setScreenPos(spriteX + view.getShadowX(), spriteY + view.getShadowY());
+        marker.setPoint(posX, posY + view.getDepthOffset(), height + 1280);
+    }
+
+    public final int randomOffset() {
+        return MathUtil.randomBetween(0, 85);
+    }
+
+    public final int getRange() {
+        switch (state) {
+            case 13:
+                return MathUtil.randomBetween(8, 50);
+            case 20:
+            case 22:
+                return 2304;
+            default:
+                return 1536;
+        }
+    }
+
+    /**
+     * enterState sees the previous state before it is overwritten. Re-entering the same state
+     * still runs its entry actions.
+     */
+    public final void setState(int newState) {
+        enterState(state, newState);
+        state = newState;
+        stateChanged = true;
+    }
+
+    public final void setHeading(int newHeading) {
+        heading = newHeading;
+    }
+
+    public final int getSide() {
+        return side;
+    }
+
+    public final void setTarget(Unit target) {
+        switch (state) {
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27: {
+                break;
+            }
+            default: {
+                // Only the current carrier can pass to a target. Passing to itself does nothing.
+                if (navigator.getCarrier() != this) {
+                    break;
+                }
+                if (target != this) {
+                    this.target = target;
+                    int playerIndex;
+                    if (game.players[0].human) {
+                        playerIndex = 0;
+                    } else {
+                        playerIndex = 1;
+                    }
+
+                    game.hud.showUnitInfo(range, game.players[playerIndex].team, game.menu.compact);
+                    // The arc is a linear interpolation between minRadius and maxRadius over range
+                    // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
+                    // 30. The integer division truncates.
+                    int arc = (range - 1) * (maxRadius - minRadius) / 8 + minRadius;
+
+                    navigator.setPoint(posX, posY, height + MathUtil.randomBelow(3));
+                    navigator.setArc(target.getPosX(), target.getPosY(), target.getHeight() + MathUtil.randomBelow(3), arc);
+                    navigator.setCarrier(null);
+                    navigator.setStep(0);
+                    setState(7);
+
+                    this.target.setGuard(this);
+                    announcer.announce(8, this.target.getIndex());
+                }
+                break;
+            }
+        }
+    }
+
+    public final void retreatFrom(Unit target, int distance) {
+        switch (state) {
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27: {
+                break;
+            }
+            default: {
+                this.target = target;
+                int spread = distance;
+
+                int pull;
+                switch (this.target.getState()) {
+                    case 20:
+                    case 22: {
+                        pull = this.target.getWeight();
+                        break;
+                    }
+                    default: {
+                        pull = MathUtil.randomBelow(25);
+                        break;
+                    }
+                }
+
+                int scaled;
+                // Here half is half of the distance to (0, 1280) divided by a random spread. The
+                // midpoint lies halfway between the target and (0, 1280), nudged by up to 25 away
+                // from the centre line.
+                int half = (scaled = MathUtil.divide(GameScene.manhattanDistance(target.getPosX(), target.getPosY(), 0, 1280), MathUtil.randomBelow(spread))) / 2;
+                int midX = target.getPosX() / 2;
+                int midY = (target.getPosY() - 1280) / 2 + 1280;
+                int lift = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(pull, half) + MathUtil.randomBetween(4, 50);
+
+                if (target.getPosX() < 0) {
+                    midX -= MathUtil.randomBetween(0, 25);
+                } else if (target.getPosX() > 0) {
+                    midX += MathUtil.randomBetween(0, 25);
+                }
+
+                int travel;
+                // divide by half must not see zero. half comes from random values and is not
+                // checked here.
+                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getPosX(), getPosY(), midX, midY), half);
+
+                navigator.setCarried(false);
+                navigator.setPoint(posX, posY, height + MathUtil.randomBelow(3));
+                navigator.setArc(midX, midY, lift, pace);
+                navigator.setCarrier(null);
+                navigator.setPhase(1);
+                navigator.setReturning(false);
+                navigator.setStep(0);
+                navigator.setReady(true);
+                setState(7);
+                break;
+            }
+        }
+    }
+
+    public final void setGuard(Unit guard) {
+        this.guard = guard;
+        setState(8);
+    }
+
+    public final void startCollecting() {
+        switch (state) {
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27: {
+                break;
+            }
+            default: {
+                applyImpulse(getAnchorX(), getAnchorY(), GameScene.jumpHeight);
+                setGravity(GameScene.maxGravity);
+                setState(10);
+                announcer.cue(12);
+                navigator.clear();
+                break;
+            }
+        }
+    }
+
+    public final void performWork() {
+        switch (state) {
+            case 10: {
+                workCount++;
+                setGravity(GameScene.minGravity);
+
+                int dist;
+                // Measured from the navigator to a random point. At or beyond the landing radius
+                // the navigator moves to phase 2 and counts an upgrade.
+                if ((dist = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.randomBelow(0), MathUtil.randomBelow(5))) >= GameScene.landingRadius) {
+                    navigator.setPhase(2);
+                    upgradeCount++;
+                    navigator.setReady(true);
+                } else {
+                    navigator.setPhase(1);
+                }
+
+                // The release point is shifted left or right according to which frame of state 10
+                // is showing.
+                switch (view.getCurrentFrame()) {
+                    case 78:
+                        navigator.setPoint(posX, posY, height + MathUtil.randomBelow(5));
+                        break;
+                    case 79:
+                        navigator.setPoint(posX - MathUtil.randomBetween(1, 50), posY, height + MathUtil.randomBelow(5));
+                        break;
+                    case 81:
+                        navigator.setPoint(posX + MathUtil.randomBetween(1, 50), posY, height + MathUtil.randomBelow(5));
+                        break;
+                }
+
+                int dist2 = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.randomBelow(0), MathUtil.randomBelow(5));
+                int wall = GameScene.wallWidth;
+                int dash = GameScene.dashFrames;
+                // Power scales the distance beyond 256 by (wallWidth - dashFrames) over a random
+                // divisor, then adds dashFrames.
+                int power = MathUtil.divide(MathUtil.multiply(dist2 - 256, wall - dash), MathUtil.randomBelow(20)) + dash;
+
+                int vx = 0;
+                int vy = 0;
+                int vz = 0;
+
+                if (game.animator.rollAction(index, side, stepCount) == 1) {
+                    vx = MathUtil.randomBelow(0);
+                    vy = MathUtil.randomBelow(5);
+                    vz = MathUtil.randomBetween(9, 25);
+                    navigator.setReturning(true);
+                    navigator.setAirborne(true);
+                } else {
+                    navigator.setReturning(false);
+                    navigator.setAirborne(true);
+                    // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be
+                    // negative and match no case. In that case vx, vy and vz stay 0.
+                    switch (Math.abs(game.random.nextInt()) % 4) {
+                        case 0:
+                            vx = MathUtil.randomBelow(1);
+                            vy = MathUtil.randomBelow(6);
+                            vz = MathUtil.randomBelow(10);
+                            break;
+                        case 1:
+                            vx = -MathUtil.randomBelow(1);
+                            vy = MathUtil.randomBelow(5);
+                            vz = MathUtil.randomBetween(9, 50);
+                            break;
+                        case 2:
+                            vx = MathUtil.randomBelow(1);
+                            vy = MathUtil.randomBelow(5);
+                            vz = MathUtil.randomBetween(9, 50);
+                            break;
+                        case 3:
+                            vx = -MathUtil.randomBelow(1);
+                            vy = MathUtil.randomBelow(4);
+                            vz = MathUtil.randomBelow(10);
+                            break;
+                    }
+
+                    int flip = 0;
+
+                    // Units 1 and 2 flip their throw when the HUD reports no free slot on the
+                    // other side.
+                    if (index == 1) {
+                        if (game.hud.getFreeCount(2) == 0) {
+                            flip = 1;
+                        }
+                    } else if (index == 2 && game.hud.getFreeCount(1) == 0) {
+                        flip = 1;
+                    }
+
+                    if (game.nextRandom(6) == 0 && (posX > MathUtil.randomBelow(5) || posX < -MathUtil.randomBelow(5) || posY > MathUtil.randomBelow(10))) {
+                        flip = 1;
+                    }
+
+                    if (flip != 0) {
+                        if (vx > 0 && posX < 0 || vx < 0 && posX > 0) {
+                            vx = -vx;
+                        }
+
+                        // Near the centre line and in the upper wedge (posY > |posX|), a flipped
+                        // throw is replaced by a forward one.
+                        if (posX <= MathUtil.randomBelow(7) && posX >= -MathUtil.randomBelow(7) && posY > posX && posY > -posX) {
+                            vx = MathUtil.randomBelow(0);
+                            vy = MathUtil.randomBelow(4);
+                        }
+
+                        navigator.setTurning(true);
+                    } else {
+                        navigator.setTurning(false);
+                    }
+                }
+
+                navigator.setArc(vx, vy, vz, power);
+                navigator.setCarrier(null);
+                navigator.setStep(1);
+                setState(11);
+                announcer.cue(13);
+                sinceMoved = 0;
+                lastFrame = stepCount;
+                break;
+            }
+        }
+    }
+
+    public final void startIdle() {
+        switch (state) {
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27: {
+                break;
+            }
+            default: {
+                int fixed = MathUtil.toFixed(computeSpeed());
+                announcer.cue(12);
+                setSpeed(fixed);
+                setDestination(0, 1280);
+                setGravity(GameScene.maxGravity);
+                launch(0, 1280, 1280, MathUtil.randomBelow(fixed));
+
+                int roll;
+                // The roll splits 8% to state 26, 46% to state 14 and 46% to state 16.
+                if ((roll = game.nextRandom(100)) < 8) {
+                    setState(26);
+                } else if (roll < 54) {
+                    setState(14);
+                } else {
+                    setState(16);
+                }
+
+                navigator.clear();
+                navigator.setReady(true);
+                break;
+            }
+        }
+    }
+
+    public final int tryRecruit() {
+        int fixed = MathUtil.toFixed(computeSpeed());
+
+        // Beyond the explosion radius nothing happens, but the computed speed is still returned.
+        if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.explosionRadius) {
+            return fixed;
+        }
+
+        switch (state) {
+            case 10:
+            case 11:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 26:
+            case 27: {
+                return fixed;
+            }
+            default: {
+                announcer.announce(30, getIndex());
+                setSpeed(fixed);
+                setDestination(0, 1280);
+                setGravity(GameScene.maxGravity);
+                launch(0, 1280, 1280, MathUtil.randomBelow(fixed));
+
+                int scaled;
+                // Cue times are fractions of the reward: 1/8, 2/8, 3/8 and 17/32, with the last
+                // cue at the full reward.
+                int reward = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.randomBelow(fixed))) * 1000);
+                announcer.cue(46, reward >> 3);
+                announcer.cue(41, (reward * 2) >> 3);
+                announcer.cue(43, (reward * 3) >> 3);
+                announcer.cue(44, (reward * 17) >> 5);
+                announcer.cue(47, reward);
+
+                switch (game.nextRandom(2)) {
+                    case 0:
+                        setState(20);
+                        break;
+                    case 1:
+                        setState(22);
+                        break;
+                }
+
+                navigator.clear();
+                return fixed;
+            }
+        }
+    }
+
+    private final int computeSpeed() {
+        int dist;
+        // Speed grows linearly with distance from (0, 1280). At distance 256 it equals
+        // groundLevel, and every 2304 beyond that adds cameraDelay - groundLevel.
+        return ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.cameraDelay - GameScene.groundLevel) / 2304 + GameScene.groundLevel;
+    }
+
+    public final void startHarvest() {
+        switch (state) {
+            case 13:
+            case 24:
+            case 25: {
+                break;
+            }
+            default: {
+                applyImpulse(getAnchorX(), getAnchorY(), game.hud.pickSlot(index));
+                setGravity(GameScene.maxGravity);
+                setState(13);
+                announcer.announce(21, index);
+                break;
+            }
+        }
+    }
+
+    public final void startWait() {
+        idleTimer = 0;
+        setState(19);
+        announcer.cue(15);
+    }
+
+    public final void startFollow(Unit target) {
+        this.target = target;
+        chaseTimer = 0;
+        setState(18);
+        announcer.announce(11, this.target.getIndex());
+        this.target.setGuard(this);
+    }
+
+    public final void reset() {
+        if (isHome()) {
+            setState(0);
+            setHeading(0);
+        } else {
+            setState(0);
+            setHeading(0);
+        }
+        moved = false;
+        wasAirborne = false;
+    }
+
+    public final void resetCounters() {
+        workCount = 0;
+        upgradeCount = 0;
+        damageDealt = 0;
+        captures = 0;
+        kills = 0;
+        losses = 0;
+    }
+
+    public final boolean isHome() {
+        return game.players[side].human;
+    }
+
+    public final boolean isNearEnemy(int range) {
+        Squad squad = game.players[1 - side];
+        for (int slot = 0; slot < 3; slot++) {
+            Unit enemy = squad.units[slot];
+            if (GameScene.manhattanDistance(posX, posY, enemy.getPosX(), enemy.getPosY()) < range) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isOwnPath() {
+        if (navigator.getLead() == this) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isLeading() {
+        if (navigator.getCarrier() == this) {
+            return true;
+        }
+        return false;
+    }
+
+    public final Unit findNearestEnemy() {
+        int slot;
+        // Returns the opponent unit in the HUD slot assigned to this index, or null when no slot
+        // in 0..2 is assigned.
+        if ((slot = game.hud.getAssignedSlot(index)) >= 0 && slot <= 2) {
+            return game.players[1 - side].units[slot];
+        }
+        return null;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setNavigator(Navigator navigator) {
+        this.navigator = navigator;
+    }
+
+    private final void enterState(int from, int to) {
+        switch (to) {
+            case 14:
+            case 16:
+            case 20:
+            case 22:
+            case 26: {
+                workCount++;
+                break;
+            }
+            case 15:
+            case 17:
+            case 21:
+            case 23:
+            // Reaching a goal state resets this unit and the navigator to fixed positions near (0,
+            // 1280) and starts a 1000 ms knockback. During that time update only advances the
+            // view.
+            case 27: {
+                navigator.setCarrier(null);
+                navigator.setPoint(0, 1280, MathUtil.randomBetween(9, 25));
+                navigator.setImpulse(0, 0, 0);
+                setPosition(0, 1282, 1536);
+                applyImpulse(0, 0, 0);
+                knockedBack = true;
+                knockbackTimer = 0;
+                break;
+            }
+            case 24: {
+                deathTimer = 0;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Maps a vector to one of eight direction codes. dy is taken as from minus to, so a target
+     * with a smaller Y counts as dy >= 0. A vertical vector (dx == 0) gives 0 when dy >= 0, else
+     * 1. Otherwise the slope dy/dx from MathUtil.divide picks a band. Within (-128, 128] the
+     * result is 2 or 3 by the sign of dx. Within (128, 512] it is 6 or 5 by the sign of dy. The
+     * rest of (-512, 512] gives 4 or 7 by the sign of dy. Anything steeper falls back to 0 or 1 as
+     * if vertical.
+     */
+    private final int computeDirection(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = fromY - toY;
+
+        if (dx == 0) {
+            if (dy >= 0) {
+                return 0;
+            }
+            return 1;
+        } else {
+            int slope;
+            // The bounds 128 and 512 are compared against MathUtil.divide's result directly, so
+            // the bands depend on the scale that divide returns. If that scale changes, these
+            // bounds must change with it.
+            if ((slope = MathUtil.divide(dy, dx)) <= 512 && slope > -512) {
+                if (slope > 128 && slope <= 512) {
+                    if (dy >= 0) {
+                        return 6;
+                    }
+                    return 5;
+                } else if (slope > -128 && slope <= 128) {
+                    if (dx >= 0) {
+                        return 3;
+                    }
+                    return 2;
+                } else {
+                    if (dy >= 0) {
+                        return 4;
+                    }
+                    return 7;
+                }
+            }
+
+            // Slopes outside (-512, 512] are treated as vertical, so a nearly vertical vector gets
+            // the same code as dx == 0.
+            if (dy >= 0) {
+                return 0;
+            }
+            return 1;
+        }
+    }
+
+    public static final void accumulateScore(GameScene game, int points) {
+        if (game.timer.getPrimaryUnit() != null) {
+            game.timer.getPrimaryUnit().damageDealt += points;
+        }
+
+        // A capture is credited only when the timer is active and has a secondary unit, and it
+        // adds a point to that unit's side.
+        if (game.timer.getSecondaryUnit() != null && game.timer.isActive()) {
+            game.timer.getSecondaryUnit().captures++;
+            game.players[game.timer.getSecondaryUnit().getSide()].score++;
+        }
+    }
+
+    public final void draw(Graphics graphics, int offsetX, int offsetY) {
+        int steps;
+        if (navigator.getCarrier() == this) {
+            steps = stepCount;
+        } else {
+            steps = lastFrame;
+        }
+
+        // The steps value is chosen before this visibility check, so it has no effect when the
+        // menu is hidden.
+        if (!game.menu.visible) {
+            return;
+        }
+
+        int screenX = projector.projectX(posX, posY) - offsetX;
+        int screenY = projector.projectY(posY) - projector.heightOf(posY, height) - offsetY;
+
+        if (posX < 0) {
+            screenX -= 9;
+            screenY -= 25;
+        } else {
+            screenX += 5;
+            screenY -= 25;
+        }
+
+        // If the bar would leave the screen, it is moved back by the combined 14-pixel offset.
+        if (screenX < 0) {
+            screenX += 9;
+            screenX += 5;
+        } else if (screenX + 4 >= GameMIDlet.screenWidth) {
+            screenX -= 9;
+            screenX -= 5;
+        }
+
+        graphics.setColor(102);
+        graphics.fillRect(screenX, screenY, 4, 20);
+
+        int pad = 0;
+        // The fill shrinks as |steps| approaches jumpHeight. Values past jumpHeight make it
+        // negative, and then fillRect draws nothing.
+        int barFill = 18 - 18 * MathUtil.magnitude(steps) / GameScene.jumpHeight;
+
+        if (steps < 0) {
+            int magnitude;
+            // Negative steps are turned into 3/4 of their magnitude before the colour check. For
+            // example, -2000 becomes 1500, which is red.
+            steps = (magnitude = -steps) - (magnitude >> 2);
+        }
+
+        int red;
+        int green;
+        int spare;
+
+        if (steps < 1500) {
+            red = 0;
+            green = 255;
+            spare = 0;
+        } else {
+            red = 255;
+            green = 0;
+            spare = 0;
+        }
+
+        graphics.setColor(red, green, spare);
+        graphics.fillRect(screenX + 1, screenY + 20 - 1 - barFill, 2, barFill);
+    }
+
+    public final boolean isIdle() {
+        // A unit that is not the carrier counts as idle for 500 ms after its last throw. The
+        // carrier counts as idle only in states 10 and 11.
+        if (navigator.getCarrier() != this) {
+            if (sinceMoved <= 500) {
+                return true;
+            }
+            return false;
+        } else {
+            switch (state) {
+                case 10:
+                case 11: {
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        }
+    }
+}

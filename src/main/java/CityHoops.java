@@ -75,20 +75,17 @@ public class CityHoops
     int recentPicks[] = new int[15];
 
     private void initGame() {
-        this.okCommand = new Command(Resources.getString(136), 2, 1);
-        Command commandBack = new Command(Resources.getString(5), 2, 1);
-        this.backCommand = new Command(Resources.getString(25), 2, 1);
+        this.okCommand = new Command(ResourceLoader.getString(136), 2, 1);
+        Command commandBack = new Command(ResourceLoader.getString(5), 2, 1);
+        this.backCommand = new Command(ResourceLoader.getString(25), 2, 1);
 
-        this.singleCommands[0] = new Command(Resources.getString(5), 2, 1);
-        this.pairCommands[0] = new Command(Resources.getString(5), 2, 1);
-        this.pairCommands[1] = new Command(Resources.getString(4), 4, 1);
-        this.listCommands[0] = new Command(Resources.getString(5), 2, 1);
-        this.listCommands[1] = new Command(Resources.getString(3), 4, 1);
-        this.helpCommands[0] = new Command(Resources.getString(8), 2, 1);
-        this.helpCommands[1] = new Command(Resources.getString(7), 4, 1);
-
-        loadPlayers();
-        this.game.settings.init(this.game.turnCount);
+        this.singleCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
+        this.pairCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
+        this.pairCommands[1] = new Command(ResourceLoader.getString(4), 4, 1);
+        this.listCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
+        this.listCommands[1] = new Command(ResourceLoader.getString(3), 4, 1);
+        this.helpCommands[0] = new Command(ResourceLoader.getString(8), 2, 1);
+        this.helpCommands[1] = new Command(ResourceLoader.getString(7), 4, 1);
 
         this.glowBlue = 255;
         this.glowGreen = 255;
@@ -97,7 +94,7 @@ public class CityHoops
         this.lastPointerY = 0;
         smallFont = Font.getFont(32, 0, 0);
         boldFont = Font.getFont(32, 1, 0);
-        this.columnWidth = smallFont.stringWidth(Resources.getString(128)) + 4;
+        this.columnWidth = smallFont.stringWidth(ResourceLoader.getString(128)) + 4;
         this.lineHeight = smallFont.getHeight();
         this.running = true;
         this.initialized = true;
@@ -114,9 +111,9 @@ public class CityHoops
     }
 
     protected final void setDefaultSettings() {
-        MenuState.setDefault(7, 1);
-        MenuState.setDefault(8, 0);
-        MenuState.setDefault(9, 1);
+        GameState.setVar(7, 1);
+        GameState.setVar(8, 0);
+        GameState.setVar(9, 1);
     }
 
     protected final void resume() {
@@ -166,31 +163,31 @@ public class CityHoops
     private void loadSettings() {
         DataInputStream stream = null;
         try {
-            if ((stream = MenuState.openInput("game_settings")) != null) {
+            if ((stream = GameState.openInput("game_settings")) != null) {
                 GameSettings loaded;
                 (loaded = this.game.menu).read(stream);
-                MenuState.setOption(18, loaded.difficulty);
+                GameState.setVar(18, loaded.difficulty);
                 if (loaded.option20Enabled) {
-                    MenuState.setOption(20, 0);
+                    GameState.setVar(20, 0);
                 } else {
-                    MenuState.setOption(20, 1);
+                    GameState.setVar(20, 1);
                 }
                 if (loaded.option19Enabled) {
-                    MenuState.setOption(19, 0);
+                    GameState.setVar(19, 0);
                 } else {
-                    MenuState.setOption(19, 1);
+                    GameState.setVar(19, 1);
                 }
-                MenuState.setOption(15, loaded.option15);
-                MenuState.setOption(16, loaded.option16);
-                MenuState.setOption(17, loaded.option17);
-                MenuState.setOption(12, loaded.option12);
-                MenuState.setOption(13, loaded.option13);
-                MenuState.setOption(14, loaded.option14);
+                GameState.setVar(15, loaded.option15);
+                GameState.setVar(16, loaded.option16);
+                GameState.setVar(17, loaded.option17);
+                GameState.setVar(12, loaded.option12);
+                GameState.setVar(13, loaded.option13);
+                GameState.setVar(14, loaded.option14);
 
                 stream.close();
                 stream = null;
 
-                MenuState.closeRecords();
+                GameState.closeStore();
             }
         } catch (Throwable error) {
             try {
@@ -211,11 +208,11 @@ public class CityHoops
     private void saveSettings() {
         try {
             DataOutputStream stream;
-            if ((stream = MenuState.openOutput("game_settings")) != null) {
+            if ((stream = GameState.openOutput("game_settings")) != null) {
                 this.game.menu.write(stream);
                 stream.close();
             }
-            MenuState.closeRecords();
+            GameState.closeStore();
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -224,14 +221,14 @@ public class CityHoops
     private void loadScores() {
         DataInputStream stream = null;
         try {
-            if ((stream = MenuState.openInput("game_scores")) != null) {
+            if ((stream = GameState.openInput("game_scores")) != null) {
                 this.game.settings.read(stream);
                 this.game.highScores.read(stream);
 
                 stream.close();
                 stream = null;
 
-                MenuState.closeRecords();
+                GameState.closeStore();
             }
         } catch (Throwable error) {
             try {
@@ -255,14 +252,14 @@ public class CityHoops
     private void saveScores() {
         try {
             DataOutputStream stream;
-            if ((stream = MenuState.openOutput("game_scores")) != null) {
+            if ((stream = GameState.openOutput("game_scores")) != null) {
                 System.out.println("Saving scores!");
                 if (this.game.settings.write(stream)) {
                     this.game.highScores.write(stream);
                 }
                 stream.close();
             }
-            MenuState.closeRecords();
+            GameState.closeStore();
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -276,18 +273,18 @@ public class CityHoops
         loadSettings();
         loadScores();
         if (this.game.menu.homeTeam == -1) {
-            this.game.menu.homeTeam = indexOfName(Resources.getString(116));
+            this.game.menu.homeTeam = indexOfName(ResourceLoader.getString(116));
         }
         if (this.game.menu.awayTeam == -1) {
-            this.game.menu.awayTeam = indexOfName(Resources.getString(117));
+            this.game.menu.awayTeam = indexOfName(ResourceLoader.getString(117));
         }
         if (this.game.menu.careerTeam == -1) {
-            this.game.menu.careerTeam = indexOfName(Resources.getString(116));
+            this.game.menu.careerTeam = indexOfName(ResourceLoader.getString(116));
         }
         if (this.game.menu.seasonOver) {
-            MenuState.setOption(8, 1);
+            GameState.setVar(8, 1);
         } else {
-            MenuState.setOption(8, 0);
+            GameState.setVar(8, 0);
         }
     }
 
@@ -349,8 +346,8 @@ public class CityHoops
                 this.carY = (this.bgY + (this.roadImage.getHeight() >> 5));
                 this.bgX = screenWidth;
                 this.carX = (0 - this.roadImage.getWidth());
-                if (MenuState.getOption(3) == 0) {
-                    soundPlayer.play(99, 1);
+                if (GameState.getVar(3) == 0) {
+                    sound.play(99, 1);
                 }
             } else {
                 this.phaseCounter += delta;
@@ -404,41 +401,41 @@ public class CityHoops
     protected final void syncSettings() {
         int i = 0;
         int soundOption;
-        if ((soundOption = MenuState.getOption(3)) == 0) {
+        if ((soundOption = GameState.getVar(3)) == 0) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
         }
-        soundPlayer.setEnabled(this.soundOn);
+        sound.setEnabled(this.soundOn);
 
         this.game.fontLoader.setEnabled(this.soundOn);
-        this.game.menu.option15 = (byte) MenuState.getOption(15);
-        this.game.menu.option16 = (byte) MenuState.getOption(16);
-        this.game.menu.option17 = (byte) MenuState.getOption(17);
-        this.game.menu.option12 = (byte) MenuState.getOption(12);
-        this.game.menu.option13 = (byte) MenuState.getOption(13);
-        this.game.menu.option14 = (byte) MenuState.getOption(14);
-        if (this.game.menu.difficulty != MenuState.getOption(18)) {
-            if (MenuState.getOption(18) == 0) {
-                MenuState.setOption(20, 0);
-                MenuView.setItem(3, null, new StringBuffer().append(Resources.getString(118)).append(" [").append(Resources.getString(11)).append("]").toString(), 0);
-                MenuState.setOption(19, 0);
-                MenuView.setItem(2, null, new StringBuffer().append(Resources.getString(121)).append(" [").append(Resources.getString(11)).append("]").toString(), 0);
+        this.game.menu.option15 = (byte) GameState.getVar(15);
+        this.game.menu.option16 = (byte) GameState.getVar(16);
+        this.game.menu.option17 = (byte) GameState.getVar(17);
+        this.game.menu.option12 = (byte) GameState.getVar(12);
+        this.game.menu.option13 = (byte) GameState.getVar(13);
+        this.game.menu.option14 = (byte) GameState.getVar(14);
+        if (this.game.menu.difficulty != GameState.getVar(18)) {
+            if (GameState.getVar(18) == 0) {
+                GameState.setVar(20, 0);
+                MessagePopup.addItem(3, null, new StringBuffer().append(ResourceLoader.getString(118)).append(" [").append(ResourceLoader.getString(11)).append("]").toString(), 0);
+                GameState.setVar(19, 0);
+                MessagePopup.addItem(2, null, new StringBuffer().append(ResourceLoader.getString(121)).append(" [").append(ResourceLoader.getString(11)).append("]").toString(), 0);
             } else {
-                MenuState.setOption(20, 1);
-                MenuView.setItem(3, null, new StringBuffer().append(Resources.getString(118)).append(" [").append(Resources.getString(12)).append("]").toString(), 0);
-                MenuState.setOption(19, 1);
-                MenuView.setItem(2, null, new StringBuffer().append(Resources.getString(121)).append(" [").append(Resources.getString(12)).append("]").toString(), 0);
+                GameState.setVar(20, 1);
+                MessagePopup.addItem(3, null, new StringBuffer().append(ResourceLoader.getString(118)).append(" [").append(ResourceLoader.getString(12)).append("]").toString(), 0);
+                GameState.setVar(19, 1);
+                MessagePopup.addItem(2, null, new StringBuffer().append(ResourceLoader.getString(121)).append(" [").append(ResourceLoader.getString(12)).append("]").toString(), 0);
             }
-            MenuView.redraw(0);
-            this.game.menu.difficulty = MenuState.getOption(18);
+            MessagePopup.scroll(0);
+            this.game.menu.difficulty = GameState.getVar(18);
         }
-        if (MenuState.getOption(20) == 0) {
+        if (GameState.getVar(20) == 0) {
             this.game.menu.option20Enabled = true;
         } else {
             this.game.menu.option20Enabled = false;
         }
-        if (MenuState.getOption(19) == 0) {
+        if (GameState.getVar(19) == 0) {
             this.game.menu.option19Enabled = true;
         } else {
             this.game.menu.option19Enabled = false;
@@ -450,7 +447,7 @@ public class CityHoops
      * resource 221 always counts as short.
      */
     private final boolean isLongName(String name) {
-        if (name.equals(Resources.getString(221))) {
+        if (name.equals(ResourceLoader.getString(221))) {
             return false;
         }
         if (this.game.world.stringWidth(name) > 66) {
@@ -463,7 +460,7 @@ public class CityHoops
         int i = 0;
         int j = 0;
         boolean singleTeam;
-        if (MenuState.getScreen() == 5) {
+        if (GameState.getScreen() == 5) {
             singleTeam = true;
         } else {
             singleTeam = false;
@@ -516,7 +513,7 @@ public class CityHoops
     }
 
     private final void drawDots(Graphics graphics) {
-        boolean singleTeam = MenuState.getScreen() == 5;
+        boolean singleTeam = GameState.getScreen() == 5;
         int count = 0;
         pulseGlow();
         graphics.setColor(255, this.glowGreen, this.glowBlue);
@@ -566,18 +563,18 @@ public class CityHoops
 
     private final void buildMainMenu() {
         int i = 0;
-        MenuView.setList(3, null, Resources.getString(90), 0, 0, 0, -1, -1, null);
+        MessagePopup.showList(3, null, ResourceLoader.getString(90), 0, 0, 0, -1, -1, null);
 
-        MenuView.setItem(0, null, Resources.getString(92), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.getString(92), 0);
         commandIds[0] = 7;
 
-        MenuView.setItem(1, null, Resources.getString(52), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.getString(52), 0);
         commandIds[1] = 9;
 
-        MenuView.setItem(2, null, Resources.getString(91), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.getString(91), 0);
         commandIds[2] = 8;
 
-        menuController.setCommands(0, 3, listCommands);
+        menu.openScreen(0, 3, listCommands);
         this.choosingTeam = true;
     }
 
@@ -585,7 +582,7 @@ public class CityHoops
      * Option 10 set to 1 forces limit 16, which picks string 13 for the last difficulty item.
      */
     private final int stageLimit() {
-        if (MenuState.getOption(10) == 1) {
+        if (GameState.getVar(10) == 1) {
             return 16;
         }
         return this.defaultLimit;
@@ -608,80 +605,80 @@ public class CityHoops
                 i = 15;
                 break;
         }
-        MenuView.setList(5, null, Resources.getString(31), 0, 0, 0, -1, -1, null);
+        MessagePopup.showList(5, null, ResourceLoader.getString(31), 0, 0, 0, -1, -1, null);
 
-        MenuView.setItem(0, null, Resources.getString(34), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.getString(34), 0);
         commandIds[0] = 10;
 
-        MenuView.setItem(1, null, Resources.getString(35), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.getString(35), 0);
         commandIds[1] = 11;
 
-        MenuView.setItem(2, null, Resources.getString(66), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.getString(66), 0);
         commandIds[2] = 12;
 
-        MenuView.setItem(3, null, Resources.getString(67), 0);
+        MessagePopup.addItem(3, null, ResourceLoader.getString(67), 0);
         commandIds[3] = 13;
 
-        MenuView.setItem(4, null, Resources.getString(i), 0);
+        MessagePopup.addItem(4, null, ResourceLoader.getString(i), 0);
         commandIds[4] = j;
 
-        menuController.setCommands(0, 5, listCommands);
+        menu.openScreen(0, 5, listCommands);
     }
 
     private final void buildTeamMenu() {
         int i = 0;
-        MenuView.setHint(Resources.getString(138), screenWidth, smallFont);
+        MessagePopup.setHint(ResourceLoader.getString(138), screenWidth, smallFont);
         if (this.game.menu.careerTeam == -1) {
             this.game.menu.careerTeam = this.game.menu.homeTeam;
         }
-        MenuView.setList(2, null, Resources.getString(94), 0, 0, 0, -1, -1, null);
+        MessagePopup.showList(2, null, ResourceLoader.getString(94), 0, 0, 0, -1, -1, null);
 
-        MenuView.setItem(0, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
         commandIds[0] = 5;
 
-        MenuView.setItem(1, null, Resources.getString(93), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.getString(93), 0);
         commandIds[1] = 6;
 
-        menuController.setCommands(0, 2, listCommands);
+        menu.openScreen(0, 2, listCommands);
         this.choosingTeam = true;
     }
 
     private final void showLevelInfo() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
         String[] args = new String[1];
         // round - 15 picks the stage text. This dialog assumes round is at least 15, or the string
         // index falls below 111.
-        args[0] = Resources.getString(111 + (this.game.menu.round - 15));
-        MenuView.setDialog(null, Resources.getString(108), 1, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.format(109, args));
+        args[0] = ResourceLoader.getString(111 + (this.game.menu.round - 15));
+        MessagePopup.showImage(null, ResourceLoader.getString(108), 1, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.format(109, args));
     }
 
     private final String describeRank(int seed) {
         if (seed == -1) {
-            return Resources.getString(122);
+            return ResourceLoader.getString(122);
         }
         if (seed >= 13) {
-            return Resources.getString(123);
+            return ResourceLoader.getString(123);
         }
         if (seed >= 6) {
-            return Resources.getString(124);
+            return ResourceLoader.getString(124);
         }
-        return Resources.getString(125);
+        return ResourceLoader.getString(125);
     }
 
     private final void showDistanceDialog() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(98), 1, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.format(99, new String[]{String.valueOf(this.game.menu.playoffSeed)}));
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(98), 1, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.format(99, new String[]{String.valueOf(this.game.menu.playoffSeed)}));
     }
 
     private final void showWaitDialog() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(100), 1, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.getString(101));
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(100), 1, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.getString(101));
     }
 
     /**
@@ -689,9 +686,9 @@ public class CityHoops
      * the career team is shown in place of slot 20.
      */
     private final void showShuffledTeams() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(102), 1, 0, 0, -1, -1, null);
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(102), 1, 0, 0, -1, -1, null);
         String[] names = {this.game.tracks[this.game.menu.opponents[18]].name, this.game.tracks[this.game.menu.opponents[17]].name, this.game.tracks[this.game.menu.opponents[19]].name, this.game.tracks[this.game.menu.opponents[20]].name};
         if (!this.game.menu.seasonOver) {
             names[3] = this.game.tracks[this.game.menu.careerTeam].name;
@@ -703,13 +700,13 @@ public class CityHoops
             names[j] = names[k];
             names[k] = str;
         }
-        MenuView.setText(Resources.format(103, names));
+        MessagePopup.showMessage(ResourceLoader.format(103, names));
     }
 
     private final void showResult() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(104), 1, 0, 0, -1, -1, null);
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(104), 1, 0, 0, -1, -1, null);
         String[] args;
         // In the final rounds, the winner's name is shown only when the human side won. Otherwise
         // slot 18's team is named.
@@ -718,22 +715,22 @@ public class CityHoops
         } else {
             args = new String[]{this.game.tracks[this.game.menu.opponents[18]].name};
         }
-        MenuView.setText(Resources.format(105, args));
+        MessagePopup.showMessage(ResourceLoader.format(105, args));
     }
 
     private final void showNotice() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(106), 1, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.getString(107));
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(106), 1, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.getString(107));
     }
 
     private final void showStats() {
-        menuController.setCommands(1, 0, pairCommands);
-        canvas.removeCommand(pairCommands[0]);
-        MenuView.setDialog(null, Resources.getString(95), 1, 0, 0, -1, -1, null);
+        menu.openScreen(1, 0, pairCommands);
+        display.removeSoftKey(pairCommands[0]);
+        MessagePopup.showImage(null, ResourceLoader.getString(95), 1, 0, 0, -1, -1, null);
         String[] args = {this.game.tracks[this.game.menu.careerTeam].name, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
-        String str = Resources.format(96, args);
+        String str = ResourceLoader.format(96, args);
         if (this.game.menu.round >= 10) {
             String rank = describeRank(this.game.menu.playoffSeed);
             // In round 15, 8-10 wins is shown with the rank text for seed 13, whatever the stored
@@ -742,9 +739,9 @@ public class CityHoops
                 rank = describeRank(13);
             }
             String[] rankArgs = {rank};
-            str = new StringBuffer().append(str).append(Resources.format(97, rankArgs)).toString();
+            str = new StringBuffer().append(str).append(ResourceLoader.format(97, rankArgs)).toString();
         }
-        MenuView.setText(str);
+        MessagePopup.showMessage(str);
     }
 
     /**
@@ -756,71 +753,71 @@ public class CityHoops
         String str2;
         this.game.reset();
         submitScore();
-        menuController.setCommands(1, 0, this.helpCommands);
-        MenuView.setDialog(null, Resources.getString(62), 1, 0, 0, -1, -1, null);
+        menu.openScreen(1, 0, this.helpCommands);
+        MessagePopup.showImage(null, ResourceLoader.getString(62), 1, 0, 0, -1, -1, null);
         String str3;
         if (this.game.highScoreChanged) {
-            str3 = Resources.getString(226);
+            str3 = ResourceLoader.getString(226);
         } else {
             str3 = "";
         }
         int i = 0;
         if (this.game.currentPlayer.score > this.game.opponentPlayer.score) {
-            str2 = Resources.getString(227);
+            str2 = ResourceLoader.getString(227);
             i = 0;
             this.infoPanel.recordWin(this.game.currentPlayer.team);
         } else {
-            str2 = Resources.getString(228);
+            str2 = ResourceLoader.getString(228);
             i = 1;
             this.infoPanel.recordLoss(this.game.currentPlayer.team);
         }
-        str1 = Resources.format(63, new String[]{str2, String.valueOf(this.game.players[i].score), String.valueOf(this.game.players[(1 - i)].score), str3});
-        MenuView.setText(str1);
+        str1 = ResourceLoader.format(63, new String[]{str2, String.valueOf(this.game.players[i].score), String.valueOf(this.game.players[(1 - i)].score), str3});
+        MessagePopup.showMessage(str1);
     }
 
     private void showScoreBoard() {
-        menuController.setCommands(1, 0, this.helpCommands);
-        MenuView.setDialog(null, Resources.getString(64), 0, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.format(65, new String[]{String.valueOf(this.game.highScores.played), String.valueOf(this.game.highScores.won), String.valueOf(this.game.highScores.lost), String.valueOf(this.game.highScores.best)}));
+        menu.openScreen(1, 0, this.helpCommands);
+        MessagePopup.showImage(null, ResourceLoader.getString(64), 0, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.format(65, new String[]{String.valueOf(this.game.highScores.played), String.valueOf(this.game.highScores.won), String.valueOf(this.game.highScores.lost), String.valueOf(this.game.highScores.best)}));
     }
 
     private final void showAbout() {
-        menuController.setCommands(1, 0, this.helpCommands);
-        MenuView.setDialog(null, Resources.getString(60), 0, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.getString(61));
+        menu.openScreen(1, 0, this.helpCommands);
+        MessagePopup.showImage(null, ResourceLoader.getString(60), 0, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.getString(61));
     }
 
     private final void showInfoMessage() {
-        menuController.setCommands(1, 0, this.helpCommands);
-        MenuView.setDialog(null, Resources.getString(60), 0, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.getString(115));
+        menu.openScreen(1, 0, this.helpCommands);
+        MessagePopup.showImage(null, ResourceLoader.getString(60), 0, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.getString(115));
     }
 
     private void buildPickMenu() {
         int i = 0;
-        MenuView.setList(5, null, Resources.getString(29), 0, 0, 0, -1, -1, null);
+        MessagePopup.showList(5, null, ResourceLoader.getString(29), 0, 0, 0, -1, -1, null);
 
-        MenuView.setItem(0, null, Resources.getString(28), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
         commandIds[0] = 0;
 
-        MenuView.setItem(1, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
         commandIds[1] = 1;
 
-        MenuView.setItem(2, null, Resources.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
         commandIds[2] = 2;
 
-        MenuView.setItem(3, null, Resources.getString(31), 0);
+        MessagePopup.addItem(3, null, ResourceLoader.getString(31), 0);
         commandIds[3] = 3;
 
-        MenuView.setItem(4, null, Resources.format(71, new String[]{Resources.getString(72 + this.game.menu.startingSide)}), 0);
+        MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.menu.startingSide)}), 0);
         commandIds[4] = 4;
 
-        menuController.setCommands(0, 5, this.listCommands);
+        menu.openScreen(0, 5, this.listCommands);
         // This restores the row that was selected when the player left this list, using
         // savedSelection indexed by screen - 1.
-        if (MenuState.selectedIndex != MenuState.savedSelection[(MenuState.getScreen() - 1)]) {
-            MenuState.selectedIndex = MenuState.savedSelection[(MenuState.getScreen() - 1)];
-            MenuView.redraw(0);
+        if (GameState.selection != GameState.savedSelections[(GameState.getScreen() - 1)]) {
+            GameState.selection = GameState.savedSelections[(GameState.getScreen() - 1)];
+            MessagePopup.scroll(0);
         }
         this.game.currentPlayer.team = this.game.menu.homeTeam;
         this.game.opponentPlayer.team = this.game.menu.awayTeam;
@@ -829,15 +826,15 @@ public class CityHoops
 
     private final void drawStats(Graphics graphics) {
         LevelData team;
-        if ((MenuState.getOption(10) == 0) && (this.maxTurns == 4)) {
-            if (MenuState.getScreen() == 11) {
+        if ((GameState.getVar(10) == 0) && (this.maxTurns == 4)) {
+            if (GameState.getScreen() == 11) {
                 team = this.game.tracks[this.game.menu.careerTeam];
             } else {
                 team = this.game.tracks[mapSlot(this.game.menu.round)];
             }
         } else {
             int i = 0;
-            if (MenuState.getScreen() == 11) {
+            if (GameState.getScreen() == 11) {
                 i = 0;
             } else {
                 i = 1;
@@ -845,7 +842,7 @@ public class CityHoops
             team = this.game.getPlayerSprite(i);
         }
         String[] args = {team.name};
-        String str = Resources.format(68, args);
+        String str = ResourceLoader.format(68, args);
         graphics.setColor(16777215);
         graphics.setFont(boldFont);
         graphics.drawString(str, screenWidth >> 1, 30 - smallFont.getHeight() >> 1, 17);
@@ -855,7 +852,7 @@ public class CityHoops
         smallFont.stringWidth("PASS");
 
         for (int j = 126; j <= 129; j++) {
-            String header = Resources.getString(j);
+            String header = ResourceLoader.getString(j);
             graphics.drawString(header, (j + 1 - 126) * this.columnWidth + (this.columnWidth - smallFont.stringWidth(header) >> 1), 30, 20);
         }
         int lineY = 30 + smallFont.getHeight();
@@ -863,7 +860,7 @@ public class CityHoops
         int rowY;
         int top = rowY = lineY + (smallFont.getHeight() >> 1);
         for (int j = 130; j <= 132; j++) {
-            graphics.drawString(Resources.getString(j), 4, rowY, 20);
+            graphics.drawString(ResourceLoader.getString(j), 4, rowY, 20);
             rowY += this.lineHeight + 1;
         }
         rowY = top;
@@ -875,25 +872,25 @@ public class CityHoops
             rowY += this.lineHeight + 1;
         }
         rowY += (this.lineHeight + 1 << 1);
-        graphics.drawString(new StringBuffer().append(Resources.getString(83)).append(" ").append(levelName(team.level)).toString(), 4, rowY, 20);
+        graphics.drawString(new StringBuffer().append(ResourceLoader.getString(83)).append(" ").append(levelName(team.level)).toString(), 4, rowY, 20);
         rowY += this.lineHeight + 1;
-        graphics.drawString(new StringBuffer().append(Resources.getString(69)).append(" ").append(styleName(team.style)).toString(), 4, rowY, 20);
+        graphics.drawString(new StringBuffer().append(ResourceLoader.getString(69)).append(" ").append(styleName(team.style)).toString(), 4, rowY, 20);
     }
 
     private final void showBlankMessage(boolean first) {
-        menuController.setCommands(1, 0, this.singleCommands);
-        MenuView.setDialog(null, "", 0, 0, 0, -1, -1, null);
-        MenuView.setText(Resources.getString(220));
+        menu.openScreen(1, 0, this.singleCommands);
+        MessagePopup.showImage(null, "", 0, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(ResourceLoader.getString(220));
     }
 
     private final String levelName(int level) {
         switch (level) {
             case 0:
-                return Resources.getString(84);
+                return ResourceLoader.getString(84);
             case 1:
-                return Resources.getString(85);
+                return ResourceLoader.getString(85);
             case 2:
-                return Resources.getString(86);
+                return ResourceLoader.getString(86);
         }
         return null;
     }
@@ -901,23 +898,23 @@ public class CityHoops
     private final String styleName(int style) {
         switch (style) {
             case 0:
-                return Resources.getString(87);
+                return ResourceLoader.getString(87);
             case 1:
-                return Resources.getString(85);
+                return ResourceLoader.getString(85);
             case 2:
-                return Resources.getString(88);
+                return ResourceLoader.getString(88);
         }
         return null;
     }
 
     private void resetRecords() {
         this.game.reset();
-        MenuState.setDefault(7, 1);
-        MenuState.setDefault(8, 0);
-        MenuState.setDefault(5, 0);
-        MenuState.setDefault(9, 1);
-        MenuState.setOption(7, 0);
-        MenuState.setDefault(10, 0);
+        GameState.setVar(7, 1);
+        GameState.setVar(8, 0);
+        GameState.setVar(5, 0);
+        GameState.setVar(9, 1);
+        GameState.setVar(7, 0);
+        GameState.setVar(10, 0);
     }
 
     private void resetPlayers() {
@@ -934,18 +931,18 @@ public class CityHoops
      * On dialog and menu screens the game goes into command state and builds that screen. Any
      * other screen starts play.
      */
-    public final void handleState() {
-        if ((MenuState.getOption(9) == 1) && (MenuView.hasSavedDialog)) {
-            MenuView.restoreDialog(MenuView.savedIcon, MenuView.savedTitle, MenuView.savedType, MenuView.savedX, MenuView.savedY, MenuView.savedScroll, MenuView.savedData);
-            MenuView.setText(MenuView.savedText);
+    public final void activate() {
+        if ((GameState.getVar(9) == 1) && (MessagePopup.active)) {
+            MessagePopup.showPanel(MessagePopup.savedX, MessagePopup.savedY, MessagePopup.savedWidth, MessagePopup.savedHeight, MessagePopup.savedStyle, MessagePopup.savedAlign, MessagePopup.savedValues);
+            MessagePopup.showMessage(MessagePopup.savedText);
         }
-        switch (MenuState.getScreen()) {
+        switch (GameState.getScreen()) {
             case 4:
                 enterCommandState();
                 buildMainMenu();
                 break;
             case 5:
-                MenuState.savedSelection[3] = 0;
+                GameState.savedSelections[3] = 0;
                 enterCommandState();
                 buildTeamMenu();
                 break;
@@ -1017,7 +1014,7 @@ public class CityHoops
                 this.nextState = 6;
                 break;
             default:
-                MenuState.savedSelection[2] = 0;
+                GameState.savedSelections[2] = 0;
                 // The active difficulty can only go down to the menu value here, except in the
                 // muted branch, which sets it outright.
                 if (this.game.menu.difficulty < this.game.activeDifficulty) {
@@ -1059,12 +1056,12 @@ public class CityHoops
      * Transitions queued by input or commands run here, outside the key handlers. nextState always
      * goes back to 0 so each transition runs only once.
      */
-    public final void processPending() {
+    public final void update() {
         switch (this.nextState) {
             case 1:
-                canvas.removeCommand(this.okCommand);
-                canvas.removeCommand(this.backCommand);
-                menuController.enterMenu(1);
+                display.removeSoftKey(this.okCommand);
+                display.removeSoftKey(this.backCommand);
+                menu.onSelect(1);
                 break;
             // Leaving for the pause menu, the current state is torn down first and then marked
             // idle with -1, so painting draws nothing from it.
@@ -1081,35 +1078,35 @@ public class CityHoops
                         break;
                 }
                 this.state = -1;
-                canvas.removeCommand(this.okCommand);
-                canvas.removeCommand(this.backCommand);
-                menuController.enterMenu(2);
+                display.removeSoftKey(this.okCommand);
+                display.removeSoftKey(this.backCommand);
+                menu.onSelect(2);
                 break;
             case 3:
                 this.boardView.stop();
                 resetRecords();
                 this.repaint = true;
-                MenuState.setMode(0);
-                menuController.showScreen(this.pendingScreen);
+                GameState.setMode(0);
+                menu.loadScreen(this.pendingScreen);
                 break;
             case 4:
                 clearInputFlags();
                 this.repaint = true;
-                MenuState.setMode(0);
-                menuController.showScreen(this.pendingScreen);
+                GameState.setMode(0);
+                menu.loadScreen(this.pendingScreen);
                 break;
             case 5:
                 clearInputFlags();
                 this.repaint = true;
-                MenuState.setMode(0);
+                GameState.setMode(0);
                 if (this.choosingTeam) {
-                    menuController.showScreen(34);
+                    menu.loadScreen(34);
                 } else {
-                    menuController.showScreen(33);
+                    menu.loadScreen(33);
                 }
                 break;
             case 6:
-                MenuState.setMode(4);
+                GameState.setMode(4);
                 break;
         }
         this.nextState = 0;
@@ -1130,7 +1127,7 @@ public class CityHoops
                     applyAction(-1);
                     return;
                 }
-                applyAction(this.commandIds[MenuState.selectedIndex]);
+                applyAction(this.commandIds[GameState.selection]);
                 return;
             }
         } else {
@@ -1150,7 +1147,7 @@ public class CityHoops
         if (kind == 0) {
             return "";
         }
-        String str = new StringBuffer().append("\\n").append(Resources.getString(messageKeys[0][kind])).append(": ").append(value).toString();
+        String str = new StringBuffer().append("\\n").append(ResourceLoader.getString(messageKeys[0][kind])).append(": ").append(value).toString();
         if (kind == 3) {
             str = new StringBuffer().append(str).append("\\n").toString();
         }
@@ -1178,7 +1175,7 @@ public class CityHoops
     private final void loadPlayers() {
         int i = -2147483542;
         try {
-            DataInputStream stream = Resources.openStream(i);
+            DataInputStream stream = ResourceLoader.openStream(i);
             this.game.turnCount = stream.readUnsignedByte();
             this.game.tracks = new LevelData[this.game.turnCount];
             for (int j = 0; j < this.game.turnCount; j++) {
@@ -1186,7 +1183,7 @@ public class CityHoops
             }
             for (int j = 0; j < this.game.turnCount; j++) {
                 stream.readUTF();
-                this.game.tracks[j].name = Resources.getString(230 + j);
+                this.game.tracks[j].name = ResourceLoader.getString(230 + j);
                 this.game.tracks[j].shortName = stream.readUTF();
                 this.game.tracks[j].primaryColor = stream.readByte();
                 this.game.tracks[j].secondaryColor = stream.readByte();
@@ -1209,7 +1206,7 @@ public class CityHoops
      * clamped to 5-200 ms so a stall or the first call cannot cause a huge jump. The speed mode
      * then scales it. For example, mode 4 turns 80 ms into 30, and mode 7 turns 80 into 60.
      */
-    public final void onDrag(int delta, int time) {
+    public final void tick(int delta, int time) {
         if (state == 0) {
             delta = time - this.lastPointerY;
             if (delta < 5) {
@@ -1259,7 +1256,7 @@ public class CityHoops
      * A pending state change is applied after painting. The old state is torn down first and the
      * new one is started, so a teardown never sees the new state.
      */
-    public final void paintState(Graphics graphics, boolean redraw) {
+    public final void render(Graphics graphics, boolean redraw) {
         switch (this.state) {
             case 0:
                 this.boardView.paint(graphics, redraw | this.repaint);
@@ -1306,7 +1303,7 @@ public class CityHoops
         }
     }
 
-    public final void onPointerPressed(int keyCode, int gameAction) {
+    public final void onSelect(int keyCode, int gameAction) {
         int i = 0;
         i = mapKey(keyCode, gameAction);
         switch (this.state) {
@@ -1324,7 +1321,7 @@ public class CityHoops
         }
     }
 
-    public final void onPointerReleased(int keyCode, int gameAction) {
+    public final void handleKeyRepeat(int keyCode, int gameAction) {
         int i = 0;
         i = mapKey(keyCode, gameAction);
         switch (this.state) {
@@ -1425,7 +1422,10 @@ public class CityHoops
     private final void setupGame() {
         this.game = new GameScene();
         this.game.scoreService = scoreService;
-        this.game.audioPlayer = soundPlayer;
+        this.game.audioPlayer = sound;
+        // Teams are read here, before startApp loads the records that name them by index.
+        loadPlayers();
+        this.game.settings.init(this.game.turnCount);
         resetAccumulator();
         this.boardView = new MatchView(this.game, this);
         this.game.inputHandler.addListener(this);
@@ -1443,8 +1443,8 @@ public class CityHoops
     private final void loadImages() {
         this.titleImage = GameScene.loadImage(-2147483645);
         this.roadImage = GameScene.loadImage(-2147483554);
-        this.splashImage = Resources.loadImage(-2147483551);
-        this.carImage = Resources.loadImage(-2147483644);
+        this.splashImage = ResourceLoader.loadImage(-2147483551);
+        this.carImage = ResourceLoader.loadImage(-2147483644);
 
         this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
         this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
@@ -1530,7 +1530,7 @@ public class CityHoops
             // The bitmap font needs hudImage from step 25, and DialogBox at step 35 needs this
             // font. The order of these steps must stay as it is.
             case 30: {
-                DataInputStream stream = Resources.openStream(-2147483559);
+                DataInputStream stream = ResourceLoader.openStream(-2147483559);
                 this.game.world = new BitmapFont(this.game.hudImage, stream);
                 break;
             }
@@ -1556,7 +1556,7 @@ public class CityHoops
             // This step reads bannerMasks[0], which step 65 loads. Achievements built here are
             // passed to the Navigator at step 75.
             case 70: {
-                DataInputStream stream = Resources.openStream(-2147483555);
+                DataInputStream stream = ResourceLoader.openStream(-2147483555);
                 this.game.downButton = new Animation(this.game.bannerMasks, 1, stream);
                 this.game.boldBody = new Sprite();
                 this.game.boldBody.setAnimation(this.game.downButton);
@@ -1565,7 +1565,7 @@ public class CityHoops
                 break;
             }
             case 75: {
-                DataInputStream stream = Resources.openStream(-2147483556);
+                DataInputStream stream = ResourceLoader.openStream(-2147483556);
                 this.game.upButton = new Animation(this.game.bannerImages, 1, stream);
                 this.game.playerBody = new Sprite();
                 this.game.playerBody.setAnimation(this.game.upButton);
@@ -1587,7 +1587,7 @@ public class CityHoops
                 break;
             case 90:
                 try {
-                    byte[] data = Resources.loadBytes(-2147483553);
+                    byte[] data = ResourceLoader.loadBytes(-2147483553);
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     this.game.leftButton = new Animation(null, 28, stream);
                     // Both animations are parsed from the same byte buffer. reset() rewinds it to
@@ -1602,10 +1602,10 @@ public class CityHoops
                 // Each of the 28 frames keeps its own stream and palette bytes, so loadImage can
                 // rewind and decode them again for each round with team colours.
                 for (int i = 0; i < 28; i++) {
-                    this.game.paletteStreams[i] = new DataInputStream(new ByteArrayInputStream(Resources.loadBytes(-2147483643 + i)));
+                    this.game.paletteStreams[i] = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(-2147483643 + i)));
                 }
                 for (int i = 0; i < 28; i++) {
-                    this.game.paletteData[i] = Resources.loadBytes(-2147483615 + i);
+                    this.game.paletteData[i] = ResourceLoader.loadBytes(-2147483615 + i);
                 }
                 break;
             case 100:
@@ -1901,29 +1901,29 @@ public class CityHoops
 
     public final void disposeCommands() {
         if (this.pairCommands[0] != null) {
-            canvas.removeCommand(this.pairCommands[0]);
+            display.removeSoftKey(this.pairCommands[0]);
         }
         if (this.pairCommands[1] != null) {
-            canvas.removeCommand(this.pairCommands[1]);
+            display.removeSoftKey(this.pairCommands[1]);
         }
         if (this.listCommands[0] != null) {
-            canvas.removeCommand(this.listCommands[0]);
+            display.removeSoftKey(this.listCommands[0]);
         }
         if (this.listCommands[1] != null) {
-            canvas.removeCommand(this.listCommands[1]);
+            display.removeSoftKey(this.listCommands[1]);
         }
         if (this.helpCommands[0] != null) {
-            canvas.removeCommand(this.helpCommands[0]);
+            display.removeSoftKey(this.helpCommands[0]);
         }
         if (this.helpCommands[1] != null) {
-            canvas.removeCommand(this.helpCommands[1]);
+            display.removeSoftKey(this.helpCommands[1]);
         }
     }
 
     private void showLeaveMessage() {
-        MenuView.setDialog(null, Resources.getString(199), 1, 0, 0, -1, -1, null);
-        MenuView.setText(this.infoPanel.buildReport(this.game));
-        menuController.setCommands(1, 1, this.singleCommands);
+        MessagePopup.showImage(null, ResourceLoader.getString(199), 1, 0, 0, -1, -1, null);
+        MessagePopup.showMessage(this.infoPanel.buildReport(this.game));
+        menu.openScreen(1, 1, this.singleCommands);
     }
 
     private final void enterCommandState() {
@@ -1933,8 +1933,8 @@ public class CityHoops
     }
 
     private final void clearInputFlags() {
-        if (MenuState.getScreen() == 8) {
-            MenuView.clear();
+        if (GameState.getScreen() == 8) {
+            MessagePopup.clear();
         }
         this.selectPressed = false;
         this.backPressed = false;
@@ -1951,14 +1951,14 @@ public class CityHoops
     private final void processInput(int delta, int gameAction) {
         if (this.keyPending) {
             this.keyPending = false;
-            menuController.update(delta, gameAction);
+            menu.tick(delta, gameAction);
         }
         if (this.selectPressed) {
             this.selectPressed = false;
             if (isMenuScreen()) {
                 applyAction(-1);
             } else {
-                applyAction(this.commandIds[MenuState.selectedIndex]);
+                applyAction(this.commandIds[GameState.selection]);
             }
         }
         if (this.backPressed) {
@@ -1967,13 +1967,13 @@ public class CityHoops
         if (this.prevPressed) {
             this.prevPressed = false;
             if (!isMenuScreen()) {
-                adjustSetting(this.commandIds[MenuState.selectedIndex], -1);
+                adjustSetting(this.commandIds[GameState.selection], -1);
             }
         }
         if (this.nextPressed) {
             this.nextPressed = false;
             if (!isMenuScreen()) {
-                adjustSetting(this.commandIds[MenuState.selectedIndex], 1);
+                adjustSetting(this.commandIds[GameState.selection], 1);
             }
         }
     }
@@ -1981,7 +1981,7 @@ public class CityHoops
     private final void drawFrame(Graphics graphics) {
         drawTitle(graphics);
 
-        MenuView.paint(graphics);
+        MessagePopup.paint(graphics);
     }
 
     /**
@@ -1989,12 +1989,12 @@ public class CityHoops
      * released.
      */
     public final void paintCurrent(Graphics graphics) {
-        MenuState.overlayDrawn = true;
+        GameState.overlayEnabled = true;
         if (this.running) {
             return;
         }
         try {
-            switch (MenuState.getScreen()) {
+            switch (GameState.getScreen()) {
                 case 3:
                     drawVersus(graphics);
                     break;
@@ -2007,7 +2007,7 @@ public class CityHoops
                 case 4:
                     // The match info is drawn only from the second frame this screen is shown,
                     // which gives the first frame time to build the menu.
-                    if (this.lastScreen == MenuState.getScreen()) {
+                    if (this.lastScreen == GameState.getScreen()) {
                         drawVersus(graphics);
                         drawMatchInfo(graphics);
                     }
@@ -2018,16 +2018,16 @@ public class CityHoops
                     break;
                 case 14:
                     if (this.choosingTeam) {
-                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.careerTeam, 1);
+                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.careerTeam, 1);
                     } else {
-                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.homeTeam, 1);
+                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.homeTeam, 1);
                     }
                     break;
                 case 13:
                     if (this.choosingTeam) {
-                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.careerTeam, 2);
+                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.careerTeam, 2);
                     } else {
-                        this.boardView.paintTeamCard(graphics, MenuState.selectedIndex, false, this.game.menu.homeTeam, 2);
+                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.homeTeam, 2);
                     }
                     break;
                 case 27:
@@ -2036,7 +2036,7 @@ public class CityHoops
                     }
                     break;
             }
-            this.lastScreen = MenuState.getScreen();
+            this.lastScreen = GameState.getScreen();
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -2052,8 +2052,8 @@ public class CityHoops
         int j = mapSlot(round);
         String[] record = {String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
         String[] opponent = {this.game.tracks[j].name};
-        String str1 = Resources.format(119, record);
-        String str2 = Resources.format(120, opponent);
+        String str1 = ResourceLoader.format(119, record);
+        String str2 = ResourceLoader.format(120, opponent);
         this.game.world.drawString(graphics, str1, (screenWidth >> 1) - (this.game.world.stringWidth(str1) >> 1), i);
         this.game.world.drawString(graphics, str2, (screenWidth >> 1) - (this.game.world.stringWidth(str2) >> 1), i + this.game.world.getHeight() + 1);
     }
@@ -2072,11 +2072,11 @@ public class CityHoops
             if (action != 52 && action != 2) {
                 if (action != 54 && action != 5) {
                     this.keyPending = true;
-                    if (MenuState.getScreen() == 19 && (action == 56 || action == 6) && MenuView.atEnd()) {
+                    if (GameState.getScreen() == 19 && (action == 56 || action == 6) && MessagePopup.isAtEnd()) {
                         this.backPressed = true;
                         return;
                     }
-                    menuController.keyPressed(keyCode, gameAction);
+                    menu.onSelect(keyCode, gameAction);
                     return;
                 }
                 this.nextPressed = true;
@@ -2089,7 +2089,7 @@ public class CityHoops
     }
 
     private final boolean isMenuScreen() {
-        switch (MenuState.getScreen()) {
+        switch (GameState.getScreen()) {
             case 6:
             case 7:
             case 8:
@@ -2111,7 +2111,7 @@ public class CityHoops
     }
 
     private final void startRound() {
-        MenuState.setOption(11, 1);
+        GameState.setVar(11, 1);
         if (this.choosingTeam) {
             scoreService.open(4);
         } else {
@@ -2127,10 +2127,10 @@ public class CityHoops
     private final void applyAction(int action) {
         switch (action) {
             case -1:
-                switch (MenuState.getScreen()) {
+                switch (GameState.getScreen()) {
                     case 6:
                         this.game.menu.seasonOver = true;
-                        MenuState.setOption(8, 1);
+                        GameState.setVar(8, 1);
                         setNextState(5);
                         break;
                     case 7:
@@ -2166,7 +2166,7 @@ public class CityHoops
                             requestScreen(24);
                         } else {
                             this.game.menu.seasonOver = true;
-                            MenuState.setOption(8, 1);
+                            GameState.setVar(8, 1);
                             requestScreen(25);
                         }
                         break;
@@ -2208,7 +2208,7 @@ public class CityHoops
                 }
                 return;
             case 0:
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 setNextState(30);
                 break;
             case 1:
@@ -2218,30 +2218,30 @@ public class CityHoops
                 adjustSetting(action, 1);
                 break;
             case 3:
-                MenuState.savedSelection[(MenuState.getScreen() - 1)] = MenuState.selectedIndex;
-                MenuState.savedSelection[9] = 0;
+                GameState.savedSelections[(GameState.getScreen() - 1)] = GameState.selection;
+                GameState.savedSelections[9] = 0;
                 this.maxTurns = 9;
-                MenuState.setOption(10, 0);
+                GameState.setVar(10, 0);
                 this.defaultLimit = 14;
                 setNextState(10);
                 break;
             case 6:
                 selectTeam(this.game.menu.careerTeam);
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 setNextState(30);
                 break;
             case 7:
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 setNextState(30);
                 break;
             case 8:
                 setNextState(6);
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 break;
             case 9:
-                MenuState.savedSelection[9] = 0;
+                GameState.savedSelections[9] = 0;
                 this.maxTurns = 4;
-                MenuState.setOption(10, 0);
+                GameState.setVar(10, 0);
                 this.defaultLimit = 15;
                 setNextState(10);
                 break;
@@ -2258,22 +2258,22 @@ public class CityHoops
                 setNextState(12);
                 break;
             case 15:
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 setNextState(30);
                 break;
             case 14:
-                MenuState.setOption(9, 0);
+                GameState.setVar(9, 0);
                 setNextState(30);
                 break;
             case 16:
-                MenuState.setOption(9, 1);
+                GameState.setVar(9, 1);
                 setNextState(30);
                 break;
         }
     }
 
     private final int currentTurns() {
-        if (MenuState.getOption(10) == 1) {
+        if (GameState.getVar(10) == 1) {
             return 3;
         }
         return this.maxTurns;
@@ -2284,7 +2284,7 @@ public class CityHoops
      * case restores the quick-match teams and goes to screen 3.
      */
     private final void goBack() {
-        switch (MenuState.getScreen()) {
+        switch (GameState.getScreen()) {
             case 4:
                 this.choosingTeam = false;
                 this.game.currentPlayer.team = this.game.menu.homeTeam;
@@ -2314,7 +2314,7 @@ public class CityHoops
                 setNextState(15);
                 break;
             case 21:
-                if ((this.choosingTeam) && (MenuState.getOption(8) == 0)) {
+                if ((this.choosingTeam) && (GameState.getVar(8) == 0)) {
                     this.choosingTeam = false;
                     setNextState(4);
                 } else {
@@ -2325,7 +2325,7 @@ public class CityHoops
                 }
                 break;
             case 29:
-                if ((this.choosingTeam) && (MenuState.getOption(8) == 0)) {
+                if ((this.choosingTeam) && (GameState.getVar(8) == 0)) {
                     this.choosingTeam = false;
                     setNextState(4);
                 } else {
@@ -2349,14 +2349,14 @@ public class CityHoops
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
                 this.game.menu.homeTeam = ((this.game.menu.homeTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.currentPlayer.team = this.game.menu.homeTeam;
-                MenuView.setItem(1, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
-                MenuView.redraw(0);
+                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+                MessagePopup.scroll(0);
                 break;
             case 2:
                 this.game.menu.awayTeam = ((this.game.menu.awayTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.opponentPlayer.team = this.game.menu.awayTeam;
-                MenuView.setItem(2, null, Resources.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
-                MenuView.redraw(0);
+                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+                MessagePopup.scroll(0);
                 break;
             case 4:
                 if (this.game.menu.startingSide == 0) {
@@ -2364,13 +2364,13 @@ public class CityHoops
                 } else {
                     this.game.menu.startingSide = 0;
                 }
-                MenuView.setItem(4, null, Resources.format(71, new String[]{Resources.getString(72 + this.game.menu.startingSide)}), 0);
-                MenuView.redraw(0);
+                MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.menu.startingSide)}), 0);
+                MessagePopup.scroll(0);
                 break;
             case 5:
                 this.game.menu.careerTeam = ((this.game.menu.careerTeam + delta + this.game.turnCount) % this.game.turnCount);
-                MenuView.setItem(0, null, Resources.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
-                MenuView.redraw(0);
+                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+                MessagePopup.scroll(0);
                 break;
         }
     }
@@ -2381,10 +2381,10 @@ public class CityHoops
      */
     public final void requestScreen(int screen) {
         if (this.okCommand != null) {
-            canvas.removeCommand(this.okCommand);
+            display.removeSoftKey(this.okCommand);
         }
         if (this.backCommand != null) {
-            canvas.removeCommand(this.backCommand);
+            display.removeSoftKey(this.backCommand);
         }
         this.pendingScreen = screen;
         this.nextState = 3;
@@ -2397,7 +2397,7 @@ public class CityHoops
 
     public final void selectTeam(int teamIndex) {
         LevelData team = this.game.tracks[teamIndex];
-        MenuState.setOption(8, 0);
+        GameState.setVar(8, 0);
         this.game.menu.careerTeam = teamIndex;
         this.game.menu.seasonOver = false;
         this.game.menu.wins = 0;
@@ -2793,9 +2793,9 @@ public class CityHoops
             }
         }
         if (this.game.menu.seasonOver) {
-            MenuState.setOption(8, 1);
+            GameState.setVar(8, 1);
         } else {
-            MenuState.setOption(8, 0);
+            GameState.setVar(8, 0);
         }
         saveSettings();
     }

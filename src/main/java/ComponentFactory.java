@@ -7,8 +7,8 @@ public final class ComponentFactory
 	return new MainCanvas();
     }
     
-    public static final SoundManager createSoundManager() {
-	return new SoundManager();
+    public static final SoundPlayer createSoundManager() {
+	return new SoundPlayer();
     }
     
     public static final GameLoop createGameLoop() {

@@ -22,7 +22,7 @@ public abstract class GameMIDlet
 
     protected MainCanvas display;
 
-    protected SoundManager sound;
+    protected SoundPlayer sound;
 
     protected ScriptScreen menu;
 
@@ -127,7 +127,7 @@ public abstract class GameMIDlet
             // start.
             if ((in = GameState.openInput(
                         "settings")) != null) {
-                GameState.setValue(2, in.readInt());
+                GameState.setVar(2, in.readInt());
                 in.close();
             }
             else {
@@ -136,13 +136,13 @@ public abstract class GameMIDlet
             GameState.closeStore();
             ResourceLoader.load();
             if (ResourceLoader.getOptionNames().length == 1) {
-                GameState.setFlag(2, 1);
+                GameState.setVar(2, 1);
             }
             MessagePopup.init(this.menu.getValues());
-            GameState.setFlag(4, 1);
+            GameState.setVar(4, 1);
             this.gameLoop = ComponentFactory.createGameLoop();
             this.gameLoop.init(this, this.menu, this.display);
-            GameState.setFlag(6, 1);
+            GameState.setVar(6, 1);
         }
         catch (Throwable ex) {
         }
@@ -157,7 +157,7 @@ public abstract class GameMIDlet
      */
     private void releaseResources() {
         if (!this.released) {
-            this.initGame();
+            this.shutdown();
             ResourceLoader.unload();
             this.released = true;
         }
@@ -172,9 +172,9 @@ public abstract class GameMIDlet
             }
             else {
                 this.running = true;
-                this.onStart();
+                this.setDefaultSettings();
                 // Both run before the thread starts, so the first frame sees their effects.
-                this.onResume();
+                this.loadAllRecords();
                 this.display.setMidlet(this);
                 this.display.setActive(true);
                 this.loopThread = new Thread(this);
@@ -193,7 +193,7 @@ public abstract class GameMIDlet
         try {
             this.sound.stop();
             this.paused = true;
-            this.onPause();
+            this.pause();
         }
         catch (Throwable ex) {
         }
@@ -203,7 +203,7 @@ public abstract class GameMIDlet
         try {
             // State -1 means setup has not run or has finished, so onLoad is called.
             if (this.state == -1) {
-                this.onLoad();
+                this.resume();
             }
             GameState.overlayEnabled = true;
             // Restarting the clock keeps the paused interval out of the next frame time and
@@ -259,7 +259,7 @@ public abstract class GameMIDlet
                             this.currentScreen = nextScreen;
                         }
                         else if (this.currentScreen == this.menu) {
-                            this.updateScene();
+                            this.syncSettings();
                         }
                         if (!this.exiting && !this.paused) {
                             // tick only follows a completed paint, so logic never runs ahead of
@@ -292,10 +292,10 @@ public abstract class GameMIDlet
             if (this.exiting) {
                 this.sound.stop();
                 final DataOutputStream out;
-                (out = GameState.openOutput("settings")).writeInt(GameState.getValue(2));
+                (out = GameState.openOutput("settings")).writeInt(GameState.getVar(2));
                 out.close();
                 GameState.closeStore();
-                this.onExit();
+                this.saveAllRecords();
                 this.releaseResources();
                 // When destroyApp started the exit, the platform is already destroying the MIDlet.
                 if (!this.destroyed) {
@@ -327,7 +327,7 @@ public abstract class GameMIDlet
             // The overlay is drawn first, beneath the screen, and never when this MIDlet is itself
             // the screen.
             if (this.currentScreen != this && GameState.overlayEnabled) {
-                this.renderOverlay(graphics);
+                this.drawTitle(graphics);
             }
             this.currentScreen.render(graphics, this.visible);
         }
@@ -382,42 +382,42 @@ public abstract class GameMIDlet
         }
     }
 
-    protected abstract void initGame();
+    protected abstract void shutdown();
 
-    protected abstract void onStart();
+    protected abstract void setDefaultSettings();
 
-    protected abstract void onLoad();
+    protected abstract void resume();
 
-    protected abstract void onPause();
+    protected abstract void pause();
 
-    protected abstract void onResume();
+    protected abstract void loadAllRecords();
 
-    protected abstract void onExit();
+    protected abstract void saveAllRecords();
 
-    protected abstract void onShow();
+    protected abstract void startGame();
 
-    protected abstract void onHide();
+    protected abstract void stopGame();
 
-    protected abstract boolean onKey(final int p0, final int p1);
+    protected abstract boolean tickSplash(final int p0, final int p1);
 
-    protected abstract void renderScene(final Graphics p0);
+    protected abstract void paintScreen(final Graphics p0);
 
-    protected abstract void renderOverlay(final Graphics p0);
+    protected abstract void drawTitle(final Graphics p0);
 
-    protected abstract void updateScene();
+    protected abstract void syncSettings();
 
-    public abstract int[][] getTable();
+    public abstract int[][] getSpeedTable();
 
-    public abstract String getLabel(final int p0, final int p1, final int p2);
+    public abstract String buildMessage(final int p0, final int p1, final int p2);
 
     public abstract void onSelect(final int p0, final int p1);
 
     private void enterScreen() {
-        this.onShow();
+        this.startGame();
     }
 
     private void leaveScreen() {
-        this.onHide();
+        this.stopGame();
     }
 
     /**
@@ -517,7 +517,7 @@ public abstract class GameMIDlet
                     this.display.removeSoftKey(this.selectCommand);
                     this.selectCommand = null;
                     ResourceLoader.selectOption(GameState.selection);
-                    GameState.setValue(2, GameState.selection);
+                    GameState.setVar(2, GameState.selection);
                     this.state = 2;
                 }
                 this.pendingCommand = null;
@@ -532,7 +532,7 @@ public abstract class GameMIDlet
                 this.altCommand = new Command(ResourceLoader.getText(8), 3, 1);
                 this.display.setSoftKey(this.selectCommand, null);
                 this.display.setSoftKey(this.altCommand, null);
-                image = ResourceLoader.getImage(Integer.MIN_VALUE);
+                image = ResourceLoader.loadImage(Integer.MIN_VALUE);
                 MessagePopup.showImage(image, "", 1, 0, 0, 
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                 image = null;
@@ -541,14 +541,14 @@ public abstract class GameMIDlet
             }
             else if (this.pendingCommand != null) {
                 if (this.pendingCommand == this.selectCommand) {
-                    GameState.setValue(3, 
+                    GameState.setVar(3, 
                             0);
                     if (this.sound != null) {
                         this.sound.setEnabled(true);
                     }
                 }
                 else if (this.pendingCommand == this.altCommand) {
-                    GameState.setValue(3, 
+                    GameState.setVar(3, 
                             1);
                     if (this.sound != null) {
                         this.sound.setEnabled(false);
@@ -567,12 +567,12 @@ public abstract class GameMIDlet
         case 3: {
             // When onKey returns false, setup ends: state returns to -1, running goes off and the
             // screen becomes 0, so selectScreen takes over on the next frame.
-            if (!this.onKey(n, n2)) {
+            if (!this.tickSplash(n, n2)) {
                 this.leaveScreen();
                 this.state = -1;
                 this.running = false;
                 n2 = 0;
-                GameState.setScreen(n2);
+                GameState.setMode(n2);
                 return false;
             }
             break;
@@ -592,7 +592,7 @@ public abstract class GameMIDlet
             return;
         }
         case 3: {
-            this.renderScene(graphics);
+            this.paintScreen(graphics);
             break;
         }
         }
@@ -643,7 +643,7 @@ public abstract class GameMIDlet
         if (this.running) {
             return null;
         }
-        switch (GameState.getScreen()) {
+        switch (GameState.getMode()) {
         case 0: {
             return this.menu;
         }

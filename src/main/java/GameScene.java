@@ -250,7 +250,7 @@ public final class GameScene {
         this.dialog = null;
         this.shop = null;
         this.achievements = null;
-        this.splashImage = Assets.loadImage(-2147483646);
+        this.splashImage = ResourceLoader.loadImage(-2147483646);
     }
 
     public final LevelData getPlayerSprite(int player) {
@@ -366,7 +366,7 @@ public final class GameScene {
     public static final Image loadImage(int resourceId) {
         // A resource id of -1 means no image and yields null. Callers must handle a null image.
         if (resourceId != -1)
-            return Assets.loadImage(resourceId);
+            return ResourceLoader.loadImage(resourceId);
         return null;
     }
 
@@ -515,30 +515,30 @@ public final class GameScene {
         // Types 14 and 15 share the strings of types 9 and 5. Any unlisted type, including
         // negatives, gets the default string.
         switch (type) {
-            case 0: return Assets.getString(139);
-            case 1: return Assets.getString(140);
-            case 2: return Assets.getString(141);
-            case 3: return Assets.getString(142);
-            case 4: return Assets.getString(143);
-            case 5: return Assets.getString(144);
-            case 6: return Assets.getString(145);
-            case 7: return Assets.getString(146);
-            case 8: return Assets.getString(147);
-            case 9: return Assets.getString(148);
-            case 10: return Assets.getString(149);
-            case 11: return Assets.getString(150);
-            case 12: return Assets.getString(151);
-            case 13: return Assets.getString(152);
-            case 14: return Assets.getString(148);
-            case 15: return Assets.getString(144);
-            default: return Assets.getString(153);
+            case 0: return ResourceLoader.getString(139);
+            case 1: return ResourceLoader.getString(140);
+            case 2: return ResourceLoader.getString(141);
+            case 3: return ResourceLoader.getString(142);
+            case 4: return ResourceLoader.getString(143);
+            case 5: return ResourceLoader.getString(144);
+            case 6: return ResourceLoader.getString(145);
+            case 7: return ResourceLoader.getString(146);
+            case 8: return ResourceLoader.getString(147);
+            case 9: return ResourceLoader.getString(148);
+            case 10: return ResourceLoader.getString(149);
+            case 11: return ResourceLoader.getString(150);
+            case 12: return ResourceLoader.getString(151);
+            case 13: return ResourceLoader.getString(152);
+            case 14: return ResourceLoader.getString(148);
+            case 15: return ResourceLoader.getString(144);
+            default: return ResourceLoader.getString(153);
         }
     }
 
     public static final boolean isMuted() {
         // Flag 9 equal to 0 means muted, so resetOptions, which sets flag 9 to 0, leaves the game
         // muted.
-        return Prefs.getFlag(9) == 0;
+        return GameState.getVar(9) == 0;
     }
 
     /**
@@ -546,12 +546,12 @@ public final class GameScene {
      * it.
      */
     public static final void resetOptions() {
-        Prefs.setFlag(7, 0);
-        Prefs.setFlag(8, 1);
-        Prefs.setFlag(5, 1);
-        Prefs.setFlag(9, 0);
-        Prefs.applyFlag(7, 1);
-        Prefs.setFlag(10, 1);
+        GameState.setVar(7, 0);
+        GameState.setVar(8, 1);
+        GameState.setVar(5, 1);
+        GameState.setVar(9, 0);
+        GameState.setVar(7, 1);
+        GameState.setVar(10, 1);
     }
 
     public final Squad getActivePlayer() {

@@ -182,7 +182,7 @@ public final class ScriptScreen implements GameScreen
 				}
 			}
 			// Marks a repaint only when the style changes; flushRepaint applies it.
-			if ( GameState.getStyle() != visualStyle )
+			if ( GameState.getMode() != visualStyle )
 			{
 				repaintNeeded = true;
 			}
@@ -205,7 +205,7 @@ public final class ScriptScreen implements GameScreen
 	}
 	
 	/**
-	 * Reads on from the position loadScreen left; runs from update while pendingInit is set.
+	 * Reads on from the position loadScreen left; runs from tick while pendingInit is set.
 	 */
 	private void buildScreen()
 	{
@@ -224,7 +224,7 @@ public final class ScriptScreen implements GameScreen
 			MessagePopup.showMessage( ResourceLoader.getString(v) );
 			return;
 		}
-		Image image = ResourceLoader.getImage(readValue(4));
+		Image image = ResourceLoader.loadImage(readValue(4));
 		String s = ResourceLoader.getString(v);
 		readValue(1);
 		commands = new Command[ readValue(2) ];
@@ -238,7 +238,7 @@ public final class ScriptScreen implements GameScreen
 			if ( GameState.getScreen() == 35 )
 			{
 				String[] names;
-				MessagePopup.showList( ( names = ResourceLoader.getNames() ).length, image, ResourceLoader.getString(v), frameStyle, 0, 0, -1, -1, null );
+				MessagePopup.showList( ( names = ResourceLoader.getOptionNames() ).length, image, ResourceLoader.getString(v), frameStyle, 0, 0, -1, -1, null );
 				for ( int j = 0; j < names.length; j++ )
 				{
 					MessagePopup.addItem( j, null, names[ j ], 0 );
@@ -266,14 +266,14 @@ public final class ScriptScreen implements GameScreen
 					// A nonzero flag takes the state from GameState; state 1 hides the row.
 					if ( ( state = readValue(2) ) != 0 )
 					{
-						state = GameState.getItemState(dataIndex);
+						state = GameState.getVar(dataIndex);
 					}
 					rows[ itemCount ][ 7 ] = state;
 					if ( state != 1 )
 					{
 						rows[ itemCount ][ 0 ] = dataIndex;
 						String s2 = ResourceLoader.getString( readValue(3) );
-						Image image2 = ResourceLoader.getImage( readValue(4) );
+						Image image2 = ResourceLoader.loadImage( readValue(4) );
 						rows[ itemCount ][ 1 ] = readValue(2);
 						rows[ itemCount ][ 2 ] = readValue(2);
 						int optionCount;
@@ -332,7 +332,7 @@ public final class ScriptScreen implements GameScreen
 					inputBuffer.append( saved );
 				}
 				s3 = inputBuffer.toString();
-				// Not idle, so update redraws with the cursor once the timer runs out.
+				// Not idle, so tick redraws with the cursor once the timer runs out.
 				idle = false;
 			}
 			else if ( mode == 1 )
@@ -458,7 +458,7 @@ public final class ScriptScreen implements GameScreen
 	public final void onSelect(int button)
 	{
 		// The style resets to 0 for every button, even one that does nothing.
-		GameState.setStyle(0);
+		GameState.setMode(0);
 		switch ( button )
 		{
 			case 1:
@@ -478,21 +478,21 @@ public final class ScriptScreen implements GameScreen
 		}
 	}
 	
-	public final void flushRepaint()
+	public final void update()
 	{
 		if ( repaintNeeded )
 		{
 			MessagePopup.clear();
-			GameState.setStyle( visualStyle );
+			GameState.setMode( visualStyle );
 			repaintNeeded = false;
 		}
 	}
 	
-	public final void onPause()
+	public final void activate()
 	{
 	}
 	
-	public final void update(int elapsed, int time)
+	public final void tick(int elapsed, int time)
 	{
 		idleTimer -= elapsed;
 		idleTimer = Math.max(0, idleTimer);
@@ -512,7 +512,7 @@ public final class ScriptScreen implements GameScreen
 			MessagePopup.scroll(0);
 			idle = true;
 		}
-		// Key handlers only set flags and update applies them. Building clears any input that
+		// Key handlers only set flags and tick applies them. Building clears any input that
 		// arrived while the screen loaded.
 		if ( pendingInit )
 		{
@@ -600,7 +600,7 @@ public final class ScriptScreen implements GameScreen
 		MessagePopup.paint(graphics);
 	}
 	
-	public final void handleKey(int keyCode, int gameAction)
+	public final void onSelect(int keyCode, int gameAction)
 	{
 		if ( mode == 3 )
 		{
@@ -630,7 +630,7 @@ public final class ScriptScreen implements GameScreen
 					refreshCommands();
 				}
 				lastDigit = digit;
-				// update keeps the character after 1200 of idle time.
+				// tick keeps the character after 1200 of idle time.
 				idleTimer = 1200;
 				MessagePopup.showMessage( inputBuffer.toString() );
 				MessagePopup.scroll(0);
@@ -681,7 +681,7 @@ public final class ScriptScreen implements GameScreen
 		}
 	}
 	
-	public final void onKeyReleased(int keyCode, int gameAction)
+	public final void handleKeyRepeat(int keyCode, int gameAction)
 	{
 	}
 	

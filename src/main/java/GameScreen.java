@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen driven by GameMIDlet's loop: update and tick once a frame, render from paint, keys
+ * and commands as they come.
+ */
+public interface GameScreen
+{
+    public void update();
+
+    public void activate();
+
+    public void tick(int elapsed, int time);
+
+    public void render(Graphics graphics, boolean fullRedraw);
+
+    public void onSelect(int keyCode, int gameAction);
+
+    public void handleKeyRepeat(int keyCode, int gameAction);
+
+    public void handleCommand(Command command);
+}

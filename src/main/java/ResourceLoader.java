@@ -1,0 +1,152 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's resources: the string table of the selected option (language), images and data
+ * streams by id. An id is 0x80000000 | n; image n is "/n.png", data stream n is "/n.bin". The
+ * option names are the lines of "/l", and option i's strings the lines of "/s" + i.
+ */
+public final class ResourceLoader
+{
+    private static String[] optionNames;
+
+    private static String[] strings;
+
+    public static final void load()
+    {
+        optionNames = readLines("/l");
+        // Value 2 holds the stored option; it is 1 where a single option hides its menu row.
+        selectOption(Math.min(GameState.getVar(2), optionNames.length - 1));
+    }
+
+    public static final void unload()
+    {
+        strings = null;
+    }
+
+    public static final String[] getOptionNames()
+    {
+        return optionNames;
+    }
+
+    /**
+     * -1: no option is preselected in the first-start list.
+     */
+    public static final int getDefaultOption()
+    {
+        return -1;
+    }
+
+    public static final void selectOption(int option)
+    {
+        strings = readLines("/s" + option);
+    }
+
+    public static final String getText(int id)
+    {
+        return strings[id];
+    }
+
+    public static final String getString(int id)
+    {
+        return strings[id];
+    }
+
+    /**
+     * Replaces each "{i}" in string id with args[i].
+     */
+    public static final String format(int id, String[] args)
+    {
+        String s = strings[id];
+        for ( int i = 0; i < args.length; i++ )
+        {
+            String key = "{" + i + "}";
+            int at;
+            while ( ( at = s.indexOf(key) ) != -1 )
+            {
+                s = s.substring(0, at) + args[i] + s.substring(at + key.length());
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Ids without the 0x80000000 bit name no image, and give null.
+     */
+    public static final Image loadImage(int id)
+    {
+        if ( id >= 0 )
+        {
+            return null;
+        }
+        try
+        {
+            return Image.createImage("/" + ( id & 0x7fffffff ) + ".png");
+        }
+        catch ( Exception e )
+        {
+            return null;
+        }
+    }
+
+    public static final DataInputStream openStream(int id)
+    {
+        return new DataInputStream(ResourceLoader.class.getResourceAsStream("/" + ( id & 0x7fffffff ) + ".bin"));
+    }
+
+    public static final byte[] loadBytes(int id)
+    {
+        try
+        {
+            InputStream in = ResourceLoader.class.getResourceAsStream("/" + ( id & 0x7fffffff ) + ".bin");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ( ( n = in.read(buffer) ) > 0 )
+            {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        }
+        catch ( Exception e )
+        {
+            return null;
+        }
+    }
+
+    private static String[] readLines(String name)
+    {
+        Vector lines = new Vector();
+        try
+        {
+            InputStreamReader reader = new InputStreamReader(ResourceLoader.class.getResourceAsStream(name), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            while ( ( c = reader.read() ) != -1 )
+            {
+                if ( c == '\n' )
+                {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                }
+                else
+                {
+                    line.append((char) c);
+                }
+            }
+            reader.close();
+        }
+        catch ( Exception e )
+        {
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+}

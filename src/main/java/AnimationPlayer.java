@@ -54,7 +54,7 @@ public final class AnimationPlayer {
 				frameSet.frameHeights[frameIndex]);
 		// The clip limits drawing to one frame-sized slice, and frameSourceX shifts the image so
 		// that slice shows.
-		g.drawImage(frameSet.images[frameSet.frameImages[frameIndex]],
+		g.drawImage(frameSet.frames[frameSet.frameImages[frameIndex]],
 				x - frameSet.frameSourceX[frameIndex], y, 20);
 	}
 

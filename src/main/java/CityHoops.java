@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public class CityHoops
         extends GameMIDlet
-        implements GameListener,InputListener {
+        implements InputListener {
     private Image splashImage;
     private int animFrame;
     private int phase = -1;
@@ -22,6 +22,7 @@ public class CityHoops
     private int lastScreen;
     private boolean initialized = false;
     private TeamRecord infoPanel;
+    private ScoreService scoreService = new ScoreService();
     static int[][] speedTable = {{274, 220, 220, 220, 220}};
     private static final int[][] messageKeys = {{74, 74, 75, 76}};
     private int pendingScreen;
@@ -36,7 +37,7 @@ public class CityHoops
     private int rightX;
     public boolean soundOn = true;
     private boolean running;
-    private MatchView boardView;
+    private MatchController boardView;
     private byte state;
     private byte nextStateCode;
     private GameScene game;
@@ -144,12 +145,12 @@ public class CityHoops
                 break;
         }
         game.audioPlayer.stop();
-        game.fontLoader.pause();
+        game.fontLoader.stop();
     }
 
     public final int indexOfName(String name) {
         for (int i = 0; i < this.game.turnCount; i++) {
-            if (this.game.tracks[i].name.equals(name)) {
+            if (this.game.tracks[i].title.equals(name)) {
                 return i;
             }
         }
@@ -167,12 +168,12 @@ public class CityHoops
                 GameSettings loaded;
                 (loaded = this.game.menu).read(stream);
                 GameState.setVar(18, loaded.difficulty);
-                if (loaded.option20Enabled) {
+                if (loaded.hintsEnabled) {
                     GameState.setVar(20, 0);
                 } else {
                     GameState.setVar(20, 1);
                 }
-                if (loaded.option19Enabled) {
+                if (loaded.highlightCarrier) {
                     GameState.setVar(19, 0);
                 } else {
                     GameState.setVar(19, 1);
@@ -180,7 +181,7 @@ public class CityHoops
                 GameState.setVar(15, loaded.option15);
                 GameState.setVar(16, loaded.option16);
                 GameState.setVar(17, loaded.option17);
-                GameState.setVar(12, loaded.option12);
+                GameState.setVar(12, loaded.courtStyle);
                 GameState.setVar(13, loaded.option13);
                 GameState.setVar(14, loaded.option14);
 
@@ -412,7 +413,7 @@ public class CityHoops
         this.game.menu.option15 = (byte) GameState.getVar(15);
         this.game.menu.option16 = (byte) GameState.getVar(16);
         this.game.menu.option17 = (byte) GameState.getVar(17);
-        this.game.menu.option12 = (byte) GameState.getVar(12);
+        this.game.menu.courtStyle = (byte) GameState.getVar(12);
         this.game.menu.option13 = (byte) GameState.getVar(13);
         this.game.menu.option14 = (byte) GameState.getVar(14);
         if (this.game.menu.difficulty != GameState.getVar(18)) {
@@ -431,14 +432,14 @@ public class CityHoops
             this.game.menu.difficulty = GameState.getVar(18);
         }
         if (GameState.getVar(20) == 0) {
-            this.game.menu.option20Enabled = true;
+            this.game.menu.hintsEnabled = true;
         } else {
-            this.game.menu.option20Enabled = false;
+            this.game.menu.hintsEnabled = false;
         }
         if (GameState.getVar(19) == 0) {
-            this.game.menu.option19Enabled = true;
+            this.game.menu.highlightCarrier = true;
         } else {
-            this.game.menu.option19Enabled = false;
+            this.game.menu.highlightCarrier = false;
         }
     }
 
@@ -450,7 +451,7 @@ public class CityHoops
         if (name.equals(ResourceLoader.getString(221))) {
             return false;
         }
-        if (this.game.world.stringWidth(name) > 66) {
+        if (this.game.world.getStringWidth(name) > 66) {
             return true;
         }
         return false;
@@ -480,17 +481,17 @@ public class CityHoops
             rightTeam = this.game.tracks[this.game.opponentPlayer.team];
         }
         String str;
-        if (isLongName(str = leftTeam.name)) {
-            str = leftTeam.shortName;
+        if (isLongName(str = leftTeam.title)) {
+            str = leftTeam.caption;
         }
         k = 0;
-        this.game.world.drawString(graphics, str, this.leftX + 19 - (this.game.world.stringWidth(str) >> 1) + 1, k + 155);
+        this.game.world.drawOutlined(graphics, str, this.leftX + 19 - (this.game.world.getStringWidth(str) >> 1) + 1, k + 155);
         if (!singleTeam) {
-            str = rightTeam.name;
+            str = rightTeam.title;
             if (isLongName(str)) {
-                str = rightTeam.shortName;
+                str = rightTeam.caption;
             }
-            this.game.world.drawString(graphics, str, this.rightX + 19 - (this.game.world.stringWidth(str) >> 1) + 1, 155);
+            this.game.world.drawOutlined(graphics, str, this.rightX + 19 - (this.game.world.getStringWidth(str) >> 1) + 1, 155);
             graphics.drawImage(this.game.versusImage, screenWidth >> 1, 165, 3);
         }
         drawDots(graphics);
@@ -633,7 +634,7 @@ public class CityHoops
         }
         MessagePopup.showList(2, null, ResourceLoader.getString(94), 0, 0, 0, -1, -1, null);
 
-        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].title}), 0);
         commandIds[0] = 5;
 
         MessagePopup.addItem(1, null, ResourceLoader.getString(93), 0);
@@ -689,9 +690,9 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(102), 1, 0, 0, -1, -1, null);
-        String[] names = {this.game.tracks[this.game.menu.opponents[18]].name, this.game.tracks[this.game.menu.opponents[17]].name, this.game.tracks[this.game.menu.opponents[19]].name, this.game.tracks[this.game.menu.opponents[20]].name};
+        String[] names = {this.game.tracks[this.game.menu.opponents[18]].title, this.game.tracks[this.game.menu.opponents[17]].title, this.game.tracks[this.game.menu.opponents[19]].title, this.game.tracks[this.game.menu.opponents[20]].title};
         if (!this.game.menu.seasonOver) {
-            names[3] = this.game.tracks[this.game.menu.careerTeam].name;
+            names[3] = this.game.tracks[this.game.menu.careerTeam].title;
         }
         for (int i = 0; i < 4; i++) {
             int j = this.game.nextRandom(4);
@@ -711,9 +712,9 @@ public class CityHoops
         // In the final rounds, the winner's name is shown only when the human side won. Otherwise
         // slot 18's team is named.
         if ((this.game.menu.round > 18) && (((this.game.players[0].human) && (this.game.players[0].score > this.game.players[1].score)) || ((this.game.players[1].human) && (this.game.players[1].score > this.game.players[0].score)))) {
-            args = new String[]{this.game.tracks[this.game.menu.careerTeam].name};
+            args = new String[]{this.game.tracks[this.game.menu.careerTeam].title};
         } else {
-            args = new String[]{this.game.tracks[this.game.menu.opponents[18]].name};
+            args = new String[]{this.game.tracks[this.game.menu.opponents[18]].title};
         }
         MessagePopup.showMessage(ResourceLoader.format(105, args));
     }
@@ -729,7 +730,7 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(95), 1, 0, 0, -1, -1, null);
-        String[] args = {this.game.tracks[this.game.menu.careerTeam].name, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String[] args = {this.game.tracks[this.game.menu.careerTeam].title, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
         String str = ResourceLoader.format(96, args);
         if (this.game.menu.round >= 10) {
             String rank = describeRank(this.game.menu.playoffSeed);
@@ -778,7 +779,7 @@ public class CityHoops
     private void showScoreBoard() {
         menu.openScreen(1, 0, this.helpCommands);
         MessagePopup.showImage(null, ResourceLoader.getString(64), 0, 0, 0, -1, -1, null);
-        MessagePopup.showMessage(ResourceLoader.format(65, new String[]{String.valueOf(this.game.highScores.played), String.valueOf(this.game.highScores.won), String.valueOf(this.game.highScores.lost), String.valueOf(this.game.highScores.best)}));
+        MessagePopup.showMessage(ResourceLoader.format(65, new String[]{String.valueOf(this.game.highScores.played), String.valueOf(this.game.highScores.won), String.valueOf(this.game.highScores.lost), String.valueOf(this.game.highScores.bestScore)}));
     }
 
     private final void showAbout() {
@@ -800,10 +801,10 @@ public class CityHoops
         MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
         commandIds[0] = 0;
 
-        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].title}), 0);
         commandIds[1] = 1;
 
-        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].title}), 0);
         commandIds[2] = 2;
 
         MessagePopup.addItem(3, null, ResourceLoader.getString(31), 0);
@@ -841,7 +842,7 @@ public class CityHoops
             }
             team = this.game.getPlayerSprite(i);
         }
-        String[] args = {team.name};
+        String[] args = {team.title};
         String str = ResourceLoader.format(68, args);
         graphics.setColor(16777215);
         graphics.setFont(boldFont);
@@ -921,7 +922,7 @@ public class CityHoops
         for (int i = 0; i < 2; i++) {
             this.game.players[i].reset();
             for (int k = 0; k < 3; k++) {
-                this.game.players[i].units[k].setTeam(this.game.getPlayerSprite(i));
+                this.game.players[i].units[k].loadStats(this.game.getPlayerSprite(i));
             }
         }
         this.game.highScoreChanged = false;
@@ -1025,11 +1026,11 @@ public class CityHoops
                     if (this.choosingTeam) {
                         assignSides();
                     } else if (this.game.menu.startingSide == 0) {
-                        this.game.currentPlayer.hasBall = true;
-                        this.game.opponentPlayer.hasBall = false;
+                        this.game.currentPlayer.leftSide = true;
+                        this.game.opponentPlayer.leftSide = false;
                     } else {
-                        this.game.currentPlayer.hasBall = false;
-                        this.game.opponentPlayer.hasBall = true;
+                        this.game.currentPlayer.leftSide = false;
+                        this.game.opponentPlayer.leftSide = true;
                     }
                     resetPlayers();
                     this.game.elapsedTime = 0;
@@ -1041,7 +1042,7 @@ public class CityHoops
                     this.state = 0;
                     this.nextStateCode = -1;
                     this.repaint = true;
-                    this.boardView.start();
+                    this.boardView.startMatch();
                 } else {
                     this.state = 1;
                     this.nextStateCode = -1;
@@ -1068,7 +1069,7 @@ public class CityHoops
             case 2:
                 switch (this.state) {
                     case 0:
-                        this.boardView.stop();
+                        this.boardView.reloadAssets();
                         break;
                     case 1:
                         clearRoundImages();
@@ -1083,7 +1084,7 @@ public class CityHoops
                 menu.onSelect(2);
                 break;
             case 3:
-                this.boardView.stop();
+                this.boardView.reloadAssets();
                 resetRecords();
                 this.repaint = true;
                 GameState.setMode(0);
@@ -1183,8 +1184,8 @@ public class CityHoops
             }
             for (int j = 0; j < this.game.turnCount; j++) {
                 stream.readUTF();
-                this.game.tracks[j].name = ResourceLoader.getString(230 + j);
-                this.game.tracks[j].shortName = stream.readUTF();
+                this.game.tracks[j].title = ResourceLoader.getString(230 + j);
+                this.game.tracks[j].caption = stream.readUTF();
                 this.game.tracks[j].primaryColor = stream.readByte();
                 this.game.tracks[j].secondaryColor = stream.readByte();
                 this.game.tracks[j].division = stream.readByte();
@@ -1241,7 +1242,7 @@ public class CityHoops
                     }
                 }
                 this.game.inputHandler.update(delta);
-                this.boardView.update(delta, time);
+                this.boardView.tick(delta, time);
                 break;
             case 1:
                 loadStepAssets(delta);
@@ -1274,7 +1275,7 @@ public class CityHoops
         if (this.nextStateCode != -1) {
             switch (this.state) {
                 case 0:
-                    this.boardView.stop();
+                    this.boardView.reloadAssets();
                     break;
                 case 1:
                     clearRoundImages();
@@ -1287,7 +1288,7 @@ public class CityHoops
             this.nextStateCode = -1;
             switch (this.state) {
                 case 0:
-                    this.boardView.start();
+                    this.boardView.startMatch();
                     break;
                 case 1:
                     prepareRound();
@@ -1308,7 +1309,7 @@ public class CityHoops
         i = mapKey(keyCode, gameAction);
         switch (this.state) {
             case 0:
-                this.boardView.keyPressed(i);
+                this.boardView.onKeyPressed(i);
                 break;
             case 1:
                 resetCounter(i);
@@ -1326,7 +1327,7 @@ public class CityHoops
         i = mapKey(keyCode, gameAction);
         switch (this.state) {
             case 0:
-                this.boardView.keyReleased(i);
+                this.boardView.onKeyReleased(i);
                 break;
             case 1:
                 break;
@@ -1376,7 +1377,7 @@ public class CityHoops
         }
         switch (this.state) {
             case 0:
-                this.boardView.handleKey(keyCode, gameAction);
+                this.boardView.onCommand(keyCode, gameAction);
                 break;
             case 1:
                 break;
@@ -1427,7 +1428,7 @@ public class CityHoops
         loadPlayers();
         this.game.settings.init(this.game.turnCount);
         resetAccumulator();
-        this.boardView = new MatchView(this.game, this);
+        this.boardView = new MatchController(this.game, this);
         this.game.inputHandler.addListener(this);
         this.speedMode = 0;
         this.speedActive = true;
@@ -1435,7 +1436,7 @@ public class CityHoops
 
     private final void releaseViews() {
         this.game.inputHandler.removeListener(this);
-        this.boardView.dispose();
+        this.boardView.clearQueues();
         this.boardView = null;
         this.game = null;
     }
@@ -1453,9 +1454,9 @@ public class CityHoops
         this.game.versusImage = GameScene.loadImage(-2147483560);
         this.game.ballIcons = GameScene.loadImage(-2147483558);
         this.game.ballIconsAlt = GameScene.loadImage(-2147483557);
-        this.boardView.iconWidth = (this.game.ballIcons.getWidth() + 3);
-        this.boardView.iconHeight = (this.game.ballIcons.getHeight() / 3 - 1);
-        this.boardView.iconMargin = ((screenWidth - 63 - this.boardView.iconWidth >> 2) + (screenWidth - 63 - this.boardView.iconWidth >> 4));
+        this.boardView.iconOffset = (this.game.ballIcons.getWidth() + 3);
+        this.boardView.barRowHeight = (this.game.ballIcons.getHeight() / 3 - 1);
+        this.boardView.barUnit = ((screenWidth - 63 - this.boardView.iconOffset >> 2) + (screenWidth - 63 - this.boardView.iconOffset >> 4));
         this.leftX = ((screenWidth >> 1) - 39 >> 1) - (this.game.versusImage.getWidth() >> 2);
         this.rightX = (screenWidth - this.leftX - 39);
         this.loadStep = 0;
@@ -1486,7 +1487,7 @@ public class CityHoops
                     this.game.players[i] = new Squad();
                     for (int j = 0; j < 3; j++) {
                         this.game.players[i].units[j] = new Unit(this.game, i, j);
-                        this.game.players[i].units[j].setSprite(new Sprite());
+                        this.game.players[i].units[j].setSprite(new AnimationPlayer());
                     }
                 }
                 this.game.players[0].human = true;
@@ -1497,32 +1498,32 @@ public class CityHoops
                 this.game.opponentPlayer.team = this.game.menu.awayTeam;
                 break;
             case 5:
-                this.game.hud = new Hud(this.game);
+                this.game.hud = new AiState(this.game);
                 this.game.inputHandler.addListener(this.game.hud);
                 this.game.animator = new ComputerPlayer(this.game);
                 break;
             case 10:
                 try {
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
 
-                    this.game.fontLoader.load(-1);
+                    this.game.fontLoader.loadSound(-1);
                 } catch (Throwable error) {
                 }
                 break;
             case 20:
-                this.game.enemyBody = new BodyRenderer(this.game);
+                this.game.shop = new Horizon(this.game);
                 break;
             case 25:
                 this.game.hudImage = GameScene.loadImage(-2147483561);
@@ -1531,11 +1532,11 @@ public class CityHoops
             // font. The order of these steps must stay as it is.
             case 30: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483559);
-                this.game.world = new BitmapFont(this.game.hudImage, stream);
+                this.game.world = new TextRenderer(this.game.hudImage, stream);
                 break;
             }
             case 35:
-                this.game.dialog = new DialogBox(this.game, this.game.world);
+                this.game.dialog = new StatusPanel(this.game, this.game.world);
                 break;
             case 40:
                 this.game.hudBarImage = GameScene.loadImage(-2147483579);
@@ -1557,18 +1558,18 @@ public class CityHoops
             // passed to the Navigator at step 75.
             case 70: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483555);
-                this.game.downButton = new Animation(this.game.bannerMasks, 1, stream);
-                this.game.boldBody = new Sprite();
-                this.game.boldBody.setAnimation(this.game.downButton);
+                this.game.downButton = new FrameSet(this.game.bannerMasks, 1, stream);
+                this.game.boldBody = new AnimationPlayer();
+                this.game.boldBody.setFrameSet(this.game.downButton);
                 this.game.boldBody.setFrame(0);
-                this.game.achievements = new Achievements(this.game);
+                this.game.achievements = new Referee(this.game);
                 break;
             }
             case 75: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483556);
-                this.game.upButton = new Animation(this.game.bannerImages, 1, stream);
-                this.game.playerBody = new Sprite();
-                this.game.playerBody.setAnimation(this.game.upButton);
+                this.game.upButton = new FrameSet(this.game.bannerImages, 1, stream);
+                this.game.playerBody = new AnimationPlayer();
+                this.game.playerBody.setFrameSet(this.game.upButton);
                 this.game.playerBody.setFrame(0);
                 this.game.timer = new Navigator(this.game, this.game.achievements);
                 for (int i = 0; i < 2; i++) {
@@ -1589,11 +1590,11 @@ public class CityHoops
                 try {
                     byte[] data = ResourceLoader.loadBytes(-2147483553);
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                    this.game.leftButton = new Animation(null, 28, stream);
+                    this.game.leftButton = new FrameSet(null, 28, stream);
                     // Both animations are parsed from the same byte buffer. reset() rewinds it to
                     // the start so the second one reads the same data.
                     stream.reset();
-                    this.game.rightButton = new Animation(null, 28, stream);
+                    this.game.rightButton = new FrameSet(null, 28, stream);
                     stream.close();
                 } catch (Throwable error) {
                 }
@@ -1677,12 +1678,12 @@ public class CityHoops
             this.game.leftButton.frames[i] = null;
             this.game.rightButton.frames[i] = null;
         }
-        this.game.players[0].units[0].getSprite().setAnimation(null);
-        this.game.players[0].units[1].getSprite().setAnimation(null);
-        this.game.players[0].units[2].getSprite().setAnimation(null);
-        this.game.players[1].units[0].getSprite().setAnimation(null);
-        this.game.players[1].units[1].getSprite().setAnimation(null);
-        this.game.players[1].units[2].getSprite().setAnimation(null);
+        this.game.players[0].units[0].getSprite().setFrameSet(null);
+        this.game.players[0].units[1].getSprite().setFrameSet(null);
+        this.game.players[0].units[2].getSprite().setFrameSet(null);
+        this.game.players[1].units[0].getSprite().setFrameSet(null);
+        this.game.players[1].units[1].getSprite().setFrameSet(null);
+        this.game.players[1].units[2].getSprite().setFrameSet(null);
         this.game.bodyImages[0] = null;
         this.game.bodyImages[1] = null;
         this.game.bodyImages[2] = null;
@@ -1714,12 +1715,12 @@ public class CityHoops
                 this.game.leftButton.frames[i] = null;
                 this.game.rightButton.frames[i] = null;
             }
-            this.game.players[0].units[0].getSprite().setAnimation(null);
-            this.game.players[0].units[1].getSprite().setAnimation(null);
-            this.game.players[0].units[2].getSprite().setAnimation(null);
-            this.game.players[1].units[0].getSprite().setAnimation(null);
-            this.game.players[1].units[1].getSprite().setAnimation(null);
-            this.game.players[1].units[2].getSprite().setAnimation(null);
+            this.game.players[0].units[0].getSprite().setFrameSet(null);
+            this.game.players[0].units[1].getSprite().setFrameSet(null);
+            this.game.players[0].units[2].getSprite().setFrameSet(null);
+            this.game.players[1].units[0].getSprite().setFrameSet(null);
+            this.game.players[1].units[1].getSprite().setFrameSet(null);
+            this.game.players[1].units[2].getSprite().setFrameSet(null);
             this.game.bodyImages[0] = null;
             this.game.bodyImages[1] = null;
             this.game.bodyImages[2] = null;
@@ -1776,7 +1777,7 @@ public class CityHoops
                         this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
                         this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
                     }
-                    this.game.enemyBody.setImages(this.game.bodyImages);
+                    this.game.shop.setTiles(this.game.bodyImages);
                     System.gc();
 
                     loadFrontPortrait(0);
@@ -1896,7 +1897,7 @@ public class CityHoops
             stream.reset();
         } catch (Throwable error) {
         }
-        return ImageDecoder.decode(GameScene.buildPaletteStream(palette, firstColor, secondColor, tone), stream);
+        return RleImageDecoder.decodeImage(GameScene.buildPaletteStream(palette, firstColor, secondColor, tone), stream);
     }
 
     public final void disposeCommands() {
@@ -1989,7 +1990,7 @@ public class CityHoops
      * released.
      */
     public final void paintCurrent(Graphics graphics) {
-        GameState.overlayEnabled = true;
+        GameState.dirty = true;
         if (this.running) {
             return;
         }
@@ -2018,16 +2019,16 @@ public class CityHoops
                     break;
                 case 14:
                     if (this.choosingTeam) {
-                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.careerTeam, 1);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.careerTeam, 1);
                     } else {
-                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.homeTeam, 1);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.homeTeam, 1);
                     }
                     break;
                 case 13:
                     if (this.choosingTeam) {
-                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.careerTeam, 2);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.careerTeam, 2);
                     } else {
-                        this.boardView.paintTeamCard(graphics, GameState.selection, false, this.game.menu.homeTeam, 2);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.homeTeam, 2);
                     }
                     break;
                 case 27:
@@ -2051,11 +2052,11 @@ public class CityHoops
         int i = 17 + 5 * smallFont.getHeight();
         int j = mapSlot(round);
         String[] record = {String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
-        String[] opponent = {this.game.tracks[j].name};
+        String[] opponent = {this.game.tracks[j].title};
         String str1 = ResourceLoader.format(119, record);
         String str2 = ResourceLoader.format(120, opponent);
-        this.game.world.drawString(graphics, str1, (screenWidth >> 1) - (this.game.world.stringWidth(str1) >> 1), i);
-        this.game.world.drawString(graphics, str2, (screenWidth >> 1) - (this.game.world.stringWidth(str2) >> 1), i + this.game.world.getHeight() + 1);
+        this.game.world.drawOutlined(graphics, str1, (screenWidth >> 1) - (this.game.world.getStringWidth(str1) >> 1), i);
+        this.game.world.drawOutlined(graphics, str2, (screenWidth >> 1) - (this.game.world.getStringWidth(str2) >> 1), i + this.game.world.getFontHeight() + 1);
     }
 
     /**
@@ -2349,13 +2350,13 @@ public class CityHoops
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
                 this.game.menu.homeTeam = ((this.game.menu.homeTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.currentPlayer.team = this.game.menu.homeTeam;
-                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].name}), 0);
+                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 2:
                 this.game.menu.awayTeam = ((this.game.menu.awayTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.opponentPlayer.team = this.game.menu.awayTeam;
-                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].name}), 0);
+                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 4:
@@ -2369,7 +2370,7 @@ public class CityHoops
                 break;
             case 5:
                 this.game.menu.careerTeam = ((this.game.menu.careerTeam + delta + this.game.turnCount) % this.game.turnCount);
-                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].name}), 0);
+                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
         }
@@ -2686,8 +2687,8 @@ public class CityHoops
                 hasBall = true;
             }
         }
-        this.game.players[k].hasBall = hasBall;
-        this.game.players[(1 - k)].hasBall = (!hasBall);
+        this.game.players[k].leftSide = hasBall;
+        this.game.players[(1 - k)].leftSide = (!hasBall);
     }
 
     /**

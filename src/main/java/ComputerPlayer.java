@@ -10,7 +10,7 @@ public final class ComputerPlayer {
 	private int[] distances; // Blocker scores relative to the selected member
 	private int[] scoreDiffs; // Score difference to the selected member
 	private boolean[] skipped; // Members that may be skipped
-	private int[] results; // Results of pickOption for each member
+	private int[] results; // Results of countPlayers for each member
 	private int[] altResults; // Score with the other option for each member
 
 	public ComputerPlayer(GameScene g) {
@@ -29,7 +29,7 @@ public final class ComputerPlayer {
 	public final void tick(int timePassed) {
 		// Reset the cooldown while a mode is set and a unit is selected
 		if ((state.mode != 3)
-				&& (game.timer.getSelected() != null))
+				&& (game.timer.getCarrier() != null))
 			state.cooldown = 0;
 
 		if (timePassed < state.cooldown) {
@@ -42,11 +42,11 @@ public final class ComputerPlayer {
 		while (state.cooldown < 0)
 			state.cooldown += 200;
 
-		int side = units[0].isHuman ? 1 : 0; // The computer plays the side that is not human
+		int side = units[0].human ? 1 : 0; // The computer plays the side that is not human
 		if (state.holdTicks > 0)
 			state.holdTicks--;
 
-		if (units[side].planning)
+		if (units[side].attacking)
 			planAttack(side);
 		else
 			planDefense(side);
@@ -62,7 +62,7 @@ public final class ComputerPlayer {
 
 		// A mode is already chosen: switch to mode 3 once the power falls in the threat band
 		if (state.mode != 3) {
-			int olddp = units[dSide].members[state.mode].getPower();
+			int olddp = units[dSide].units[state.mode].stepCount;
 			if (olddp < 0) {
 				olddp = -olddp;
 				// A negative power is negated and cut by a quarter, e.g. -800 becomes 800 - 200 =
@@ -99,8 +99,8 @@ public final class ComputerPlayer {
 		// after the action starts the phase always returns to 0.
 		if (state.phase == 6 && state.holdTicks == 0) {
 			for (int z = 0; z < 3; z++)
-				if (units[dSide].members[z] == game.timer
-						.getSelected()) {
+				if (units[dSide].units[z] == game.timer
+						.getCarrier()) {
 					ti = z;
 					break;
 				}
@@ -112,20 +112,20 @@ public final class ComputerPlayer {
 			return;
 		}
 
-		else if ((game.timer.getSelected() != null)
+		else if ((game.timer.getCarrier() != null)
 				&& (state.phase == 0)) {
 			// First decide which mode to use
 			int dMode = selectMode(dSide,
-					game.tracks[units[dSide].trackIndex].range);
+					game.tracks[units[dSide].team].level);
 			if (dMode == 3)
 				return;
 
-			byte ds1 = game.tracks[units[dSide].trackIndex].facing;
+			byte ds1 = game.tracks[units[dSide].team].style;
 			int dd1 = state.bestDirection(dSide, ds1);
 			for (int z = 0; z < 3; z++) {
 				int dr1 = rangeBand(dSide, z);
-				if (units[dSide].members[z] == game.timer
-						.getSelected())
+				if (units[dSide].units[z] == game.timer
+						.getCarrier())
 					ti = z;
 
 				int dp1;
@@ -133,12 +133,12 @@ public final class ComputerPlayer {
 					if ((dr1 != 0)
 							&& ((game.cameraX <= 3000) || (game.cameraY <= 3000)
 									|| (state.aggressive == false))) {
-						dp1 = state.pickOption(dSide, z, false, false);
+						dp1 = state.countPlayers(dSide, z, false);
 					} else
-						dp1 = state.pickOption(dSide, z, true, false);
+						dp1 = state.countPlayers(dSide, z, true);
 				}
 				else
-					dp1 = state.pickOption(dSide, z, false, false);
+					dp1 = state.countPlayers(dSide, z, false);
 				int dc1 = computePriority(dSide, z, dr1, dp1);
 				scores[z] = computeScore(dr1, dp1, dc1, dMode, dd1);
 
@@ -162,8 +162,8 @@ public final class ComputerPlayer {
 			}
 
 			// A selected member with order 8 or 4 is not considered for starting an action.
-			if ((ti <= -1) || (units[dSide].members[ti].order == 8)
-					|| (units[dSide].members[ti].order == 4))
+			if ((ti <= -1) || (units[dSide].units[ti].stance == 8)
+					|| (units[dSide].units[ti].stance == 4))
 				ti = -1;
 
 			if ((ti > -1) && (ti < 3)) {
@@ -229,15 +229,15 @@ public final class ComputerPlayer {
 							|| (game.cameraX < 3000))
 						state.holdTicks = 1;
 					if (state.holdTicks > 5) {
-						game.counter = 7;
+						game.eventCode = 7;
 					}
 					if (state.holdTicks > 1) {
-						int xx = game.timer.getSelected()
-								.getCellX();
-						int yy = game.timer.getSelected()
-								.getCellY();
-						game.timer.getSelected().moveTo(xx, yy);
-						game.timer.getSelected().order = 7;
+						int xx = game.timer.getCarrier()
+								.getX();
+						int yy = game.timer.getCarrier()
+								.getY();
+						game.timer.getCarrier().setDestination(xx, yy);
+						game.timer.getCarrier().stance = 7;
 					} else {
 						startAction(ti);
 						state.phase = 0;
@@ -280,14 +280,14 @@ public final class ComputerPlayer {
 					if ((distances[0] >= 3) && (distances[1] >= 3)
 							&& (distances[2] >= 3)) {
 						int attackAnyway = 0;
-						if (units[dSide].members[ti].order == 11) {
-							if ((units[dSide].members[ti].health > 500)
+						if (units[dSide].units[ti].stance == 11) {
+							if ((units[dSide].units[ti].counter > 500)
 									&& (game.cameraY > 5000) && (game.cameraX > 3500)
-									&& (state.pickOption(dSide, ti, false, false) > 0)
+									&& (state.countPlayers(dSide, ti, false) > 0)
 									&& (game.nextRandom(8) == 0))
 								attackAnyway = 1;
-						} else if ((units[dSide].members[ti].order == 0)
-								&& (state.pickOption(dSide, ti, false, false) > 0)
+						} else if ((units[dSide].units[ti].stance == 0)
+								&& (state.countPlayers(dSide, ti, false) > 0)
 								&& (game.cameraY > 5000) && (game.cameraX > 3500)) {
 							int targeted = 0;
 							for (int u = 0; u < 3; u++)
@@ -390,13 +390,13 @@ public final class ComputerPlayer {
 			if (state.phase == 1) {
 				game.inputHandler.queueCommand(27, 8);
 			} else if (state.phase == 2) {
-				game.inputHandler.queueAction(25);
+				game.inputHandler.cue(25);
 			} else if (state.phase == 3) {
-				game.inputHandler.queueAction(23);
+				game.inputHandler.cue(23);
 			} else if (state.phase == 4) {
-				game.inputHandler.queueAction(24);
+				game.inputHandler.cue(24);
 			} else if (state.phase == 5) {
-				game.inputHandler.queueAction(26);
+				game.inputHandler.cue(26);
 			}
 
 			state.phase = 0;
@@ -405,12 +405,12 @@ public final class ComputerPlayer {
 		// Determine what options we think the opponent will select
 		for (int z = 0; z < 3; z++) {
 			int dr2 = rangeBand(dSide2, z);
-			if ((units[dSide2].members[z] == game.timer
-					.getSelected())
-					|| ((game.timer.getSelected() == null) && (units[dSide2].members[z].order == 5)))
+			if ((units[dSide2].units[z] == game.timer
+					.getCarrier())
+					|| ((game.timer.getCarrier() == null) && (units[dSide2].units[z].stance == 5)))
 				ti = z;
 
-			int dp2 = state.pickOption(dSide2, z, false, false);
+			int dp2 = state.countPlayers(dSide2, z, false);
 			int dc2 = computePriority(dSide2, z, dr2, dp2);
 			// The opponent is scored with mode 2 and direction 1, so mbMelee supplies the
 			// direction weight.
@@ -557,25 +557,25 @@ public final class ComputerPlayer {
 		// Acts only when the hold is exactly 1; a longer hold waits and runs through the
 		// pending-phase branch above.
 		if (state.holdTicks == 1) {
-			if ((game.timer.getSelected() != null)
-					&& (((units[dSide2].members[0].order == 5)
-							&& (game.timer.getSelected() != units[dSide2].members[0]))
-					|| ((units[dSide2].members[1].order == 5)
-							&& (game.timer.getSelected() != units[dSide2].members[1]))
-					|| ((units[dSide2].members[2].order == 5)
-							&& (game.timer.getSelected() != units[dSide2].members[2])))) {
+			if ((game.timer.getCarrier() != null)
+					&& (((units[dSide2].units[0].stance == 5)
+							&& (game.timer.getCarrier() != units[dSide2].units[0]))
+					|| ((units[dSide2].units[1].stance == 5)
+							&& (game.timer.getCarrier() != units[dSide2].units[1]))
+					|| ((units[dSide2].units[2].stance == 5)
+							&& (game.timer.getCarrier() != units[dSide2].units[2])))) {
 				// Another member is in order 5: only act on the selected member's own action
-				if (((game.timer.getSelected() == units[dSide2].members[0]) && (ds5 == 25))
-						|| ((game.timer.getSelected() == units[dSide2].members[1]) && (ds5 == 23))
-						|| ((game.timer.getSelected() == units[dSide2].members[2]) && (ds5 == 24)))
-					game.inputHandler.queueAction(ds5);
+				if (((game.timer.getCarrier() == units[dSide2].units[0]) && (ds5 == 25))
+						|| ((game.timer.getCarrier() == units[dSide2].units[1]) && (ds5 == 23))
+						|| ((game.timer.getCarrier() == units[dSide2].units[2]) && (ds5 == 24)))
+					game.inputHandler.cue(ds5);
 				state.phase = 0;
 				state.holdTicks = 0;
 				return;
 			}
 
 			// Actually perform the action
-			game.inputHandler.queueAction(ds5);
+			game.inputHandler.cue(ds5);
 			state.phase = 0;
 			state.holdTicks = 0;
 		}
@@ -624,7 +624,7 @@ public final class ComputerPlayer {
 	}
 
 	/**
-	 * Returns 1 on a hit and 0 otherwise, and sets game.counter as a side effect.
+	 * Returns 1 on a hit and 0 otherwise, and sets game.eventCode as a side effect.
 	 */
 	public final int estimateHitChance(int dc3, int de, int dRange) {
 		int dRangeBand = rangeBand(de, dc3);
@@ -633,7 +633,7 @@ public final class ComputerPlayer {
 
 		// Chance of working out the option instead of using the fallback
 		dRandLimit = 5;
-		if (units[de].isHuman == true) {
+		if (units[de].human == true) {
 			if (game.menu.difficulty == 0)
 				dRandLimit = 25;
 			else if (game.menu.difficulty == 1)
@@ -645,30 +645,30 @@ public final class ComputerPlayer {
 
 		int dp3;
 		if (dRandNum == 0) {
-			dp3 = state.pickOption(de, dc3, false, false);
+			dp3 = state.countPlayers(de, dc3, false);
 		}
 
 		else {
 			dp3 = state.fallback;
 		}
 
-		if (units[de].isHuman == true)
+		if (units[de].human == true)
 			if ((dp3 > 0)
 					&& (((units[de].rank + units[1 - de].rank) & 3) == 0)) {
-				game.counter = 1;
+				game.eventCode = 1;
 			}
-		if (game.counter == 7)
+		if (game.eventCode == 7)
 			if (dp3 > 0)
-				game.counter = 0;
+				game.eventCode = 0;
 
 		int dPriority = computePriority(de, dc3, dRangeBand, dp3);
-		if (units[de].isHuman == true) {
+		if (units[de].human == true) {
 			if (dPriority < 5)
-				game.counter = 3;
+				game.eventCode = 3;
 		}
 
 		dRandLimit = state.scaleWeight(dPriority,
-				units[de].isHuman, game.menu.difficulty);
+				units[de].human, game.menu.difficulty);
 
 		// Base, step and cap depending on range band and option
 		int dRand1;
@@ -717,14 +717,14 @@ public final class ComputerPlayer {
 		}
 		if (ds8a > 600) {
 			if (ds8a < 1500) {
-				if ((units[de].isHuman == true)
+				if ((units[de].human == true)
 						&& (game.menu.difficulty == 3))
 					dp3 -= dp3 >> 2;
 				else
 					dp3 -= dp3 >> 3;
 			}
 			else if (ds8a < 3200) {
-				if ((units[de].isHuman == true)
+				if ((units[de].human == true)
 						&& (game.menu.difficulty == 3))
 					dp3 >>= 1;
 				else
@@ -732,22 +732,22 @@ public final class ComputerPlayer {
 			} else
 				dp3 >>= 2;
 
-			if ((units[de].isHuman == true)
+			if ((units[de].human == true)
 					&& (ds8a >= 1500))
-				game.counter = 2;
+				game.eventCode = 2;
 		}
 
 		// Reduce probability by the members' defense and attack counts
-		if (units[de].isHuman == true) {
-			ds8a = units[de].members[0].defenseCount
-					+ units[de].members[1].defenseCount
-					+ units[de].members[2].defenseCount;
+		if (units[de].human == true) {
+			ds8a = units[de].units[0].workCount
+					+ units[de].units[1].workCount
+					+ units[de].units[2].workCount;
 			if (ds8a > 3) {
 				int ds9;
 				// A member defending more than half the team's total is penalised; an excess of
 				// 3-5 cuts the chance by a quarter.
-				if (units[de].members[dc3].defenseCount > ds8a >> 1) {
-					ds9 = units[de].members[dc3].defenseCount
+				if (units[de].units[dc3].workCount > ds8a >> 1) {
+					ds9 = units[de].units[dc3].workCount
 							- (ds8a >> 1);
 					if (ds9 < 3) {
 						dp3 -= dp3 >> 3;
@@ -759,12 +759,12 @@ public final class ComputerPlayer {
 						dp3 >>= 2;
 					}
 
-					game.counter = 4;
+					game.eventCode = 4;
 				}
 				if (dRangeBand == 0) {
-					ds9 = units[de].members[0].attackCount
-							+ units[de].members[1].attackCount
-							+ units[de].members[2].attackCount;
+					ds9 = units[de].units[0].upgradeCount
+							+ units[de].units[1].upgradeCount
+							+ units[de].units[2].upgradeCount;
 					// Attacks above 3/4 of the defense total quarter the chance; above 1/2, they
 					// halve it.
 					if (ds9 > (ds8a >> 1) + (ds8a >> 2))
@@ -788,9 +788,9 @@ public final class ComputerPlayer {
 	private final int rangeBand(int dSelMode2, int dp4) {
 		int rb;
 		// A large cell range gives band 0 and a small one band 3, so higher bands are closer.
-		int dStepRange = state.cellRange(
-				units[dSelMode2].members[dp4].getCellX(),
-				units[dSelMode2].members[dp4].getCellY());
+		int dStepRange = state.laneDistance(
+				units[dSelMode2].units[dp4].getX(),
+				units[dSelMode2].units[dp4].getY());
 
 		if (dStepRange >= GameScene.maxSpeed)
 			rb = 0;
@@ -811,12 +811,12 @@ public final class ComputerPlayer {
 
 		// Band 3 keeps the default 9.
 		if ((dHitRange == 0) || (dHitRange == 1))
-			dRangeBand2 = units[dTimeMode].members[dStepRange].attack;
+			dRangeBand2 = units[dTimeMode].units[dStepRange].attack;
 		else if (dHitRange == 2) {
-			dRangeBand2 = units[dTimeMode].members[dStepRange].defense;
+			dRangeBand2 = units[dTimeMode].units[dStepRange].defense;
 			if (dp3 == 0) {
-				if (units[dTimeMode].members[dStepRange].attack > dRangeBand2)
-					dRangeBand2 = units[dTimeMode].members[dStepRange].attack;
+				if (units[dTimeMode].units[dStepRange].attack > dRangeBand2)
+					dRangeBand2 = units[dTimeMode].units[dStepRange].attack;
 				if (dRangeBand2 < 6)
 					dRangeBand2 = 6;
 			}
@@ -906,35 +906,35 @@ public final class ComputerPlayer {
 		int dSelMode4 = 1 - dSelMode3;
 		int dBuff1 = 0;
 
-		int dStepCount = units[dSelMode3].members[dBuff2].getCellX();
-		int dStepSize = units[dSelMode3].members[dBuff2].getCellY();
+		int dStepCount = units[dSelMode3].units[dBuff2].getX();
+		int dStepSize = units[dSelMode3].units[dBuff2].getY();
 
 		// Get distance to the other member
-		int dStepRange2 = state.distanceBetween(dStepCount,
+		int dStepRange2 = GameScene.manhattanDistance(dStepCount,
 				dStepSize,
-				units[dSelMode3].members[dp5].getCellX(),
-				units[dSelMode3].members[dp5].getCellY());
+				units[dSelMode3].units[dp5].getX(),
+				units[dSelMode3].units[dp5].getY());
 		int dp6 = directionCode(
-				units[dSelMode3].members[dp5].getCellX()
+				units[dSelMode3].units[dp5].getX()
 						- dStepCount,
-				units[dSelMode3].members[dp5].getCellY()
+				units[dSelMode3].units[dp5].getY()
 						- dStepSize);
 
 		for (int z = 0; z < 3; z++) {
 			// Get distance to opponent
-			int dStepRange = state.distanceBetween(dStepCount,
+			int dStepRange = GameScene.manhattanDistance(dStepCount,
 					dStepSize,
-					units[dSelMode4].members[z].getCellX(),
-					units[dSelMode4].members[z].getCellY());
+					units[dSelMode4].units[z].getX(),
+					units[dSelMode4].units[z].getY());
 
 			// Only opponents not farther away (with random offset)
 			if (dStepRange2 < dStepRange - MathUtil.randomUpTo(4))
 				continue;
 
 			int dp7 = directionCode(
-					units[dSelMode4].members[z].getCellX()
+					units[dSelMode4].units[z].getX()
 							- dStepCount,
-					units[dSelMode4].members[z].getCellY()
+					units[dSelMode4].units[z].getY()
 							- dStepSize);
 
 			// Same direction

@@ -12,31 +12,31 @@ public final class GameScene {
 
     // ========== CONSTANTS ==========
 
-    public static final int spriteSize = MathUtil.scale(5);
+    public static final int spriteSize = MathUtil.toFixed(5);
     /**
      * Midpoint of the two scaled values, rounded down by the shift.
      */
-    public static final int midSize = (MathUtil.scale(13) + MathUtil.scale(6)) >> 1;
+    public static final int midSize = (MathUtil.toFixed(13) + MathUtil.toFixed(6)) >> 1;
     /**
      * Midpoint of the two scaled values, rounded down by the shift.
      */
-    public static final int midHeight = (MathUtil.scale(20) + MathUtil.scale(13)) >> 1;
-    public static final int maxSpeed = MathUtil.scale(18);
+    public static final int midHeight = (MathUtil.toFixed(20) + MathUtil.toFixed(13)) >> 1;
+    public static final int maxSpeed = MathUtil.toFixed(18);
     public static final int defaultSize = midSize;
-    public static final int stepCount = MathUtil.scale(3);
+    public static final int stepCount = MathUtil.toFixed(3);
 
     /**
      * Rows and columns line up with levelOffsets, velocityTable and anchorTable, all 3x3. Lookups
      * must keep both indices in the range 0 to 2.
      */
     public static final int[][] levelThresholds = {
-        { MathUtil.scale(6), MathUtil.scale(13), MathUtil.scale(20) },
+        { MathUtil.toFixed(6), MathUtil.toFixed(13), MathUtil.toFixed(20) },
         { MathUtil.scaleDecimal(5, 54), MathUtil.scaleDecimal(12, 1), MathUtil.scaleDecimal(18, 48) },
         { MathUtil.scaleDecimal(4, 24), MathUtil.scaleDecimal(9, 19), MathUtil.scaleDecimal(14, 14) }
     };
 
     public static final int[][] levelOffsets = {
-        { MathUtil.scale(5), MathUtil.scale(5), MathUtil.scale(5) },
+        { MathUtil.toFixed(5), MathUtil.toFixed(5), MathUtil.toFixed(5) },
         { MathUtil.scaleDecimal(7, 30), MathUtil.scaleDecimal(9, 97), MathUtil.scaleDecimal(12, 65) },
         { MathUtil.scaleDecimal(9, 24), MathUtil.scaleDecimal(14, 19), MathUtil.scaleDecimal(19, 14) }
     };
@@ -53,19 +53,19 @@ public final class GameScene {
 
     public static final int[][] anchorTable = {
         { MathUtil.scaleDecimal(10, 54), MathUtil.scaleDecimal(17, 1), MathUtil.scaleDecimal(23, 48) },
-        { MathUtil.scale(11), MathUtil.scale(18), MathUtil.scale(25) },
+        { MathUtil.toFixed(11), MathUtil.toFixed(18), MathUtil.toFixed(25) },
         { MathUtil.scaleDecimal(10, 54), MathUtil.scaleDecimal(17, 1), MathUtil.scaleDecimal(23, 48) }
     };
 
-    public static final int startLevel = MathUtil.scale(1);
-    public static final int bonusCount = MathUtil.scale(5);
-    public static final int lifeCount = MathUtil.scale(6);
+    public static final int startLevel = MathUtil.toFixed(1);
+    public static final int bonusCount = MathUtil.toFixed(5);
+    public static final int lifeCount = MathUtil.toFixed(6);
 
     /**
      * All four shift tables have three entries and each value is pre-multiplied by 3.
      */
     public static final int[] shiftA = {
-        -(MathUtil.scale(1) * 3), -(MathUtil.scaleDecimal(0, 92) * 3), -(MathUtil.scaleDecimal(0, 71) * 3)
+        -(MathUtil.toFixed(1) * 3), -(MathUtil.scaleDecimal(0, 92) * 3), -(MathUtil.scaleDecimal(0, 71) * 3)
     };
     public static final int[] shiftB = {
         0, -(MathUtil.scaleDecimal(0, 38) * 3), -(MathUtil.scaleDecimal(0, 71) * 3)
@@ -74,30 +74,39 @@ public final class GameScene {
         -(MathUtil.scaleDecimal(0, 38) * 3), 0, MathUtil.scaleDecimal(0, 38) * 3
     };
     public static final int[] shiftD = {
-        -(MathUtil.scaleDecimal(0, 92) * 3), -(MathUtil.scale(1) * 3), -(MathUtil.scaleDecimal(0, 92) * 3)
+        -(MathUtil.scaleDecimal(0, 92) * 3), -(MathUtil.toFixed(1) * 3), -(MathUtil.scaleDecimal(0, 92) * 3)
     };
 
-    public static final int pauseFrames = MathUtil.scale(20);
-    public static final int timeLimit = MathUtil.scale(1000);
-    public static final int minGravity = -MathUtil.scale(60);
-    public static final int maxGravity = -MathUtil.scale(40);
-    public static final int jumpHeight = MathUtil.scale(20);
-    public static final int landingRadius = MathUtil.scale(19);
-    public static final int dashFrames = MathUtil.scale(4);
-    public static final int wallWidth = MathUtil.scale(21);
+    public static final int pauseFrames = MathUtil.toFixed(20);
+    public static final int timeLimit = MathUtil.toFixed(1000);
+    public static final int minGravity = -MathUtil.toFixed(60);
+    public static final int maxGravity = -MathUtil.toFixed(40);
+    public static final int jumpHeight = MathUtil.toFixed(20);
+    public static final int landingRadius = MathUtil.toFixed(19);
+    public static final int dashFrames = MathUtil.toFixed(4);
+    public static final int wallWidth = MathUtil.toFixed(21);
     public static final int groundLevel = MathUtil.scaleDecimal(1, 25);
     public static final int cameraDelay = MathUtil.scaleDecimal(8, 50);
-    public static final int fallSpeed = MathUtil.scale(8);
-    public static final int hitRadius = MathUtil.scale(12);
-    public static final int explosionRadius = MathUtil.scale(12);
+    public static final int fallSpeed = MathUtil.toFixed(8);
+    public static final int hitRadius = MathUtil.toFixed(12);
+    public static final int explosionRadius = MathUtil.toFixed(12);
     /**
      * Leaves 18 pixels at the bottom for the strip drawn by drawBackground.
      */
     public static final int screenBottom = GameMIDlet.screenHeight - 18;
+    /**
+     * How fast the match camera follows the ball, in units per second.
+     */
+    public static final int scrollSpeedX = MathUtil.toFixed(10);
+    public static final int scrollSpeedY = MathUtil.toFixed(10);
 
     // ========== FIELDS ==========
 
-    public int counter;
+    /**
+     * The hint shown after the next stop (1-8, strings 204-211); 0 for none.
+     */
+    public int eventCode;
+    public int activeDifficulty;
 
     // Palette colors that get replaced when recoloring
     private static final byte[][] defaultPalette = {
@@ -153,44 +162,44 @@ public final class GameScene {
     public boolean running;
     public Random random;
     public InputHandler inputHandler;
-    public MapRenderer mapRenderer;
-    public AudioPlayer audioPlayer;
-    public FontLoader fontLoader;
+    public SoundPlayer audioPlayer;
+    public SoundPlayer fontLoader;
 
     public Image[] backgroundImages = new Image[4];
-    public Image[] foregroundImages = new Image[4];
+    public Image[] bodyImages = new Image[4];
     public Image logoImage;
-    public Image titleImage;
-    public Image buttonImage;
+    public Image panelImage;
+    public Image spriteMasks;
     public Image cursorImage;
     public Image iconImage;
     public Image shadowImage;
     public Image overlayImage;
     /**
      * These arrays all have 28 slots and are indexed in parallel with spriteImages and
-     * spriteMasks.
+     * spriteMasks2.
      */
     public DataInputStream[] paletteStreams = new DataInputStream[28];
     public byte[][] paletteData  = new byte[28][];
 
     public Image[] spriteImages = new Image[28];
-    public Image[] spriteMasks = new Image[28];
+    public Image[] spriteMasks2 = new Image[28];
     public Image[] bannerImages = new Image[1];
     public Image[] bannerMasks = new Image[1];
     public Image hudImage;
     public Image hudBarImage;
-    public Image hudFrameImage;
-    public Image hudIconImage;
+    public Image ballIcons;
+    public Image ballIconsAlt;
+    public Image versusImage;
     public Image hudDigitImage;
 
-    public Button leftButton;
-    public Button rightButton;
-    public Button upButton;
-    public Button downButton;
+    public FrameSet leftButton;
+    public FrameSet rightButton;
+    public FrameSet upButton;
+    public FrameSet downButton;
 
-    public Body playerBody;
-    public Body enemyBody;
-    public World world;
+    public AnimationPlayer playerBody;
+    public AnimationPlayer boldBody;
+    public TextRenderer world;
 
     // Players
     public Squad[] players = new Squad[2];
@@ -200,23 +209,25 @@ public final class GameScene {
 
     public LevelData[] tracks;
 
-    public Menu menu = new Menu();
+    public GameSettings menu = new GameSettings();
     public HighScores highScores;
     public boolean highScoreChanged;
 
     public Navigator timer;
 
-    public Hud hud;
+    public AiState hud;
 
-    public Animator animator;
+    public ComputerPlayer animator;
 
     public Settings settings;
 
-    public Dialog dialog;
+    public StatusPanel dialog;
 
-    public Shop shop;
+    public Horizon shop;
 
-    public Achievements achievements;
+    public Referee achievements;
+
+    public ScoreService scoreService;
 
     public int elapsedTime;
     public int chargeLevel;
@@ -243,7 +254,7 @@ public final class GameScene {
         this.highScores = new HighScores();
         this.random = new Random();
         this.inputHandler = new InputHandler();
-        this.fontLoader = new FontLoader();
+        this.fontLoader = new SoundPlayer();
         this.running = true;
         this.highScoreChanged = false;
         this.settings = new Settings();
@@ -254,9 +265,9 @@ public final class GameScene {
     }
 
     public final LevelData getPlayerSprite(int player) {
-        // The player index must be 0 or 1, and that squad's spriteIndex must be a valid index into
+        // The player index must be 0 or 1, and that squad's team must be a valid index into
         // tracks.
-        return tracks[players[player].spriteIndex];
+        return tracks[players[player].team];
     }
 
     public final int nextRandom(int max) {
@@ -281,6 +292,10 @@ public final class GameScene {
             (current < target && newVal > target))
             return target;
         return newVal;
+    }
+
+    public static final int manhattanDistance(int x1, int y1, int x2, int y2) {
+        return MathUtil.abs(x1 - x2) + MathUtil.abs(y1 - y2);
     }
 
     public static final int distance(int x1, int y1, int x2, int y2) {
@@ -486,26 +501,26 @@ public final class GameScene {
             highScores.bestScore = players[0].score;
             highScoreChanged = true;
         }
-        if (players[0].lines > highScores.bestLines) {
-            highScores.bestLines = players[0].lines;
+        if (players[0].assists > highScores.bestLines) {
+            highScores.bestLines = players[0].assists;
             highScoreChanged = true;
         }
-        if (players[0].time > highScores.bestTime) {
-            highScores.bestTime = players[0].time;
+        if (players[0].steals > highScores.bestTime) {
+            highScores.bestTime = players[0].steals;
             highScoreChanged = true;
         }
-        if (players[0].moves > highScores.bestMoves) {
-            highScores.bestMoves = players[0].moves;
+        if (players[0].delivered > highScores.bestMoves) {
+            highScores.bestMoves = players[0].delivered;
             highScoreChanged = true;
         }
         if (players[0].score > highScores.recentScore)
             highScores.recentScore = players[0].score;
-        if (players[0].lines > highScores.recentLines)
-            highScores.recentLines = players[0].lines;
-        if (players[0].time > highScores.recentTime)
-            highScores.recentTime = players[0].time;
-        if (players[0].moves > highScores.recentMoves)
-            highScores.recentMoves = players[0].moves;
+        if (players[0].assists > highScores.recentLines)
+            highScores.recentLines = players[0].assists;
+        if (players[0].steals > highScores.recentTime)
+            highScores.recentTime = players[0].steals;
+        if (players[0].delivered > highScores.recentMoves)
+            highScores.recentMoves = players[0].delivered;
     }
 
     /**
@@ -555,30 +570,29 @@ public final class GameScene {
     }
 
     public final Squad getActivePlayer() {
-        // If neither player is active, players[1] is returned. getOpponent then returns
+        // If neither player is attacking, players[1] is returned. getOpponent then returns
         // players[0], so the two never return the same squad.
-        return players[0].active ? players[0] : players[1];
+        return players[0].attacking ? players[0] : players[1];
     }
 
     public final Squad getOpponent() {
-        return players[0].active ? players[1] : players[0];
+        return players[0].attacking ? players[1] : players[0];
     }
 
     public final boolean hasFinishedPlayer() {
-        // True only when one squad is both grounded and active.
-        return (players[0].grounded && players[0].active) ||
-               (players[1].grounded && players[1].active);
+        // True only when one squad is both human and attacking.
+        return (players[0].human && players[0].attacking) ||
+               (players[1].human && players[1].attacking);
     }
 
-    public final Squad getGroundedPlayer() {
-        // When neither or both are grounded, players[0] is returned for the grounded case only if
-        // it is grounded. Otherwise it is players[1], and getAirbornePlayer returns the other
-        // squad.
-        return players[0].grounded ? players[0] : players[1];
+    public final Squad humanSquad() {
+        // When neither or both are human, players[0] is returned for the human case only if it
+        // is human. Otherwise it is players[1], and cpuSquad returns the other squad.
+        return players[0].human ? players[0] : players[1];
     }
 
-    public final Squad getAirbornePlayer() {
-        return players[0].grounded ? players[1] : players[0];
+    public final Squad cpuSquad() {
+        return players[0].human ? players[1] : players[0];
     }
 
     // Draws a gradient strip along the bottom of the screen
@@ -598,5 +612,23 @@ public final class GameScene {
         }
         // Restores a full-screen clip so later drawing is not confined to the strip.
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+    }
+
+    /**
+     * Closes the finished match for the records. Leaving the board calls this too, before the
+     * match-end screen (21) that each match reaches once, so the best values (updateHighScore)
+     * are kept on every call and the match is counted as played, won or lost only on screen 21.
+     * As there, a tie counts as lost.
+     */
+    public final void reset() {
+        updateHighScore();
+        if (GameState.getScreen() == 21) {
+            highScores.played++;
+            if (currentPlayer.score > opponentPlayer.score) {
+                highScores.won++;
+            } else {
+                highScores.lost++;
+            }
+        }
     }
 }

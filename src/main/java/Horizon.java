@@ -61,7 +61,7 @@ public final class Horizon
             this.tiles[2].getHeight();
             this.tileWidth = this.tiles[0].getWidth();
             this.tileHeight = this.tiles[0].getHeight();
-            this.offsetY = this.viewport.dialog.getTop() - 6;
+            this.offsetY = this.viewport.dialog.getImageHeight() - 6;
         }
     }
     
@@ -122,12 +122,12 @@ public final class Horizon
         int lineSpan = Horizon.lineSpan;
         // projected heights of 66 interpolated lines
         for (int i = 0; i < 66; ++i) {
-            array[i] = MathUtil.div(MathUtil.mul(lineLeft, lineTop), lineTop - lineSpan);
+            array[i] = MathUtil.divide(MathUtil.multiply(lineLeft, lineTop), lineTop - lineSpan);
             lineLeft += (Horizon.lineBottom - Horizon.lineLeft) / 66;
             lineSpan += (Horizon.lineRight - Horizon.lineSpan) / 66;
         }
-        lineLeft = MathUtil.div(MathUtil.mul(Horizon.lineLeft, lineTop), lineTop - Horizon.lineSpan);
-        lineSpan = MathUtil.div(MathUtil.mul(Horizon.lineBottom, lineTop), lineTop - lineRight);
+        lineLeft = MathUtil.divide(MathUtil.multiply(Horizon.lineLeft, lineTop), lineTop - Horizon.lineSpan);
+        lineSpan = MathUtil.divide(MathUtil.multiply(Horizon.lineBottom, lineTop), lineTop - lineRight);
         final int n = (lineSpan - lineLeft) / 54;
         for (int j = 0; j < 54; ++j) {
             for (int k = 0; k < 65; ++k) {

@@ -2,6 +2,11 @@ public final class LevelData {
 	public String title;
 	public String caption;
 	public byte level;
+	public byte division;
+	public byte primaryColor;
+	public byte secondaryColor;
+	public byte skinTone;
+	public byte style;
 	public byte type;
 	public byte state;
 	public byte rank;

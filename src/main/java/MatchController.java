@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MatchController {
    private CityHoops hoops;
    private GameScene state;
-   private SoundPlayer2 sound;
+   private InputHandler inputHandler;
    private StatusPanel hud;
    private Horizon court;
    private Entity[] actors = new Entity[8];
@@ -40,7 +40,7 @@ public final class MatchController {
    public MatchController(GameScene state, CityHoops hoops) {
       this.state = state;
       this.hoops = hoops;
-      this.sound = this.state.soundPlayer;
+      this.inputHandler = this.state.inputHandler;
       this.pressEvents = new InputBuffer();
       this.pressCodes = new InputBuffer();
       this.releaseEvents = new InputBuffer();
@@ -69,27 +69,27 @@ public final class MatchController {
    public final synchronized void startMatch() {
       this.scrollX = 0;
       this.scrollY = 0;
-      this.hoops.display.addCommand(this.hoops.okCommand, this.state.splashImage);
+      this.hoops.display.setSoftKey(this.hoops.okCommand, this.state.splashImage);
       this.inputLocked = false;
       this.matchOver = false;
       this.state.backgroundImages[0] = null;
       this.state.backgroundImages[1] = null;
       this.state.backgroundImages[2] = null;
       this.state.backgroundImages[3] = null;
-      this.state.hudIconImage = null;
+      this.state.versusImage = null;
       this.state.hudDigitImage = null;
       System.gc();
-      if(this.state.foregroundImages[0] == null) {
+      if(this.state.bodyImages[0] == null) {
          if(this.state.menu.courtStyle == 0) {
-            this.state.foregroundImages[0] = GameScene.loadImage(-2147483587);
-            this.state.foregroundImages[1] = GameScene.loadImage(-2147483586);
-            this.state.foregroundImages[2] = GameScene.loadImage(-2147483585);
-            this.state.foregroundImages[3] = GameScene.loadImage(-2147483584);
+            this.state.bodyImages[0] = GameScene.loadImage(-2147483587);
+            this.state.bodyImages[1] = GameScene.loadImage(-2147483586);
+            this.state.bodyImages[2] = GameScene.loadImage(-2147483585);
+            this.state.bodyImages[3] = GameScene.loadImage(-2147483584);
          } else {
-            this.state.foregroundImages[0] = GameScene.loadImage(-2147483583);
-            this.state.foregroundImages[1] = GameScene.loadImage(-2147483582);
-            this.state.foregroundImages[2] = GameScene.loadImage(-2147483581);
-            this.state.foregroundImages[3] = GameScene.loadImage(-2147483580);
+            this.state.bodyImages[0] = GameScene.loadImage(-2147483583);
+            this.state.bodyImages[1] = GameScene.loadImage(-2147483582);
+            this.state.bodyImages[2] = GameScene.loadImage(-2147483581);
+            this.state.bodyImages[3] = GameScene.loadImage(-2147483580);
          }
       }
 
@@ -98,7 +98,7 @@ public final class MatchController {
          this.court = this.state.shop;
          this.referee = this.state.achievements;
          this.referee.setCourt(this.court);
-         this.referee.setSprite(this.state.enemyBody);
+         this.referee.setSprite(this.state.boldBody);
          this.ball = this.state.timer;
          this.state.playerBody.setFrame(0);
          this.ball.setCourt(this.court);
@@ -113,20 +113,20 @@ public final class MatchController {
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.state.currentPlayer.units[i].getAnimation()).setFrameSet(this.state.leftButton);
+            (animation = this.state.currentPlayer.units[i].getSprite()).setFrameSet(this.state.leftButton);
             animation.setFrame(0);
             this.state.currentPlayer.units[i].setCourt(this.court);
-            this.state.currentPlayer.units[i].setImage(this.state.buttonImage);
+            this.state.currentPlayer.units[i].setImage(this.state.spriteMasks);
             this.state.currentPlayer.units[i].setIcon(this.state.iconImage);
             this.state.currentPlayer.units[i].resetCounters();
          }
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.state.opponentPlayer.units[i].getAnimation()).setFrameSet(this.state.rightButton);
+            (animation = this.state.opponentPlayer.units[i].getSprite()).setFrameSet(this.state.rightButton);
             animation.setFrame(0);
             this.state.opponentPlayer.units[i].setCourt(this.court);
-            this.state.opponentPlayer.units[i].setImage(this.state.buttonImage);
+            this.state.opponentPlayer.units[i].setImage(this.state.spriteMasks);
             this.state.opponentPlayer.units[i].setIcon(this.state.iconImage);
             this.state.opponentPlayer.units[i].resetCounters();
          }
@@ -159,7 +159,7 @@ public final class MatchController {
             this.showMatchups();
          }
 
-         this.state.counter = 240000;
+         this.state.cameraY = 240000;
 
          for(i = 0; i < 2; ++i) {
             this.state.players[i].score = 0;
@@ -168,15 +168,15 @@ public final class MatchController {
          int first = this.state.nextRandom(2);
          this.state.players[first].attacking = true;
          this.state.players[1 - first].attacking = false;
-         this.iconOffset = this.state.hudBarImage.getWidth() + 3;
+         this.iconOffset = this.state.ballIcons.getWidth() + 3;
          // Shifts apply to the whole difference, giving 5/16 of the width left after the 63-pixel
          // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
          // pixels per stat bar.
          this.barUnit = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
-         this.barTop = this.state.foregroundImages[0].getHeight() + this.state.foregroundImages[2].getHeight() + this.hud.getImageHeight();
+         this.barTop = this.state.bodyImages[0].getHeight() + this.state.bodyImages[2].getHeight() + this.hud.getImageHeight();
          // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
          // by a one-pixel gap.
-         this.barRowHeight = this.state.hudBarImage.getHeight() / 3 - 1;
+         this.barRowHeight = this.state.ballIcons.getHeight() / 3 - 1;
          this.hud.reset();
          this.hud.layoutTexts();
          this.resetPlay();
@@ -214,30 +214,30 @@ public final class MatchController {
       if(this.matchOver) {
          int i;
          for(i = 0; i < 28; ++i) {
-            this.state.tracks[i] = null;
-            this.state.extraTracks[i] = null;
+            this.state.spriteImages[i] = null;
+            this.state.spriteMasks2[i] = null;
             this.state.leftButton.frames[i] = null;
             this.state.rightButton.frames[i] = null;
          }
 
-         this.state.players[0].units[0].getAnimation().setFrameSet(null);
-         this.state.players[0].units[1].getAnimation().setFrameSet(null);
-         this.state.players[0].units[2].getAnimation().setFrameSet(null);
-         this.state.players[1].units[0].getAnimation().setFrameSet(null);
-         this.state.players[1].units[1].getAnimation().setFrameSet(null);
-         this.state.players[1].units[2].getAnimation().setFrameSet(null);
+         this.state.players[0].units[0].getSprite().setFrameSet(null);
+         this.state.players[0].units[1].getSprite().setFrameSet(null);
+         this.state.players[0].units[2].getSprite().setFrameSet(null);
+         this.state.players[1].units[0].getSprite().setFrameSet(null);
+         this.state.players[1].units[1].getSprite().setFrameSet(null);
+         this.state.players[1].units[2].getSprite().setFrameSet(null);
       }
 
-      this.state.foregroundImages[0] = null;
-      this.state.foregroundImages[1] = null;
-      this.state.foregroundImages[2] = null;
-      this.state.foregroundImages[3] = null;
+      this.state.bodyImages[0] = null;
+      this.state.bodyImages[1] = null;
+      this.state.bodyImages[2] = null;
+      this.state.bodyImages[3] = null;
       System.gc();
       this.state.backgroundImages[0] = GameScene.loadImage(-2147483578);
       this.state.backgroundImages[1] = GameScene.loadImage(-2147483577);
       this.state.backgroundImages[2] = GameScene.loadImage(-2147483576);
       this.state.backgroundImages[3] = GameScene.loadImage(-2147483575);
-      this.state.hudIconImage = GameScene.loadImage(-2147483560);
+      this.state.versusImage = GameScene.loadImage(-2147483560);
       this.state.hudDigitImage = GameScene.loadImage(-2147483552);
       this.pressEvents.reset();
       this.pressCodes.reset();
@@ -247,13 +247,13 @@ public final class MatchController {
 
    public final synchronized void tick(int delta, int time) {
       int event;
-      // Counter is kept at or above 60000 by resetting it to 240000. getStatusText shows a status
-      // only while counter is strictly between 0 and 240000.
-      if(this.state.counter < 60000) {
-         this.state.counter = 240000;
+      // The game clock cameraY is kept at or above 60000 by resetting it to 240000. getStatusText
+      // shows a status only while it is strictly between 0 and 240000.
+      if(this.state.cameraY < 60000) {
+         this.state.cameraY = 240000;
       }
 
-      this.hoops.ticker.tick(delta, time);
+      this.state.animator.tick(delta);
       // The boost lasts while accumulated delta is at most 750.
       if(this.boostActive) {
          this.boostTime += delta;
@@ -264,9 +264,9 @@ public final class MatchController {
 
       // Movement budget for this tick in scaled units. scrollX follows the ball's x, and scrollY
       // follows scale(10) minus the ball's height. paint clamps both afterwards.
-      int step = MathUtil.scale(delta) / 1000;
+      int step = MathUtil.toFixed(delta) / 1000;
       this.scrollX = GameScene.stepToward(this.scrollX, this.ball.getX(), GameScene.scrollSpeedX, step);
-      this.scrollY = GameScene.stepToward(this.scrollY, MathUtil.scale(10) - this.ball.getHeight(), GameScene.scrollSpeedY, step);
+      this.scrollY = GameScene.stepToward(this.scrollY, MathUtil.toFixed(10) - this.ball.getHeight(), GameScene.scrollSpeedY, step);
       // Select and back presses are only flagged by onKeyPressed and applied here, so popup
       // scrolling and stage changes happen on the tick path. scroll(0) on idle ticks keeps the
       // popup updating.
@@ -355,21 +355,21 @@ public final class MatchController {
                this.pressCodes.clear(0);
             }
          } else {
-            // While side 0 defends, these keys only play sounds, and key 8 marks defenders near
-            // the ball.
+            // While side 0 defends, these keys only call the defence (commands 23-26), and key 8
+            // marks defenders near the ball.
             if(event == 0) {
                switch(code) {
                   case 1:
-                     this.sound.playSound(26);
+                     this.inputHandler.cue(26);
                      break;
                   case 2:
-                     this.sound.playSound(23);
+                     this.inputHandler.cue(23);
                      break;
                   case 5:
-                     this.sound.playSound(24);
+                     this.inputHandler.cue(24);
                      break;
                   case 6:
-                     this.sound.playSound(25);
+                     this.inputHandler.cue(25);
                      break;
                   case 8:
                      this.pressNearestDefender();
@@ -447,16 +447,16 @@ public final class MatchController {
             if(event == 0) {
                switch(code) {
                   case 1:
-                     this.sound.playSound(26);
+                     this.inputHandler.cue(26);
                      break;
                   case 2:
-                     this.sound.playSound(23);
+                     this.inputHandler.cue(23);
                      break;
                   case 5:
-                     this.sound.playSound(24);
+                     this.inputHandler.cue(24);
                      break;
                   case 6:
-                     this.sound.playSound(25);
+                     this.inputHandler.cue(25);
                      break;
                   case 8:
                      this.pressNearestDefender();
@@ -497,10 +497,10 @@ public final class MatchController {
          int offsetY;
          // scrollX stays within plus or minus scale(10) and scrollY within -1536 to 0 in scaled
          // units. The pixel offset is clamped again below.
-         if(this.scrollX < -MathUtil.scale(10)) {
-            this.scrollX = -MathUtil.scale(10);
-         } else if(this.scrollX > MathUtil.scale(10)) {
-            this.scrollX = MathUtil.scale(10);
+         if(this.scrollX < -MathUtil.toFixed(10)) {
+            this.scrollX = -MathUtil.toFixed(10);
+         } else if(this.scrollX > MathUtil.toFixed(10)) {
+            this.scrollX = MathUtil.toFixed(10);
          }
 
          if(this.scrollY < -1536) {
@@ -509,8 +509,8 @@ public final class MatchController {
             this.scrollY = 0;
          }
 
-         offsetX = MathUtil.toPixels(this.scrollX);
-         offsetY = MathUtil.toPixels(this.scrollY);
+         offsetX = MathUtil.toInt(this.scrollX);
+         offsetY = MathUtil.toInt(this.scrollY);
          // Boost shake: x is jittered by -2 to +2 pixels, and y moves up by 0 to 4 pixels, clamped
          // to -6 to 0. The final x offset is always within -10 to 10 pixels.
          if(this.boostActive) {
@@ -555,7 +555,7 @@ public final class MatchController {
          if(this.ball.getCarrier() != null) {
             if(!this.state.menu.highlightCarrier) {
                this.ball.getCarrier().setIcon(this.state.iconImage);
-            } else if(this.state.hud.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false, false) == 0) {
+            } else if(this.state.hud.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
                this.ball.getCarrier().setIcon(this.state.overlayImage);
             } else {
                this.ball.getCarrier().setIcon(this.state.shadowImage);
@@ -570,8 +570,8 @@ public final class MatchController {
 
          // The clip is widened back to the full play area so the marker may overlap the HUD strip.
          g.setClip(0, 0, GameMIDlet.screenWidth, GameScene.screenBottom);
-         if(this.hasBall && this.ball.getBall().isIdle()) {
-            this.ball.getBall().drawMarker(g, offsetX, offsetY);
+         if(this.hasBall && this.ball.getLead().isIdle()) {
+            this.ball.getLead().drawMarker(g, offsetX, offsetY);
          }
 
          for(i = 0; i < 8; ++i) {
@@ -675,7 +675,7 @@ public final class MatchController {
             this.hoops.advanceRound();
          }
 
-         this.state.clearCache();
+         this.state.updateHighScore();
          this.showMessage("", -1);
          break;
       // matchOver makes this branch request a result screen only once, even if select is pressed
@@ -684,7 +684,7 @@ public final class MatchController {
          if(!this.matchOver) {
             this.matchOver = true;
             if(this.hoops.choosingTeam) {
-               if(this.state.menu.level <= 15) {
+               if(this.state.menu.round <= 15) {
                   this.hoops.requestScreen(22);
                   return;
                }
@@ -696,11 +696,11 @@ public final class MatchController {
 
                // This request does not return, so with tiebreak set, levels 16 to 18 then also
                // request screen 23 below.
-               if(this.state.menu.tiebreak) {
+               if(this.state.menu.seasonOver) {
                   this.hoops.requestScreen(27);
                }
 
-               switch(this.state.menu.level) {
+               switch(this.state.menu.round) {
                case 15:
                case 16:
                case 17:
@@ -773,7 +773,7 @@ public final class MatchController {
                    boolean playerIsClear = true;
                    for (int i = 0; i < 3; i++) {
                        int dist = this.state.hud.laneDistance(this.state.getOpponent().units[i].getX(), this.state.getOpponent().units[i].getY());
-                       if (dist < MathUtil.scale(5)) {
+                       if (dist < MathUtil.toFixed(5)) {
                            playerIsClear = false;
                            break;
                        }
@@ -819,7 +819,7 @@ public final class MatchController {
            return;
        case 7:
            this.stage = 8;
-           if(this.state.getGroundedPlayer().score > this.state.getAirbornePlayer().score) {
+           if(this.state.humanSquad().score > this.state.cpuSquad().score) {
                this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 1);
            } else {
                this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 2);
@@ -953,8 +953,8 @@ public final class MatchController {
       // Only a decided game swaps the OK command for back and appends the final score and winner.
       case 8:
          if(awaySquad.score != homeSquad.score) {
-            this.hoops.display.removeCommand(this.hoops.okCommand);
-            this.hoops.display.addCommand(this.hoops.backCommand, this.state.splashImage);
+            this.hoops.display.removeSoftKey(this.hoops.okCommand);
+            this.hoops.display.setSoftKey(this.hoops.backCommand, this.state.splashImage);
             text = text + "\\n" + ResourceLoader.getString(194);
             text = text + "\\n" + awayTeam.title + ": " + awaySquad.score + "\\n" + homeTeam.title + ": " + homeSquad.score;
             if(awaySquad.score > homeSquad.score) {
@@ -967,14 +967,14 @@ public final class MatchController {
       case 9:
          text = text + awayTeam.title.toUpperCase();
          text = text + "\\n" + ResourceLoader.getString(74) + ": " + awaySquad.score;
-         text = text + "\\n" + ResourceLoader.getString(76) + ": " + awaySquad.secondStat;
-         text = text + "\\n" + ResourceLoader.getString(75) + ": " + awaySquad.thirdStat;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + awaySquad.fourthStat;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + awaySquad.assists;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + awaySquad.steals;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + awaySquad.delivered;
          text = text + "\\p" + homeTeam.title.toUpperCase();
          text = text + "\\n" + ResourceLoader.getString(74) + ": " + homeSquad.score;
-         text = text + "\\n" + ResourceLoader.getString(76) + ": " + homeSquad.secondStat;
-         text = text + "\\n" + ResourceLoader.getString(75) + ": " + homeSquad.thirdStat;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + homeSquad.fourthStat;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + homeSquad.assists;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + homeSquad.steals;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + homeSquad.delivered;
       }
       if (isTrailingBadly()) {
           text = text + "\\n\\n" + ResourceLoader.getString(229);
@@ -1004,9 +1004,9 @@ public final class MatchController {
    }
 
    private String getStatusText() {
-      // Returns null for eventCode 0 or codes above 8, and whenever counter is at its reset value
+      // Returns null for eventCode 0 or codes above 8, and whenever cameraY is at its reset value
       // 240000 or at 0 or below.
-      if(this.state.eventCode != 0 && this.state.counter < 240000 && this.state.counter > 0) {
+      if(this.state.eventCode != 0 && this.state.cameraY < 240000 && this.state.cameraY > 0) {
          switch(this.state.eventCode) {
          case 1:
             return ResourceLoader.getString(204);
@@ -1040,7 +1040,7 @@ public final class MatchController {
       this.pressCodes.reset();
       this.releaseEvents.reset();
       this.releaseCodes.reset();
-      this.sound.stopAll();
+      this.inputHandler.stopAll();
       this.pressEnabled = true;
       this.releaseEnabled = true;
 
@@ -1048,14 +1048,14 @@ public final class MatchController {
       int index;
       for(side = 0; side < 2; ++side) {
          for(index = 0; index < 3; ++index) {
-            this.state.players[side].units[index].resetState();
+            this.state.players[side].units[index].reset();
          }
       }
 
       this.ball.reset();
-      this.ball.placeAt(0, 0, 0);
+      this.ball.setPosition(0, 0, 0);
       this.hasBall = this.state.players[0].attacking;
-      this.ball.attach(this.state.getActivePlayer().units[0]);
+      this.ball.setCarrier(this.state.getActivePlayer().units[0]);
       if(this.state.getActivePlayer().human) {
          if(this.state.menu.difficulty == 0) {
             this.state.cameraX = 20000;
@@ -1074,7 +1074,7 @@ public final class MatchController {
 
       this.boostActive = false;
       this.hoops.resetSpeed();
-      this.sound.playSound(48);
+      this.inputHandler.cue(48);
       this.state.eventCode = 0;
       this.ball.setVisible(false);
    }
@@ -1102,7 +1102,7 @@ public final class MatchController {
       int counter = 0;
 
       for(int i = 0; i < 3; ++i) {
-         Unit ballUnit = this.ball.getBall();
+         Unit ballUnit = this.ball.getLead();
          Unit defender;
          int distance = GameScene.manhattanDistance((defender = this.state.getOpponent().units[i]).getX(), defender.getY(), ballUnit.getX(), ballUnit.getY());
          if(distance < bestDistance || bestDistance == -1) {
@@ -1110,14 +1110,14 @@ public final class MatchController {
             nearest = defender;
          }
 
-         if(distance <= MathUtil.scale(5)) {
+         if(distance <= MathUtil.toFixed(5)) {
             found = 1;
-            defender.pulseGlowHit();
+            defender.startHarvest();
          }
       }
 
       if(found == 0) {
-         nearest.pulseGlowHit();
+         nearest.startHarvest();
       }
 
    }
@@ -1136,7 +1136,7 @@ public final class MatchController {
 
          for(int i = 0; i < 3; ++i) {
             Unit defender;
-            if(GameScene.rectsOverlap(unit.getX(), unit.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + unit.randomOffset())) {
+            if(GameScene.segmentHitsCircle(unit.getX(), unit.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + unit.randomOffset())) {
                return false;
             }
          }
@@ -1153,7 +1153,7 @@ public final class MatchController {
     * shorter distance. On an equal distance it picks right.
     */
    private final Unit pickReceiver(Unit carrier) {
-      int limit = MathUtil.scale(10);
+      int limit = MathUtil.toFixed(10);
       Squad squad = this.state.players[carrier.getSide()];
       switch(carrier.getIndex()) {
       case 1:
@@ -1172,8 +1172,8 @@ public final class MatchController {
          } else if(rightDistance > limit) {
             return left;
          } else {
-            int leftCount = this.state.hud.countPlayers(left.getSide(), left.getIndex(), false, false);
-            int rightCount = this.state.hud.countPlayers(right.getSide(), right.getIndex(), false, false);
+            int leftCount = this.state.hud.countPlayers(left.getSide(), left.getIndex(), false);
+            int rightCount = this.state.hud.countPlayers(right.getSide(), right.getIndex(), false);
             if(leftCount != rightCount) {
                return leftCount < rightCount?left:right;
             } else {
@@ -1183,11 +1183,11 @@ public final class MatchController {
 
                for(int i = 0; i < 3; ++i) {
                   Unit defender;
-                  if(GameScene.rectsOverlap(left.getX(), left.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + left.randomOffset())) {
+                  if(GameScene.segmentHitsCircle(left.getX(), left.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + left.randomOffset())) {
                      leftOpen = false;
                   }
 
-                  if(GameScene.rectsOverlap(right.getX(), right.getY(), 0, 1280, defender.getX(), defender.getY(), defender.randomOffset() + right.randomOffset())) {
+                  if(GameScene.segmentHitsCircle(right.getX(), right.getY(), 0, 1280, defender.getX(), defender.getY(), defender.randomOffset() + right.randomOffset())) {
                      rightOpen = false;
                   }
                }
@@ -1216,7 +1216,7 @@ public final class MatchController {
     */
    public final void drawTeamStats(Graphics g, int selected, boolean clearOnly, int team, int graphicStyle) {
       int unused = 0;
-      LevelData teamData = this.state.teams[team];
+      LevelData teamData = this.state.tracks[team];
       if(this.barTop == 0) {
          this.barTop = GameScene.screenBottom - 21;
       }
@@ -1257,11 +1257,11 @@ public final class MatchController {
          int rowY = (top = this.barTop) + 1;
          int frameY;
          if(graphicStyle == 2) {
-            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.state.hudFrameImage.getHeight() >> 1);
-            g.drawImage(this.state.hudFrameImage, 63, frameY, 20);
+            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.state.ballIconsAlt.getHeight() >> 1);
+            g.drawImage(this.state.ballIconsAlt, 63, frameY, 20);
             barX = 63 + this.iconOffset;
          } else {
-            g.drawImage(this.state.hudBarImage, 63, top + 1, 20);
+            g.drawImage(this.state.ballIcons, 63, top + 1, 20);
             barX = 63 + this.iconOffset;
          }
 
@@ -1288,7 +1288,7 @@ public final class MatchController {
             // Style 2 draws only the handling bar, centred in the frame image. Other styles stack
             // the three rows.
             if(graphicStyle == 2) {
-               barY += GameScene.screenBottom - this.barTop - 0 - this.state.hudFrameImage.getHeight() >> 1;
+               barY += GameScene.screenBottom - this.barTop - 0 - this.state.ballIconsAlt.getHeight() >> 1;
                if(shadow) {
                   g.setColor(158, 0, 0);
                } else {
@@ -1351,8 +1351,8 @@ public final class MatchController {
       if(this.state.hud.hasSubstitute()) {
          carrier.startWait();
       } else {
-         int slot = this.state.hud.pickSubstitute(this.state);
-         carrier.passTo(this.state.players[carrier.getSide()].units[slot]);
+         int slot = this.state.hud.pickSubstitute();
+         carrier.setTarget(this.state.players[carrier.getSide()].units[slot]);
       }
 
    }
@@ -1512,8 +1512,8 @@ public final class MatchController {
          int firstId = this.getFirstSoundId(event);
          int secondId = this.getSecondSoundId(event);
          if(firstId != -1) {
-            if(!this.state.voicePlayer.isPlaying()) {
-               this.state.voicePlayer.play(firstId, 1);
+            if(!this.state.fontLoader.isPlaying()) {
+               this.state.fontLoader.play(firstId, 1);
                return;
             }
          } else if(secondId != -1) {
@@ -1527,8 +1527,8 @@ public final class MatchController {
     * Stops both sound players before assets are swapped in reloadAssets.
     */
    private final void clearInput() {
-      this.state.audioPlayer.release();
-      this.state.voicePlayer.stopAll();
+      this.state.audioPlayer.stop();
+      this.state.fontLoader.stop();
    }
 
    private final int getFirstSoundId(int event) {

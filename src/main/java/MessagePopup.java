@@ -41,6 +41,10 @@ public final class MessagePopup {
 	private static int titleTop = -1;
 	private static int style = -1;
 
+	private static String[] hintLines;
+	private static String[] nextHint;
+	private static Font hintFont;
+
 	private static int[] customColors = new int[3];
 	private static Image arrowImage;
 	private static final int ANIM_FRAME_DUR = 1500;
@@ -92,6 +96,8 @@ public final class MessagePopup {
 		mode = 1;
 		MessagePopup.align = align;
 		setup(image, title, buttons);
+		hintLines = nextHint;
+		nextHint = null;
 		animStartTime = 0L;
 		GameState.dirty = true;
 	}
@@ -147,6 +153,14 @@ public final class MessagePopup {
 			MessagePopup.savedValues = values;
 			active = true;
 		}
+	}
+
+	/**
+	 * The hint is drawn under the items of the next list shown, and goes with it.
+	 */
+	public static final void setHint(String text, int width, Font font) {
+		nextHint = wrapLine(text, width - 16, font);
+		hintFont = font;
 	}
 
 	public static final void clear() {
@@ -243,6 +257,7 @@ public final class MessagePopup {
 		items = null;
 		itemTypes = null;
 		pages = null;
+		hintLines = null;
 
 		x = -1;
 		y = -1;
@@ -363,6 +378,14 @@ public final class MessagePopup {
 					}
 				}
 				listTopY += i;
+			}
+			if (hintLines != null) {
+				g.setFont(hintFont);
+				g.setColor(colors[2]);
+				for (int j = 0; j < hintLines.length; j++) {
+					listTopY += hintFont.getHeight();
+					g.drawString(hintLines[j], sx, listTopY - listScroll, 20);
+				}
 			}
 
 			if (topLinesOutOfView) {

@@ -40,7 +40,7 @@ public final class SoundPlayer implements PlayerListener {
 				DataInputStream in = (DataInputStream) sounds.get(new Integer(
 						sound));
 				in.reset();
-				player = Manager.createPlayer(in, "audio/amr");
+				player = Manager.createPlayer(in, "audio/x-wav");
 				player.addPlayerListener(this);
 				player.start();
 			} catch (Throwable t) {

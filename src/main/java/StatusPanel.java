@@ -58,7 +58,7 @@ public final class StatusPanel
 		}
 		int leftValue_ = 0;
 		int rightValue_ = 0;
-		if ( owner.currentPlayer.isLeft )
+		if ( owner.currentPlayer.leftSide )
 		{
 			// Only two digits are drawn, so scores show mod 100; 123 shows as 23.
 			leftValue_ = owner.currentPlayer.score % 100;
@@ -94,12 +94,12 @@ public final class StatusPanel
 		if ( ( dirtyFlags & 2 ) == 2 )
 		{
 			drawDigit( graphics, leftValue / 10, 25, 19 );
-			drawDigit( graphics, leftValue % 10, 25 + owner.titleImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, leftValue % 10, 25 + owner.panelImage.getWidth() / 10 + 1, 19 );
 		}
 		if ( ( dirtyFlags & 4 ) == 4 )
 		{
 			drawDigit( graphics, rightValue / 10, 128, 19 );
-			drawDigit( graphics, rightValue % 10, 128 + owner.titleImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, rightValue % 10, 128 + owner.panelImage.getWidth() / 10 + 1, 19 );
 		}
 		// drawDigit leaves a one-glyph clip, so the names need it reset.
 		graphics.setClip( 0, 0, GameMIDlet.screenWidth, GameScene.screenBottom );
@@ -118,7 +118,7 @@ public final class StatusPanel
 	{
 		int p1Index;
 		int p2Index;
-		if ( owner.players[ 0 ].isLeft )
+		if ( owner.players[ 0 ].leftSide )
 		{
 			p1Index = 0;
 			p2Index = 1;
@@ -131,25 +131,25 @@ public final class StatusPanel
 		LevelData data = owner.getPlayerSprite(p1Index);
 		// Uses the title when it is narrower than 38/128 of the screen width, else the caption. A
 		// 176-pixel screen gives 52.
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.stringWidth(data.title) )
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.getStringWidth(data.title) )
 		{
-			leftTextWidth = owner.world.stringWidth( data.title );
+			leftTextWidth = owner.world.getStringWidth( data.title );
 			leftText = data.title;
 		}
 		else
 		{
-			leftTextWidth = owner.world.stringWidth( data.caption );
+			leftTextWidth = owner.world.getStringWidth( data.caption );
 			leftText = data.caption;
 		}
 		data = owner.getPlayerSprite(p2Index);
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.stringWidth( data.title ) )
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.getStringWidth( data.title ) )
 		{
-			rightTextWidth = owner.world.stringWidth( data.title );
+			rightTextWidth = owner.world.getStringWidth( data.title );
 			rightText = data.title;
 		}
 		else
 		{
-			rightTextWidth = owner.world.stringWidth( data.caption );
+			rightTextWidth = owner.world.getStringWidth( data.caption );
 			rightText = data.caption;
 		}
 		// Centers each name in its box. Minus binds before >>, so this is (box - width) / 2. At
@@ -186,11 +186,11 @@ public final class StatusPanel
 		if ( y < getImageHeight() )
 		{
 			dirtyFlags |= 0x1;
-			if ( GameScene.rectsOverlap( x, y, w, h, 25, 19, owner.titleImage.getWidth() * 2 + 1, owner.titleImage.getHeight() ) )
+			if ( GameScene.rectsOverlap( x, y, w, h, 25, 19, owner.panelImage.getWidth() * 2 + 1, owner.panelImage.getHeight() ) )
 			{
 				dirtyFlags |= 0x2;
 			}
-			if ( GameScene.rectsOverlap( x, y, w, h, 128, 19, owner.titleImage.getWidth() * 2 + 1, owner.titleImage.getHeight() ) )
+			if ( GameScene.rectsOverlap( x, y, w, h, 128, 19, owner.panelImage.getWidth() * 2 + 1, owner.panelImage.getHeight() ) )
 			{
 				dirtyFlags |= 0x4;
 			}
@@ -206,13 +206,13 @@ public final class StatusPanel
 	}
 	
 	/**
-	 * titleImage holds ten equal glyphs side by side. The clip shows one and the image shifts left
+	 * panelImage holds ten equal glyphs side by side. The clip shows one and the image shifts left
 	 * by digit*w. At width 80, w is 8 and digit 3 is drawn at x-24.
 	 */
 	private final void drawDigit(Graphics g, int digit, int x, int y)
 	{
-		int w = owner.titleImage.getWidth() / 10;
-		g.setClip( x, y, w, owner.titleImage.getHeight() );
-		g.drawImage( owner.titleImage, x - digit * w, y, 20 );
+		int w = owner.panelImage.getWidth() / 10;
+		g.setClip( x, y, w, owner.panelImage.getHeight() );
+		g.drawImage( owner.panelImage, x - digit * w, y, 20 );
 	}
 }

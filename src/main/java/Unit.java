@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Entity {
 
-    private static final int minRadius = MathUtil.randomBelow(30);
-    private static final int maxRadius = MathUtil.randomBelow(80);
+    private static final int minRadius = MathUtil.toFixed(30);
+    private static final int maxRadius = MathUtil.toFixed(80);
 
     public byte stance = 0;
     public byte mode = 0;
@@ -90,11 +90,11 @@ public final class Unit extends Entity {
                 Squad squad = game.getOpponent();
                 for (int slot = 0; slot < 3; slot++) {
                     Unit enemy = squad.units[slot];
-                    // Contact radius is the absolute sum of two fresh randomOffset values, each in
-                    // 0..85, so the hit range varies from tick to tick.
-                    if (GameScene.manhattanLength(posX, posY, enemy.getPosX(), enemy.getPosY()) < MathUtil.abs(enemy.randomOffset() + randomOffset())) {
-                        int dx = posX - enemy.getPosX();
-                        int dy = posY - enemy.getPosY();
+                    // Contact radius is the absolute sum of the two randomOffset values, 0.85
+                    // each.
+                    if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < MathUtil.abs(enemy.randomOffset() + randomOffset())) {
+                        int dx = posX - enemy.getX();
+                        int dy = posY - enemy.getY();
                         int sx = dx << 1;
                         int sy = dy << 1;
                         int len;
@@ -112,13 +112,13 @@ public final class Unit extends Entity {
                         // the HUD is selecting (except state 11), the enemy is knocked down,
                         // unless it is already in state 24 or 25. In state 11 this unit falls only
                         // if the enemy is in state 13. Otherwise this unit falls.
-                        if ((game.hud.isSelecting() && state != 11) || state == 14 || state == 16 || state == 26) {
+                        if ((game.hud.aggressive && state != 11) || state == 14 || state == 16 || state == 26) {
                             switch (enemy.getState()) {
                                 case 24:
                                 case 25:
                                     break;
                                 default:
-                                    announcer.announce(34, enemy.getIndex());
+                                    announcer.queueCommand(34, enemy.getIndex());
                                     enemy.applyImpulse(-impX, -impY, 1792);
                                     enemy.setActive(false);
                                     // The position is raised by 1 so that height > 0. The airborne
@@ -130,7 +130,7 @@ public final class Unit extends Entity {
                             }
                         } else if (state == 11) {
                             if (enemy.getState() == 13) {
-                                announcer.announce(33, getIndex());
+                                announcer.queueCommand(33, getIndex());
                                 applyImpulse(impX, impY, 1792);
                                 setActive(false);
                                 setPosition(posX, posY, height + 1);
@@ -142,11 +142,11 @@ public final class Unit extends Entity {
                             // with the fall.
                             if (navigator.getCarrier() == this) {
                                 navigator.setCarrier(null);
-                                navigator.setPoint(posX, posY, height + MathUtil.randomBelow(5));
-                                navigator.setImpulse(impX << 1, impY << 1, stepCount);
+                                navigator.setPosition(posX, posY, height + MathUtil.toFixed(5));
+                                navigator.applyImpulse(impX << 1, impY << 1, stepCount);
                             }
 
-                            announcer.announce(33, getIndex());
+                            announcer.queueCommand(33, getIndex());
                             applyImpulse(impX, impY, 1792);
                             setActive(false);
                             setPosition(posX, posY, height + 1);
@@ -173,8 +173,8 @@ public final class Unit extends Entity {
                     for (int j = 0; j < otherCount; j++) {
                         Unit other;
                         if ((other = others[j]) != this) {
-                            int dx = getPosX() - other.getPosX();
-                            int dy = getPosY() - other.getPosY();
+                            int dx = getX() - other.getX();
+                            int dy = getY() - other.getY();
                             int dist = MathUtil.abs(dx) + MathUtil.abs(dy);
                             int radius = MathUtil.abs(other.randomOffset() + randomOffset());
                             if (dist < radius && dist != 0) {
@@ -187,7 +187,7 @@ public final class Unit extends Entity {
                                 int root = MathUtil.sqrt(radius);
                                 int bx = MathUtil.multiply(nx, root);
                                 int by = MathUtil.multiply(ny, root);
-                                setPosition(other.getPosX() + bx, other.getPosY() + by, getHeight());
+                                setPosition(other.getX() + bx, other.getY() + by, getHeight());
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 case 13: {
-                    announcer.announce(22, index);
+                    announcer.queueCommand(22, index);
                     setState(12);
                     break;
                 }
@@ -354,7 +354,7 @@ public final class Unit extends Entity {
         if (!isHome() && nearest != null && navigator.getCarrier() != this) {
             switch (state) {
                 case 12: {
-                    if (GameScene.manhattanDistance(posX, posY, nearest.getPosX(), nearest.getPosY()) > 1280) {
+                    if (GameScene.manhattanDistance(posX, posY, nearest.getX(), nearest.getY()) > 1280) {
                         if (moved) {
                             setState(4);
                         } else {
@@ -369,7 +369,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 default: {
-                    if (GameScene.manhattanDistance(posX, posY, nearest.getPosX(), nearest.getPosY()) < 1280) {
+                    if (GameScene.manhattanDistance(posX, posY, nearest.getX(), nearest.getY()) < 1280) {
                         setState(12);
                     }
                     break;
@@ -381,11 +381,10 @@ public final class Unit extends Entity {
             case 14:
             case 16:
             case 26: {
-                // The arrival test uses a random threshold of 0..10 each tick, so the exact
-                // distance at which the unit counts as arrived varies.
-                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.randomBetween(0, 10)) {
+                // The unit counts as arrived within 0.10 of the basket.
+                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.scaleDecimal(0, 10)) {
                     if (!game.running) {
-                        announcer.announce(29, 1);
+                        announcer.queueCommand(29, 1);
                         accumulateScore(game, 1);
                         announcer.cue(39);
                         announcer.cue(36, 1000);
@@ -410,11 +409,11 @@ public final class Unit extends Entity {
             }
             case 20:
             case 22: {
-                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.randomBetween(0, 10)) {
+                if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.scaleDecimal(0, 10)) {
                     // In states 20 and 22 the score is awarded only when this unit is still the
                     // carrier. The state still advances either way.
                     if (navigator.getCarrier() == this && !game.running) {
-                        announcer.announce(29, 1);
+                        announcer.queueCommand(29, 1);
                         accumulateScore(game, 1);
                         announcer.cue(39);
                         announcer.cue(37, 1000);
@@ -474,7 +473,7 @@ public final class Unit extends Entity {
                 } else {
                     // navigator.getLead() must be non-null here and in states 6 and 13.
                     Unit lead = navigator.getLead();
-                    direction = computeDirection(posX, posY, lead.getPosX(), lead.getPosY());
+                    direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
             }
@@ -500,7 +499,7 @@ public final class Unit extends Entity {
                     direction = computeDirection(oldX, oldY, posX, posY);
                 } else {
                     Unit lead = navigator.getLead();
-                    direction = computeDirection(posX, posY, lead.getPosX(), lead.getPosY());
+                    direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
             }
@@ -509,16 +508,16 @@ public final class Unit extends Entity {
                 // States 7 and 18 require target to be set, and state 8 requires guard to be set.
                 // setTarget, retreatFrom, startFollow and setGuard set them before entering these
                 // states.
-                direction = computeDirection(posX, posY, target.getPosX(), target.getPosY());
+                direction = computeDirection(posX, posY, target.getX(), target.getY());
                 break;
             }
             case 8: {
-                direction = computeDirection(posX, posY, guard.getPosX(), guard.getPosY());
+                direction = computeDirection(posX, posY, guard.getX(), guard.getY());
                 break;
             }
             case 12: {
                 if (nearest != null) {
-                    direction = computeDirection(posX, posY, nearest.getPosX(), nearest.getPosY());
+                    direction = computeDirection(posX, posY, nearest.getX(), nearest.getY());
                 } else {
                     // With no nearest enemy, the unit faces away from the point (0, 1280), because
                     // from and to are swapped.
@@ -527,7 +526,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 13: {
-                direction = computeDirection(posX, posY, navigator.getLead().getPosX(), navigator.getLead().getPosY());
+                direction = computeDirection(posX, posY, navigator.getLead().getX(), navigator.getLead().getY());
                 break;
             }
         }
@@ -826,22 +825,22 @@ public final class Unit extends Entity {
     public final void placeOn(Navigator marker) {
         // The marker is placed at the sprite's shadow on screen and 1280 above the unit in world
         // space.
-        int projX = projector.projectX(posX, posY);
-        int projY = projector.projectY(posY) - projector.heightOf(posY, height);
-        int spriteX = view.toViewX(projX);
-        int spriteY = view.toViewY(projY);
-        marker.setScreenPos(spriteX + view.getShadowX(), spriteY + view.getShadowY());
-        marker.setPoint(posX, posY + view.getDepthOffset(), height + 1280);
+        int projX = projector.mapX(posX, posY);
+        int projY = projector.mapCurve(posY) - projector.mapDepth(posY, height);
+        int spriteX = view.toLocalX(projX);
+        int spriteY = view.toLocalY(projY);
+        marker.setScreenPos(spriteX + view.getHitX(), spriteY + view.getHitY());
+        marker.setPosition(posX, posY + view.getHitCount(), height + 1280);
     }
 
     public final int randomOffset() {
-        return MathUtil.randomBetween(0, 85);
+        return MathUtil.scaleDecimal(0, 85);
     }
 
     public final int getRange() {
         switch (state) {
             case 13:
-                return MathUtil.randomBetween(8, 50);
+                return MathUtil.scaleDecimal(8, 50);
             case 20:
             case 22:
                 return 2304;
@@ -892,7 +891,7 @@ public final class Unit extends Entity {
                 if (target != this) {
                     this.target = target;
                     int playerIndex;
-                    if (game.players[0].human) {
+                    if (game.players[0].attacking) {
                         playerIndex = 0;
                     } else {
                         playerIndex = 1;
@@ -904,14 +903,14 @@ public final class Unit extends Entity {
                     // 30. The integer division truncates.
                     int arc = (range - 1) * (maxRadius - minRadius) / 8 + minRadius;
 
-                    navigator.setPoint(posX, posY, height + MathUtil.randomBelow(3));
-                    navigator.setArc(target.getPosX(), target.getPosY(), target.getHeight() + MathUtil.randomBelow(3), arc);
+                    navigator.setPosition(posX, posY, height + MathUtil.toFixed(3));
+                    navigator.setArc(target.getX(), target.getY(), target.getHeight() + MathUtil.toFixed(3), arc);
                     navigator.setCarrier(null);
                     navigator.setStep(0);
                     setState(7);
 
                     this.target.setGuard(this);
-                    announcer.announce(8, this.target.getIndex());
+                    announcer.queueCommand(8, this.target.getIndex());
                 }
                 break;
             }
@@ -942,37 +941,36 @@ public final class Unit extends Entity {
                 switch (this.target.getState()) {
                     case 20:
                     case 22: {
-                        pull = this.target.getWeight();
+                        pull = this.target.stepCount;
                         break;
                     }
                     default: {
-                        pull = MathUtil.randomBelow(25);
+                        pull = MathUtil.toFixed(25);
                         break;
                     }
                 }
 
                 int scaled;
-                // Here half is half of the distance to (0, 1280) divided by a random spread. The
-                // midpoint lies halfway between the target and (0, 1280), nudged by up to 25 away
-                // from the centre line.
-                int half = (scaled = MathUtil.divide(GameScene.manhattanDistance(target.getPosX(), target.getPosY(), 0, 1280), MathUtil.randomBelow(spread))) / 2;
-                int midX = target.getPosX() / 2;
-                int midY = (target.getPosY() - 1280) / 2 + 1280;
-                int lift = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(pull, half) + MathUtil.randomBetween(4, 50);
+                // Here half is half of the target's flight time: its distance to (0, 1280) over
+                // its speed (spread). The midpoint lies halfway between the target and (0, 1280),
+                // nudged 0.25 away from the centre line.
+                int half = (scaled = MathUtil.divide(GameScene.manhattanDistance(target.getX(), target.getY(), 0, 1280), MathUtil.toFixed(spread))) / 2;
+                int midX = target.getX() / 2;
+                int midY = (target.getY() - 1280) / 2 + 1280;
+                int lift = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(pull, half) + MathUtil.scaleDecimal(4, 50);
 
-                if (target.getPosX() < 0) {
-                    midX -= MathUtil.randomBetween(0, 25);
-                } else if (target.getPosX() > 0) {
-                    midX += MathUtil.randomBetween(0, 25);
+                if (target.getX() < 0) {
+                    midX -= MathUtil.scaleDecimal(0, 25);
+                } else if (target.getX() > 0) {
+                    midX += MathUtil.scaleDecimal(0, 25);
                 }
 
                 int travel;
-                // divide by half must not see zero. half comes from random values and is not
-                // checked here.
-                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getPosX(), getPosY(), midX, midY), half);
+                // divide by half must not see zero; half is not checked here.
+                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), half);
 
                 navigator.setCarried(false);
-                navigator.setPoint(posX, posY, height + MathUtil.randomBelow(3));
+                navigator.setPosition(posX, posY, height + MathUtil.toFixed(3));
                 navigator.setArc(midX, midY, lift, pace);
                 navigator.setCarrier(null);
                 navigator.setPhase(1);
@@ -1024,9 +1022,9 @@ public final class Unit extends Entity {
                 setGravity(GameScene.minGravity);
 
                 int dist;
-                // Measured from the navigator to a random point. At or beyond the landing radius
+                // Measured from the navigator to the basket. At or beyond the landing radius
                 // the navigator moves to phase 2 and counts an upgrade.
-                if ((dist = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.randomBelow(0), MathUtil.randomBelow(5))) >= GameScene.landingRadius) {
+                if ((dist = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.landingRadius) {
                     navigator.setPhase(2);
                     upgradeCount++;
                     navigator.setReady(true);
@@ -1036,33 +1034,33 @@ public final class Unit extends Entity {
 
                 // The release point is shifted left or right according to which frame of state 10
                 // is showing.
-                switch (view.getCurrentFrame()) {
+                switch (view.getFrameIndex()) {
                     case 78:
-                        navigator.setPoint(posX, posY, height + MathUtil.randomBelow(5));
+                        navigator.setPosition(posX, posY, height + MathUtil.toFixed(5));
                         break;
                     case 79:
-                        navigator.setPoint(posX - MathUtil.randomBetween(1, 50), posY, height + MathUtil.randomBelow(5));
+                        navigator.setPosition(posX - MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
                         break;
                     case 81:
-                        navigator.setPoint(posX + MathUtil.randomBetween(1, 50), posY, height + MathUtil.randomBelow(5));
+                        navigator.setPosition(posX + MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
                         break;
                 }
 
-                int dist2 = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.randomBelow(0), MathUtil.randomBelow(5));
+                int dist2 = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5));
                 int wall = GameScene.wallWidth;
                 int dash = GameScene.dashFrames;
-                // Power scales the distance beyond 256 by (wallWidth - dashFrames) over a random
-                // divisor, then adds dashFrames.
-                int power = MathUtil.divide(MathUtil.multiply(dist2 - 256, wall - dash), MathUtil.randomBelow(20)) + dash;
+                // Power scales the distance beyond 256 by (wallWidth - dashFrames) over 20, then
+                // adds dashFrames.
+                int power = MathUtil.divide(MathUtil.multiply(dist2 - 256, wall - dash), MathUtil.toFixed(20)) + dash;
 
                 int vx = 0;
                 int vy = 0;
                 int vz = 0;
 
-                if (game.animator.rollAction(index, side, stepCount) == 1) {
-                    vx = MathUtil.randomBelow(0);
-                    vy = MathUtil.randomBelow(5);
-                    vz = MathUtil.randomBetween(9, 25);
+                if (game.animator.estimateHitChance(index, side, stepCount) == 1) {
+                    vx = MathUtil.toFixed(0);
+                    vy = MathUtil.toFixed(5);
+                    vz = MathUtil.scaleDecimal(9, 25);
                     navigator.setReturning(true);
                     navigator.setAirborne(true);
                 } else {
@@ -1072,24 +1070,24 @@ public final class Unit extends Entity {
                     // negative and match no case. In that case vx, vy and vz stay 0.
                     switch (Math.abs(game.random.nextInt()) % 4) {
                         case 0:
-                            vx = MathUtil.randomBelow(1);
-                            vy = MathUtil.randomBelow(6);
-                            vz = MathUtil.randomBelow(10);
+                            vx = MathUtil.toFixed(1);
+                            vy = MathUtil.toFixed(6);
+                            vz = MathUtil.toFixed(10);
                             break;
                         case 1:
-                            vx = -MathUtil.randomBelow(1);
-                            vy = MathUtil.randomBelow(5);
-                            vz = MathUtil.randomBetween(9, 50);
+                            vx = -MathUtil.toFixed(1);
+                            vy = MathUtil.toFixed(5);
+                            vz = MathUtil.scaleDecimal(9, 50);
                             break;
                         case 2:
-                            vx = MathUtil.randomBelow(1);
-                            vy = MathUtil.randomBelow(5);
-                            vz = MathUtil.randomBetween(9, 50);
+                            vx = MathUtil.toFixed(1);
+                            vy = MathUtil.toFixed(5);
+                            vz = MathUtil.scaleDecimal(9, 50);
                             break;
                         case 3:
-                            vx = -MathUtil.randomBelow(1);
-                            vy = MathUtil.randomBelow(4);
-                            vz = MathUtil.randomBelow(10);
+                            vx = -MathUtil.toFixed(1);
+                            vy = MathUtil.toFixed(4);
+                            vz = MathUtil.toFixed(10);
                             break;
                     }
 
@@ -1105,7 +1103,7 @@ public final class Unit extends Entity {
                         flip = 1;
                     }
 
-                    if (game.nextRandom(6) == 0 && (posX > MathUtil.randomBelow(5) || posX < -MathUtil.randomBelow(5) || posY > MathUtil.randomBelow(10))) {
+                    if (game.nextRandom(6) == 0 && (posX > MathUtil.toFixed(5) || posX < -MathUtil.toFixed(5) || posY > MathUtil.toFixed(10))) {
                         flip = 1;
                     }
 
@@ -1116,9 +1114,9 @@ public final class Unit extends Entity {
 
                         // Near the centre line and in the upper wedge (posY > |posX|), a flipped
                         // throw is replaced by a forward one.
-                        if (posX <= MathUtil.randomBelow(7) && posX >= -MathUtil.randomBelow(7) && posY > posX && posY > -posX) {
-                            vx = MathUtil.randomBelow(0);
-                            vy = MathUtil.randomBelow(4);
+                        if (posX <= MathUtil.toFixed(7) && posX >= -MathUtil.toFixed(7) && posY > posX && posY > -posX) {
+                            vx = MathUtil.toFixed(0);
+                            vy = MathUtil.toFixed(4);
                         }
 
                         navigator.setTurning(true);
@@ -1156,12 +1154,12 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                int fixed = MathUtil.toFixed(computeSpeed());
+                int fixed = MathUtil.toInt(computeSpeed());
                 announcer.cue(12);
                 setSpeed(fixed);
                 setDestination(0, 1280);
                 setGravity(GameScene.maxGravity);
-                launch(0, 1280, 1280, MathUtil.randomBelow(fixed));
+                launch(0, 1280, 1280, MathUtil.toFixed(fixed));
 
                 int roll;
                 // The roll splits 8% to state 26, 46% to state 14 and 46% to state 16.
@@ -1181,7 +1179,7 @@ public final class Unit extends Entity {
     }
 
     public final int tryRecruit() {
-        int fixed = MathUtil.toFixed(computeSpeed());
+        int fixed = MathUtil.toInt(computeSpeed());
 
         // Beyond the explosion radius nothing happens, but the computed speed is still returned.
         if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.explosionRadius) {
@@ -1204,16 +1202,16 @@ public final class Unit extends Entity {
                 return fixed;
             }
             default: {
-                announcer.announce(30, getIndex());
+                announcer.queueCommand(30, getIndex());
                 setSpeed(fixed);
                 setDestination(0, 1280);
                 setGravity(GameScene.maxGravity);
-                launch(0, 1280, 1280, MathUtil.randomBelow(fixed));
+                launch(0, 1280, 1280, MathUtil.toFixed(fixed));
 
                 int scaled;
                 // Cue times are fractions of the reward: 1/8, 2/8, 3/8 and 17/32, with the last
                 // cue at the full reward.
-                int reward = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.randomBelow(fixed))) * 1000);
+                int reward = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.toFixed(fixed))) * 1000);
                 announcer.cue(46, reward >> 3);
                 announcer.cue(41, (reward * 2) >> 3);
                 announcer.cue(43, (reward * 3) >> 3);
@@ -1253,7 +1251,7 @@ public final class Unit extends Entity {
                 applyImpulse(getAnchorX(), getAnchorY(), game.hud.pickSlot(index));
                 setGravity(GameScene.maxGravity);
                 setState(13);
-                announcer.announce(21, index);
+                announcer.queueCommand(21, index);
                 break;
             }
         }
@@ -1269,7 +1267,7 @@ public final class Unit extends Entity {
         this.target = target;
         chaseTimer = 0;
         setState(18);
-        announcer.announce(11, this.target.getIndex());
+        announcer.queueCommand(11, this.target.getIndex());
         this.target.setGuard(this);
     }
 
@@ -1295,14 +1293,14 @@ public final class Unit extends Entity {
     }
 
     public final boolean isHome() {
-        return game.players[side].human;
+        return game.players[side].attacking;
     }
 
     public final boolean isNearEnemy(int range) {
         Squad squad = game.players[1 - side];
         for (int slot = 0; slot < 3; slot++) {
             Unit enemy = squad.units[slot];
-            if (GameScene.manhattanDistance(posX, posY, enemy.getPosX(), enemy.getPosY()) < range) {
+            if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < range) {
                 return true;
             }
         }
@@ -1364,8 +1362,8 @@ public final class Unit extends Entity {
             // view.
             case 27: {
                 navigator.setCarrier(null);
-                navigator.setPoint(0, 1280, MathUtil.randomBetween(9, 25));
-                navigator.setImpulse(0, 0, 0);
+                navigator.setPosition(0, 1280, MathUtil.scaleDecimal(9, 25));
+                navigator.applyImpulse(0, 0, 0);
                 setPosition(0, 1282, 1536);
                 applyImpulse(0, 0, 0);
                 knockedBack = true;
@@ -1430,19 +1428,19 @@ public final class Unit extends Entity {
     }
 
     public static final void accumulateScore(GameScene game, int points) {
-        if (game.timer.getPrimaryUnit() != null) {
-            game.timer.getPrimaryUnit().damageDealt += points;
+        if (game.timer.getLead() != null) {
+            game.timer.getLead().damageDealt += points;
         }
 
         // A capture is credited only when the timer is active and has a secondary unit, and it
-        // adds a point to that unit's side.
+        // adds an assist to that unit's side.
         if (game.timer.getSecondaryUnit() != null && game.timer.isActive()) {
             game.timer.getSecondaryUnit().captures++;
-            game.players[game.timer.getSecondaryUnit().getSide()].score++;
+            game.players[game.timer.getSecondaryUnit().getSide()].assists++;
         }
     }
 
-    public final void draw(Graphics graphics, int offsetX, int offsetY) {
+    public final void drawMarker(Graphics graphics, int offsetX, int offsetY) {
         int steps;
         if (navigator.getCarrier() == this) {
             steps = stepCount;
@@ -1456,8 +1454,8 @@ public final class Unit extends Entity {
             return;
         }
 
-        int screenX = projector.projectX(posX, posY) - offsetX;
-        int screenY = projector.projectY(posY) - projector.heightOf(posY, height) - offsetY;
+        int screenX = projector.mapX(posX, posY) - offsetX;
+        int screenY = projector.mapCurve(posY) - projector.mapDepth(posY, height) - offsetY;
 
         if (posX < 0) {
             screenX -= 9;
@@ -1482,7 +1480,7 @@ public final class Unit extends Entity {
         int pad = 0;
         // The fill shrinks as |steps| approaches jumpHeight. Values past jumpHeight make it
         // negative, and then fillRect draws nothing.
-        int barFill = 18 - 18 * MathUtil.magnitude(steps) / GameScene.jumpHeight;
+        int barFill = 18 - 18 * MathUtil.abs(steps) / GameScene.jumpHeight;
 
         if (steps < 0) {
             int magnitude;

@@ -1,0 +1,254 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The ball. A carrier holds it in the hand his frame shows (placeOn); otherwise it flies an arc
+ * to a point (a pass or a shot) or lies loose, bouncing, until a unit within reach takes it.
+ * Shots that reach the rim go in when returning is set, and score 1 point, or 2 from phase 2;
+ * other shots bounce off for a rebound. The referee is told where the ball is.
+ */
+public final class Navigator extends Entity {
+
+    private Referee referee;
+    private Unit carrier;
+    private Unit lead;
+    private Unit secondary;
+    boolean flying;
+    private int step;
+    private int phase;
+    private boolean carried;
+    private boolean returning;
+    private boolean ready;
+    private boolean airborne;
+    private boolean turning;
+    private int screenX;
+    private int screenY;
+
+    public Navigator(GameScene game, Referee referee) {
+        super(game);
+        this.referee = referee;
+    }
+
+    public final void reset() {
+        carrier = null;
+        lead = null;
+        secondary = null;
+        flying = false;
+        clear();
+        applyImpulse(0, 0, 0);
+    }
+
+    /**
+     * Forgets how the last ball was played: step, phase and the flags.
+     */
+    public final void clear() {
+        step = 0;
+        phase = 0;
+        carried = true;
+        returning = false;
+        ready = false;
+        airborne = false;
+        turning = false;
+    }
+
+    public final Unit getCarrier() {
+        return carrier;
+    }
+
+    public final void setCarrier(Unit unit) {
+        carrier = unit;
+        if (unit != null) {
+            lead = unit;
+        }
+    }
+
+    /**
+     * The unit that had the ball last: the carrier, or the passer or shooter while it flies.
+     */
+    public final Unit getLead() {
+        return lead;
+    }
+
+    /**
+     * The passer of the last pass that reached the lead's side, for an assist.
+     */
+    public final Unit getSecondaryUnit() {
+        return secondary;
+    }
+
+    public final boolean isActive() {
+        return ready;
+    }
+
+    public final void setArc(int x, int y, int z, int speed) {
+        launch(x, y, z, speed);
+        flying = true;
+    }
+
+    public final void applyImpulse(int x, int y, int z) {
+        super.applyImpulse(x, y, z);
+        flying = false;
+    }
+
+    /**
+     * 0 for a pass, 1 for a shot.
+     */
+    public final void setStep(int step) {
+        this.step = step;
+    }
+
+    public final void setPhase(int phase) {
+        this.phase = phase;
+    }
+
+    /**
+     * false for a lob, which no opponent can cut out.
+     */
+    public final void setCarried(boolean carried) {
+        this.carried = carried;
+    }
+
+    /**
+     * A shot that goes in.
+     */
+    public final void setReturning(boolean returning) {
+        this.returning = returning;
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /**
+     * A shot on its way up, which a jumping defender can block.
+     */
+    public final void setAirborne(boolean airborne) {
+        this.airborne = airborne;
+    }
+
+    /**
+     * A missed shot bounces off to the other side.
+     */
+    public final void setTurning(boolean turning) {
+        this.turning = turning;
+    }
+
+    public final void setScreenPos(int x, int y) {
+        screenX = x;
+        screenY = y;
+    }
+
+    public final void update(int delta, Unit[] units, int count) {
+        referee.setDestination(posX / 2 + MathUtil.toFixed(12), MathUtil.toFixed(1));
+        if (carrier != null) {
+            carrier.placeOn(this);
+            visible = true;
+            return;
+        }
+        int fallX = velX;
+        int fallY = velY;
+        int fall = stepCount;
+        advance(delta);
+        // A fast fall onto the floor bounces back up at half speed.
+        if (height == 0 && fall < -MathUtil.toFixed(3)) {
+            super.applyImpulse(fallX / 2, fallY / 2, -fall / 2);
+        }
+        if (flying && !walking) {
+            arrive();
+        }
+        if (game.running) {
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            Unit unit = units[i];
+            int reach = unit.getRange();
+            boolean opponent = unit.getSide() != lead.getSide();
+            if (flying) {
+                // The passer or shooter can't take his own ball back in flight. An opponent
+                // cuts out a pass only close by, and blocks a shot only in a block jump.
+                if (unit == lead || opponent && (step == 1 ? !airborne || unit.getState() != 13 : !carried)) {
+                    continue;
+                }
+                if (opponent && step == 0) {
+                    reach >>= 2;
+                }
+            }
+            if (!unit.active || unit.getState() == 24 || unit.getState() == 25) {
+                continue;
+            }
+            // A unit reaches up to its hands, 3 units over its feet, and anything below them.
+            int dz = height - unit.height - MathUtil.toFixed(3);
+            if (MathUtil.square(posX - unit.posX) + MathUtil.square(posY - unit.posY) + MathUtil.square(dz > 0 ? dz : 0) < reach) {
+                take(unit, opponent);
+                return;
+            }
+        }
+        if (!flying && (MathUtil.abs(posX) > MathUtil.toFixed(25) || posY < 0 || posY > MathUtil.toFixed(27))) {
+            announcer.cue(5);
+            game.running = true;
+        }
+    }
+
+    private final void arrive() {
+        flying = false;
+        if (step != 1) {
+            return;
+        }
+        airborne = false;
+        if (returning) {
+            if (!game.running) {
+                announcer.queueCommand(29, phase);
+                Unit.accumulateScore(game, phase);
+                announcer.cue(phase, 1000);
+                game.running = true;
+            }
+            super.applyImpulse(0, 0, 0);
+        } else {
+            int outX = turning ? -posX : posX;
+            super.applyImpulse(outX * 3, (posY - MathUtil.toFixed(5)) * 3 + MathUtil.toFixed(3), MathUtil.toFixed(4));
+        }
+    }
+
+    /**
+     * A teammate's catch keeps the play going and remembers the passer for an assist. An
+     * opponent's ends it: a cut-out pass is a steal (command 4), anything else a lost ball
+     * (command 3).
+     */
+    private final void take(Unit unit, boolean opponent) {
+        Squad side = game.players[unit.getSide()];
+        secondary = !opponent && flying && step == 0 ? lead : null;
+        if (opponent) {
+            if (flying && step == 0) {
+                side.steals++;
+                game.players[1 - unit.getSide()].delivered++;
+                announcer.cue(4);
+            } else {
+                announcer.cue(3);
+            }
+            game.running = true;
+        }
+        flying = false;
+        clear();
+        super.applyImpulse(0, 0, 0);
+        setCarrier(unit);
+    }
+
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        if (!visible) {
+            return;
+        }
+        if (carrier != null) {
+            drawSprite(g, screenX - offsetX, screenY - offsetY);
+        } else if (image != null) {
+            g.drawImage(image, projector.mapX(posX, posY) - offsetX, projector.mapCurve(posY) - offsetY, 3);
+        }
+    }
+
+    /**
+     * A free ball is drawn over the players, so a high ball stays in sight.
+     */
+    public final void drawTop(Graphics g, int offsetX, int offsetY) {
+        if (visible && carrier == null) {
+            drawSprite(g, projector.mapX(posX, posY) - offsetX, projector.mapCurve(posY) - offsetY - projector.mapDepth(posY, height));
+        }
+    }
+}

@@ -207,11 +207,11 @@ public final class AiState implements InputListener {
     }
 
     /**
-     * The defenders within 4 units of the unit, or within 2 when close is set.
+     * The defenders within 3 units of the unit, or within 2 when close is set.
      */
     public final int countPlayers(int side, int index, boolean close) {
         Unit unit = game.players[side].units[index];
-        int reach = MathUtil.toFixed(close ? 2 : 4);
+        int reach = MathUtil.toFixed(close ? 2 : 3);
         int count = 0;
         for (int i = 0; i < 3; i++) {
             Unit other = game.players[1 - side].units[i];

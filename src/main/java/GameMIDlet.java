@@ -279,9 +279,10 @@ public abstract class GameMIDlet
                     }
                 }
                 try {
-                    // Yields so the event thread can deliver keys and paints; there is no sleep,
-                    // so frames run back to back.
-                    Thread.yield();
+                    // Sleeps so the event thread can deliver keys and paints, and so a frame lasts
+                    // about the 40 ms that resetTiming seeds: frames back to back on a fast host
+                    // average under 1 ms, which nextFrameTime rounds to 0.
+                    Thread.sleep(40);
                     continue;
                 }
                 catch (Exception ex2) {

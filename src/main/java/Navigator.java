@@ -158,6 +158,9 @@ public final class Navigator extends Entity {
         if (game.running) {
             return;
         }
+        // The nearest unit in reach takes the ball.
+        Unit taker = null;
+        int best = 0;
         for (int i = 0; i < count; i++) {
             Unit unit = units[i];
             int reach = unit.getRange();
@@ -177,10 +180,15 @@ public final class Navigator extends Entity {
             }
             // A unit reaches up to its hands, 3 units over its feet, and anything below them.
             int dz = height - unit.height - MathUtil.toFixed(3);
-            if (MathUtil.square(posX - unit.posX) + MathUtil.square(posY - unit.posY) + MathUtil.square(dz > 0 ? dz : 0) < reach) {
-                take(unit, opponent);
-                return;
+            int distance = MathUtil.square(posX - unit.posX) + MathUtil.square(posY - unit.posY) + MathUtil.square(dz > 0 ? dz : 0);
+            if (distance < reach && (taker == null || distance < best)) {
+                taker = unit;
+                best = distance;
             }
+        }
+        if (taker != null) {
+            take(taker, taker.getSide() != lead.getSide());
+            return;
         }
         if (!flying && (MathUtil.abs(posX) > MathUtil.toFixed(25) || posY < 0 || posY > MathUtil.toFixed(27))) {
             announcer.cue(5);

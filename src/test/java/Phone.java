@@ -46,6 +46,7 @@ final class Phone {
     }
 
     static void press(int keyCode) throws InterruptedException {
+        Thread.sleep(150);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(150);

@@ -7,6 +7,7 @@ public class StartTest {
     public void firstStartRunsSetupAndLandsOnTheMainMenu() throws Exception {
         Phone.start();
         // First start: the option list, then the sound prompt (OK turns sound on).
+        Phone.waitFor("option list", 5, () -> GameMIDlet.getInstance().optionLabels != null);
         Phone.press(Phone.FIRE);
         Phone.waitFor("sound prompt", 5, () -> GameMIDlet.getInstance().state == 2);
         Phone.press(Phone.LEFT_SOFT);

@@ -107,8 +107,10 @@ public final class AiState implements InputListener {
             if (newSpots && isFree(unit)) {
                 int x = MathUtil.toFixed(spotX[i] - 3) + MathUtil.randomUpTo(6);
                 int y = MathUtil.toFixed(spotY[i] - 3) + MathUtil.randomUpTo(6);
-                // The carrier takes his spot two fifths of the way in toward the basket.
-                toward(x, y, unit == carrier ? laneDistance(x, y) * 2 / 5 : 0);
+                // The carrier takes his spot two fifths of the way in toward the basket. The
+                // user's other attackers play 3 units inside or outside it (variables 12-14).
+                toward(x, y, unit == carrier ? laneDistance(x, y) * 2 / 5
+                        : attack.human ? MathUtil.toFixed(GameState.getVar(12 + i) == 0 ? 3 : -3) : 0);
                 walk(unit);
             }
             Unit guard = defence.units[i];
@@ -117,7 +119,9 @@ public final class AiState implements InputListener {
                     toward(0, MathUtil.toFixed(8), 0);
                 } else {
                     Unit man = attack.units[targets[i] >= 0 ? targets[i] : i];
-                    toward(man.posX, man.posY, MathUtil.toFixed(2) + MathUtil.toFixed(1) / 2);
+                    // The user's defenders stay 2 units off their man when tight, 4 when loose
+                    // (variables 15-17).
+                    toward(man.posX, man.posY, MathUtil.toFixed(defence.human ? 2 + 2 * GameState.getVar(15 + i) : 3));
                 }
                 walk(guard);
             }
@@ -180,8 +184,9 @@ public final class AiState implements InputListener {
     public final void onKeyPressed(int command, int value) {
         switch (command) {
             case 12:
-                // A jump shot or drive starts: a computer defence answers with a block jump.
-                if (!game.getOpponent().human) {
+                // A jump shot or drive starts: a computer defence answers with a block jump, on
+                // difficulty 0 one time in four, on 3 always.
+                if (!game.getOpponent().human && game.nextRandom(4) <= game.menu.difficulty) {
                     phase = 1;
                     holdTicks = 1 + game.nextRandom(3);
                 }

@@ -80,7 +80,7 @@ public final class MatchController {
       this.state.hudDigitImage = null;
       System.gc();
       if(this.state.bodyImages[0] == null) {
-         if(this.state.menu.courtStyle == 0) {
+         if(this.state.menu.startingSide == 0) {
             this.state.bodyImages[0] = GameScene.loadImage(-2147483587);
             this.state.bodyImages[1] = GameScene.loadImage(-2147483586);
             this.state.bodyImages[2] = GameScene.loadImage(-2147483585);

@@ -172,7 +172,7 @@ public final class Navigator extends Entity {
                     continue;
                 }
                 if (opponent && step == 0) {
-                    reach >>= 2;
+                    reach >>= 3;
                 }
             }
             if (!unit.active || unit.getState() == 24 || unit.getState() == 25) {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -23,7 +24,22 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static Common common;
+
     static CityHoops start() throws Exception {
+        return start(null);
+    }
+
+    /** Exits the running game, as the host does, and starts it again on the same record stores. */
+    static CityHoops restart() throws Exception {
+        RecordStoreManager stores = common.getRecordStoreManager();
+        if (MIDletBridge.getCurrentMIDlet() instanceof CityHoops) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        return start(stores);
+    }
+
+    private static CityHoops start(RecordStoreManager stores) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
@@ -37,12 +53,38 @@ final class Phone {
             public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        common = new Common(context);
         common.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "CityHoops")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (stores != null) {
+            common.setRecordStoreManager(stores);
+        }
         common.initMIDlet(true);
         waitFor("the canvas", 10, () -> MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
         return (CityHoops) GameMIDlet.getInstance();
+    }
+
+    /** Starts the game and answers the first-start setup (sound on) up to the main menu. */
+    static CityHoops toMainMenu() throws Exception {
+        CityHoops game = start();
+        waitFor("option list", 5, () -> game.optionLabels != null);
+        press(FIRE);
+        waitFor("sound prompt", 5, () -> ((GameMIDlet) game).state == 2);
+        press(LEFT_SOFT);
+        waitFor("main menu", 30, () -> GameState.getMode() == 0 && GameState.getScreen() == 3);
+        return game;
+    }
+
+    /** Moves the list's selection to row and confirms it. */
+    static void choose(int row) throws Exception {
+        Thread.sleep(300);
+        while (GameState.selection < row) {
+            press(DOWN);
+        }
+        while (GameState.selection > row) {
+            press(UP);
+        }
+        press(FIRE);
     }
 
     static void press(int keyCode) throws InterruptedException {

@@ -1424,6 +1424,10 @@ public class CityHoops
         this.game = new GameScene();
         this.game.scoreService = scoreService;
         this.game.audioPlayer = sound;
+        // The sounds that play asks for.
+        for (int i = 99; i <= 105; i++) {
+            sound.loadSound(i);
+        }
         // Teams are read here, before startApp loads the records that name them by index.
         loadPlayers();
         this.game.settings.init(this.game.turnCount);

@@ -357,7 +357,7 @@ public abstract class GameMIDlet
 
     public final void keyReleased(final int n) {
         if (this.currentScreen != null) {
-            this.display.getGameAction(n);
+            this.currentScreen.handleKeyRepeat(n, this.display.getGameAction(n));
         }
     }
 

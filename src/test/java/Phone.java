@@ -71,8 +71,30 @@ final class Phone {
         press(FIRE);
         waitFor("sound prompt", 5, () -> ((GameMIDlet) game).state == 2);
         press(LEFT_SOFT);
-        waitFor("main menu", 30, () -> GameState.getMode() == 0 && GameState.getScreen() == 3);
+        // Setup ends (state back to -1) after the splash and loading; the menu builds a frame later.
+        waitFor("main menu", 30, () -> ((GameMIDlet) game).state == -1 && GameState.getScreen() == 3);
+        Thread.sleep(500);
         return game;
+    }
+
+    /** A private field of the game, read as the screens and dialogs read it. */
+    static Object field(CityHoops game, String name) throws Exception {
+        java.lang.reflect.Field field = CityHoops.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
+    static GameScene scene(CityHoops game) throws Exception {
+        return (GameScene) field(game, "game");
+    }
+
+    /** Waits for the match board (CityHoops state 0) with no popup left, pressing 5 on popups. */
+    static void toPlay(CityHoops game) throws Exception {
+        waitFor("the match board", 30, () -> ((Byte) field(game, "state")) == 0);
+        for (int i = 0; i < 20 && scene(game).running; i++) {
+            press(FIRE);
+            Thread.sleep(300);
+        }
     }
 
     /** Moves the list's selection to row and confirms it. */

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuickMatchTest {
+    @Test
+    public void quickMatchIsSetUpPlayedPausedAndWonByTheLeadRule() throws Exception {
+        CityHoops game = Phone.toMainMenu();
+        GameScene scene = Phone.scene(game);
+        Phone.choose(0);
+        Phone.waitFor("pick menu", 10, () -> GameState.getScreen() == 9 && GameState.getMode() == 1);
+        int home = scene.menu.homeTeam;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("home team cycled", 5, () -> scene.menu.homeTeam == (home + 1) % scene.turnCount);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.toPlay(game);
+        assertEquals(scene.menu.homeTeam, scene.currentPlayer.team);
+
+        // The pause soft key opens the pause menu; Continue goes back into the same match.
+        scene.players[1].score = 3;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("pause menu", 10, () -> GameState.getScreen() == 32 && GameState.getMode() == 0);
+        Phone.choose(0);
+        Phone.toPlay(game);
+        assertEquals(3, scene.players[1].score);
+
+        // A basket that leaves the human side ahead by more than two ends the match.
+        scene.players[0].score = 12;
+        scene.inputHandler.queueCommand(2, 0);
+        Phone.waitFor("match end dialog", 60, () -> {
+            if (GameState.getScreen() != 21) {
+                Phone.press(Phone.FIRE);
+            }
+            return GameState.getScreen() == 21 && MessagePopup.savedText != null && MessagePopup.savedText.startsWith(ResourceLoader.getString(227));
+        });
+        assertEquals(1, scene.highScores.won);
+    }
+}

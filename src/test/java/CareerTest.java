@@ -35,6 +35,11 @@ public class CareerTest {
         Phone.waitFor("match end", 10, () -> GameState.getScreen() == 21);
         Phone.press(Phone.FIRE);
         Phone.waitFor("career menu", 10, () -> GameState.getScreen() == 4 && GameState.getMode() == 1);
+        // Help (screen 6) shows its text, and Back returns to the career menu.
+        Phone.choose(2);
+        Phone.waitFor("help", 10, () -> GameState.getScreen() == 6 && ResourceLoader.getString(115).equals(MessagePopup.savedText));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("career menu", 10, () -> GameState.getScreen() == 4 && GameState.getMode() == 1);
         Phone.choose(0);
         finish(game, false);
         assertTrue(MessagePopup.savedText, MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "1"})));

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SeasonRulesTest {
+    private static CityHoops game;
+    private static GameScene scene;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Phone.toMainMenu();
+        scene = Phone.scene(game);
+    }
+
+    /** Sets the round and wins, then counts one more match, won or lost. */
+    private static void play(int round, int wins, boolean won) {
+        scene.menu.round = (byte) round;
+        scene.menu.wins = (byte) wins;
+        scene.menu.seasonOver = false;
+        scene.humanSquad().score = won ? 11 : 0;
+        scene.cpuSquad().score = won ? 0 : 11;
+        game.advanceRound();
+    }
+
+    @Test
+    public void theScheduleHasFifteenDistinctRegularOpponentsWithTheDivisionLast() {
+        for (int team = 0; team < scene.turnCount; team++) {
+            game.selectTeam(team);
+            int division = scene.tracks[team].division;
+            for (int i = 0; i < 15; i++) {
+                int opponent = scene.menu.opponents[i];
+                assertNotEquals(team, opponent);
+                for (int j = 0; j < i; j++) {
+                    assertNotEquals(scene.menu.opponents[j], opponent);
+                }
+                // Division rivals take the last regular slots, the other divisions the first.
+                assertEquals(i >= 11, scene.tracks[opponent].division == division);
+            }
+            for (int i = 15; i < 21; i++) {
+                assertNotEquals(team, scene.menu.opponents[i]);
+            }
+            assertFalse(scene.menu.seasonOver);
+            assertEquals(0, GameState.getVar(8));
+        }
+    }
+
+    @Test
+    public void advanceRoundSeedsThePlayOffsAndEndsTheSeason() {
+        play(10, 7, true);
+        assertEquals(11, scene.menu.round);
+        assertEquals(8, scene.menu.playoffSeed);
+        play(12, 4, false);
+        assertEquals(-1, scene.menu.playoffSeed);
+        assertFalse(scene.menu.seasonOver);
+        // Round 15 without a seed ends the season; so does any loss after round 15.
+        play(14, 5, false);
+        assertTrue(scene.menu.seasonOver);
+        assertEquals(1, GameState.getVar(8));
+        play(16, 12, false);
+        assertTrue(scene.menu.seasonOver);
+        play(16, 12, true);
+        assertFalse(scene.menu.seasonOver);
+        play(18, 15, true);
+        assertTrue(scene.menu.seasonOver);
+    }
+
+    @Test
+    public void exactlyOneSideStartsWithTheBall() {
+        game.selectTeam(0);
+        for (int round = 0; round < 19; round++) {
+            scene.menu.round = (byte) round;
+            game.assignSides();
+            assertNotEquals(scene.players[0].leftSide, scene.players[1].leftSide);
+            assertEquals(0, scene.humanSquad().team);
+        }
+    }
+
+    @Test
+    public void recordsAreWrittenAndReadBackByName() throws Exception {
+        assertNull(GameState.openInput("no_such_store"));
+        DataOutputStream out = GameState.openOutput("rules");
+        out.writeInt(1234);
+        out.close();
+        GameState.closeStore();
+        DataInputStream in = GameState.openInput("rules");
+        assertEquals(1234, in.readInt());
+        GameState.closeStore();
+        // Each {n} takes argument n.
+        assertEquals(ResourceLoader.getString(200).replace("{0}", "a").replace("{1}", "b").replace("{2}", "a"),
+                ResourceLoader.format(200, new String[] {"a", "b", "a"}));
+    }
+}

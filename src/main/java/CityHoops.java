@@ -181,7 +181,7 @@ public class CityHoops
                 GameState.setVar(15, loaded.option15);
                 GameState.setVar(16, loaded.option16);
                 GameState.setVar(17, loaded.option17);
-                GameState.setVar(12, loaded.courtStyle);
+                GameState.setVar(12, loaded.option12);
                 GameState.setVar(13, loaded.option13);
                 GameState.setVar(14, loaded.option14);
 
@@ -413,7 +413,7 @@ public class CityHoops
         this.game.menu.option15 = (byte) GameState.getVar(15);
         this.game.menu.option16 = (byte) GameState.getVar(16);
         this.game.menu.option17 = (byte) GameState.getVar(17);
-        this.game.menu.courtStyle = (byte) GameState.getVar(12);
+        this.game.menu.option12 = (byte) GameState.getVar(12);
         this.game.menu.option13 = (byte) GameState.getVar(13);
         this.game.menu.option14 = (byte) GameState.getVar(14);
         if (this.game.menu.difficulty != GameState.getVar(18)) {

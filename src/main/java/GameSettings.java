@@ -6,7 +6,7 @@ import java.io.IOException;
  * The match and season settings, kept in the "game_settings" record. Team fields are indexes
  * into GameScene.tracks; -1 means none chosen yet. The career schedule holds the opponents of the
  * 15 regular-season rounds (slots 0-14), the play-offs (15, 16) and the final rounds (17-20).
- * Option fields mirror menu variables: courtStyle 12, option13-option17 13-17, difficulty 18,
+ * Option fields mirror menu variables: option12-option17 12-17, difficulty 18,
  * highlightCarrier 19 and hintsEnabled 20 (both stored inverted in the variables: 0 means on).
  */
 public final class GameSettings {
@@ -24,7 +24,7 @@ public final class GameSettings {
     public int[] opponents = new int[21];
     public int startingSide;
     public int difficulty;
-    public byte courtStyle;
+    public byte option12;
     public byte option13;
     public byte option14;
     public byte option15;
@@ -53,7 +53,7 @@ public final class GameSettings {
         }
         startingSide = in.readByte();
         difficulty = in.readByte();
-        courtStyle = in.readByte();
+        option12 = in.readByte();
         option13 = in.readByte();
         option14 = in.readByte();
         option15 = in.readByte();
@@ -77,7 +77,7 @@ public final class GameSettings {
         }
         out.writeByte(startingSide);
         out.writeByte(difficulty);
-        out.writeByte(courtStyle);
+        out.writeByte(option12);
         out.writeByte(option13);
         out.writeByte(option14);
         out.writeByte(option15);

@@ -103,7 +103,7 @@ public final class ResourceLoader
     {
         try
         {
-            InputStream in = ResourceLoader.class.getResourceAsStream("/" + ( id & 0x7fffffff ) + ".bin");
+            InputStream in = openStream(id);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;

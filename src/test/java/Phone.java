@@ -67,14 +67,30 @@ final class Phone {
     /** Starts the game and answers the first-start setup (sound on) up to the main menu. */
     static CityHoops toMainMenu() throws Exception {
         CityHoops game = start();
-        waitFor("option list", 5, () -> game.optionLabels != null);
-        press(FIRE);
-        waitFor("sound prompt", 5, () -> ((GameMIDlet) game).state == 2);
-        press(LEFT_SOFT);
+        pressUntil(FIRE, "sound prompt", () -> ((GameMIDlet) game).state == 2);
+        soundOnToMainMenu(game);
+        return game;
+    }
+
+    /** OK on the sound prompt, then waits for the main menu. */
+    static void soundOnToMainMenu(CityHoops game) throws Exception {
+        pressUntil(LEFT_SOFT, "the end of the sound prompt", () -> ((GameMIDlet) game).state != 2);
         // Setup ends (state back to -1) after the splash and loading; the menu builds a frame later.
         waitFor("main menu", 30, () -> ((GameMIDlet) game).state == -1 && GameState.getScreen() == 3);
         Thread.sleep(500);
-        return game;
+    }
+
+    /**
+     * Presses the key until the condition holds: a setup step builds its list or prompt a frame
+     * after it starts, and drops a key that comes before.
+     */
+    static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        waitFor(what, 20, () -> {
+            if (!condition.holds()) {
+                press(keyCode);
+            }
+            return condition.holds();
+        });
     }
 
     /** A private field of the game, read as the screens and dialogs read it. */

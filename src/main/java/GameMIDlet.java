@@ -291,6 +291,9 @@ public abstract class GameMIDlet
             }
             // Value 2 is saved under "settings" before onExit and the resource release.
             if (this.exiting) {
+                // Marks the canvas paused, so the hideNotify of the host's teardown makes no
+                // second pause that saves the released game.
+                this.display.setActive(false);
                 this.sound.stop();
                 final DataOutputStream out;
                 (out = GameState.openOutput("settings")).writeInt(GameState.getVar(2));

@@ -112,9 +112,9 @@ public class CityHoops
     }
 
     protected final void setDefaultSettings() {
-        GameState.setVar(7, 1);
-        GameState.setVar(8, 0);
-        GameState.setVar(9, 1);
+        GameState.setItemState(7, 1);
+        GameState.setItemState(8, 0);
+        GameState.setItemState(9, 1);
     }
 
     protected final void resume() {
@@ -910,12 +910,12 @@ public class CityHoops
 
     private void resetRecords() {
         this.game.reset();
-        GameState.setVar(7, 1);
-        GameState.setVar(8, 0);
-        GameState.setVar(5, 0);
-        GameState.setVar(9, 1);
+        GameState.setItemState(7, 1);
+        GameState.setItemState(8, 0);
+        GameState.setItemState(5, 0);
+        GameState.setItemState(9, 1);
         GameState.setVar(7, 0);
-        GameState.setVar(10, 0);
+        GameState.setItemState(10, 0);
     }
 
     private void resetPlayers() {

@@ -136,13 +136,13 @@ public abstract class GameMIDlet
             GameState.closeStore();
             ResourceLoader.load();
             if (ResourceLoader.getOptionNames().length == 1) {
-                GameState.setVar(2, 1);
+                GameState.setItemState(2, 1);
             }
             MessagePopup.init(this.menu.getValues());
-            GameState.setVar(4, 1);
+            GameState.setItemState(4, 1);
             this.gameLoop = ComponentFactory.createGameLoop();
             this.gameLoop.init(this, this.menu, this.display);
-            GameState.setVar(6, 1);
+            GameState.setItemState(6, 1);
         }
         catch (Throwable ex) {
         }

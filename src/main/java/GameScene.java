@@ -551,22 +551,20 @@ public final class GameScene {
     }
 
     public static final boolean isMuted() {
-        // Flag 9 equal to 0 means muted, so resetOptions, which sets flag 9 to 0, leaves the game
-        // muted.
+        // Variable 9 is 0 when a new match is chosen and 1 when a paused one is continued.
         return GameState.getVar(9) == 0;
     }
 
     /**
-     * The flags are written in this order, and flag 7 is set to 0 before applyFlag is given 1 for
-     * it.
+     * The item states are written in this order; variable 7 is set apart from item state 7.
      */
     public static final void resetOptions() {
-        GameState.setVar(7, 0);
-        GameState.setVar(8, 1);
-        GameState.setVar(5, 1);
-        GameState.setVar(9, 0);
+        GameState.setItemState(7, 0);
+        GameState.setItemState(8, 1);
+        GameState.setItemState(5, 1);
+        GameState.setItemState(9, 0);
         GameState.setVar(7, 1);
-        GameState.setVar(10, 1);
+        GameState.setItemState(10, 1);
     }
 
     public final Squad getActivePlayer() {

@@ -8,13 +8,15 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The static store shared by the shell, the menu script and the game: variables (the menu
- * script's option values and row states, and the game's options), text slots, the list
+ * script's option values and branches, and the game's options), the menu rows' item states
+ * (state 1 hides a row), text slots, the list
  * selection and the selection saved per script screen, the current script screen and
  * GameMIDlet's mode (0 menu, 1 game, 2 GameLoop, 4 exit), and the record-store helpers.
  */
 public final class GameState
 {
     private static int[] vars = new int[ 64 ];
+    private static int[] itemStates = new int[ 64 ];
     private static String[] texts = new String[ 4 ];
     private static int mode;
     private static int screen;
@@ -33,6 +35,16 @@ public final class GameState
     public static final void setVar(int index, int value)
     {
         vars[ index ] = value;
+    }
+
+    public static final int getItemState(int index)
+    {
+        return itemStates[ index ];
+    }
+
+    public static final void setItemState(int index, int state)
+    {
+        itemStates[ index ] = state;
     }
 
     public static final String getText(int slot)

@@ -20,8 +20,8 @@ public final class ResourceLoader
     public static final void load()
     {
         optionNames = readLines("/l");
-        // Value 2 holds the stored option; it is 1 where a single option hides its menu row.
-        selectOption(Math.min(GameState.getVar(2), optionNames.length - 1));
+        // Value 2 holds the stored option.
+        selectOption(GameState.getVar(2));
     }
 
     public static final void unload()

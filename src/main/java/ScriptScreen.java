@@ -266,7 +266,7 @@ public final class ScriptScreen implements GameScreen
 					// A nonzero flag takes the state from GameState; state 1 hides the row.
 					if ( ( state = readValue(2) ) != 0 )
 					{
-						state = GameState.getVar(dataIndex);
+						state = GameState.getItemState(dataIndex);
 					}
 					rows[ itemCount ][ 7 ] = state;
 					if ( state != 1 )

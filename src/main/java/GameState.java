@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 /**
  * The static store shared by the shell, the menu script and the game: variables (the menu
  * script's option values and branches, and the game's options), the menu rows' item states
- * (state 1 hides a row), text slots, the list
- * selection and the selection saved per script screen, the current script screen and
- * GameMIDlet's mode (0 menu, 1 game, 2 GameLoop, 4 exit), and the record-store helpers.
+ * (state 1 hides a row), text slots, the list selection and the selection saved per script
+ * screen, the current script screen and GameMIDlet's mode (0 menu, 1 game, 2 GameLoop, 4 exit),
+ * and the record-store helpers.
  */
 public final class GameState
 {

@@ -966,8 +966,8 @@ public final class Unit extends Entity {
                 }
 
                 int travel;
-                // divide by half must not see zero; half is not checked here.
-                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), half);
+                // A target that has jumped to (0, 1280) gives half 0; the pace then divides by 1.
+                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), Math.max(1, half));
 
                 navigator.setCarried(false);
                 navigator.setPosition(posX, posY, height + MathUtil.toFixed(3));
@@ -1236,8 +1236,9 @@ public final class Unit extends Entity {
     private final int computeSpeed() {
         int dist;
         // Speed grows linearly with distance from (0, 1280). At distance 256 it equals
-        // groundLevel, and every 2304 beyond that adds cameraDelay - groundLevel.
-        return ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.cameraDelay - GameScene.groundLevel) / 2304 + GameScene.groundLevel;
+        // groundLevel, and every 2304 beyond that adds cameraDelay - groundLevel. Nearer than
+        // about 177 it stays 1, so the whole speed that the callers launch with is never 0.
+        return Math.max(MathUtil.toFixed(1), ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.cameraDelay - GameScene.groundLevel) / 2304 + GameScene.groundLevel);
     }
 
     public final void startHarvest() {

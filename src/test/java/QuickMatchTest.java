@@ -25,6 +25,12 @@ public class QuickMatchTest {
         scene.players[1].score = 3;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("pause menu", 10, () -> GameState.getScreen() == 32 && GameState.getMode() == 0);
+        // An alley-oop (key 2) to a player a quarter step from the basket at (0, 1280) still
+        // throws the ball.
+        Unit carrier = scene.players[0].units[0], receiver = scene.players[0].units[1];
+        receiver.setPosition(0, 1280 + 64, 0);
+        carrier.retreatFrom(receiver, receiver.tryRecruit());
+        assertEquals(7, carrier.getState());
         Phone.choose(0);
         Phone.toPlay(game);
         assertEquals(3, scene.players[1].score);

@@ -135,6 +135,17 @@ public final class ScriptScreen implements GameScreen
 			runActions(2);
 			return;
 		}
+		// A stream that a panel (mode 2) or a screen of mode 4 to 7 left open is closed first.
+		if ( reader != null )
+		{
+			try
+			{
+				reader.close();
+			}
+			catch ( Exception e )
+			{
+			}
+		}
 		// Each load reopens the stream and skips to the record: 2*screen-1 bytes, then a short
 		// giving a further skip. Screen 3 skips 5 bytes first.
 		reader = new DataInputStream(getClass().getResourceAsStream("m"));
@@ -244,9 +255,9 @@ public final class ScriptScreen implements GameScreen
 					MessagePopup.addItem( j, null, names[ j ], 0 );
 					itemCount++;
 				}
-				// Screen 35 lists names and starts on the index held in variable 2; confirming
-				// writes the choice back there.
-				GameState.selection = GameState.getVar(2);
+				// Screen 35 lists names and starts on the index held in variable 2, through the
+				// saved selection restored below; confirming writes the choice back there.
+				GameState.savedSelections[ GameState.getScreen() - 1 ] = GameState.getVar(2);
 				MessagePopup.scroll(0);
 			}
 			else
@@ -728,6 +739,8 @@ public final class ScriptScreen implements GameScreen
 		if ( char_ == '\0' )
 		{
 			inputBuffer.deleteCharAt( inputBuffer.length() - 1 );
+			// The next key starts a new character instead of cycling one that is gone.
+			lastDigit = -1;
 			idle = false;
 			if ( inputBuffer.length() == 0 )
 			{

@@ -1198,6 +1198,7 @@ public class CityHoops
                     }
                 }
             }
+            stream.close();
         } catch (Throwable error) {
         }
     }

@@ -28,7 +28,7 @@ public abstract class GameMIDlet
 
     protected GameLoop gameLoop;
 
-    private boolean exiting;
+    private volatile boolean exiting;
 
     private boolean started;
 

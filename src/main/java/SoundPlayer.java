@@ -31,7 +31,7 @@ public final class SoundPlayer implements PlayerListener {
 			stop();
 	}
 
-	public final void play(int sound, int loops) {
+	public final synchronized void play(int sound, int loops) {
 		if (enabled) {
 			// Only one player exists at a time, so a new sound stops the current one. An unloaded
 			// id fails inside the try and is only printed.
@@ -49,7 +49,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	public final void stop() {
+	public final synchronized void stop() {
 		if (player == null)
 			return;
 		// Each step has its own try, so a failure in one still lets the next run.
@@ -68,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
 		player = null;
 	}
 
-	public final void playerUpdate(Player p, String event, Object eventData) {
+	public final synchronized void playerUpdate(Player p, String event, Object eventData) {
 		// Releases the player when its clip ends, so isPlaying turns false.
 		if ((event == "endOfMedia") && (p == player)) {
 			try {

@@ -82,7 +82,7 @@ public final class AiState implements InputListener {
         if (game.running) {
             return;
         }
-        Navigator ball = game.timer;
+        Navigator ball = game.ball;
         Unit carrier = ball.getCarrier();
         Squad attack = game.getActivePlayer();
         Squad defence = game.getOpponent();
@@ -160,7 +160,7 @@ public final class AiState implements InputListener {
     private final boolean isFree(Unit unit) {
         int state = unit.getState();
         return unit.active && unit.height == 0 && unit.stance != 7
-                && (state <= 6 || state == 12 || (state == 7 || state == 8) && !game.timer.flying);
+                && (state <= 6 || state == 12 || (state == 7 || state == 8) && !game.ball.flying);
     }
 
     private final void chase(Squad squad, Navigator ball) {
@@ -202,7 +202,7 @@ public final class AiState implements InputListener {
                 break;
             }
             case 26: {
-                Unit carrier = game.timer.getCarrier();
+                Unit carrier = game.ball.getCarrier();
                 int zone = carrier == null ? 0 : (carrier.getIndex() + 1) % 3;
                 targets[zone] = -1;
                 modes[zone] = 3;
@@ -215,11 +215,11 @@ public final class AiState implements InputListener {
      * The defenders within 3 units of the unit, or within 2 when close is set.
      */
     public final int countPlayers(int side, int index, boolean close) {
-        Unit unit = game.players[side].units[index];
+        Unit unit = game.squads[side].units[index];
         int reach = MathUtil.toFixed(close ? 2 : 3);
         int count = 0;
         for (int i = 0; i < 3; i++) {
-            Unit other = game.players[1 - side].units[i];
+            Unit other = game.squads[1 - side].units[i];
             if (GameScene.manhattanDistance(unit.posX, unit.posY, other.posX, other.posY) < reach) {
                 count++;
             }
@@ -242,14 +242,14 @@ public final class AiState implements InputListener {
      * Both of the carrier's teammates are guarded.
      */
     public final boolean hasSubstitute() {
-        return countPlayers(game.timer.getCarrier().getSide(), pickSubstitute(), false) > 0;
+        return countPlayers(game.ball.getCarrier().getSide(), pickSubstitute(), false) > 0;
     }
 
     /**
      * The carrier's least guarded teammate; on a tie the lower slot.
      */
     public final int pickSubstitute() {
-        Unit carrier = game.timer.getCarrier();
+        Unit carrier = game.ball.getCarrier();
         int best = -1;
         int fewest = 0;
         for (int i = 0; i < 3; i++) {
@@ -266,7 +266,7 @@ public final class AiState implements InputListener {
      * 1 when the attacker in the slot is unguarded, else 0.
      */
     public final int getFreeCount(int slot) {
-        return countPlayers(game.players[0].attacking ? 0 : 1, slot, false) == 0 ? 1 : 0;
+        return countPlayers(game.squads[0].attacking ? 0 : 1, slot, false) == 0 ? 1 : 0;
     }
 
     /**
@@ -301,8 +301,8 @@ public final class AiState implements InputListener {
      * otherwise the team's style.
      */
     public final int bestDirection(int side, int facing) {
-        int other = game.players[1 - side].score;
-        if (other >= 9 && other - game.players[side].score >= 2) {
+        int other = game.squads[1 - side].score;
+        if (other >= 9 && other - game.squads[side].score >= 2) {
             return 3;
         }
         return facing;

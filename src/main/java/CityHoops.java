@@ -145,12 +145,12 @@ public class CityHoops
                 break;
         }
         game.audioPlayer.stop();
-        game.fontLoader.stop();
+        game.voicePlayer.stop();
     }
 
     public final int indexOfName(String name) {
         for (int i = 0; i < this.game.turnCount; i++) {
-            if (this.game.tracks[i].title.equals(name)) {
+            if (this.game.teams[i].title.equals(name)) {
                 return i;
             }
         }
@@ -409,7 +409,7 @@ public class CityHoops
         }
         sound.setEnabled(this.soundOn);
 
-        this.game.fontLoader.setEnabled(this.soundOn);
+        this.game.voicePlayer.setEnabled(this.soundOn);
         this.game.menu.option15 = (byte) GameState.getVar(15);
         this.game.menu.option16 = (byte) GameState.getVar(16);
         this.game.menu.option17 = (byte) GameState.getVar(17);
@@ -470,15 +470,15 @@ public class CityHoops
         LevelData leftTeam;
         LevelData rightTeam;
         if (this.choosingTeam) {
-            leftTeam = this.game.tracks[this.game.menu.careerTeam];
+            leftTeam = this.game.teams[this.game.menu.careerTeam];
             if (!singleTeam) {
-                rightTeam = this.game.tracks[mapSlot(this.game.menu.round)];
+                rightTeam = this.game.teams[mapSlot(this.game.menu.round)];
             } else {
                 rightTeam = null;
             }
         } else {
-            leftTeam = this.game.tracks[this.game.currentPlayer.team];
-            rightTeam = this.game.tracks[this.game.opponentPlayer.team];
+            leftTeam = this.game.teams[this.game.currentPlayer.team];
+            rightTeam = this.game.teams[this.game.opponentPlayer.team];
         }
         String str;
         if (isLongName(str = leftTeam.title)) {
@@ -535,7 +535,7 @@ public class CityHoops
                     stars = ratingStars(mapSlot(this.game.menu.round));
                 }
             } else {
-                stars = ratingStars(this.game.players[i].team);
+                stars = ratingStars(this.game.squads[i].team);
             }
             if (stars < 2) {
                 stars = 2;
@@ -555,10 +555,10 @@ public class CityHoops
         int[] scores = new int[4];
         // Entry 0 is the sum of score, assists and steals. The three entries after it are the
         // parts.
-        scores[0] = (this.game.players[0].score + this.game.players[0].assists + this.game.players[0].steals);
-        scores[1] = this.game.players[0].score;
-        scores[2] = this.game.players[0].assists;
-        scores[3] = this.game.players[0].steals;
+        scores[0] = (this.game.squads[0].score + this.game.squads[0].assists + this.game.squads[0].steals);
+        scores[1] = this.game.squads[0].score;
+        scores[2] = this.game.squads[0].assists;
+        scores[3] = this.game.squads[0].steals;
         scoreService.submit(0, scores, null);
     }
 
@@ -634,7 +634,7 @@ public class CityHoops
         }
         MessagePopup.showList(2, null, ResourceLoader.getString(94), 0, 0, 0, -1, -1, null);
 
-        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].title}), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.careerTeam].title}), 0);
         commandIds[0] = 5;
 
         MessagePopup.addItem(1, null, ResourceLoader.getString(93), 0);
@@ -690,9 +690,9 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(102), 1, 0, 0, -1, -1, null);
-        String[] names = {this.game.tracks[this.game.menu.opponents[18]].title, this.game.tracks[this.game.menu.opponents[17]].title, this.game.tracks[this.game.menu.opponents[19]].title, this.game.tracks[this.game.menu.opponents[20]].title};
+        String[] names = {this.game.teams[this.game.menu.opponents[18]].title, this.game.teams[this.game.menu.opponents[17]].title, this.game.teams[this.game.menu.opponents[19]].title, this.game.teams[this.game.menu.opponents[20]].title};
         if (!this.game.menu.seasonOver) {
-            names[3] = this.game.tracks[this.game.menu.careerTeam].title;
+            names[3] = this.game.teams[this.game.menu.careerTeam].title;
         }
         for (int i = 0; i < 4; i++) {
             int j = this.game.nextRandom(4);
@@ -711,10 +711,10 @@ public class CityHoops
         String[] args;
         // In the final rounds, the winner's name is shown only when the human side won. Otherwise
         // slot 18's team is named.
-        if ((this.game.menu.round > 18) && (((this.game.players[0].human) && (this.game.players[0].score > this.game.players[1].score)) || ((this.game.players[1].human) && (this.game.players[1].score > this.game.players[0].score)))) {
-            args = new String[]{this.game.tracks[this.game.menu.careerTeam].title};
+        if ((this.game.menu.round > 18) && (((this.game.squads[0].human) && (this.game.squads[0].score > this.game.squads[1].score)) || ((this.game.squads[1].human) && (this.game.squads[1].score > this.game.squads[0].score)))) {
+            args = new String[]{this.game.teams[this.game.menu.careerTeam].title};
         } else {
-            args = new String[]{this.game.tracks[this.game.menu.opponents[18]].title};
+            args = new String[]{this.game.teams[this.game.menu.opponents[18]].title};
         }
         MessagePopup.showMessage(ResourceLoader.format(105, args));
     }
@@ -730,7 +730,7 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(95), 1, 0, 0, -1, -1, null);
-        String[] args = {this.game.tracks[this.game.menu.careerTeam].title, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String[] args = {this.game.teams[this.game.menu.careerTeam].title, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
         String str = ResourceLoader.format(96, args);
         if (this.game.menu.round >= 10) {
             String rank = describeRank(this.game.menu.playoffSeed);
@@ -772,7 +772,7 @@ public class CityHoops
             i = 1;
             this.infoPanel.recordLoss(this.game.currentPlayer.team);
         }
-        str1 = ResourceLoader.format(63, new String[]{str2, String.valueOf(this.game.players[i].score), String.valueOf(this.game.players[(1 - i)].score), str3});
+        str1 = ResourceLoader.format(63, new String[]{str2, String.valueOf(this.game.squads[i].score), String.valueOf(this.game.squads[(1 - i)].score), str3});
         MessagePopup.showMessage(str1);
     }
 
@@ -801,10 +801,10 @@ public class CityHoops
         MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
         commandIds[0] = 0;
 
-        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].title}), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.homeTeam].title}), 0);
         commandIds[1] = 1;
 
-        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].title}), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.menu.awayTeam].title}), 0);
         commandIds[2] = 2;
 
         MessagePopup.addItem(3, null, ResourceLoader.getString(31), 0);
@@ -829,9 +829,9 @@ public class CityHoops
         LevelData team;
         if ((GameState.getVar(10) == 0) && (this.maxTurns == 4)) {
             if (GameState.getScreen() == 11) {
-                team = this.game.tracks[this.game.menu.careerTeam];
+                team = this.game.teams[this.game.menu.careerTeam];
             } else {
-                team = this.game.tracks[mapSlot(this.game.menu.round)];
+                team = this.game.teams[mapSlot(this.game.menu.round)];
             }
         } else {
             int i = 0;
@@ -920,9 +920,9 @@ public class CityHoops
 
     private void resetPlayers() {
         for (int i = 0; i < 2; i++) {
-            this.game.players[i].reset();
+            this.game.squads[i].reset();
             for (int k = 0; k < 3; k++) {
-                this.game.players[i].units[k].loadStats(this.game.getPlayerSprite(i));
+                this.game.squads[i].units[k].loadStats(this.game.getPlayerSprite(i));
             }
         }
         this.game.highScoreChanged = false;
@@ -1178,23 +1178,23 @@ public class CityHoops
         try {
             DataInputStream stream = ResourceLoader.openStream(i);
             this.game.turnCount = stream.readUnsignedByte();
-            this.game.tracks = new LevelData[this.game.turnCount];
+            this.game.teams = new LevelData[this.game.turnCount];
             for (int j = 0; j < this.game.turnCount; j++) {
-                this.game.tracks[j] = new LevelData();
+                this.game.teams[j] = new LevelData();
             }
             for (int j = 0; j < this.game.turnCount; j++) {
                 stream.readUTF();
-                this.game.tracks[j].title = ResourceLoader.getString(230 + j);
-                this.game.tracks[j].caption = stream.readUTF();
-                this.game.tracks[j].primaryColor = stream.readByte();
-                this.game.tracks[j].secondaryColor = stream.readByte();
-                this.game.tracks[j].division = stream.readByte();
-                this.game.tracks[j].skinTone = stream.readByte();
-                this.game.tracks[j].level = stream.readByte();
-                this.game.tracks[j].style = stream.readByte();
+                this.game.teams[j].title = ResourceLoader.getString(230 + j);
+                this.game.teams[j].caption = stream.readUTF();
+                this.game.teams[j].primaryColor = stream.readByte();
+                this.game.teams[j].secondaryColor = stream.readByte();
+                this.game.teams[j].division = stream.readByte();
+                this.game.teams[j].skinTone = stream.readByte();
+                this.game.teams[j].level = stream.readByte();
+                this.game.teams[j].style = stream.readByte();
                 for (int k = 0; k < 3; k++) {
                     for (int m = 0; m < 4; m++) {
-                        this.game.tracks[j].stats[(k * 4 + m)] = stream.readByte();
+                        this.game.teams[j].stats[(k * 4 + m)] = stream.readByte();
                     }
                 }
             }
@@ -1485,67 +1485,67 @@ public class CityHoops
             return;
         }
         switch (this.loadStep) {
-            // Squads must exist before any later step uses players[i].units, including step 75,
+            // Squads must exist before any later step uses squads[i].units, including step 75,
             // which sets their navigators.
             case 0:
                 for (int i = 0; i < 2; i++) {
-                    this.game.players[i] = new Squad();
+                    this.game.squads[i] = new Squad();
                     for (int j = 0; j < 3; j++) {
-                        this.game.players[i].units[j] = new Unit(this.game, i, j);
-                        this.game.players[i].units[j].setSprite(new AnimationPlayer());
+                        this.game.squads[i].units[j] = new Unit(this.game, i, j);
+                        this.game.squads[i].units[j].setSprite(new AnimationPlayer());
                     }
                 }
-                this.game.players[0].human = true;
-                this.game.players[1].human = false;
-                this.game.currentPlayer = this.game.players[0];
-                this.game.opponentPlayer = this.game.players[1];
+                this.game.squads[0].human = true;
+                this.game.squads[1].human = false;
+                this.game.currentPlayer = this.game.squads[0];
+                this.game.opponentPlayer = this.game.squads[1];
                 this.game.currentPlayer.team = this.game.menu.homeTeam;
                 this.game.opponentPlayer.team = this.game.menu.awayTeam;
                 break;
             case 5:
-                this.game.hud = new AiState(this.game);
-                this.game.inputHandler.addListener(this.game.hud);
-                this.game.animator = new ComputerPlayer(this.game);
+                this.game.aiState = new AiState(this.game);
+                this.game.inputHandler.addListener(this.game.aiState);
+                this.game.computerPlayer = new ComputerPlayer(this.game);
                 break;
             case 10:
                 try {
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
 
-                    this.game.fontLoader.loadSound(-1);
+                    this.game.voicePlayer.loadSound(-1);
                 } catch (Throwable error) {
                 }
                 break;
             case 20:
-                this.game.shop = new Horizon(this.game);
+                this.game.court = new Horizon(this.game);
                 break;
             case 25:
                 this.game.hudImage = GameScene.loadImage(-2147483561);
                 break;
-            // The bitmap font needs hudImage from step 25, and DialogBox at step 35 needs this
-            // font. The order of these steps must stay as it is.
+            // The bitmap font needs hudImage from step 25, and the status panel at step 35 needs
+            // this font. The order of these steps must stay as it is.
             case 30: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483559);
                 this.game.world = new TextRenderer(this.game.hudImage, stream);
                 break;
             }
             case 35:
-                this.game.dialog = new StatusPanel(this.game, this.game.world);
+                this.game.statusPanel = new StatusPanel(this.game, this.game.world);
                 break;
             case 40:
                 this.game.hudBarImage = GameScene.loadImage(-2147483579);
-                this.game.dialog.setBackground(this.game.hudBarImage);
+                this.game.statusPanel.setBackground(this.game.hudBarImage);
                 break;
             case 50:
                 this.game.panelImage = GameScene.loadImage(-2147483550);
@@ -1559,15 +1559,15 @@ public class CityHoops
             case 65:
                 this.game.bannerMasks[0] = GameScene.loadImage(-2147483562);
                 break;
-            // This step reads bannerMasks[0], which step 65 loads. Achievements built here are
-            // passed to the Navigator at step 75.
+            // This step reads bannerMasks[0], which step 65 loads. The referee built here is
+            // passed to the ball at step 75.
             case 70: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483555);
                 this.game.downButton = new FrameSet(this.game.bannerMasks, 1, stream);
                 this.game.boldBody = new AnimationPlayer();
                 this.game.boldBody.setFrameSet(this.game.downButton);
                 this.game.boldBody.setFrame(0);
-                this.game.achievements = new Referee(this.game);
+                this.game.referee = new Referee(this.game);
                 break;
             }
             case 75: {
@@ -1576,10 +1576,10 @@ public class CityHoops
                 this.game.playerBody = new AnimationPlayer();
                 this.game.playerBody.setFrameSet(this.game.upButton);
                 this.game.playerBody.setFrame(0);
-                this.game.timer = new Navigator(this.game, this.game.achievements);
+                this.game.ball = new Navigator(this.game, this.game.referee);
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
-                        this.game.players[i].units[j].setNavigator(this.game.timer);
+                        this.game.squads[i].units[j].setNavigator(this.game.ball);
                     }
                 }
                 break;
@@ -1683,12 +1683,12 @@ public class CityHoops
             this.game.leftButton.frames[i] = null;
             this.game.rightButton.frames[i] = null;
         }
-        this.game.players[0].units[0].getSprite().setFrameSet(null);
-        this.game.players[0].units[1].getSprite().setFrameSet(null);
-        this.game.players[0].units[2].getSprite().setFrameSet(null);
-        this.game.players[1].units[0].getSprite().setFrameSet(null);
-        this.game.players[1].units[1].getSprite().setFrameSet(null);
-        this.game.players[1].units[2].getSprite().setFrameSet(null);
+        this.game.squads[0].units[0].getSprite().setFrameSet(null);
+        this.game.squads[0].units[1].getSprite().setFrameSet(null);
+        this.game.squads[0].units[2].getSprite().setFrameSet(null);
+        this.game.squads[1].units[0].getSprite().setFrameSet(null);
+        this.game.squads[1].units[1].getSprite().setFrameSet(null);
+        this.game.squads[1].units[2].getSprite().setFrameSet(null);
         this.game.bodyImages[0] = null;
         this.game.bodyImages[1] = null;
         this.game.bodyImages[2] = null;
@@ -1720,12 +1720,12 @@ public class CityHoops
                 this.game.leftButton.frames[i] = null;
                 this.game.rightButton.frames[i] = null;
             }
-            this.game.players[0].units[0].getSprite().setFrameSet(null);
-            this.game.players[0].units[1].getSprite().setFrameSet(null);
-            this.game.players[0].units[2].getSprite().setFrameSet(null);
-            this.game.players[1].units[0].getSprite().setFrameSet(null);
-            this.game.players[1].units[1].getSprite().setFrameSet(null);
-            this.game.players[1].units[2].getSprite().setFrameSet(null);
+            this.game.squads[0].units[0].getSprite().setFrameSet(null);
+            this.game.squads[0].units[1].getSprite().setFrameSet(null);
+            this.game.squads[0].units[2].getSprite().setFrameSet(null);
+            this.game.squads[1].units[0].getSprite().setFrameSet(null);
+            this.game.squads[1].units[1].getSprite().setFrameSet(null);
+            this.game.squads[1].units[2].getSprite().setFrameSet(null);
             this.game.bodyImages[0] = null;
             this.game.bodyImages[1] = null;
             this.game.bodyImages[2] = null;
@@ -1782,7 +1782,7 @@ public class CityHoops
                         this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
                         this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
                     }
-                    this.game.shop.setTiles(this.game.bodyImages);
+                    this.game.court.setTiles(this.game.bodyImages);
                     System.gc();
 
                     loadFrontPortrait(0);
@@ -2057,7 +2057,7 @@ public class CityHoops
         int i = 17 + 5 * smallFont.getHeight();
         int j = mapSlot(round);
         String[] record = {String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
-        String[] opponent = {this.game.tracks[j].title};
+        String[] opponent = {this.game.teams[j].title};
         String str1 = ResourceLoader.format(119, record);
         String str2 = ResourceLoader.format(120, opponent);
         this.game.world.drawOutlined(graphics, str1, (screenWidth >> 1) - (this.game.world.getStringWidth(str1) >> 1), i);
@@ -2355,13 +2355,13 @@ public class CityHoops
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
                 this.game.menu.homeTeam = ((this.game.menu.homeTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.currentPlayer.team = this.game.menu.homeTeam;
-                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.homeTeam].title}), 0);
+                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.homeTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 2:
                 this.game.menu.awayTeam = ((this.game.menu.awayTeam + delta + this.game.turnCount) % this.game.turnCount);
                 this.game.opponentPlayer.team = this.game.menu.awayTeam;
-                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.tracks[this.game.menu.awayTeam].title}), 0);
+                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.menu.awayTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 4:
@@ -2375,7 +2375,7 @@ public class CityHoops
                 break;
             case 5:
                 this.game.menu.careerTeam = ((this.game.menu.careerTeam + delta + this.game.turnCount) % this.game.turnCount);
-                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.tracks[this.game.menu.careerTeam].title}), 0);
+                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.careerTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
         }
@@ -2402,7 +2402,7 @@ public class CityHoops
     }
 
     public final void selectTeam(int teamIndex) {
-        LevelData team = this.game.tracks[teamIndex];
+        LevelData team = this.game.teams[teamIndex];
         GameState.setVar(8, 0);
         this.game.menu.careerTeam = teamIndex;
         this.game.menu.seasonOver = false;
@@ -2427,7 +2427,7 @@ public class CityHoops
                     candidate = 0;
                 }
                 LevelData other;
-                if ((other = this.game.tracks[candidate]).division != division) {
+                if ((other = this.game.teams[candidate]).division != division) {
                     int unused = 1;
                     for (int k = 0; k < i; k++) {
                         if (this.game.menu.opponents[k] == candidate) {
@@ -2445,7 +2445,7 @@ public class CityHoops
         int count = 0;
         for (int i = 0; i < this.game.turnCount; i++) {
             LevelData other;
-            if (i != teamIndex && (other = this.game.tracks[i]).division == division && count < 15) {
+            if (i != teamIndex && (other = this.game.teams[i]).division == division && count < 15) {
                 this.recentPicks[count] = i;
                 count++;
             }
@@ -2476,7 +2476,7 @@ public class CityHoops
             // Slot 20 is not excluded, so a team already placed in slot 20 can be drawn again. The
             // loop then ends right after slot 20 is written.
             if (candidate != teamIndex && candidate != this.game.menu.opponents[18] && candidate != this.game.menu.opponents[17] && candidate != this.game.menu.opponents[19]) {
-                LevelData other = this.game.tracks[candidate];
+                LevelData other = this.game.teams[candidate];
                 int total = 0;
                 for (int k = 0; k < 12; k++) {
                     total += other.stats[k];
@@ -2559,7 +2559,7 @@ public class CityHoops
             // Slot 15 is not excluded, but firstDivision already rules out the team in slot 16,
             // and slot 15 is still -1 at this point.
             if (pick != teamIndex && pick != this.game.menu.opponents[18] && pick != this.game.menu.opponents[17] && pick != this.game.menu.opponents[19]
-                    && pick != this.game.menu.opponents[16] && (other = this.game.tracks[pick]).division != team.division && other.division != firstDivision) {
+                    && pick != this.game.menu.opponents[16] && (other = this.game.teams[pick]).division != team.division && other.division != firstDivision) {
                 int total = 0;
                 for (int k = 0; k < 12; k++) {
                     total += other.stats[k];
@@ -2639,13 +2639,13 @@ public class CityHoops
         int i = this.game.menu.careerTeam;
         int j = mapSlot(round);
         int k = 0;
-        if (this.game.players[0].human) {
-            this.game.players[0].team = i;
-            this.game.players[1].team = j;
+        if (this.game.squads[0].human) {
+            this.game.squads[0].team = i;
+            this.game.squads[1].team = j;
             k = 0;
         } else {
-            this.game.players[0].team = j;
-            this.game.players[1].team = i;
+            this.game.squads[0].team = j;
+            this.game.squads[1].team = i;
             k = 1;
         }
         boolean hasBall = false;
@@ -2692,8 +2692,8 @@ public class CityHoops
                 hasBall = true;
             }
         }
-        this.game.players[k].leftSide = hasBall;
-        this.game.players[(1 - k)].leftSide = (!hasBall);
+        this.game.squads[k].leftSide = hasBall;
+        this.game.squads[(1 - k)].leftSide = (!hasBall);
     }
 
     /**
@@ -2811,7 +2811,7 @@ public class CityHoops
      * in the "above 60" band and gives 8.
      */
     public final int ratingStars(int teamIndex) {
-        LevelData team = this.game.tracks[teamIndex];
+        LevelData team = this.game.teams[teamIndex];
         int i = 0;
         for (int j = 0; j < 12; j++) {
             i += team.stats[j];

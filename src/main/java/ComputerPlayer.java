@@ -16,8 +16,8 @@ public final class ComputerPlayer {
 	public ComputerPlayer(GameScene g) {
 		// Temporary variables for convenience
 		game = g;
-		units = game.players;
-		state = game.hud;
+		units = game.squads;
+		state = game.aiState;
 		scores = new int[3];
 		distances = new int[3];
 		scoreDiffs = new int[3];
@@ -29,7 +29,7 @@ public final class ComputerPlayer {
 	public final void tick(int timePassed) {
 		// Reset the cooldown while a mode is set and a unit is selected
 		if ((state.mode != 3)
-				&& (game.timer.getCarrier() != null))
+				&& (game.ball.getCarrier() != null))
 			state.cooldown = 0;
 
 		if (timePassed < state.cooldown) {
@@ -99,7 +99,7 @@ public final class ComputerPlayer {
 		// after the action starts the phase always returns to 0.
 		if (state.phase == 6 && state.holdTicks == 0) {
 			for (int z = 0; z < 3; z++)
-				if (units[dSide].units[z] == game.timer
+				if (units[dSide].units[z] == game.ball
 						.getCarrier()) {
 					ti = z;
 					break;
@@ -112,19 +112,19 @@ public final class ComputerPlayer {
 			return;
 		}
 
-		else if ((game.timer.getCarrier() != null)
+		else if ((game.ball.getCarrier() != null)
 				&& (state.phase == 0)) {
 			// First decide which mode to use
 			int dMode = selectMode(dSide,
-					game.tracks[units[dSide].team].level);
+					game.teams[units[dSide].team].level);
 			if (dMode == 3)
 				return;
 
-			byte ds1 = game.tracks[units[dSide].team].style;
+			byte ds1 = game.teams[units[dSide].team].style;
 			int dd1 = state.bestDirection(dSide, ds1);
 			for (int z = 0; z < 3; z++) {
 				int dr1 = rangeBand(dSide, z);
-				if (units[dSide].units[z] == game.timer
+				if (units[dSide].units[z] == game.ball
 						.getCarrier())
 					ti = z;
 
@@ -232,12 +232,12 @@ public final class ComputerPlayer {
 						game.eventCode = 7;
 					}
 					if (state.holdTicks > 1) {
-						int xx = game.timer.getCarrier()
+						int xx = game.ball.getCarrier()
 								.getX();
-						int yy = game.timer.getCarrier()
+						int yy = game.ball.getCarrier()
 								.getY();
-						game.timer.getCarrier().setDestination(xx, yy);
-						game.timer.getCarrier().stance = 7;
+						game.ball.getCarrier().setDestination(xx, yy);
+						game.ball.getCarrier().stance = 7;
 					} else {
 						startAction(ti);
 						state.phase = 0;
@@ -405,9 +405,9 @@ public final class ComputerPlayer {
 		// Determine what options we think the opponent will select
 		for (int z = 0; z < 3; z++) {
 			int dr2 = rangeBand(dSide2, z);
-			if ((units[dSide2].units[z] == game.timer
+			if ((units[dSide2].units[z] == game.ball
 					.getCarrier())
-					|| ((game.timer.getCarrier() == null) && (units[dSide2].units[z].stance == 5)))
+					|| ((game.ball.getCarrier() == null) && (units[dSide2].units[z].stance == 5)))
 				ti = z;
 
 			int dp2 = state.countPlayers(dSide2, z, false);
@@ -557,17 +557,17 @@ public final class ComputerPlayer {
 		// Acts only when the hold is exactly 1; a longer hold waits and runs through the
 		// pending-phase branch above.
 		if (state.holdTicks == 1) {
-			if ((game.timer.getCarrier() != null)
+			if ((game.ball.getCarrier() != null)
 					&& (((units[dSide2].units[0].stance == 5)
-							&& (game.timer.getCarrier() != units[dSide2].units[0]))
+							&& (game.ball.getCarrier() != units[dSide2].units[0]))
 					|| ((units[dSide2].units[1].stance == 5)
-							&& (game.timer.getCarrier() != units[dSide2].units[1]))
+							&& (game.ball.getCarrier() != units[dSide2].units[1]))
 					|| ((units[dSide2].units[2].stance == 5)
-							&& (game.timer.getCarrier() != units[dSide2].units[2])))) {
+							&& (game.ball.getCarrier() != units[dSide2].units[2])))) {
 				// Another member is in order 5: only act on the selected member's own action
-				if (((game.timer.getCarrier() == units[dSide2].units[0]) && (ds5 == 25))
-						|| ((game.timer.getCarrier() == units[dSide2].units[1]) && (ds5 == 23))
-						|| ((game.timer.getCarrier() == units[dSide2].units[2]) && (ds5 == 24)))
+				if (((game.ball.getCarrier() == units[dSide2].units[0]) && (ds5 == 25))
+						|| ((game.ball.getCarrier() == units[dSide2].units[1]) && (ds5 == 23))
+						|| ((game.ball.getCarrier() == units[dSide2].units[2]) && (ds5 == 24)))
 					game.inputHandler.cue(ds5);
 				state.phase = 0;
 				state.holdTicks = 0;

@@ -163,7 +163,7 @@ public final class GameScene {
     public Random random;
     public InputHandler inputHandler;
     public SoundPlayer audioPlayer;
-    public SoundPlayer fontLoader;
+    public SoundPlayer voicePlayer;
 
     public Image[] backgroundImages = new Image[4];
     public Image[] bodyImages = new Image[4];
@@ -202,30 +202,30 @@ public final class GameScene {
     public TextRenderer world;
 
     // Players
-    public Squad[] players = new Squad[2];
+    public Squad[] squads = new Squad[2];
     public Squad currentPlayer;
     public Squad opponentPlayer;
     public int turnCount;
 
-    public LevelData[] tracks;
+    public LevelData[] teams;
 
     public GameSettings menu = new GameSettings();
     public HighScores highScores;
     public boolean highScoreChanged;
 
-    public Navigator timer;
+    public Navigator ball;
 
-    public AiState hud;
+    public AiState aiState;
 
-    public ComputerPlayer animator;
+    public ComputerPlayer computerPlayer;
 
     public Settings settings;
 
-    public StatusPanel dialog;
+    public StatusPanel statusPanel;
 
-    public Horizon shop;
+    public Horizon court;
 
-    public Referee achievements;
+    public Referee referee;
 
     public ScoreService scoreService;
 
@@ -248,26 +248,26 @@ public final class GameScene {
     // ========== METHODS ==========
 
     public GameScene() {
-        // The scene starts in state 3 with no dialog, shop or achievements object. Those stay null
-        // until assigned elsewhere.
+        // The scene starts in state 3 with no status panel, court or referee object. Those stay
+        // null until assigned elsewhere.
         this.state = 3;
         this.highScores = new HighScores();
         this.random = new Random();
         this.inputHandler = new InputHandler();
-        this.fontLoader = new SoundPlayer();
+        this.voicePlayer = new SoundPlayer();
         this.running = true;
         this.highScoreChanged = false;
         this.settings = new Settings();
-        this.dialog = null;
-        this.shop = null;
-        this.achievements = null;
+        this.statusPanel = null;
+        this.court = null;
+        this.referee = null;
         this.splashImage = ResourceLoader.loadImage(-2147483646);
     }
 
     public final LevelData getPlayerSprite(int player) {
         // The player index must be 0 or 1, and that squad's team must be a valid index into
-        // tracks.
-        return tracks[players[player].team];
+        // teams.
+        return teams[squads[player].team];
     }
 
     public final int nextRandom(int max) {
@@ -495,32 +495,32 @@ public final class GameScene {
      * Updates high scores if the current game exceeds records.
      */
     public final void updateHighScore() {
-        // Only players[0] is compared. Only the best values set highScoreChanged; the recent
+        // Only squads[0] is compared. Only the best values set highScoreChanged; the recent
         // values are updated without marking a change.
-        if (players[0].score > highScores.bestScore) {
-            highScores.bestScore = players[0].score;
+        if (squads[0].score > highScores.bestScore) {
+            highScores.bestScore = squads[0].score;
             highScoreChanged = true;
         }
-        if (players[0].assists > highScores.bestLines) {
-            highScores.bestLines = players[0].assists;
+        if (squads[0].assists > highScores.bestLines) {
+            highScores.bestLines = squads[0].assists;
             highScoreChanged = true;
         }
-        if (players[0].steals > highScores.bestTime) {
-            highScores.bestTime = players[0].steals;
+        if (squads[0].steals > highScores.bestTime) {
+            highScores.bestTime = squads[0].steals;
             highScoreChanged = true;
         }
-        if (players[0].delivered > highScores.bestMoves) {
-            highScores.bestMoves = players[0].delivered;
+        if (squads[0].delivered > highScores.bestMoves) {
+            highScores.bestMoves = squads[0].delivered;
             highScoreChanged = true;
         }
-        if (players[0].score > highScores.recentScore)
-            highScores.recentScore = players[0].score;
-        if (players[0].assists > highScores.recentLines)
-            highScores.recentLines = players[0].assists;
-        if (players[0].steals > highScores.recentTime)
-            highScores.recentTime = players[0].steals;
-        if (players[0].delivered > highScores.recentMoves)
-            highScores.recentMoves = players[0].delivered;
+        if (squads[0].score > highScores.recentScore)
+            highScores.recentScore = squads[0].score;
+        if (squads[0].assists > highScores.recentLines)
+            highScores.recentLines = squads[0].assists;
+        if (squads[0].steals > highScores.recentTime)
+            highScores.recentTime = squads[0].steals;
+        if (squads[0].delivered > highScores.recentMoves)
+            highScores.recentMoves = squads[0].delivered;
     }
 
     /**
@@ -568,29 +568,29 @@ public final class GameScene {
     }
 
     public final Squad getActivePlayer() {
-        // If neither player is attacking, players[1] is returned. getOpponent then returns
-        // players[0], so the two never return the same squad.
-        return players[0].attacking ? players[0] : players[1];
+        // If neither player is attacking, squads[1] is returned. getOpponent then returns
+        // squads[0], so the two never return the same squad.
+        return squads[0].attacking ? squads[0] : squads[1];
     }
 
     public final Squad getOpponent() {
-        return players[0].attacking ? players[1] : players[0];
+        return squads[0].attacking ? squads[1] : squads[0];
     }
 
     public final boolean hasFinishedPlayer() {
         // True only when one squad is both human and attacking.
-        return (players[0].human && players[0].attacking) ||
-               (players[1].human && players[1].attacking);
+        return (squads[0].human && squads[0].attacking) ||
+               (squads[1].human && squads[1].attacking);
     }
 
     public final Squad humanSquad() {
-        // When neither or both are human, players[0] is returned for the human case only if it
-        // is human. Otherwise it is players[1], and cpuSquad returns the other squad.
-        return players[0].human ? players[0] : players[1];
+        // When neither or both are human, squads[0] is returned for the human case only if it
+        // is human. Otherwise it is squads[1], and cpuSquad returns the other squad.
+        return squads[0].human ? squads[0] : squads[1];
     }
 
     public final Squad cpuSquad() {
-        return players[0].human ? players[1] : players[0];
+        return squads[0].human ? squads[1] : squads[0];
     }
 
     // Draws a gradient strip along the bottom of the screen

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * The match and season settings, kept in the "game_settings" record. Team fields are indexes
- * into GameScene.tracks; -1 means none chosen yet. The career schedule holds the opponents of the
+ * into GameScene.teams; -1 means none chosen yet. The career schedule holds the opponents of the
  * 15 regular-season rounds (slots 0-14), the play-offs (15, 16) and the final rounds (17-20).
  * Option fields mirror menu variables: option12-option17 12-17, difficulty 18,
  * highlightCarrier 19 and hintsEnabled 20 (both stored inverted in the variables: 0 means on).

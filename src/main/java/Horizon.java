@@ -61,7 +61,7 @@ public final class Horizon
             this.tiles[2].getHeight();
             this.tileWidth = this.tiles[0].getWidth();
             this.tileHeight = this.tiles[0].getHeight();
-            this.offsetY = this.viewport.dialog.getImageHeight() - 6;
+            this.offsetY = this.viewport.statusPanel.getImageHeight() - 6;
         }
     }
     

@@ -4,7 +4,7 @@ public final class MatchController {
    private CityHoops hoops;
    private GameScene state;
    private InputHandler inputHandler;
-   private StatusPanel hud;
+   private StatusPanel statusPanel;
    private Horizon court;
    private Entity[] actors = new Entity[8];
    private Unit[] players = new Unit[8];
@@ -94,12 +94,12 @@ public final class MatchController {
       }
 
       if(GameScene.isMuted()) {
-         this.hud = this.state.dialog;
-         this.court = this.state.shop;
-         this.referee = this.state.achievements;
+         this.statusPanel = this.state.statusPanel;
+         this.court = this.state.court;
+         this.referee = this.state.referee;
          this.referee.setCourt(this.court);
          this.referee.setSprite(this.state.boldBody);
-         this.ball = this.state.timer;
+         this.ball = this.state.ball;
          this.state.playerBody.setFrame(0);
          this.ball.setCourt(this.court);
          this.ball.setSprite(this.state.playerBody);
@@ -108,7 +108,7 @@ public final class MatchController {
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.state.players[i].reset();
+            this.state.squads[i].reset();
          }
 
          for(i = 0; i < 3; ++i) {
@@ -162,23 +162,23 @@ public final class MatchController {
          this.state.cameraY = 240000;
 
          for(i = 0; i < 2; ++i) {
-            this.state.players[i].score = 0;
+            this.state.squads[i].score = 0;
          }
 
          int first = this.state.nextRandom(2);
-         this.state.players[first].attacking = true;
-         this.state.players[1 - first].attacking = false;
+         this.state.squads[first].attacking = true;
+         this.state.squads[1 - first].attacking = false;
          this.iconOffset = this.state.ballIcons.getWidth() + 3;
          // Shifts apply to the whole difference, giving 5/16 of the width left after the 63-pixel
          // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
          // pixels per stat bar.
          this.barUnit = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
-         this.barTop = this.state.bodyImages[0].getHeight() + this.state.bodyImages[2].getHeight() + this.hud.getImageHeight();
+         this.barTop = this.state.bodyImages[0].getHeight() + this.state.bodyImages[2].getHeight() + this.statusPanel.getImageHeight();
          // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
          // by a one-pixel gap.
          this.barRowHeight = this.state.ballIcons.getHeight() / 3 - 1;
-         this.hud.reset();
-         this.hud.layoutTexts();
+         this.statusPanel.reset();
+         this.statusPanel.layoutTexts();
          this.resetPlay();
       } else if(this.mode == 1) {
          this.showMessage(this.message, -1);
@@ -194,7 +194,7 @@ public final class MatchController {
       int rightIndex = this.state.currentPlayer.leftSide?1:0;
       LevelData firstTeam;
       LevelData secondTeam;
-      if(this.state.players[leftIndex].human) {
+      if(this.state.squads[leftIndex].human) {
          firstTeam = this.state.getPlayerSprite(leftIndex);
          secondTeam = this.state.getPlayerSprite(rightIndex);
       } else {
@@ -210,7 +210,7 @@ public final class MatchController {
     * before the menu images are loaded back. The queues are reset so no stale input survives.
     */
    public final synchronized void reloadAssets() {
-      this.clearInput();
+      this.stopSounds();
       if(this.matchOver) {
          int i;
          for(i = 0; i < 28; ++i) {
@@ -220,12 +220,12 @@ public final class MatchController {
             this.state.rightButton.frames[i] = null;
          }
 
-         this.state.players[0].units[0].getSprite().setFrameSet(null);
-         this.state.players[0].units[1].getSprite().setFrameSet(null);
-         this.state.players[0].units[2].getSprite().setFrameSet(null);
-         this.state.players[1].units[0].getSprite().setFrameSet(null);
-         this.state.players[1].units[1].getSprite().setFrameSet(null);
-         this.state.players[1].units[2].getSprite().setFrameSet(null);
+         this.state.squads[0].units[0].getSprite().setFrameSet(null);
+         this.state.squads[0].units[1].getSprite().setFrameSet(null);
+         this.state.squads[0].units[2].getSprite().setFrameSet(null);
+         this.state.squads[1].units[0].getSprite().setFrameSet(null);
+         this.state.squads[1].units[1].getSprite().setFrameSet(null);
+         this.state.squads[1].units[2].getSprite().setFrameSet(null);
       }
 
       this.state.bodyImages[0] = null;
@@ -253,7 +253,7 @@ public final class MatchController {
          this.state.cameraY = 240000;
       }
 
-      this.state.animator.tick(delta);
+      this.state.computerPlayer.tick(delta);
       // The boost lasts while accumulated delta is at most 750.
       if(this.boostActive) {
          this.boostTime += delta;
@@ -312,21 +312,21 @@ public final class MatchController {
                            if(carrier.getIndex() == 1) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.players[carrier.getSide()].units[1]);
+                              carrier.setTarget(this.state.squads[carrier.getSide()].units[1]);
                            }
                            break;
                         case 5:
                            if(carrier.getIndex() == 2) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.players[carrier.getSide()].units[2]);
+                              carrier.setTarget(this.state.squads[carrier.getSide()].units[2]);
                            }
                            break;
                         case 6:
                            if(carrier.getIndex() == 0) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.players[carrier.getSide()].units[0]);
+                              carrier.setTarget(this.state.squads[carrier.getSide()].units[0]);
                            }
                            break;
                         case 8:
@@ -403,21 +403,21 @@ public final class MatchController {
                         if(carrier.getIndex() == 1) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.players[carrier.getSide()].units[1]);
+                           carrier.setTarget(this.state.squads[carrier.getSide()].units[1]);
                         }
                         break;
                      case 5:
                         if(carrier.getIndex() == 2) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.players[carrier.getSide()].units[2]);
+                           carrier.setTarget(this.state.squads[carrier.getSide()].units[2]);
                         }
                         break;
                      case 6:
                         if(carrier.getIndex() == 0) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.players[carrier.getSide()].units[0]);
+                           carrier.setTarget(this.state.squads[carrier.getSide()].units[0]);
                         }
                         break;
                      case 8:
@@ -469,17 +469,17 @@ public final class MatchController {
       }
 
       if(this.mode == 0) {
-         this.hud.tick(delta);
+         this.statusPanel.tick(delta);
       }
 
-      this.state.hud.tick(delta);
+      this.state.aiState.tick(delta);
       this.referee.tick(delta);
 
       // Units are updated before the ball, and all of them get the six-unit players array with
       // actorCount 6. The ball and referee are not part of that array.
       for(int side = 0; side < 2; ++side) {
          for(int index = 0; index < 3; ++index) {
-            this.state.players[side].units[index].update(delta, this.players, this.actorCount);
+            this.state.squads[side].units[index].update(delta, this.players, this.actorCount);
          }
       }
 
@@ -491,8 +491,8 @@ public final class MatchController {
       // drawing is swallowed, and needsRedraw is still cleared below.
       try {
          this.requestRedraw();
-         this.hud.paint(g, full | this.needsRedraw);
-         g.setClip(0, this.hud.getImageHeight(), GameMIDlet.screenWidth, GameScene.screenBottom - this.hud.getImageHeight());
+         this.statusPanel.paint(g, full | this.needsRedraw);
+         g.setClip(0, this.statusPanel.getImageHeight(), GameMIDlet.screenWidth, GameScene.screenBottom - this.statusPanel.getImageHeight());
          int offsetX;
          int offsetY;
          // scrollX stays within plus or minus scale(10) and scrollY within -1536 to 0 in scaled
@@ -555,7 +555,7 @@ public final class MatchController {
          if(this.ball.getCarrier() != null) {
             if(!this.state.menu.highlightCarrier) {
                this.ball.getCarrier().setIcon(this.state.iconImage);
-            } else if(this.state.hud.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
+            } else if(this.state.aiState.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
                this.ball.getCarrier().setIcon(this.state.overlayImage);
             } else {
                this.ball.getCarrier().setIcon(this.state.shadowImage);
@@ -575,7 +575,7 @@ public final class MatchController {
          }
 
          for(i = 0; i < 8; ++i) {
-            this.hud.handleTouch(this.actors[i].getBoundsX(), this.actors[i].getBoundsY(), this.actors[i].getBoundsWidth(), this.actors[i].getBoundsHeight());
+            this.statusPanel.handleTouch(this.actors[i].getBoundsX(), this.actors[i].getBoundsY(), this.actors[i].getBoundsWidth(), this.actors[i].getBoundsHeight());
          }
 
          if(this.mode == 1) {
@@ -772,7 +772,7 @@ public final class MatchController {
                if (command == 37) {
                    boolean playerIsClear = true;
                    for (int i = 0; i < 3; i++) {
-                       int dist = this.state.hud.laneDistance(this.state.getOpponent().units[i].getX(), this.state.getOpponent().units[i].getY());
+                       int dist = this.state.aiState.laneDistance(this.state.getOpponent().units[i].getX(), this.state.getOpponent().units[i].getY());
                        if (dist < MathUtil.toFixed(5)) {
                            playerIsClear = false;
                            break;
@@ -921,8 +921,8 @@ public final class MatchController {
       int homeIndex = this.state.currentPlayer.leftSide?0:1;
       int awayIndex = this.state.currentPlayer.leftSide?1:0;
       int attackIndex = this.state.currentPlayer.attacking?1:0;
-      Squad homeSquad = this.state.players[homeIndex];
-      Squad awaySquad = this.state.players[awayIndex];
+      Squad homeSquad = this.state.squads[homeIndex];
+      Squad awaySquad = this.state.squads[awayIndex];
       LevelData homeTeam = this.state.getPlayerSprite(homeIndex);
       LevelData awayTeam = this.state.getPlayerSprite(awayIndex);
       LevelData attackTeam = this.state.getPlayerSprite(attackIndex);
@@ -989,11 +989,11 @@ public final class MatchController {
 
       // Calculate popup parameters
       int popupX = 10 * GameMIDlet.screenWidth / 100;
-      int popupY = 10 * (GameScene.screenBottom - this.hud.getBackgroundHeight()) / 100;
+      int popupY = 10 * (GameScene.screenBottom - this.statusPanel.getBackgroundHeight()) / 100;
       int popupW = popupX;
-      int popupH = popupY + this.hud.getBackgroundHeight();
+      int popupH = popupY + this.statusPanel.getBackgroundHeight();
       int popupWidth  = GameMIDlet.screenWidth - (popupW << 1);
-      int popupHeight = GameScene.screenBottom - this.hud.getBackgroundHeight() - (popupY << 1);
+      int popupHeight = GameScene.screenBottom - this.statusPanel.getBackgroundHeight() - (popupY << 1);
       int[] colors = new int[]{16777215, 4740192, 2435889};
 
       // Start popup display
@@ -1048,13 +1048,13 @@ public final class MatchController {
       int index;
       for(side = 0; side < 2; ++side) {
          for(index = 0; index < 3; ++index) {
-            this.state.players[side].units[index].reset();
+            this.state.squads[side].units[index].reset();
          }
       }
 
       this.ball.reset();
       this.ball.setPosition(0, 0, 0);
-      this.hasBall = this.state.players[0].attacking;
+      this.hasBall = this.state.squads[0].attacking;
       this.ball.setCarrier(this.state.getActivePlayer().units[0]);
       if(this.state.getActivePlayer().human) {
          if(this.state.menu.difficulty == 0) {
@@ -1070,7 +1070,7 @@ public final class MatchController {
 
       this.state.running = false;
 
-      this.state.hud.clearStats();
+      this.state.aiState.clearStats();
 
       this.boostActive = false;
       this.hoops.resetSpeed();
@@ -1080,12 +1080,12 @@ public final class MatchController {
    }
 
    private final void swapActiveTeam() {
-      if(this.state.players[0].attacking) {
-         this.state.players[0].attacking = false;
-         this.state.players[1].attacking = true;
+      if(this.state.squads[0].attacking) {
+         this.state.squads[0].attacking = false;
+         this.state.squads[1].attacking = true;
       } else {
-         this.state.players[0].attacking = true;
-         this.state.players[1].attacking = false;
+         this.state.squads[0].attacking = true;
+         this.state.squads[1].attacking = false;
       }
 
    }
@@ -1124,15 +1124,15 @@ public final class MatchController {
 
    /**
     * The lane runs from the unit to (0, 1280). The unit must be within hitRadius. Beyond fallSpeed
-    * it also needs hud.hasSpare(). Any defender overlapping the lane, widened by both randomOffset
+    * it also needs aiState.hasSpare(). Any defender overlapping the lane, widened by both randomOffset
     * values, blocks it.
     */
    private final boolean isOpenLane(Unit unit) {
       int distance;
       if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.hitRadius) {
          return false;
-      } else if(distance <= GameScene.fallSpeed || this.state.hud.hasSpare()) {
-         Squad defenders = this.state.players[1 - unit.getSide()];
+      } else if(distance <= GameScene.fallSpeed || this.state.aiState.hasSpare()) {
+         Squad defenders = this.state.squads[1 - unit.getSide()];
 
          for(int i = 0; i < 3; ++i) {
             Unit defender;
@@ -1154,7 +1154,7 @@ public final class MatchController {
     */
    private final Unit pickReceiver(Unit carrier) {
       int limit = MathUtil.toFixed(10);
-      Squad squad = this.state.players[carrier.getSide()];
+      Squad squad = this.state.squads[carrier.getSide()];
       switch(carrier.getIndex()) {
       case 1:
          return squad.units[2];
@@ -1172,12 +1172,12 @@ public final class MatchController {
          } else if(rightDistance > limit) {
             return left;
          } else {
-            int leftCount = this.state.hud.countPlayers(left.getSide(), left.getIndex(), false);
-            int rightCount = this.state.hud.countPlayers(right.getSide(), right.getIndex(), false);
+            int leftCount = this.state.aiState.countPlayers(left.getSide(), left.getIndex(), false);
+            int rightCount = this.state.aiState.countPlayers(right.getSide(), right.getIndex(), false);
             if(leftCount != rightCount) {
                return leftCount < rightCount?left:right;
             } else {
-               Squad defenders = this.state.players[1 - carrier.getSide()];
+               Squad defenders = this.state.squads[1 - carrier.getSide()];
                boolean leftOpen = true;
                boolean rightOpen = true;
 
@@ -1216,7 +1216,7 @@ public final class MatchController {
     */
    public final void drawTeamStats(Graphics g, int selected, boolean clearOnly, int team, int graphicStyle) {
       int unused = 0;
-      LevelData teamData = this.state.tracks[team];
+      LevelData teamData = this.state.teams[team];
       if(this.barTop == 0) {
          this.barTop = GameScene.screenBottom - 21;
       }
@@ -1344,15 +1344,15 @@ public final class MatchController {
    }
 
    /**
-    * While hud reports a substitute the carrier waits. Otherwise it passes to the unit at the slot
-    * hud picks.
+    * While aiState reports a substitute the carrier waits. Otherwise it passes to the unit at the
+    * slot aiState picks.
     */
    private final void passToOption(Unit carrier) {
-      if(this.state.hud.hasSubstitute()) {
+      if(this.state.aiState.hasSubstitute()) {
          carrier.startWait();
       } else {
-         int slot = this.state.hud.pickSubstitute();
-         carrier.setTarget(this.state.players[carrier.getSide()].units[slot]);
+         int slot = this.state.aiState.pickSubstitute();
+         carrier.setTarget(this.state.squads[carrier.getSide()].units[slot]);
       }
 
    }
@@ -1362,8 +1362,8 @@ public final class MatchController {
    }
 
    private final boolean hasClearLead() {
-      int first = this.state.players[0].score;
-      int second = this.state.players[1].score;
+      int first = this.state.squads[0].score;
+      int second = this.state.squads[1].score;
       // a game ends at 11 points with a lead of at least two
       if (first < 11 && second < 11 || first - second < 2 && second - first < 2) {
          return false;
@@ -1374,12 +1374,12 @@ public final class MatchController {
    private final boolean isTrailingBadly() {
       int attackingScore = 0;
       int defendingScore = 0;
-      if(this.state.players[0].attacking) {
-         attackingScore = this.state.players[0].score;
-         defendingScore = this.state.players[1].score;
+      if(this.state.squads[0].attacking) {
+         attackingScore = this.state.squads[0].score;
+         defendingScore = this.state.squads[1].score;
       } else {
-         attackingScore = this.state.players[1].score;
-         defendingScore = this.state.players[0].score;
+         attackingScore = this.state.squads[1].score;
+         defendingScore = this.state.squads[0].score;
       }
 
       // True when the defending side has 10 or more points and is level with or ahead of the
@@ -1512,8 +1512,8 @@ public final class MatchController {
          int firstId = this.getFirstSoundId(event);
          int secondId = this.getSecondSoundId(event);
          if(firstId != -1) {
-            if(!this.state.fontLoader.isPlaying()) {
-               this.state.fontLoader.play(firstId, 1);
+            if(!this.state.voicePlayer.isPlaying()) {
+               this.state.voicePlayer.play(firstId, 1);
                return;
             }
          } else if(secondId != -1) {
@@ -1526,9 +1526,9 @@ public final class MatchController {
    /**
     * Stops both sound players before assets are swapped in reloadAssets.
     */
-   private final void clearInput() {
+   private final void stopSounds() {
       this.state.audioPlayer.stop();
-      this.state.fontLoader.stop();
+      this.state.voicePlayer.stop();
    }
 
    private final int getFirstSoundId(int event) {

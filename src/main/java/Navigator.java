@@ -222,12 +222,12 @@ public final class Navigator extends Entity {
      * (command 3).
      */
     private final void take(Unit unit, boolean opponent) {
-        Squad side = game.players[unit.getSide()];
+        Squad side = game.squads[unit.getSide()];
         secondary = !opponent && flying && step == 0 ? lead : null;
         if (opponent) {
             if (flying && step == 0) {
                 side.steals++;
-                game.players[1 - unit.getSide()].delivered++;
+                game.squads[1 - unit.getSide()].delivered++;
                 announcer.cue(4);
             } else {
                 announcer.cue(3);

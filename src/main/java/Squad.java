@@ -1,5 +1,5 @@
 /**
- * One side of the match: its three units, its team (an index into GameScene.tracks), whether the
+ * One side of the match: its three units, its team (an index into GameScene.teams), whether the
  * user plays it, whether it attacks now and whether it plays on the left, and its match
  * statistics.
  */

@@ -118,7 +118,7 @@ public final class StatusPanel
 	{
 		int p1Index;
 		int p2Index;
-		if ( owner.players[ 0 ].leftSide )
+		if ( owner.squads[ 0 ].leftSide )
 		{
 			p1Index = 0;
 			p2Index = 1;

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 /**
  * The wins and losses of each team the user has finished a match with, indexed like
- * GameScene.tracks and kept in the "team_records" record, and the report of them for screen 8.
+ * GameScene.teams and kept in the "team_records" record, and the report of them for screen 8.
  */
 public final class TeamRecord {
     private int[] won = new int[0];
@@ -75,7 +75,7 @@ public final class TeamRecord {
                 if (text.length() > 0) {
                     text.append("\\n");
                 }
-                text.append(ResourceLoader.format(200, new String[]{game.tracks[i].title, String.valueOf(won[i]), String.valueOf(lost[i])}));
+                text.append(ResourceLoader.format(200, new String[]{game.teams[i].title, String.valueOf(won[i]), String.valueOf(lost[i])}));
             }
         }
         if (text.length() == 0) {

@@ -112,7 +112,7 @@ public final class Unit extends Entity {
                         // the HUD is selecting (except state 11), the enemy is knocked down,
                         // unless it is already in state 24 or 25. In state 11 this unit falls only
                         // if the enemy is in state 13. Otherwise this unit falls.
-                        if ((game.hud.aggressive && state != 11) || state == 14 || state == 16 || state == 26) {
+                        if ((game.aiState.aggressive && state != 11) || state == 14 || state == 16 || state == 26) {
                             switch (enemy.getState()) {
                                 case 24:
                                 case 25:
@@ -267,7 +267,7 @@ public final class Unit extends Entity {
                     if (!game.running) {
                         // Delivery is counted only when no play is already running, so only one
                         // per play.
-                        game.players[side].delivered++;
+                        game.squads[side].delivered++;
                         announcer.cue(0);
                         game.running = true;
                     }
@@ -891,13 +891,13 @@ public final class Unit extends Entity {
                 if (target != this) {
                     this.target = target;
                     int playerIndex;
-                    if (game.players[0].attacking) {
+                    if (game.squads[0].attacking) {
                         playerIndex = 0;
                     } else {
                         playerIndex = 1;
                     }
 
-                    game.hud.showUnitInfo(range, game.players[playerIndex].team, game.menu.compact);
+                    game.aiState.showUnitInfo(range, game.squads[playerIndex].team, game.menu.compact);
                     // The arc is a linear interpolation between minRadius and maxRadius over range
                     // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
                     // 30. The integer division truncates.
@@ -1057,7 +1057,7 @@ public final class Unit extends Entity {
                 int vy = 0;
                 int vz = 0;
 
-                if (game.animator.estimateHitChance(index, side, stepCount) == 1) {
+                if (game.computerPlayer.estimateHitChance(index, side, stepCount) == 1) {
                     vx = MathUtil.toFixed(0);
                     vy = MathUtil.toFixed(5);
                     vz = MathUtil.scaleDecimal(9, 25);
@@ -1096,10 +1096,10 @@ public final class Unit extends Entity {
                     // Units 1 and 2 flip their throw when the HUD reports no free slot on the
                     // other side.
                     if (index == 1) {
-                        if (game.hud.getFreeCount(2) == 0) {
+                        if (game.aiState.getFreeCount(2) == 0) {
                             flip = 1;
                         }
-                    } else if (index == 2 && game.hud.getFreeCount(1) == 0) {
+                    } else if (index == 2 && game.aiState.getFreeCount(1) == 0) {
                         flip = 1;
                     }
 
@@ -1249,7 +1249,7 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                applyImpulse(getAnchorX(), getAnchorY(), game.hud.pickSlot(index));
+                applyImpulse(getAnchorX(), getAnchorY(), game.aiState.pickSlot(index));
                 setGravity(GameScene.maxGravity);
                 setState(13);
                 announcer.queueCommand(21, index);
@@ -1294,11 +1294,11 @@ public final class Unit extends Entity {
     }
 
     public final boolean isHome() {
-        return game.players[side].attacking;
+        return game.squads[side].attacking;
     }
 
     public final boolean isNearEnemy(int range) {
-        Squad squad = game.players[1 - side];
+        Squad squad = game.squads[1 - side];
         for (int slot = 0; slot < 3; slot++) {
             Unit enemy = squad.units[slot];
             if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < range) {
@@ -1326,8 +1326,8 @@ public final class Unit extends Entity {
         int slot;
         // Returns the opponent unit in the HUD slot assigned to this index, or null when no slot
         // in 0..2 is assigned.
-        if ((slot = game.hud.getAssignedSlot(index)) >= 0 && slot <= 2) {
-            return game.players[1 - side].units[slot];
+        if ((slot = game.aiState.getAssignedSlot(index)) >= 0 && slot <= 2) {
+            return game.squads[1 - side].units[slot];
         }
         return null;
     }
@@ -1429,15 +1429,15 @@ public final class Unit extends Entity {
     }
 
     public static final void accumulateScore(GameScene game, int points) {
-        if (game.timer.getLead() != null) {
-            game.timer.getLead().damageDealt += points;
+        if (game.ball.getLead() != null) {
+            game.ball.getLead().damageDealt += points;
         }
 
-        // A capture is credited only when the timer is active and has a secondary unit, and it
+        // A capture is credited only when the ball is active and has a secondary unit, and it
         // adds an assist to that unit's side.
-        if (game.timer.getSecondaryUnit() != null && game.timer.isActive()) {
-            game.timer.getSecondaryUnit().captures++;
-            game.players[game.timer.getSecondaryUnit().getSide()].assists++;
+        if (game.ball.getSecondaryUnit() != null && game.ball.isActive()) {
+            game.ball.getSecondaryUnit().captures++;
+            game.squads[game.ball.getSecondaryUnit().getSide()].assists++;
         }
     }
 

@@ -73,6 +73,6 @@ public class CareerTest {
         // is the career team.
         String report = ((TeamRecord) Phone.field(again, "infoPanel")).buildReport(restored);
         assertTrue(report, report.indexOf(ResourceLoader.format(200,
-                new String[] {restored.tracks[restored.menu.careerTeam].title, "2", "1"})) != -1);
+                new String[] {restored.teams[restored.menu.careerTeam].title, "2", "1"})) != -1);
     }
 }

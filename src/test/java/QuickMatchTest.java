@@ -22,21 +22,21 @@ public class QuickMatchTest {
         assertEquals(scene.menu.homeTeam, scene.currentPlayer.team);
 
         // The pause soft key opens the pause menu; Continue goes back into the same match.
-        scene.players[1].score = 3;
+        scene.squads[1].score = 3;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("pause menu", 10, () -> GameState.getScreen() == 32 && GameState.getMode() == 0);
         // An alley-oop (key 2) to a player a quarter step from the basket at (0, 1280) still
         // throws the ball.
-        Unit carrier = scene.players[0].units[0], receiver = scene.players[0].units[1];
+        Unit carrier = scene.squads[0].units[0], receiver = scene.squads[0].units[1];
         receiver.setPosition(0, 1280 + 64, 0);
         carrier.retreatFrom(receiver, receiver.tryRecruit());
         assertEquals(7, carrier.getState());
         Phone.choose(0);
         Phone.toPlay(game);
-        assertEquals(3, scene.players[1].score);
+        assertEquals(3, scene.squads[1].score);
 
         // A basket that leaves the human side ahead by more than two ends the match.
-        scene.players[0].score = 12;
+        scene.squads[0].score = 12;
         scene.inputHandler.queueCommand(2, 0);
         Phone.waitFor("match end dialog", 60, () -> {
             if (GameState.getScreen() != 21) {

@@ -34,7 +34,7 @@ public class SeasonRulesTest {
     public void theScheduleHasFifteenDistinctRegularOpponentsWithTheDivisionLast() {
         for (int team = 0; team < scene.turnCount; team++) {
             game.selectTeam(team);
-            int division = scene.tracks[team].division;
+            int division = scene.teams[team].division;
             for (int i = 0; i < 15; i++) {
                 int opponent = scene.menu.opponents[i];
                 assertNotEquals(team, opponent);
@@ -42,7 +42,7 @@ public class SeasonRulesTest {
                     assertNotEquals(scene.menu.opponents[j], opponent);
                 }
                 // Division rivals take the last regular slots, the other divisions the first.
-                assertEquals(i >= 11, scene.tracks[opponent].division == division);
+                assertEquals(i >= 11, scene.teams[opponent].division == division);
             }
             for (int i = 15; i < 21; i++) {
                 assertNotEquals(team, scene.menu.opponents[i]);
@@ -78,7 +78,7 @@ public class SeasonRulesTest {
         for (int round = 0; round < 19; round++) {
             scene.menu.round = (byte) round;
             game.assignSides();
-            assertNotEquals(scene.players[0].leftSide, scene.players[1].leftSide);
+            assertNotEquals(scene.squads[0].leftSide, scene.squads[1].leftSide);
             assertEquals(0, scene.humanSquad().team);
         }
     }

@@ -934,7 +934,7 @@ public class CityHoops
      */
     public final void activate() {
         if ((GameState.getVar(9) == 1) && (MessagePopup.active)) {
-            MessagePopup.showPanel(MessagePopup.savedX, MessagePopup.savedY, MessagePopup.savedWidth, MessagePopup.savedHeight, MessagePopup.savedStyle, MessagePopup.savedAlign, MessagePopup.savedValues);
+            MessagePopup.showPanel(MessagePopup.savedX, MessagePopup.savedY, MessagePopup.savedWidth, MessagePopup.savedHeight, MessagePopup.savedStyle, MessagePopup.savedAlign, MessagePopup.savedColors);
             MessagePopup.showMessage(MessagePopup.savedText);
         }
         switch (GameState.getScreen()) {
@@ -1062,7 +1062,7 @@ public class CityHoops
             case 1:
                 display.removeSoftKey(this.okCommand);
                 display.removeSoftKey(this.backCommand);
-                menu.onSelect(1);
+                menu.openTarget(1);
                 break;
             // Leaving for the pause menu, the current state is torn down first and then marked
             // idle with -1, so painting draws nothing from it.
@@ -1081,7 +1081,7 @@ public class CityHoops
                 this.state = -1;
                 display.removeSoftKey(this.okCommand);
                 display.removeSoftKey(this.backCommand);
-                menu.onSelect(2);
+                menu.openTarget(2);
                 break;
             case 3:
                 this.boardView.reloadAssets();
@@ -1305,7 +1305,7 @@ public class CityHoops
         }
     }
 
-    public final void onSelect(int keyCode, int gameAction) {
+    public final void handleKeyPress(int keyCode, int gameAction) {
         int i = 0;
         i = mapKey(keyCode, gameAction);
         switch (this.state) {
@@ -2082,7 +2082,7 @@ public class CityHoops
                         this.backPressed = true;
                         return;
                     }
-                    menu.onSelect(keyCode, gameAction);
+                    menu.handleKeyPress(keyCode, gameAction);
                     return;
                 }
                 this.nextPressed = true;

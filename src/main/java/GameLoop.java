@@ -23,7 +23,7 @@ public class GameLoop
     public void render(Graphics graphics, boolean fullRedraw) {
     }
 
-    public void onSelect(int keyCode, int gameAction) {
+    public void handleKeyPress(int keyCode, int gameAction) {
     }
 
     public void handleKeyRepeat(int keyCode, int gameAction) {

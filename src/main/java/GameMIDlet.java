@@ -138,7 +138,7 @@ public abstract class GameMIDlet
             if (ResourceLoader.getOptionNames().length == 1) {
                 GameState.setItemState(2, 1);
             }
-            MessagePopup.init(this.menu.getValues());
+            MessagePopup.init(this.menu.getColors());
             GameState.setItemState(4, 1);
             this.gameLoop = ComponentFactory.createGameLoop();
             this.gameLoop.init(this, this.menu, this.display);
@@ -350,7 +350,7 @@ public abstract class GameMIDlet
         }
         catch (Exception ex) {}
         if (this.currentScreen != null) {
-            this.currentScreen.onSelect(n, gameAction);
+            this.currentScreen.handleKeyPress(n, gameAction);
             return;
         }
         if (this.running) {
@@ -414,7 +414,7 @@ public abstract class GameMIDlet
 
     public abstract String buildMessage(final int p0, final int p1, final int p2);
 
-    public abstract void onSelect(final int p0, final int p1);
+    public abstract void handleKeyPress(final int p0, final int p1);
 
     private void enterScreen() {
         this.startGame();
@@ -464,7 +464,7 @@ public abstract class GameMIDlet
             break;
         }
         case 3: {
-            this.onSelect(n, n2);
+            this.handleKeyPress(n, n2);
             break;
         }
         }

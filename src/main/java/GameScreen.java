@@ -15,7 +15,7 @@ public interface GameScreen
 
     public void render(Graphics graphics, boolean fullRedraw);
 
-    public void onSelect(int keyCode, int gameAction);
+    public void handleKeyPress(int keyCode, int gameAction);
 
     public void handleKeyRepeat(int keyCode, int gameAction);
 

@@ -21,7 +21,7 @@ public final class MessagePopup {
 	private static int selectedIndex = 0;
 	private static String[][] items;
 	private static String[][] pages;
-	private static int[] itemTypes;
+	private static int[] itemStates;
 	private static int footerHeight;
 	public static boolean active;
 
@@ -31,7 +31,7 @@ public final class MessagePopup {
 	public static int savedHeight;
 	public static int savedStyle;
 	public static int savedAlign;
-	public static int[] savedValues;
+	public static int[] savedColors;
 	public static String savedText;
 	private static int x = -1;
 	private static int y = -1;
@@ -88,7 +88,7 @@ public final class MessagePopup {
 		itemCount = 0;
 		reset();
 		items = new String[amount][];
-		itemTypes = new int[amount];
+		itemStates = new int[amount];
 		MessagePopup.x = x;
 		MessagePopup.y = y;
 		MessagePopup.width = width;
@@ -120,7 +120,7 @@ public final class MessagePopup {
 	}
 
 	public static final void showPanel(int x, int y, int width,
-			int height, int style, int align, int[] values) {
+			int height, int style, int align, int[] panelColors) {
 		reset();
 		mode = 3;
 		MessagePopup.style = style;
@@ -136,11 +136,11 @@ public final class MessagePopup {
 		MessagePopup.height = Math.min(MessagePopup.height,
 				GameMIDlet.screenHeight - MessagePopup.y);
 		textWidth = (MessagePopup.width - 16 - 0);
-		// values needs at least three entries: text, fill and border colour in that order. The
+		// panelColors needs at least three entries: text, fill and border colour in that order. The
 		// entry -1 falls back to the palette.
-		if (values != null)
+		if (panelColors != null)
 			for (int i = 0; i < customColors.length; i++)
-				customColors[i] = values[i];
+				customColors[i] = panelColors[i];
 		GameState.dirty = true;
 		if (GameState.getMode() == 1) {
 			MessagePopup.savedX = x;
@@ -150,7 +150,7 @@ public final class MessagePopup {
 			MessagePopup.savedStyle = style;
 			MessagePopup.savedAlign = align;
 			// Stores the caller's array reference, not a copy.
-			MessagePopup.savedValues = values;
+			MessagePopup.savedColors = panelColors;
 			active = true;
 		}
 	}
@@ -169,7 +169,7 @@ public final class MessagePopup {
 	}
 
 	public static final void addItem(int index, Image image, String text,
-			int enabled) {
+			int state) {
 		if (mode == 1) {
 			// The count grows by one per new index. Items must be added in order from 0, or the
 			// count will not match the highest index. The index must be below the amount passed to
@@ -177,12 +177,12 @@ public final class MessagePopup {
 			if (index + 1 > itemCount)
 				itemCount++;
 			items[index] = wrapLine(text, width - 16, bodyFont);
-			itemTypes[index] = enabled;
+			itemStates[index] = state;
 		}
 	}
 
 	public static final void showMessage(String text) {
-		// The second argument is a pixel height budget for one page, not a line count. For
+		// The second argument is a pixel height budget for one page. For
 		// example, height 200 gives 166 px per page. Call this after showImage or showPanel, since
 		// it reads their height and textWidth. It must also be the last wrap call before painting,
 		// because every wrap replaces inlineImages.
@@ -255,7 +255,7 @@ public final class MessagePopup {
 		image = null;
 		inlineImages = null;
 		items = null;
-		itemTypes = null;
+		itemStates = null;
 		pages = null;
 		hintLines = null;
 
@@ -277,7 +277,7 @@ public final class MessagePopup {
 	private static void paintList(Graphics g) {
 		paintTitle(g);
 		if (GameState.dirty) {
-			int i = bodyFont.getHeight();
+			int rowHeight = bodyFont.getHeight();
 			g.setFont(bodyFont);
 			int sx = x + 16;
 
@@ -286,43 +286,43 @@ public final class MessagePopup {
 				sx = x + (width >> 1);
 			int sy = y + 12 + 5;
 
-			int listTopY;
+			int lineY;
 			int listHeight = height - 34;
 
-			listTopY = sy;
+			lineY = sy;
 
-			int listHeightCount = listHeight / (i + 0);
+			int visibleRows = listHeight / (rowHeight + 0);
 
 			// The list scrolls so the selected item sits near the middle. Example: rows of 16 px
 			// and a 160 px list give 10 rows, with 4 rows above the selection.
-			int linesAboveSelected = listHeightCount - 1 >> 1;
+			int linesAboveSelected = visibleRows - 1 >> 1;
 			boolean bottomLinesOutOfView = false;
 
 			int listScroll = 0;
 
-			int fontOffset = i - bodyFont.getHeight() >> 1;
+			int fontOffset = rowHeight - bodyFont.getHeight() >> 1;
 
-			int selectedTopY = i;
-			int listTopY2 = 0;
+			int selectedTopY = rowHeight;
+			int totalHeight = 0;
 			int w = 0;
 			int h = 0;
 			int itemHeight = 0;
 			for (int i2 = 0; i2 < itemCount; i2++) {
 				String[] lines = items[i2];
 				if (i2 == selectedIndex) {
-					selectedTopY = listTopY2;
+					selectedTopY = totalHeight;
 				}
-				listTopY2 += i + bodyFont.getHeight() * (lines.length - 1);
+				totalHeight += rowHeight + bodyFont.getHeight() * (lines.length - 1);
 			}
 
-			selectedTopY -= linesAboveSelected * i;
+			selectedTopY -= linesAboveSelected * rowHeight;
 
 			// The scroll is clamped between 0 and (total height - visible rows * row height), so
 			// the list never scrolls past its last row.
 			listScroll = Math.max(
 					0,
 					Math.min(selectedTopY,
-							listTopY2 - listHeightCount * i));
+							totalHeight - visibleRows * rowHeight));
 
 			for (int i2 = 0; i2 < itemCount; i2++) {
 				String[] lines = items[i2];
@@ -331,15 +331,15 @@ public final class MessagePopup {
 
 					if (GameMIDlet.getInstance().state == 1) {
 						g.setColor(9486550);
-						g.fillRect(x + 8, listTopY - listScroll, width - 16,
-								i + bodyFont.getHeight() * (lines.length - 1));
+						g.fillRect(x + 8, lineY - listScroll, width - 16,
+								rowHeight + bodyFont.getHeight() * (lines.length - 1));
 					} else {
-						g.fillRect(x + 8, listTopY - listScroll, width - 16,
-								i + bodyFont.getHeight() * (lines.length - 1));
+						g.fillRect(x + 8, lineY - listScroll, width - 16,
+								rowHeight + bodyFont.getHeight() * (lines.length - 1));
 					}
 				}
 
-				if (itemTypes[i2] == 2) {
+				if (itemStates[i2] == 2) {
 					g.setColor(colors[5]);
 				} else {
 					g.setColor(colors[2]);
@@ -364,9 +364,9 @@ public final class MessagePopup {
 				for (int j = 0; j < lines.length; j++) {
 					// Only lines that fit entirely inside the list area are drawn. A clipped line
 					// above or below the selection turns on the matching arrow.
-					if ((listTopY - listScroll >= sy)
-							&& (listTopY - listScroll + i <= sy + listHeight)) {
-						g.drawString(lines[j], sx, listTopY - listScroll
+					if ((lineY - listScroll >= sy)
+							&& (lineY - listScroll + rowHeight <= sy + listHeight)) {
+						g.drawString(lines[j], sx, lineY - listScroll
 								+ fontOffset, anchor);
 					} else if (i2 < selectedIndex) {
 						topLinesOutOfView = true;
@@ -374,17 +374,17 @@ public final class MessagePopup {
 						bottomLinesOutOfView = true;
 					}
 					if (j < lines.length - 1) {
-						listTopY += bodyFont.getHeight();
+						lineY += bodyFont.getHeight();
 					}
 				}
-				listTopY += i;
+				lineY += rowHeight;
 			}
 			if (hintLines != null) {
 				g.setFont(hintFont);
 				g.setColor(colors[2]);
 				for (int j = 0; j < hintLines.length; j++) {
-					listTopY += hintFont.getHeight();
-					g.drawString(hintLines[j], sx, listTopY - listScroll, 20);
+					lineY += hintFont.getHeight();
+					g.drawString(hintLines[j], sx, lineY - listScroll, 20);
 				}
 			}
 
@@ -457,11 +457,11 @@ public final class MessagePopup {
 				}
 
 				if (titleLines.length > 1) {
-					long timeStarted = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					if (animStartTime == 0L) {
-						animStartTime = timeStarted;
+						animStartTime = now;
 					}
-					long timeRunning = (int) (timeStarted - animStartTime);
+					long timeRunning = (int) (now - animStartTime);
 					// Each line shows for 1000 ms, then slides up by titleHeight over 500 ms while
 					// the next line enters. One cycle lasts 1500 * n + 500 ms. Example: 2 lines
 					// give 3500 ms, and at t = 1200 the offset is 30 * 200 / 500 = 12 px.
@@ -484,24 +484,24 @@ public final class MessagePopup {
 					int previousClipHeight = g.getClipHeight();
 					g.setClip(0, titleTop, GameMIDlet.screenWidth,
 							titleHeight);
-					String str1 = null;
-					String str2 = null;
+					String currentLine = null;
+					String nextLine = null;
 					if (textIndex >= 0) {
-						str1 = titleLines[textIndex];
+						currentLine = titleLines[textIndex];
 					}
 					if (textTimeElapsedSinceLastAnim < 0) {
-						if (str1 != null)
-							g.drawString(str1, tx, ty + offsetTitleY, anchor);
+						if (currentLine != null)
+							g.drawString(currentLine, tx, ty + offsetTitleY, anchor);
 					} else {
 						if (textIndex + 1 < titleLines.length)
-							str2 = titleLines[(textIndex + 1)];
+							nextLine = titleLines[(textIndex + 1)];
 						int animOffset = titleHeight
 								* textTimeElapsedSinceLastAnim / ANIM_DUR;
-						if (str1 != null)
-							g.drawString(str1, tx, ty + offsetTitleY
+						if (currentLine != null)
+							g.drawString(currentLine, tx, ty + offsetTitleY
 									- animOffset, anchor);
-						if (str2 != null)
-							g.drawString(str2, tx, ty + offsetTitleY
+						if (nextLine != null)
+							g.drawString(nextLine, tx, ty + offsetTitleY
 									+ titleHeight - animOffset, anchor);
 					}
 					g.setClip(previousClipX, previousClipY, previousClipWidth,
@@ -527,17 +527,17 @@ public final class MessagePopup {
 		}
 	}
 
-	private static void paintBody(Graphics g, boolean drawArrowDown) {
+	private static void paintBody(Graphics g, boolean showEndArrow) {
 		int x1 = x + 0;
 		int x2 = x + 0 + width;
 		int midX = x + width / 2;
 		int y1 = y;
 		int y2 = y + height;
 		int sy = y + 5;
-		int hs = bodyFont.getHeight();
-		int sx2 = x1 + 8;
+		int lineHeight = bodyFont.getHeight();
+		int textX = x1 + 8;
 		if (mode == 2)
-			sx2 += 8;
+			textX += 8;
 		int lineWidth = 0;
 		if (customColors[0] == -1)
 			g.setColor(colors[2]);
@@ -556,22 +556,22 @@ public final class MessagePopup {
 		for (int i = 0; i < pages[scrollOffset].length; i++)
 			if (pages[scrollOffset][i].indexOf("img=") == -1) {
 				if (align != 1)
-					g.drawString(pages[scrollOffset][i], sx2, sy, 20);
+					g.drawString(pages[scrollOffset][i], textX, sy, 20);
 				else
 					g.drawString(pages[scrollOffset][i], midX, sy, 17);
-				sy += hs;
+				sy += lineHeight;
 			} else {
 				int imgNum = Integer.parseInt(pages[scrollOffset][i]
 						.substring("img=".length()));
 				if (align != 1)
-					g.drawImage(inlineImages[imgNum], sx2, sy, 20);
+					g.drawImage(inlineImages[imgNum], textX, sy, 20);
 				else
 					g.drawImage(inlineImages[imgNum], midX, sy, 17);
 				sy += inlineImages[imgNum].getHeight();
 			}
 		// Once on the last page, the end arrow is drawn only for panels.
 		if (atEnd) {
-			if (drawArrowDown)
+			if (showEndArrow)
 				drawArrowDown(g, midX - (12 >> 1), y2 - 12 - 0
 						- 1, true);
 		} else if (scrollable)
@@ -580,35 +580,35 @@ public final class MessagePopup {
 		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	}
 
-	public static final void drawArrowUp(Graphics g, int x2, int y2,
-			boolean offscreen) {
-		int height = 12;
-		// Shows the top 12 px frame of the arrow strip. When offscreen is false the clip stays on
+	public static final void drawArrowUp(Graphics g, int arrowX, int arrowY,
+			boolean resetClip) {
+		int arrowSize = 12;
+		// Shows the top 12 px frame of the arrow strip. When resetClip is false the clip stays on
 		// the arrow box, and the caller must reset it.
-		g.setClip(x2, y2, 12, height);
-		g.drawImage(arrowImage, x2, y2, 20);
-		if (offscreen) {
+		g.setClip(arrowX, arrowY, 12, arrowSize);
+		g.drawImage(arrowImage, arrowX, arrowY, 20);
+		if (resetClip) {
 			g.setClip(0, 0, GameMIDlet.screenWidth,
 					GameMIDlet.screenHeight);
 		}
 	}
 
-	public static final void drawArrowDown(Graphics g, int x2, int y2,
-			boolean offscreen) {
-		int height = 12;
+	public static final void drawArrowDown(Graphics g, int arrowX, int arrowY,
+			boolean endArrow) {
+		int arrowSize = 12;
 
 		// The arrow image holds several 12px frames; pick the one to show
 		int imageY;
-		if (offscreen) {
-			// The offscreen frame sits 24 px down the strip, the other frame 12 px down.
-			imageY = y2 - (12 << 1);
-			g.setClip(x2, y2, 12, height);
+		if (endArrow) {
+			// The end arrow frame sits 24 px down the strip, the other frame 12 px down.
+			imageY = arrowY - (12 << 1);
+			g.setClip(arrowX, arrowY, 12, arrowSize);
 		} else {
-			imageY = y2 - 12;
-			g.setClip(x2, y2, 12, height);
+			imageY = arrowY - 12;
+			g.setClip(arrowX, arrowY, 12, arrowSize);
 		}
 
-		g.drawImage(arrowImage, x2, imageY, 20);
+		g.drawImage(arrowImage, arrowX, imageY, 20);
 
 		g.setClip(0, 0, GameMIDlet.screenWidth,
 				GameMIDlet.screenHeight);
@@ -623,33 +623,33 @@ public final class MessagePopup {
 
 	// Splits text into pages of lines; "\n" and "\p" markers force line and
 	// page breaks, "img=<id>" lines are replaced by inline images.
-	public static final String[][] wrapText(String input, int maxLines,
+	public static final String[][] wrapText(String input, int maxPageHeight,
 			int maxWidth, Font font) {
 		long timeBegan = System.currentTimeMillis();
 
 		int length = input.length();
-		Vector lines = new Vector();
-		Vector items = null;
+		Vector pageList = new Vector();
+		Vector currentPage = null;
 		Vector imageHandles = new Vector();
 
 		int i = 0;
 		int lineHeightSum = 0;
 		int itemWidth = 0;
-		int itemHeight = 0;
-		int numLines = 0;
+		int lineHeight = 0;
+		int pageIndex = 0;
 		int fontHeight = font.getHeight();
 		int nextLinebreak = 0;
 		int nextPagebreak = 0;
 		int next;
-		String w;
+		String line;
 		do {
 			int j = i;
-			boolean addItem = false;
+			boolean emitLine = false;
 			boolean pageBreak = false;
 			boolean oversize = false;
 
-			if (items == null) {
-				items = new Vector();
+			if (currentPage == null) {
+				currentPage = new Vector();
 				lineHeightSum = 0;
 			}
 
@@ -670,11 +670,11 @@ public final class MessagePopup {
 				end = nextPagebreak;
 				next = nextPagebreak + "\\p".length();
 				pageBreak = true;
-				addItem = true;
+				emitLine = true;
 			} else if (nextLinebreak < nextPagebreak) {
 				end = nextLinebreak;
 				next = nextLinebreak + "\\n".length();
-				addItem = true;
+				emitLine = true;
 			} else {
 				end = length;
 				next = length;
@@ -707,101 +707,101 @@ public final class MessagePopup {
 				end = lastGood;
 				// The line breaks after the last word that fit, and the space after it is skipped.
 				next = lastGood + 1;
-				addItem = true;
+				emitLine = true;
 				pageBreak = false;
 			}
 
 			int lineWidth = itemWidth + font.substringWidth(input, j, end - j);
-			w = input.substring(j, end);
+			line = input.substring(j, end);
 			if (oversize) {
 				// A single word wider than the line: cut it character by character
 				next = j;
 				while (true) {
 					next++;
-					String foo = input.substring(j, next);
-					if (font.stringWidth(foo) < maxWidth) {
-						w = foo;
+					String piece = input.substring(j, next);
+					if (font.stringWidth(piece) < maxWidth) {
+						line = piece;
 						if (next < length)
 							continue;
 					} else {
 						// Backs off the character that made the piece too wide.
 						next--;
 					}
-					addItem = true;
+					emitLine = true;
 					break;
 				}
 			}
 			itemWidth = lineWidth;
 
-			if (addItem) {
-				if (w.indexOf("img=") != -1) {
+			if (emitLine) {
+				if (line.indexOf("img=") != -1) {
 					// A line containing "img=" must be exactly "img=" followed by a decimal
 					// resource id, or parseInt throws. The line is rewritten to its index in
 					// inlineImages.
-					int b = Integer.parseInt(w.substring("img="
+					int imageId = Integer.parseInt(line.substring("img="
 							.length()));
-					Image image = ResourceLoader
-							.loadImage(b);
-					imageHandles.addElement(image);
-					w = "img=" + (imageHandles.size() - 1);
-					itemHeight = image.getHeight();
+					Image inlineImage = ResourceLoader
+							.loadImage(imageId);
+					imageHandles.addElement(inlineImage);
+					line = "img=" + (imageHandles.size() - 1);
+					lineHeight = inlineImage.getHeight();
 				} else {
-					itemHeight = fontHeight;
+					lineHeight = fontHeight;
 				}
 
-				if ((maxLines != -1)
-						&& (lineHeightSum + itemHeight > maxLines)) {
-					lines.addElement(items);
-					items = new Vector();
+				if ((maxPageHeight != -1)
+						&& (lineHeightSum + lineHeight > maxPageHeight)) {
+					pageList.addElement(currentPage);
+					currentPage = new Vector();
 					lineHeightSum = 0;
 				}
-				items.addElement(w);
-				lineHeightSum += itemHeight;
-				w = null;
+				currentPage.addElement(line);
+				lineHeightSum += lineHeight;
+				line = null;
 				itemWidth = 0;
 			}
 
 			if (pageBreak) {
-				lines.addElement(items);
-				items = null;
+				pageList.addElement(currentPage);
+				currentPage = null;
 			}
 			i = next;
 		} while (next < length);
 
-		if (items != null) {
+		if (currentPage != null) {
 			// The last stretch with no marker after it is never added inside the loop, so it is
 			// flushed here.
-			if (w != null) {
-				if (w.indexOf("img=") != -1) {
-					int b = Integer.parseInt(w.substring("img="
+			if (line != null) {
+				if (line.indexOf("img=") != -1) {
+					int imageId = Integer.parseInt(line.substring("img="
 							.length()));
-					Image image = ResourceLoader
-							.loadImage(b);
-					imageHandles.addElement(image);
-					w = "img=" + (imageHandles.size() - 1);
-					itemHeight = image.getHeight();
+					Image inlineImage = ResourceLoader
+							.loadImage(imageId);
+					imageHandles.addElement(inlineImage);
+					line = "img=" + (imageHandles.size() - 1);
+					lineHeight = inlineImage.getHeight();
 				} else {
-					itemHeight = fontHeight;
+					lineHeight = fontHeight;
 				}
 
-				if ((maxLines != -1)
-						&& (lineHeightSum + itemHeight > maxLines)) {
-					lines.addElement(items);
-					items = new Vector();
+				if ((maxPageHeight != -1)
+						&& (lineHeightSum + lineHeight > maxPageHeight)) {
+					pageList.addElement(currentPage);
+					currentPage = new Vector();
 				}
-				items.addElement(w);
+				currentPage.addElement(line);
 			}
-			lines.addElement(items);
+			pageList.addElement(currentPage);
 		}
 
-		String[][] outLines = new String[lines.size()][];
+		String[][] outLines = new String[pageList.size()][];
 
-		for (numLines = 0; numLines < lines.size(); numLines++) {
-			Vector itemLines = (Vector) lines.elementAt(numLines);
-			int lineItems = itemLines.size();
-			outLines[numLines] = new String[lineItems];
-			for (int f = 0; f < lineItems; f++)
-				outLines[numLines][f] = ((String) itemLines.elementAt(f));
+		for (pageIndex = 0; pageIndex < pageList.size(); pageIndex++) {
+			Vector pageLines = (Vector) pageList.elementAt(pageIndex);
+			int lineCount = pageLines.size();
+			outLines[pageIndex] = new String[lineCount];
+			for (int f = 0; f < lineCount; f++)
+				outLines[pageIndex][f] = ((String) pageLines.elementAt(f));
 		}
 		// Replaced on every call, including calls made through wrapLine.
 		inlineImages = new Image[imageHandles.size()];

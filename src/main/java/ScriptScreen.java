@@ -11,7 +11,7 @@ public final class ScriptScreen implements GameScreen
 	 * This state is static, so every instance shares the current screen, rows and stream, and each
 	 * constructor call overwrites it.
 	 */
-	private static int[] values;
+	private static int[] colors;
 	/**
 	 * One row per visible list item: [0] item or variable index, [1] target screen, [2] action
 	 * bits, [3] option count, [4] first label index, [5] action count, [6] first action index, [7]
@@ -19,7 +19,7 @@ public final class ScriptScreen implements GameScreen
 	 */
 	private static int[][] rows;
 	private static String[] labels;
-	private static int[] indices;
+	private static int[] actionValues;
 	private static int itemCount;
 	private static int okTarget;
 	private static int altTarget;
@@ -27,13 +27,13 @@ public final class ScriptScreen implements GameScreen
 	private static DataInputStream reader;
 	private static boolean pendingInit;
 	private static boolean confirmPending;
-	private static boolean commandPending;
+	private static boolean backPending;
 	private static int scrollDelta;
-	private static int pageDelta;
+	private static int optionDelta;
 	private static MainCanvas canvas;
 	private static Command[] commands;
-	private static boolean repaintNeeded;
-	private static int visualStyle;
+	private static boolean modeChangePending;
+	private static int nextMode;
 	private static String[] digitLabels;
 	
 	static 
@@ -46,9 +46,9 @@ public final class ScriptScreen implements GameScreen
 	private int charIndex;
 	private int idleTimer;
 	private boolean idle;
-	private int editIndex;
+	private int textSlot;
 	private int editStyle;
-	private Command editCommand;
+	private Command deleteCommand;
 	
 	public ScriptScreen(MainCanvas canvas_)
 	{
@@ -57,32 +57,32 @@ public final class ScriptScreen implements GameScreen
 		try
 		{
 			canvas = canvas_;
-			// Header layout: a byte count of variables, two bytes per variable (skipped), nine
+			// Header layout: a byte count of screens, two bytes per screen (skipped), nine colour
 			// ints, a short giving bytes to skip, then ten strings, each a byte length and one
 			// byte per char, so chars stay in 0..255.
 			reader = new DataInputStream(getClass().getResourceAsStream("m"));
-			values = new int[ 9 ];
-			int variableCount;
-			readValue(-( variableCount = readValue(2) ) * 2);
+			colors = new int[ 9 ];
+			int screenCount;
+			readValue(-( screenCount = readValue(2) ) * 2);
 			for ( int i = 0; i < 9; i++ )
-				values[ i ] = readValue(4);
-			int v;
-			readValue(-( v = readValue(3) ));
-			v = 0;
+				colors[ i ] = readValue(4);
+			int digit;
+			readValue(-readValue(3));
+			digit = 0;
 			do
 			{
 				StringBuffer buffer = new StringBuffer();
 				int length = readValue(2);
 				for ( int j = 0; j < length; j++ )
 					buffer.append( ( char )readValue(2) );
-				digitLabels[ v ] = buffer.toString();
+				digitLabels[ digit ] = buffer.toString();
 			} 
-			while ( ++v < 10 );
+			while ( ++digit < 10 );
 			reader.close();
 			reader = null;
 			// Indexed by screen number minus one, so screens start at 1 and may not exceed the
-			// variable count.
-			GameState.savedSelections = new int[ variableCount ];
+			// screen count.
+			GameState.savedSelections = new int[ screenCount ];
 			loadScreen(3);
 		}
 		catch ( Exception e )
@@ -91,11 +91,11 @@ public final class ScriptScreen implements GameScreen
 	}
 	
 	/**
-	 * Returns the shared array itself; writes by the caller change the nine header values.
+	 * Returns the shared array itself; writes by the caller change the nine header colours.
 	 */
-	public final int[] getValues()
+	public final int[] getColors()
 	{
-		return values;
+		return colors;
 	}
 	
 	/**
@@ -109,9 +109,9 @@ public final class ScriptScreen implements GameScreen
 		GameState.selection = 0;
 		if ( mode == 3 )
 		{
-			editCommand = new Command( ResourceLoader.getString(273), 3, 1 );
+			deleteCommand = new Command( ResourceLoader.getString(273), 3, 1 );
 			editStyle = itemCount_;
-			editIndex = 0;
+			textSlot = 0;
 			String s = GameState.getText(0);
 			inputBuffer = new StringBuffer();
 			if ( s != null )
@@ -129,7 +129,7 @@ public final class ScriptScreen implements GameScreen
 	
 	public final void loadScreen(int screen)
 	{
-		// Screen 37 reads nothing; it only runs action bit 1, which switches to style 4.
+		// Screen 37 reads nothing; it only runs action bit 1, which switches to mode 4.
 		if ( screen == 37 )
 		{
 			runActions(2);
@@ -149,17 +149,15 @@ public final class ScriptScreen implements GameScreen
 		// Each load reopens the stream and skips to the record: 2*screen-1 bytes, then a short
 		// giving a further skip. Screen 3 skips 5 bytes first.
 		reader = new DataInputStream(getClass().getResourceAsStream("m"));
-		int v;
-		readValue(-( v = 2 * screen - 1 ));
-		readValue(-( v = readValue(3) ));
+		readValue(-( 2 * screen - 1 ));
+		readValue(-readValue(3));
 		mode = readValue(2);
 		// Mode 7 branches: it skips a byte, skips as many bytes as the chosen variable's value,
 		// then loads the screen number found there.
 		if ( mode == 7 )
 		{
 			readValue(2);
-			int i;
-			readValue(-( i = GameState.getVar(readValue(2)) ));
+			readValue(-GameState.getVar(readValue(2)));
 			loadScreen(readValue(2));
 		}
 		else
@@ -172,30 +170,30 @@ public final class ScriptScreen implements GameScreen
 			{
 				case 4:
 				{
-					visualStyle = 1;
+					nextMode = 1;
 					break;
 				}
 				case 5:
 				{
-					visualStyle = 2;
+					nextMode = 2;
 					break;
 				}
 				case 6:
 				{
-					visualStyle = 3;
+					nextMode = 3;
 					break;
 				}
 				default:
 				{
-					visualStyle = 0;
+					nextMode = 0;
 					pendingInit = true;
 					break;
 				}
 			}
-			// Marks a repaint only when the style changes; flushRepaint applies it.
-			if ( GameState.getMode() != visualStyle )
+			// Marks a mode change only when the mode differs; update applies it.
+			if ( GameState.getMode() != nextMode )
 			{
-				repaintNeeded = true;
+				modeChangePending = true;
 			}
 			// Must come before buildScreen, which indexes savedSelections by the current screen.
 			GameState.setScreen(screen);
@@ -212,7 +210,7 @@ public final class ScriptScreen implements GameScreen
 			}
 		}
 		commands = null;
-		editCommand = null;
+		deleteCommand = null;
 	}
 	
 	/**
@@ -220,23 +218,23 @@ public final class ScriptScreen implements GameScreen
 	 */
 	private void buildScreen()
 	{
-		int frameStyle = readValue(2);
-		int v = readValue(3);
+		int align = readValue(2);
+		int stringId = readValue(3);
 		// Non-list screens use the single row 0.
 		rows = new int[ 1 ][ 8 ];
 		if ( mode == 2 )
 		{
 			// Panel inset 20 pixels on each side. Returns before commands are read, so this path
 			// sets no soft keys.
-			MessagePopup.showPanel( 20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, frameStyle, new int[] 
+			MessagePopup.showPanel( 20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, align, new int[] 
 			{
 				-1, -1, -1
 			});
-			MessagePopup.showMessage( ResourceLoader.getString(v) );
+			MessagePopup.showMessage( ResourceLoader.getString(stringId) );
 			return;
 		}
 		Image image = ResourceLoader.loadImage(readValue(4));
-		String s = ResourceLoader.getString(v);
+		String title = ResourceLoader.getString(stringId);
 		readValue(1);
 		commands = new Command[ readValue(2) ];
 		for ( int i = 0; i < commands.length; i++ )
@@ -249,7 +247,7 @@ public final class ScriptScreen implements GameScreen
 			if ( GameState.getScreen() == 35 )
 			{
 				String[] names;
-				MessagePopup.showList( ( names = ResourceLoader.getOptionNames() ).length, image, ResourceLoader.getString(v), frameStyle, 0, 0, -1, -1, null );
+				MessagePopup.showList( ( names = ResourceLoader.getOptionNames() ).length, image, ResourceLoader.getString(stringId), align, 0, 0, -1, -1, null );
 				for ( int j = 0; j < names.length; j++ )
 				{
 					MessagePopup.addItem( j, null, names[ j ], 0 );
@@ -262,57 +260,57 @@ public final class ScriptScreen implements GameScreen
 			}
 			else
 			{
-				int k;
-				MessagePopup.showList( k = readValue(2), image, s, frameStyle, 0, 0, -1, -1, null );
+				int rowCount;
+				MessagePopup.showList( rowCount = readValue(2), image, title, align, 0, 0, -1, -1, null );
 				// Sized for every row but indexed by itemCount, so hidden rows leave no gap.
-				rows = new int[ k ][ 8 ];
+				rows = new int[ rowCount ][ 8 ];
 				labels = new String[ readValue(2) ];
-				indices = new int[ readValue(2) ];
-				int i = 0;
-				int n = 0;
-				for ( int row = 0; row < k; row++ )
+				actionValues = new int[ readValue(2) ];
+				int labelIndex = 0;
+				int actionIndex = 0;
+				for ( int row = 0; row < rowCount; row++ )
 				{
-					int dataIndex = readValue(2);
+					int itemIndex = readValue(2);
 					int state;
 					// A nonzero flag takes the state from GameState; state 1 hides the row.
 					if ( ( state = readValue(2) ) != 0 )
 					{
-						state = GameState.getItemState(dataIndex);
+						state = GameState.getItemState(itemIndex);
 					}
 					rows[ itemCount ][ 7 ] = state;
 					if ( state != 1 )
 					{
-						rows[ itemCount ][ 0 ] = dataIndex;
-						String s2 = ResourceLoader.getString( readValue(3) );
-						Image image2 = ResourceLoader.loadImage( readValue(4) );
+						rows[ itemCount ][ 0 ] = itemIndex;
+						String label = ResourceLoader.getString( readValue(3) );
+						Image rowImage = ResourceLoader.loadImage( readValue(4) );
 						rows[ itemCount ][ 1 ] = readValue(2);
 						rows[ itemCount ][ 2 ] = readValue(2);
 						int optionCount;
 						rows[ itemCount ][ 3 ] = ( optionCount = readValue(2) );
-						rows[ itemCount ][ 4 ] = i;
+						rows[ itemCount ][ 4 ] = labelIndex;
 						if ( optionCount > 0 )
 						{
 							rows[ itemCount ][ 0 ] = readValue( 2 );
 							// Taken from the option variable before the loop, so the variable must
 							// lie in 0..optionCount-1. The item then shows that option's label.
-							int labelBase = i + GameState.getVar( rows[ itemCount ][ 0 ] );
+							int labelBase = labelIndex + GameState.getVar( rows[ itemCount ][ 0 ] );
 							for ( int j = 0; j < optionCount; j++ )
 							{
-								labels[ i++ ] = s2 + " [" + ResourceLoader.getString( readValue(3) ) + "]";
+								labels[ labelIndex++ ] = label + " [" + ResourceLoader.getString( readValue(3) ) + "]";
 							}
-							s2 = labels[ labelBase ];
+							label = labels[ labelBase ];
 						}
 						int actionCount;
 						rows[ itemCount ][ 5 ] = ( actionCount = readValue(2) );
-						rows[ itemCount ][ 6 ] = n;
+						rows[ itemCount ][ 6 ] = actionIndex;
 						if ( actionCount > 0 )
 						{
 							for ( int j = 0; j < actionCount; j++ )
 							{
-								indices[ n++ ] = readValue(2);
+								actionValues[ actionIndex++ ] = readValue(2);
 							}
 						}
-						MessagePopup.addItem( itemCount, image2, s2, state );
+						MessagePopup.addItem( itemCount, rowImage, label, state );
 						itemCount++;
 					}
 					else
@@ -323,32 +321,32 @@ public final class ScriptScreen implements GameScreen
 						// count*2 covers the option string ids, and min(1, count) the variable
 						// byte present only when count > 0. Count 3 skips 7.
 						readValue(-( count * 2 + Math.min( 1, count ) ));
-						readValue(-( count = readValue(2) ));
+						readValue(-readValue(2));
 					}
 				}
 			}
 		}
 		else
 		{
-			String s3 = null;
+			String message = null;
 			if ( mode == 3 )
 			{
-				editCommand = new Command( ResourceLoader.getString(273), 3, 1 );
-				editIndex = readValue(2);
+				deleteCommand = new Command( ResourceLoader.getString(273), 3, 1 );
+				textSlot = readValue(2);
 				editStyle = readValue(2);
-				String saved = GameState.getText(editIndex);
+				String saved = GameState.getText(textSlot);
 				inputBuffer = new StringBuffer();
 				if ( saved != null )
 				{
 					inputBuffer.append( saved );
 				}
-				s3 = inputBuffer.toString();
+				message = inputBuffer.toString();
 				// Not idle, so tick redraws with the cursor once the timer runs out.
 				idle = false;
 			}
 			else if ( mode == 1 )
 			{
-				s3 = ResourceLoader.getString( readValue(3) );
+				message = ResourceLoader.getString( readValue(3) );
 			}
 			rows[ 0 ][ 7 ] = 0;
 			rows[ 0 ][ 1 ] = okTarget;
@@ -357,13 +355,13 @@ public final class ScriptScreen implements GameScreen
 			rows[ 0 ][ 5 ] = ( actionCount = readValue(2) );
 			// Only the first actionCount entries are read. runActions takes them as (variable,
 			// value) pairs from offset 0.
-			indices = new int[ actionCount * 2 ];
+			actionValues = new int[ actionCount * 2 ];
 			for ( int j = 0; j < actionCount; j++ )
 			{
-				indices[ j ] = readValue(2);
+				actionValues[ j ] = readValue(2);
 			}
-			MessagePopup.showImage( image, s, frameStyle, 0, 0, -1, -1, null );
-			MessagePopup.showMessage(s3);
+			MessagePopup.showImage( image, title, align, 0, 0, -1, -1, null );
+			MessagePopup.showMessage(message);
 		}
 		try
 		{
@@ -385,8 +383,8 @@ public final class ScriptScreen implements GameScreen
 	 */
 	private void refreshCommands()
 	{
-		if ( editCommand != null )
-			canvas.removeSoftKey( editCommand );
+		if ( deleteCommand != null )
+			canvas.removeSoftKey( deleteCommand );
 		for ( int i = 0; i < commands.length; i++ )
 		{
 			canvas.removeSoftKey( commands[ i ] );
@@ -394,7 +392,7 @@ public final class ScriptScreen implements GameScreen
 				canvas.setSoftKey( commands[ i ], null );
 		}
 		if ( mode == 3 && inputBuffer.length() != 0 )
-			canvas.setSoftKey( editCommand, null );
+			canvas.setSoftKey( deleteCommand, null );
 	}
 	
 	private void runActions(int actions)
@@ -423,8 +421,8 @@ public final class ScriptScreen implements GameScreen
 					}
 					case 1:
 					{
-						visualStyle = 4;
-						repaintNeeded = true;
+						nextMode = 4;
+						modeChangePending = true;
 						break;
 					}
 					case 2:
@@ -432,7 +430,7 @@ public final class ScriptScreen implements GameScreen
 						int option;
 						// Java % keeps the sign, so stepping back from option 0 gives -1, replaced
 						// by the last option. With 3 options, 0-1 gives 2 and 2+1 wraps to 0.
-						if ( ( option = ( GameState.getVar(rows[ GameState.selection ][ 0 ]) + pageDelta ) % rows[ GameState.selection ][ 3 ] ) < 0 )
+						if ( ( option = ( GameState.getVar(rows[ GameState.selection ][ 0 ]) + optionDelta ) % rows[ GameState.selection ][ 3 ] ) < 0 )
 						{
 							option = rows[ GameState.selection ][ 3 ] - 1;
 						}
@@ -451,12 +449,12 @@ public final class ScriptScreen implements GameScreen
 					}
 					case 5:
 					{
-						int i = rows[ GameState.selection ][ 5 ];
+						int actionCount = rows[ GameState.selection ][ 5 ];
 						int offset = rows[ GameState.selection ][ 6 ];
 						// The count is entries, not pairs, so j steps by 2.
-						for ( int j = 0; j < i; j += 2 )
+						for ( int j = 0; j < actionCount; j += 2 )
 						{
-							GameState.setVar( indices[ offset + j ], indices[ offset + j + 1 ] );
+							GameState.setVar( actionValues[ offset + j ], actionValues[ offset + j + 1 ] );
 						}
 						break;
 					}
@@ -466,11 +464,11 @@ public final class ScriptScreen implements GameScreen
 		}
 	}
 	
-	public final void onSelect(int button)
+	public final void openTarget(int which)
 	{
-		// The style resets to 0 for every button, even one that does nothing.
+		// The mode resets to 0 for every target, even one that does nothing.
 		GameState.setMode(0);
-		switch ( button )
+		switch ( which )
 		{
 			case 1:
 			{
@@ -491,11 +489,11 @@ public final class ScriptScreen implements GameScreen
 	
 	public final void update()
 	{
-		if ( repaintNeeded )
+		if ( modeChangePending )
 		{
 			MessagePopup.clear();
-			GameState.setMode( visualStyle );
-			repaintNeeded = false;
+			GameState.setMode( nextMode );
+			modeChangePending = false;
 		}
 	}
 	
@@ -530,7 +528,7 @@ public final class ScriptScreen implements GameScreen
 			buildScreen();
 			pendingInit = false;
 			scrollDelta = 0;
-			pageDelta = 0;
+			optionDelta = 0;
 			confirmPending = false;
 		}
 		if ( scrollDelta != 0 )
@@ -557,7 +555,7 @@ public final class ScriptScreen implements GameScreen
 			}
 			scrollDelta = 0;
 		}
-		if ( pageDelta != 0 )
+		if ( optionDelta != 0 )
 		{
 			if ( mode == 0 && GameState.selection < rows.length )
 			{
@@ -567,7 +565,7 @@ public final class ScriptScreen implements GameScreen
 					runActions(4);
 				}
 			}
-			pageDelta = 0;
+			optionDelta = 0;
 		}
 		if ( confirmPending )
 		{
@@ -587,11 +585,11 @@ public final class ScriptScreen implements GameScreen
 			{
 				if ( rows[ GameState.selection ][ 2 ] == 4 )
 				{
-					// Confirm on an option row steps it forward once; pageDelta is set only for
+					// Confirm on an option row steps it forward once; optionDelta is set only for
 					// the call.
-					pageDelta = 1;
+					optionDelta = 1;
 					runActions( rows[ GameState.selection ][ 2 ] );
-					pageDelta = 0;
+					optionDelta = 0;
 				}
 				else
 				{
@@ -599,10 +597,10 @@ public final class ScriptScreen implements GameScreen
 				}
 			}
 		}
-		if ( commandPending )
+		if ( backPending )
 		{
 			loadScreen(altTarget);
-			commandPending = false;
+			backPending = false;
 		}
 	}
 	
@@ -611,7 +609,7 @@ public final class ScriptScreen implements GameScreen
 		MessagePopup.paint(graphics);
 	}
 	
-	public final void onSelect(int keyCode, int gameAction)
+	public final void handleKeyPress(int keyCode, int gameAction)
 	{
 		if ( mode == 3 )
 		{
@@ -629,7 +627,7 @@ public final class ScriptScreen implements GameScreen
 				{
 					charIndex = ( charIndex + 1 ) % digitLabels[ digit ].length();
 					inputBuffer.setCharAt( inputBuffer.length() - 1, digitLabels[ digit ].charAt( charIndex ) );
-					GameState.setText( editIndex, inputBuffer.toString() );
+					GameState.setText( textSlot, inputBuffer.toString() );
 				}
 				else
 				{
@@ -681,12 +679,12 @@ public final class ScriptScreen implements GameScreen
 			}
 			if ( keyCode == 52 || gameAction == 2 )
 			{
-				pageDelta = -1;
+				optionDelta = -1;
 				return;
 			}
 			if ( keyCode == 54 || gameAction == 5 )
 			{
-				pageDelta = 1;
+				optionDelta = 1;
 				return;
 			}
 		}
@@ -713,7 +711,7 @@ public final class ScriptScreen implements GameScreen
 				{
 					break;
 				}
-				commandPending = true;
+				backPending = true;
 				break;
 			}
 			case 7:
@@ -757,8 +755,8 @@ public final class ScriptScreen implements GameScreen
 			// At the 20-character cap a new character replaces the last one.
 			inputBuffer.setCharAt( inputBuffer.length() - 1, char_ );
 		}
-		// Every edit is mirrored into text slot editIndex.
-		GameState.setText( editIndex, inputBuffer.toString() );
+		// Every edit is mirrored into the text slot textSlot.
+		GameState.setText( textSlot, inputBuffer.toString() );
 	}
 	
 	// Reads a value of the given byte size; a negative size skips that many bytes.

@@ -72,9 +72,9 @@ public final class AiState implements InputListener {
     }
 
     private final void place(Unit unit) {
-        unit.stance = 0;
+        unit.order = 0;
         unit.setActive(true);
-        unit.applyImpulse(0, 0, 0);
+        unit.setVelocity(0, 0, 0);
         unit.setPosition(pointX, pointY, 0);
     }
 
@@ -101,8 +101,8 @@ public final class AiState implements InputListener {
         }
         for (int i = 0; i < 3; i++) {
             Unit unit = attack.units[i];
-            if (unit.stance == 7 && unit != carrier) {
-                unit.stance = 0;
+            if (unit.order == 7 && unit != carrier) {
+                unit.order = 0;
             }
             if (newSpots && isFree(unit)) {
                 int x = MathUtil.toFixed(spotX[i] - 3) + MathUtil.randomUpTo(6);
@@ -159,7 +159,7 @@ public final class AiState implements InputListener {
      */
     private final boolean isFree(Unit unit) {
         int state = unit.getState();
-        return unit.active && unit.height == 0 && unit.stance != 7
+        return unit.active && unit.height == 0 && unit.order != 7
                 && (state <= 6 || state == 12 || (state == 7 || state == 8) && !game.ball.flying);
     }
 

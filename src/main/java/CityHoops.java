@@ -1461,7 +1461,7 @@ public class CityHoops
         this.game.ballIconsAlt = GameScene.loadImage(-2147483557);
         this.boardView.iconOffset = (this.game.ballIcons.getWidth() + 3);
         this.boardView.barRowHeight = (this.game.ballIcons.getHeight() / 3 - 1);
-        this.boardView.barUnit = ((screenWidth - 63 - this.boardView.iconOffset >> 2) + (screenWidth - 63 - this.boardView.iconOffset >> 4));
+        this.boardView.barWidth = ((screenWidth - 63 - this.boardView.iconOffset >> 2) + (screenWidth - 63 - this.boardView.iconOffset >> 4));
         this.leftX = ((screenWidth >> 1) - 39 >> 1) - (this.game.versusImage.getWidth() >> 2);
         this.rightX = (screenWidth - this.leftX - 39);
         this.loadStep = 0;
@@ -1579,7 +1579,7 @@ public class CityHoops
                 this.game.ball = new Navigator(this.game, this.game.referee);
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
-                        this.game.squads[i].units[j].setNavigator(this.game.ball);
+                        this.game.squads[i].units[j].setBall(this.game.ball);
                     }
                 }
                 break;

@@ -62,7 +62,7 @@ public final class ComputerPlayer {
 
 		// A mode is already chosen: switch to mode 3 once the power falls in the threat band
 		if (state.mode != 3) {
-			int olddp = units[dSide].units[state.mode].stepCount;
+			int olddp = units[dSide].units[state.mode].velZ;
 			if (olddp < 0) {
 				olddp = -olddp;
 				// A negative power is negated and cut by a quarter, e.g. -800 becomes 800 - 200 =
@@ -162,8 +162,8 @@ public final class ComputerPlayer {
 			}
 
 			// A selected member with order 8 or 4 is not considered for starting an action.
-			if ((ti <= -1) || (units[dSide].units[ti].stance == 8)
-					|| (units[dSide].units[ti].stance == 4))
+			if ((ti <= -1) || (units[dSide].units[ti].order == 8)
+					|| (units[dSide].units[ti].order == 4))
 				ti = -1;
 
 			if ((ti > -1) && (ti < 3)) {
@@ -237,7 +237,7 @@ public final class ComputerPlayer {
 						int yy = game.ball.getCarrier()
 								.getY();
 						game.ball.getCarrier().setDestination(xx, yy);
-						game.ball.getCarrier().stance = 7;
+						game.ball.getCarrier().order = 7;
 					} else {
 						startAction(ti);
 						state.phase = 0;
@@ -280,13 +280,13 @@ public final class ComputerPlayer {
 					if ((distances[0] >= 3) && (distances[1] >= 3)
 							&& (distances[2] >= 3)) {
 						int attackAnyway = 0;
-						if (units[dSide].units[ti].stance == 11) {
+						if (units[dSide].units[ti].order == 11) {
 							if ((units[dSide].units[ti].counter > 500)
 									&& (game.cameraY > 5000) && (game.cameraX > 3500)
 									&& (state.countPlayers(dSide, ti, false) > 0)
 									&& (game.nextRandom(8) == 0))
 								attackAnyway = 1;
-						} else if ((units[dSide].units[ti].stance == 0)
+						} else if ((units[dSide].units[ti].order == 0)
 								&& (state.countPlayers(dSide, ti, false) > 0)
 								&& (game.cameraY > 5000) && (game.cameraX > 3500)) {
 							int targeted = 0;
@@ -407,7 +407,7 @@ public final class ComputerPlayer {
 			int dr2 = rangeBand(dSide2, z);
 			if ((units[dSide2].units[z] == game.ball
 					.getCarrier())
-					|| ((game.ball.getCarrier() == null) && (units[dSide2].units[z].stance == 5)))
+					|| ((game.ball.getCarrier() == null) && (units[dSide2].units[z].order == 5)))
 				ti = z;
 
 			int dp2 = state.countPlayers(dSide2, z, false);
@@ -558,11 +558,11 @@ public final class ComputerPlayer {
 		// pending-phase branch above.
 		if (state.holdTicks == 1) {
 			if ((game.ball.getCarrier() != null)
-					&& (((units[dSide2].units[0].stance == 5)
+					&& (((units[dSide2].units[0].order == 5)
 							&& (game.ball.getCarrier() != units[dSide2].units[0]))
-					|| ((units[dSide2].units[1].stance == 5)
+					|| ((units[dSide2].units[1].order == 5)
 							&& (game.ball.getCarrier() != units[dSide2].units[1]))
-					|| ((units[dSide2].units[2].stance == 5)
+					|| ((units[dSide2].units[2].order == 5)
 							&& (game.ball.getCarrier() != units[dSide2].units[2])))) {
 				// Another member is in order 5: only act on the selected member's own action
 				if (((game.ball.getCarrier() == units[dSide2].units[0]) && (ds5 == 25))
@@ -739,15 +739,15 @@ public final class ComputerPlayer {
 
 		// Reduce probability by the members' defense and attack counts
 		if (units[de].human == true) {
-			ds8a = units[de].units[0].workCount
-					+ units[de].units[1].workCount
-					+ units[de].units[2].workCount;
+			ds8a = units[de].units[0].shots
+					+ units[de].units[1].shots
+					+ units[de].units[2].shots;
 			if (ds8a > 3) {
 				int ds9;
 				// A member defending more than half the team's total is penalised; an excess of
 				// 3-5 cuts the chance by a quarter.
-				if (units[de].units[dc3].workCount > ds8a >> 1) {
-					ds9 = units[de].units[dc3].workCount
+				if (units[de].units[dc3].shots > ds8a >> 1) {
+					ds9 = units[de].units[dc3].shots
 							- (ds8a >> 1);
 					if (ds9 < 3) {
 						dp3 -= dp3 >> 3;
@@ -762,9 +762,9 @@ public final class ComputerPlayer {
 					game.eventCode = 4;
 				}
 				if (dRangeBand == 0) {
-					ds9 = units[de].units[0].upgradeCount
-							+ units[de].units[1].upgradeCount
-							+ units[de].units[2].upgradeCount;
+					ds9 = units[de].units[0].longShots
+							+ units[de].units[1].longShots
+							+ units[de].units[2].longShots;
 					// Attacks above 3/4 of the defense total quarter the chance; above 1/2, they
 					// halve it.
 					if (ds9 > (ds8a >> 1) + (ds8a >> 2))

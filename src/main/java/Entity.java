@@ -12,12 +12,12 @@ public class Entity {
 
     protected GameScene game;
     protected InputHandler announcer;
-    protected Horizon projector;
+    protected Horizon court;
     protected AnimationPlayer view;
     public int posX;
     public int posY;
     public int height;
-    public int stepCount;
+    public int velZ;
     protected int velX;
     protected int velY;
     protected int gravity = GameScene.maxGravity;
@@ -27,8 +27,8 @@ public class Entity {
     protected boolean walking;
     protected boolean active = true;
     protected boolean visible = true;
-    protected Image image;
-    protected Image icon;
+    protected Image shadow;
+    protected Image marker;
     private int boundsX;
     private int boundsY;
     private int boundsWidth;
@@ -40,7 +40,7 @@ public class Entity {
     }
 
     public final void setCourt(Horizon court) {
-        projector = court;
+        this.court = court;
     }
 
     public final void setSprite(AnimationPlayer sprite) {
@@ -54,15 +54,15 @@ public class Entity {
     /**
      * The image drawn on the floor under the entity (its shadow).
      */
-    public final void setImage(Image image) {
-        this.image = image;
+    public final void setShadow(Image shadow) {
+        this.shadow = shadow;
     }
 
     /**
      * The marker drawn over the entity's head when it is highlighted.
      */
-    public final void setIcon(Image icon) {
-        this.icon = icon;
+    public final void setMarker(Image marker) {
+        this.marker = marker;
     }
 
     public final void setActive(boolean active) {
@@ -91,21 +91,21 @@ public class Entity {
         height = z;
     }
 
-    public final int getAnchorX() {
+    public final int getVelX() {
         return velX;
     }
 
-    public final int getAnchorY() {
+    public final int getVelY() {
         return velY;
     }
 
     /**
      * Sets the velocity and stops any walk.
      */
-    public void applyImpulse(int x, int y, int z) {
+    public void setVelocity(int x, int y, int z) {
         velX = x;
         velY = y;
-        stepCount = z;
+        velZ = z;
         walking = false;
     }
 
@@ -134,11 +134,11 @@ public class Entity {
         this.speed = speed;
         setDestination(x, y);
         int time = MathUtil.divide(GameScene.manhattanDistance(posX, posY, x, y), speed);
-        stepCount = MathUtil.divide(z - height, time) - MathUtil.multiply(gravity, time) / 2;
+        velZ = MathUtil.divide(z - height, time) - MathUtil.multiply(gravity, time) / 2;
     }
 
     public void advance(int ticks) {
-        boolean airborne = height > 0 || stepCount > 0;
+        boolean airborne = height > 0 || velZ > 0;
         if (walking) {
             int dx = destX - posX;
             int dy = destY - posY;
@@ -161,11 +161,11 @@ public class Entity {
         }
         if (airborne) {
             int pull = gravity * ticks / 1000;
-            height += (stepCount + pull / 2) * ticks / 1000;
-            stepCount += pull;
+            height += (velZ + pull / 2) * ticks / 1000;
+            velZ += pull;
             if (height <= 0) {
                 height = 0;
-                stepCount = 0;
+                velZ = 0;
                 if (!walking) {
                     velX = 0;
                     velY = 0;
@@ -178,12 +178,12 @@ public class Entity {
     }
 
     public void draw(Graphics g, int offsetX, int offsetY) {
-        int x = projector.mapX(posX, posY) - offsetX;
-        int y = projector.mapCurve(posY) - offsetY;
-        if (image != null) {
-            g.drawImage(image, x, y, 3);
+        int x = court.mapX(posX, posY) - offsetX;
+        int y = court.mapCurve(posY) - offsetY;
+        if (shadow != null) {
+            g.drawImage(shadow, x, y, 3);
         }
-        drawSprite(g, x, y - projector.mapDepth(posY, height));
+        drawSprite(g, x, y - court.mapDepth(posY, height));
     }
 
     /**
@@ -208,8 +208,8 @@ public class Entity {
      */
     public final void drawHighlighted(Graphics g, int offsetX, int offsetY) {
         draw(g, offsetX, offsetY);
-        if (icon != null) {
-            g.drawImage(icon, boundsX + (boundsWidth >> 1), boundsY - 1, 33);
+        if (marker != null) {
+            g.drawImage(marker, boundsX + (boundsWidth >> 1), boundsY - 1, 33);
         }
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MatchController {
    private CityHoops hoops;
-   private GameScene state;
+   private GameScene game;
    private InputHandler inputHandler;
    private StatusPanel statusPanel;
    private Horizon court;
@@ -10,23 +10,23 @@ public final class MatchController {
    private Unit[] players = new Unit[8];
    private Navigator ball;
    private Referee referee;
-   private int actorCount;
+   private int playerCount;
    private int mode;
-   public int barUnit;
+   public int barWidth;
    private int barTop;
    public int iconOffset;
    public int barRowHeight;
-   private InputBuffer pressEvents;
-   private InputBuffer pressCodes;
-   private InputBuffer releaseEvents;
-   private InputBuffer releaseCodes;
+   private InputBuffer userEvents;
+   private InputBuffer userKeys;
+   private InputBuffer cpuEvents;
+   private InputBuffer cpuKeys;
    private boolean resumePending;
-   private boolean hasBall;
+   private boolean humanAttacking;
    private int stage;
-   private boolean pressEnabled;
-   private boolean releaseEnabled;
-   private boolean boostActive;
-   private int boostTime;
+   private boolean userInputEnabled;
+   private boolean cpuInputEnabled;
+   private boolean shaking;
+   private int shakeTime;
    private boolean needsRedraw;
    private boolean matchOver;
    private int lastKey;
@@ -37,16 +37,16 @@ public final class MatchController {
    private boolean pendingSelect = false;
    private boolean pendingBack   = false;
 
-   public MatchController(GameScene state, CityHoops hoops) {
-      this.state = state;
+   public MatchController(GameScene game, CityHoops hoops) {
+      this.game = game;
       this.hoops = hoops;
-      this.inputHandler = this.state.inputHandler;
-      this.pressEvents = new InputBuffer();
-      this.pressCodes = new InputBuffer();
-      this.releaseEvents = new InputBuffer();
-      this.releaseCodes = new InputBuffer();
-      this.boostTime = 0;
-      this.state.nextRandom(3);
+      this.inputHandler = this.game.inputHandler;
+      this.userEvents = new InputBuffer();
+      this.userKeys = new InputBuffer();
+      this.cpuEvents = new InputBuffer();
+      this.cpuKeys = new InputBuffer();
+      this.shakeTime = 0;
+      this.game.nextRandom(3);
    }
 
    /**
@@ -54,10 +54,10 @@ public final class MatchController {
     * paths all use them, so none of those may run afterwards.
     */
    public final void clearQueues() {
-      this.releaseCodes = null;
-      this.releaseEvents = null;
-      this.pressCodes = null;
-      this.pressEvents = null;
+      this.cpuKeys = null;
+      this.cpuEvents = null;
+      this.userKeys = null;
+      this.userEvents = null;
    }
 
    /**
@@ -69,89 +69,89 @@ public final class MatchController {
    public final synchronized void startMatch() {
       this.scrollX = 0;
       this.scrollY = 0;
-      this.hoops.display.setSoftKey(this.hoops.okCommand, this.state.splashImage);
+      this.hoops.display.setSoftKey(this.hoops.okCommand, this.game.splashImage);
       this.inputLocked = false;
       this.matchOver = false;
-      this.state.backgroundImages[0] = null;
-      this.state.backgroundImages[1] = null;
-      this.state.backgroundImages[2] = null;
-      this.state.backgroundImages[3] = null;
-      this.state.versusImage = null;
-      this.state.hudDigitImage = null;
+      this.game.backgroundImages[0] = null;
+      this.game.backgroundImages[1] = null;
+      this.game.backgroundImages[2] = null;
+      this.game.backgroundImages[3] = null;
+      this.game.versusImage = null;
+      this.game.hudDigitImage = null;
       System.gc();
-      if(this.state.bodyImages[0] == null) {
-         if(this.state.menu.startingSide == 0) {
-            this.state.bodyImages[0] = GameScene.loadImage(-2147483587);
-            this.state.bodyImages[1] = GameScene.loadImage(-2147483586);
-            this.state.bodyImages[2] = GameScene.loadImage(-2147483585);
-            this.state.bodyImages[3] = GameScene.loadImage(-2147483584);
+      if(this.game.bodyImages[0] == null) {
+         if(this.game.menu.startingSide == 0) {
+            this.game.bodyImages[0] = GameScene.loadImage(-2147483587);
+            this.game.bodyImages[1] = GameScene.loadImage(-2147483586);
+            this.game.bodyImages[2] = GameScene.loadImage(-2147483585);
+            this.game.bodyImages[3] = GameScene.loadImage(-2147483584);
          } else {
-            this.state.bodyImages[0] = GameScene.loadImage(-2147483583);
-            this.state.bodyImages[1] = GameScene.loadImage(-2147483582);
-            this.state.bodyImages[2] = GameScene.loadImage(-2147483581);
-            this.state.bodyImages[3] = GameScene.loadImage(-2147483580);
+            this.game.bodyImages[0] = GameScene.loadImage(-2147483583);
+            this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
+            this.game.bodyImages[2] = GameScene.loadImage(-2147483581);
+            this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
          }
       }
 
       if(GameScene.isMuted()) {
-         this.statusPanel = this.state.statusPanel;
-         this.court = this.state.court;
-         this.referee = this.state.referee;
+         this.statusPanel = this.game.statusPanel;
+         this.court = this.game.court;
+         this.referee = this.game.referee;
          this.referee.setCourt(this.court);
-         this.referee.setSprite(this.state.boldBody);
-         this.ball = this.state.ball;
-         this.state.playerBody.setFrame(0);
+         this.referee.setSprite(this.game.boldBody);
+         this.ball = this.game.ball;
+         this.game.playerBody.setFrame(0);
          this.ball.setCourt(this.court);
-         this.ball.setSprite(this.state.playerBody);
-         this.ball.setImage(this.state.cursorImage);
+         this.ball.setSprite(this.game.playerBody);
+         this.ball.setShadow(this.game.cursorImage);
          int slot = 0;
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.state.squads[i].reset();
+            this.game.squads[i].reset();
          }
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.state.currentPlayer.units[i].getSprite()).setFrameSet(this.state.leftButton);
+            (animation = this.game.currentPlayer.units[i].getSprite()).setFrameSet(this.game.leftButton);
             animation.setFrame(0);
-            this.state.currentPlayer.units[i].setCourt(this.court);
-            this.state.currentPlayer.units[i].setImage(this.state.spriteMasks);
-            this.state.currentPlayer.units[i].setIcon(this.state.iconImage);
-            this.state.currentPlayer.units[i].resetCounters();
+            this.game.currentPlayer.units[i].setCourt(this.court);
+            this.game.currentPlayer.units[i].setShadow(this.game.spriteMasks);
+            this.game.currentPlayer.units[i].setMarker(this.game.iconImage);
+            this.game.currentPlayer.units[i].resetCounters();
          }
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.state.opponentPlayer.units[i].getSprite()).setFrameSet(this.state.rightButton);
+            (animation = this.game.opponentPlayer.units[i].getSprite()).setFrameSet(this.game.rightButton);
             animation.setFrame(0);
-            this.state.opponentPlayer.units[i].setCourt(this.court);
-            this.state.opponentPlayer.units[i].setImage(this.state.spriteMasks);
-            this.state.opponentPlayer.units[i].setIcon(this.state.iconImage);
-            this.state.opponentPlayer.units[i].resetCounters();
+            this.game.opponentPlayer.units[i].setCourt(this.court);
+            this.game.opponentPlayer.units[i].setShadow(this.game.spriteMasks);
+            this.game.opponentPlayer.units[i].setMarker(this.game.iconImage);
+            this.game.opponentPlayer.units[i].resetCounters();
          }
 
          // actors holds the six units, then the ball and the referee, and is drawn in y order.
          // players holds only the six units, and actorCount 6 bounds the update loops.
-         this.actors[slot++] = this.state.currentPlayer.units[0];
-         this.actors[slot++] = this.state.currentPlayer.units[1];
-         this.actors[slot++] = this.state.currentPlayer.units[2];
-         this.actors[slot++] = this.state.opponentPlayer.units[0];
-         this.actors[slot++] = this.state.opponentPlayer.units[1];
-         this.actors[slot++] = this.state.opponentPlayer.units[2];
+         this.actors[slot++] = this.game.currentPlayer.units[0];
+         this.actors[slot++] = this.game.currentPlayer.units[1];
+         this.actors[slot++] = this.game.currentPlayer.units[2];
+         this.actors[slot++] = this.game.opponentPlayer.units[0];
+         this.actors[slot++] = this.game.opponentPlayer.units[1];
+         this.actors[slot++] = this.game.opponentPlayer.units[2];
          this.actors[slot++] = this.ball;
          this.actors[slot++] = this.referee;
-         this.players[0] = this.state.currentPlayer.units[0];
-         this.players[1] = this.state.currentPlayer.units[1];
-         this.players[2] = this.state.currentPlayer.units[2];
-         this.players[3] = this.state.opponentPlayer.units[0];
-         this.players[4] = this.state.opponentPlayer.units[1];
-         this.players[5] = this.state.opponentPlayer.units[2];
-         this.actorCount = 6;
+         this.players[0] = this.game.currentPlayer.units[0];
+         this.players[1] = this.game.currentPlayer.units[1];
+         this.players[2] = this.game.currentPlayer.units[2];
+         this.players[3] = this.game.opponentPlayer.units[0];
+         this.players[4] = this.game.opponentPlayer.units[1];
+         this.players[5] = this.game.opponentPlayer.units[2];
+         this.playerCount = 6;
          this.mode = 1;
          // On difficulty 0 with hints on, a hint popup (stage 13) comes before the matchups (stage
          // 12).
-         if(this.state.menu.difficulty == 0 && this.state.menu.hintsEnabled) {
+         if(this.game.menu.difficulty == 0 && this.game.menu.hintsEnabled) {
             this.stage = 13;
             this.showMessage(ResourceLoader.getString(203), -1);
          } else {
@@ -159,24 +159,24 @@ public final class MatchController {
             this.showMatchups();
          }
 
-         this.state.cameraY = 240000;
+         this.game.cameraY = 240000;
 
          for(i = 0; i < 2; ++i) {
-            this.state.squads[i].score = 0;
+            this.game.squads[i].score = 0;
          }
 
-         int first = this.state.nextRandom(2);
-         this.state.squads[first].attacking = true;
-         this.state.squads[1 - first].attacking = false;
-         this.iconOffset = this.state.ballIcons.getWidth() + 3;
+         int first = this.game.nextRandom(2);
+         this.game.squads[first].attacking = true;
+         this.game.squads[1 - first].attacking = false;
+         this.iconOffset = this.game.ballIcons.getWidth() + 3;
          // Shifts apply to the whole difference, giving 5/16 of the width left after the 63-pixel
          // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
          // pixels per stat bar.
-         this.barUnit = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
-         this.barTop = this.state.bodyImages[0].getHeight() + this.state.bodyImages[2].getHeight() + this.statusPanel.getImageHeight();
+         this.barWidth = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
+         this.barTop = this.game.bodyImages[0].getHeight() + this.game.bodyImages[2].getHeight() + this.statusPanel.getImageHeight();
          // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
          // by a one-pixel gap.
-         this.barRowHeight = this.state.ballIcons.getHeight() / 3 - 1;
+         this.barRowHeight = this.game.ballIcons.getHeight() / 3 - 1;
          this.statusPanel.reset();
          this.statusPanel.layoutTexts();
          this.resetPlay();
@@ -190,19 +190,19 @@ public final class MatchController {
    }
 
    private void showMatchups() {
-      int leftIndex = this.state.currentPlayer.leftSide?0:1;
-      int rightIndex = this.state.currentPlayer.leftSide?1:0;
-      LevelData firstTeam;
-      LevelData secondTeam;
-      if(this.state.squads[leftIndex].human) {
-         firstTeam = this.state.getPlayerSprite(leftIndex);
-         secondTeam = this.state.getPlayerSprite(rightIndex);
+      int leftIndex = this.game.currentPlayer.leftSide?0:1;
+      int rightIndex = this.game.currentPlayer.leftSide?1:0;
+      LevelData humanTeam;
+      LevelData cpuTeam;
+      if(this.game.squads[leftIndex].human) {
+         humanTeam = this.game.getPlayerSprite(leftIndex);
+         cpuTeam = this.game.getPlayerSprite(rightIndex);
       } else {
-         firstTeam = this.state.getPlayerSprite(rightIndex);
-         secondTeam = this.state.getPlayerSprite(leftIndex);
+         humanTeam = this.game.getPlayerSprite(rightIndex);
+         cpuTeam = this.game.getPlayerSprite(leftIndex);
       }
 
-      this.showMessage(ResourceLoader.format(198, new String[]{firstTeam.caption + ": " + GameScene.getLabel(this.state.chargeLevel), secondTeam.caption + ": " + GameScene.getLabel(this.state.pauseTimer)}), -1);
+      this.showMessage(ResourceLoader.format(198, new String[]{humanTeam.caption + ": " + GameScene.getLabel(this.game.chargeLevel), cpuTeam.caption + ": " + GameScene.getLabel(this.game.pauseTimer)}), -1);
    }
 
    /**
@@ -214,51 +214,51 @@ public final class MatchController {
       if(this.matchOver) {
          int i;
          for(i = 0; i < 28; ++i) {
-            this.state.spriteImages[i] = null;
-            this.state.spriteMasks2[i] = null;
-            this.state.leftButton.frames[i] = null;
-            this.state.rightButton.frames[i] = null;
+            this.game.spriteImages[i] = null;
+            this.game.spriteMasks2[i] = null;
+            this.game.leftButton.frames[i] = null;
+            this.game.rightButton.frames[i] = null;
          }
 
-         this.state.squads[0].units[0].getSprite().setFrameSet(null);
-         this.state.squads[0].units[1].getSprite().setFrameSet(null);
-         this.state.squads[0].units[2].getSprite().setFrameSet(null);
-         this.state.squads[1].units[0].getSprite().setFrameSet(null);
-         this.state.squads[1].units[1].getSprite().setFrameSet(null);
-         this.state.squads[1].units[2].getSprite().setFrameSet(null);
+         this.game.squads[0].units[0].getSprite().setFrameSet(null);
+         this.game.squads[0].units[1].getSprite().setFrameSet(null);
+         this.game.squads[0].units[2].getSprite().setFrameSet(null);
+         this.game.squads[1].units[0].getSprite().setFrameSet(null);
+         this.game.squads[1].units[1].getSprite().setFrameSet(null);
+         this.game.squads[1].units[2].getSprite().setFrameSet(null);
       }
 
-      this.state.bodyImages[0] = null;
-      this.state.bodyImages[1] = null;
-      this.state.bodyImages[2] = null;
-      this.state.bodyImages[3] = null;
+      this.game.bodyImages[0] = null;
+      this.game.bodyImages[1] = null;
+      this.game.bodyImages[2] = null;
+      this.game.bodyImages[3] = null;
       System.gc();
-      this.state.backgroundImages[0] = GameScene.loadImage(-2147483578);
-      this.state.backgroundImages[1] = GameScene.loadImage(-2147483577);
-      this.state.backgroundImages[2] = GameScene.loadImage(-2147483576);
-      this.state.backgroundImages[3] = GameScene.loadImage(-2147483575);
-      this.state.versusImage = GameScene.loadImage(-2147483560);
-      this.state.hudDigitImage = GameScene.loadImage(-2147483552);
-      this.pressEvents.reset();
-      this.pressCodes.reset();
-      this.releaseEvents.reset();
-      this.releaseCodes.reset();
+      this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
+      this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
+      this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
+      this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
+      this.game.versusImage = GameScene.loadImage(-2147483560);
+      this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+      this.userEvents.reset();
+      this.userKeys.reset();
+      this.cpuEvents.reset();
+      this.cpuKeys.reset();
    }
 
    public final synchronized void tick(int delta, int time) {
       int event;
       // The game clock cameraY is kept at or above 60000 by resetting it to 240000. getStatusText
       // shows a status only while it is strictly between 0 and 240000.
-      if(this.state.cameraY < 60000) {
-         this.state.cameraY = 240000;
+      if(this.game.cameraY < 60000) {
+         this.game.cameraY = 240000;
       }
 
-      this.state.computerPlayer.tick(delta);
+      this.game.computerPlayer.tick(delta);
       // The boost lasts while accumulated delta is at most 750.
-      if(this.boostActive) {
-         this.boostTime += delta;
-         if(this.boostTime > 750) {
-            this.boostActive = false;
+      if(this.shaking) {
+         this.shakeTime += delta;
+         if(this.shakeTime > 750) {
+            this.shaking = false;
          }
       }
 
@@ -293,10 +293,10 @@ public final class MatchController {
       // actions run only while side 0 attacks (hasBall). Keys 2, 5 and 6 target units 1, 2 and 0.
       // Pressing the carrier's own key passes to an option instead. Key 8 shoots when the lane is
       // open, otherwise it collects. A release of 8 (event 1) acts only in carrier state 10.
-      if(this.mode == 0 && this.pressEvents.count() > 0 && this.pressEnabled && !this.state.running) {
-         event = this.pressEvents.get();
-         code = this.pressCodes.get();
-         if(this.hasBall) {
+      if(this.mode == 0 && this.userEvents.count() > 0 && this.userInputEnabled && !this.game.running) {
+         event = this.userEvents.get();
+         code = this.userKeys.get();
+         if(this.humanAttacking) {
             Unit carrier;
             if((carrier = this.ball.getCarrier()) != null) {
                switch(event) {
@@ -304,37 +304,37 @@ public final class MatchController {
                      switch(code) {
                         case 1:
                            Unit receiver = this.pickReceiver(carrier);
-                           int offer = receiver.tryRecruit();
-                           carrier.retreatFrom(receiver, offer);
-                           this.pressEnabled = false;
+                           int jumpSpeed = receiver.jumpForAlleyOop();
+                           carrier.throwAlleyOop(receiver, jumpSpeed);
+                           this.userInputEnabled = false;
                            break;
                         case 2:
                            if(carrier.getIndex() == 1) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.squads[carrier.getSide()].units[1]);
+                              carrier.passTo(this.game.squads[carrier.getSide()].units[1]);
                            }
                            break;
                         case 5:
                            if(carrier.getIndex() == 2) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.squads[carrier.getSide()].units[2]);
+                              carrier.passTo(this.game.squads[carrier.getSide()].units[2]);
                            }
                            break;
                         case 6:
                            if(carrier.getIndex() == 0) {
                               this.passToOption(carrier);
                            } else {
-                              carrier.setTarget(this.state.squads[carrier.getSide()].units[0]);
+                              carrier.passTo(this.game.squads[carrier.getSide()].units[0]);
                            }
                            break;
                         case 8:
                            if(this.isOpenLane(carrier)) {
-                              carrier.startIdle();
-                              this.pressEnabled = false;
+                              carrier.startDrive();
+                              this.userInputEnabled = false;
                            } else {
-                              carrier.startCollecting();
+                              carrier.startJumpShot();
                            }
                      }
                      break;
@@ -342,8 +342,8 @@ public final class MatchController {
                      switch(code) {
                         case 8:
                            if(carrier.getState() == 10) {
-                              carrier.performWork();
-                              this.pressEnabled = false;
+                              carrier.releaseShot();
+                              this.userInputEnabled = false;
                            }
                            break;
                      }
@@ -351,8 +351,8 @@ public final class MatchController {
 
                // The queues are cleared only when a carrier exists. With no carrier, nothing is
                // cleared this tick.
-               this.pressEvents.clear(0);
-               this.pressCodes.clear(0);
+               this.userEvents.clear(0);
+               this.userKeys.clear(0);
             }
          } else {
             // While side 0 defends, these keys only call the defence (commands 23-26), and key 8
@@ -372,22 +372,22 @@ public final class MatchController {
                      this.inputHandler.cue(25);
                      break;
                   case 8:
-                     this.pressNearestDefender();
+                     this.blockWithNearestDefenders();
                }
             }
 
-            this.pressEvents.clear(0);
-            this.pressCodes.clear(0);
+            this.userEvents.clear(0);
+            this.userKeys.clear(0);
          }
       }
 
       // Mirror of the press handling for the other side's turn (side 0 not attacking). The one
       // difference: on difficulty 0 an open lane gives a shot only when nextRandom(8) is 0,
       // roughly one time in eight.
-      if(this.mode == 0 && this.releaseEvents.count() > 0 && this.releaseEnabled && !this.state.running) {
-         event = this.releaseEvents.get();
-         code = this.releaseCodes.get();
-         if(!this.hasBall) {
+      if(this.mode == 0 && this.cpuEvents.count() > 0 && this.cpuInputEnabled && !this.game.running) {
+         event = this.cpuEvents.get();
+         code = this.cpuKeys.get();
+         if(!this.humanAttacking) {
             Unit carrier;
             if((carrier = this.ball.getCarrier()) != null) {
                switch(event) {
@@ -395,37 +395,37 @@ public final class MatchController {
                      switch(code) {
                      case 1:
                         Unit receiver = this.pickReceiver(carrier);
-                        int offer = receiver.tryRecruit();
-                        carrier.retreatFrom(receiver, offer);
-                        this.releaseEnabled = false;
+                        int jumpSpeed = receiver.jumpForAlleyOop();
+                        carrier.throwAlleyOop(receiver, jumpSpeed);
+                        this.cpuInputEnabled = false;
                         break;
                      case 2:
                         if(carrier.getIndex() == 1) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.squads[carrier.getSide()].units[1]);
+                           carrier.passTo(this.game.squads[carrier.getSide()].units[1]);
                         }
                         break;
                      case 5:
                         if(carrier.getIndex() == 2) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.squads[carrier.getSide()].units[2]);
+                           carrier.passTo(this.game.squads[carrier.getSide()].units[2]);
                         }
                         break;
                      case 6:
                         if(carrier.getIndex() == 0) {
                            this.passToOption(carrier);
                         } else {
-                           carrier.setTarget(this.state.squads[carrier.getSide()].units[0]);
+                           carrier.passTo(this.game.squads[carrier.getSide()].units[0]);
                         }
                         break;
                      case 8:
-                        if(this.isOpenLane(carrier) && (this.state.menu.difficulty != 0 || this.state.nextRandom(8) == 0)) {
-                           carrier.startIdle();
-                           this.releaseEnabled = false;
+                        if(this.isOpenLane(carrier) && (this.game.menu.difficulty != 0 || this.game.nextRandom(8) == 0)) {
+                           carrier.startDrive();
+                           this.cpuInputEnabled = false;
                         } else {
-                           carrier.startCollecting();
+                           carrier.startJumpShot();
                         }
                      }
                      break;
@@ -433,15 +433,15 @@ public final class MatchController {
                      switch(code) {
                         case 8:
                            if(carrier.getState() == 10) {
-                              carrier.performWork();
-                              this.releaseEnabled = false;
+                              carrier.releaseShot();
+                              this.cpuInputEnabled = false;
                            }
                            break;
                      }
                }
 
-               this.releaseEvents.clear(0);
-               this.releaseCodes.clear(0);
+               this.cpuEvents.clear(0);
+               this.cpuKeys.clear(0);
             }
          } else {
             if(event == 0) {
@@ -459,12 +459,12 @@ public final class MatchController {
                      this.inputHandler.cue(25);
                      break;
                   case 8:
-                     this.pressNearestDefender();
+                     this.blockWithNearestDefenders();
                }
             }
 
-            this.releaseEvents.clear(0);
-            this.releaseCodes.clear(0);
+            this.cpuEvents.clear(0);
+            this.cpuKeys.clear(0);
          }
       }
 
@@ -472,18 +472,18 @@ public final class MatchController {
          this.statusPanel.tick(delta);
       }
 
-      this.state.aiState.tick(delta);
+      this.game.aiState.tick(delta);
       this.referee.tick(delta);
 
       // Units are updated before the ball, and all of them get the six-unit players array with
       // actorCount 6. The ball and referee are not part of that array.
       for(int side = 0; side < 2; ++side) {
          for(int index = 0; index < 3; ++index) {
-            this.state.squads[side].units[index].update(delta, this.players, this.actorCount);
+            this.game.squads[side].units[index].update(delta, this.players, this.playerCount);
          }
       }
 
-      this.ball.update(delta, this.players, this.actorCount);
+      this.ball.update(delta, this.players, this.playerCount);
    }
 
    public final synchronized void paint(Graphics g, boolean full) {
@@ -513,9 +513,9 @@ public final class MatchController {
          offsetY = MathUtil.toInt(this.scrollY);
          // Boost shake: x is jittered by -2 to +2 pixels, and y moves up by 0 to 4 pixels, clamped
          // to -6 to 0. The final x offset is always within -10 to 10 pixels.
-         if(this.boostActive) {
-            offsetX += this.state.nextRandom(5) - 2;
-            if((offsetY -= this.state.nextRandom(5)) < -6) {
+         if(this.shaking) {
+            offsetX += this.game.nextRandom(5) - 2;
+            if((offsetY -= this.game.nextRandom(5)) < -6) {
                offsetY = -6;
             } else if(offsetY > 0) {
                offsetY = 0;
@@ -553,12 +553,12 @@ public final class MatchController {
          // The carrier is drawn a second time over the y-sorted actors so it stays visible. Its
          // icon depends on the highlight option and on countPlayers for its slot.
          if(this.ball.getCarrier() != null) {
-            if(!this.state.menu.highlightCarrier) {
-               this.ball.getCarrier().setIcon(this.state.iconImage);
-            } else if(this.state.aiState.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
-               this.ball.getCarrier().setIcon(this.state.overlayImage);
+            if(!this.game.menu.highlightCarrier) {
+               this.ball.getCarrier().setMarker(this.game.iconImage);
+            } else if(this.game.aiState.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
+               this.ball.getCarrier().setMarker(this.game.overlayImage);
             } else {
-               this.ball.getCarrier().setIcon(this.state.shadowImage);
+               this.ball.getCarrier().setMarker(this.game.shadowImage);
             }
 
             this.ball.getCarrier().drawHighlighted(g, offsetX, offsetY);
@@ -570,8 +570,8 @@ public final class MatchController {
 
          // The clip is widened back to the full play area so the marker may overlap the HUD strip.
          g.setClip(0, 0, GameMIDlet.screenWidth, GameScene.screenBottom);
-         if(this.hasBall && this.ball.getLead().isIdle()) {
-            this.ball.getLead().drawMarker(g, offsetX, offsetY);
+         if(this.humanAttacking && this.ball.getLead().isShooting()) {
+            this.ball.getLead().drawShotMeter(g, offsetX, offsetY);
          }
 
          for(i = 0; i < 8; ++i) {
@@ -606,9 +606,9 @@ public final class MatchController {
                case 5:
                case 6:
                case 8:
-                  if(this.pressEnabled && !this.state.running) {
-                     this.pressEvents.add(0);
-                     this.pressCodes.add(key);
+                  if(this.userInputEnabled && !this.game.running) {
+                     this.userEvents.add(0);
+                     this.userKeys.add(key);
                   }
                   break;
                default:
@@ -650,9 +650,9 @@ public final class MatchController {
       case 0:
          switch(key) {
          case 8:
-            if(this.pressEnabled && !this.state.running) {
-               this.pressEvents.add(1);
-               this.pressCodes.add(8);
+            if(this.userInputEnabled && !this.game.running) {
+               this.userEvents.add(1);
+               this.userKeys.add(8);
             }
          default:
             break;
@@ -675,7 +675,7 @@ public final class MatchController {
             this.hoops.advanceRound();
          }
 
-         this.state.updateHighScore();
+         this.game.updateHighScore();
          this.showMessage("", -1);
          break;
       // matchOver makes this branch request a result screen only once, even if select is pressed
@@ -684,23 +684,23 @@ public final class MatchController {
          if(!this.matchOver) {
             this.matchOver = true;
             if(this.hoops.choosingTeam) {
-               if(this.state.menu.round <= 15) {
+               if(this.game.menu.round <= 15) {
                   this.hoops.requestScreen(22);
                   return;
                }
 
-               if(this.state.currentPlayer.score < this.state.opponentPlayer.score) {
+               if(this.game.currentPlayer.score < this.game.opponentPlayer.score) {
                   this.hoops.requestScreen(28);
                   return;
                }
 
                // This request does not return, so with tiebreak set, levels 16 to 18 then also
                // request screen 23 below.
-               if(this.state.menu.seasonOver) {
+               if(this.game.menu.seasonOver) {
                   this.hoops.requestScreen(27);
                }
 
-               switch(this.state.menu.round) {
+               switch(this.game.menu.round) {
                case 15:
                case 16:
                case 17:
@@ -755,128 +755,128 @@ public final class MatchController {
        switch(command) {
        case 0:
            stage = 1;
-           if (this.state.eventCode == 2 || this.state.eventCode == 3 || this.state.eventCode == 4 || this.state.eventCode == 7) {
-               this.state.eventCode = 0;
+           if (this.game.eventCode == 2 || this.game.eventCode == 3 || this.game.eventCode == 4 || this.game.eventCode == 7) {
+               this.game.eventCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(0)), -1);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 1:
        case 36:
        case 37:
-           if (!this.state.hasFinishedPlayer()) {
+           if (!this.game.hasFinishedPlayer()) {
                // eventCode 6 is set only when no opponent unit is within scale(5) lane distance
                // and no player has finished.
                if (command == 37) {
-                   boolean playerIsClear = true;
+                   boolean basketUnguarded = true;
                    for (int i = 0; i < 3; i++) {
-                       int dist = this.state.aiState.laneDistance(this.state.getOpponent().units[i].getX(), this.state.getOpponent().units[i].getY());
+                       int dist = this.game.aiState.laneDistance(this.game.getOpponent().units[i].getX(), this.game.getOpponent().units[i].getY());
                        if (dist < MathUtil.toFixed(5)) {
-                           playerIsClear = false;
+                           basketUnguarded = false;
                            break;
                        }
                    }
-                   if (playerIsClear) {
-                       this.state.eventCode = 6;
+                   if (basketUnguarded) {
+                       this.game.eventCode = 6;
                    }
                }
            }
            this.stage = 2;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 2:
            this.stage = 3;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 3:
            this.stage = 4;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 4:
            this.stage = 5;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 5:
            this.stage = 6;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 4);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 7:
            this.stage = 8;
-           if(this.state.humanSquad().score > this.state.cpuSquad().score) {
+           if(this.game.humanSquad().score > this.game.cpuSquad().score) {
                this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 1);
            } else {
                this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 2);
            }
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        // Commands 27 and 28 feed the release queues, which tick only acts on for the ball carrier
        // when side 0 is not attacking.
        case 27:
-           if (this.releaseEnabled && !this.state.running) {
-               this.releaseEvents.add(0);
-               this.releaseCodes.add(value);
+           if (this.cpuInputEnabled && !this.game.running) {
+               this.cpuEvents.add(0);
+               this.cpuKeys.add(value);
            }
            break;
        case 28:
-           if (this.releaseEnabled && !this.state.running) {
-               this.releaseEvents.add(1);
-               this.releaseCodes.add(value);
+           if (this.cpuInputEnabled && !this.game.running) {
+               this.cpuEvents.add(1);
+               this.cpuKeys.add(value);
            }
            break;
        case 29:
-           this.state.getActivePlayer().score += value;
+           this.game.getActivePlayer().score += value;
            return;
        case 31:
            stage = 10;
-           if (state.eventCode == 2 || state.eventCode == 3 || state.eventCode == 4 || state.eventCode == 7) {
-               state.eventCode = 0;
+           if (game.eventCode == 2 || game.eventCode == 3 || game.eventCode == 4 || game.eventCode == 7) {
+               game.eventCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(31)), 5);
-           pressEnabled = false;
-           releaseEnabled = false;
-           state.running = true;
+           userInputEnabled = false;
+           cpuInputEnabled = false;
+           game.running = true;
            return;
        case 38:
-           if(this.state.hasFinishedPlayer()) {
-               this.state.eventCode = 8;
+           if(this.game.hasFinishedPlayer()) {
+               this.game.eventCode = 8;
            }
 
            this.stage = 19;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(38)), -1);
-           this.pressEnabled = false;
-           this.releaseEnabled = false;
-           this.state.running = true;
+           this.userInputEnabled = false;
+           this.cpuInputEnabled = false;
+           this.game.running = true;
            return;
        case 39:
-           this.boostActive = true;
-           this.boostTime = 0;
+           this.shaking = true;
+           this.shakeTime = 0;
            return;
        // Queues a full press and release of key 8 without checking pressEnabled or running, unlike
        // the key handlers. It then falls through to default and does nothing more.
        case 50:
-           this.pressEvents.add(0);
-           this.pressCodes.add(8);
-           this.pressEvents.add(1);
-           this.pressCodes.add(8);
+           this.userEvents.add(0);
+           this.userKeys.add(8);
+           this.userEvents.add(1);
+           this.userKeys.add(8);
        default:
        }
 
@@ -886,21 +886,21 @@ public final class MatchController {
     * Receives the old mode before setMode stores the new one. Entering play swaps the attacking
     * side and rebuilds the play. Entering a message stops the boost shake.
     */
-   private final void handleEvent(int oldMode, int newMode) {
+   private final void onModeChange(int oldMode, int newMode) {
       switch(newMode) {
       case 0:
          this.swapActiveTeam();
          this.resetPlay();
          break;
       case 1:
-         this.boostActive = false;
+         this.shaking = false;
          break;
       default:
       }
    }
 
    private final void setMode(int newMode) {
-      this.handleEvent(this.mode, newMode);
+      this.onModeChange(this.mode, newMode);
       this.mode = newMode;
       this.requestRedraw();
    }
@@ -912,20 +912,20 @@ public final class MatchController {
     */
    private final synchronized void showMessage(String text, int soundEvent) {
       this.message = text;
-      this.pressEvents.reset();
-      this.pressCodes.reset();
-      this.releaseEvents.reset();
-      this.releaseCodes.reset();
+      this.userEvents.reset();
+      this.userKeys.reset();
+      this.cpuEvents.reset();
+      this.cpuKeys.reset();
       this.playEvent(soundEvent);
       this.setMode(1);
-      int homeIndex = this.state.currentPlayer.leftSide?0:1;
-      int awayIndex = this.state.currentPlayer.leftSide?1:0;
-      int attackIndex = this.state.currentPlayer.attacking?1:0;
-      Squad homeSquad = this.state.squads[homeIndex];
-      Squad awaySquad = this.state.squads[awayIndex];
-      LevelData homeTeam = this.state.getPlayerSprite(homeIndex);
-      LevelData awayTeam = this.state.getPlayerSprite(awayIndex);
-      LevelData attackTeam = this.state.getPlayerSprite(attackIndex);
+      int leftIndex = this.game.currentPlayer.leftSide?0:1;
+      int rightIndex = this.game.currentPlayer.leftSide?1:0;
+      int nextAttackIndex = this.game.currentPlayer.attacking?1:0;
+      Squad leftSquad = this.game.squads[leftIndex];
+      Squad rightSquad = this.game.squads[rightIndex];
+      LevelData leftTeam = this.game.getPlayerSprite(leftIndex);
+      LevelData rightTeam = this.game.getPlayerSprite(rightIndex);
+      LevelData nextAttackTeam = this.game.getPlayerSprite(nextAttackIndex);
       switch(this.stage) {
       case 1:
       case 4:
@@ -935,79 +935,79 @@ public final class MatchController {
       case 10:
       case 19:
       case 20:
-         if(attackTeam.title.startsWith("A")) {
-            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{attackTeam.title});
+         if(nextAttackTeam.title.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.title});
          } else {
-            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{attackTeam.title});
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.title});
          }
          break;
       case 2:
       case 3:
-         text = text + "\\n" + awayTeam.title + ": " + awaySquad.score + "\\n" + homeTeam.title + ": " + homeSquad.score;
-         if(attackTeam.title.startsWith("A")) {
-            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{attackTeam.title});
+         text = text + "\\n" + rightTeam.title + ": " + rightSquad.score + "\\n" + leftTeam.title + ": " + leftSquad.score;
+         if(nextAttackTeam.title.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.title});
          } else {
-            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{attackTeam.title});
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.title});
          }
          break;
       // Only a decided game swaps the OK command for back and appends the final score and winner.
       case 8:
-         if(awaySquad.score != homeSquad.score) {
+         if(rightSquad.score != leftSquad.score) {
             this.hoops.display.removeSoftKey(this.hoops.okCommand);
-            this.hoops.display.setSoftKey(this.hoops.backCommand, this.state.splashImage);
+            this.hoops.display.setSoftKey(this.hoops.backCommand, this.game.splashImage);
             text = text + "\\n" + ResourceLoader.getString(194);
-            text = text + "\\n" + awayTeam.title + ": " + awaySquad.score + "\\n" + homeTeam.title + ": " + homeSquad.score;
-            if(awaySquad.score > homeSquad.score) {
-               text = text + "\\n" + ResourceLoader.format(196, new String[]{awayTeam.title});
+            text = text + "\\n" + rightTeam.title + ": " + rightSquad.score + "\\n" + leftTeam.title + ": " + leftSquad.score;
+            if(rightSquad.score > leftSquad.score) {
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{rightTeam.title});
             } else {
-               text = text + "\\n" + ResourceLoader.format(196, new String[]{homeTeam.title});
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{leftTeam.title});
             }
          }
          break;
       case 9:
-         text = text + awayTeam.title.toUpperCase();
-         text = text + "\\n" + ResourceLoader.getString(74) + ": " + awaySquad.score;
-         text = text + "\\n" + ResourceLoader.getString(76) + ": " + awaySquad.assists;
-         text = text + "\\n" + ResourceLoader.getString(75) + ": " + awaySquad.steals;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + awaySquad.delivered;
-         text = text + "\\p" + homeTeam.title.toUpperCase();
-         text = text + "\\n" + ResourceLoader.getString(74) + ": " + homeSquad.score;
-         text = text + "\\n" + ResourceLoader.getString(76) + ": " + homeSquad.assists;
-         text = text + "\\n" + ResourceLoader.getString(75) + ": " + homeSquad.steals;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + homeSquad.delivered;
+         text = text + rightTeam.title.toUpperCase();
+         text = text + "\\n" + ResourceLoader.getString(74) + ": " + rightSquad.score;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + rightSquad.assists;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + rightSquad.steals;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + rightSquad.delivered;
+         text = text + "\\p" + leftTeam.title.toUpperCase();
+         text = text + "\\n" + ResourceLoader.getString(74) + ": " + leftSquad.score;
+         text = text + "\\n" + ResourceLoader.getString(76) + ": " + leftSquad.assists;
+         text = text + "\\n" + ResourceLoader.getString(75) + ": " + leftSquad.steals;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + leftSquad.delivered;
       }
       if (isTrailingBadly()) {
           text = text + "\\n\\n" + ResourceLoader.getString(229);
       } else {
-          String status;
-          if (this.state.menu.hintsEnabled
-                  && (status = getStatusText()) != null) {
-              text = text + "\\n\\n" + status;
+          String hint;
+          if (this.game.menu.hintsEnabled
+                  && (hint = getHintText()) != null) {
+              text = text + "\\n\\n" + hint;
           }
       }
 
 
       // Calculate popup parameters
       int popupX = 10 * GameMIDlet.screenWidth / 100;
-      int popupY = 10 * (GameScene.screenBottom - this.statusPanel.getBackgroundHeight()) / 100;
+      int marginY = 10 * (GameScene.screenBottom - this.statusPanel.getBackgroundHeight()) / 100;
       int popupW = popupX;
-      int popupH = popupY + this.statusPanel.getBackgroundHeight();
+      int popupTop = marginY + this.statusPanel.getBackgroundHeight();
       int popupWidth  = GameMIDlet.screenWidth - (popupW << 1);
-      int popupHeight = GameScene.screenBottom - this.statusPanel.getBackgroundHeight() - (popupY << 1);
+      int popupHeight = GameScene.screenBottom - this.statusPanel.getBackgroundHeight() - (marginY << 1);
       int[] colors = new int[]{16777215, 4740192, 2435889};
 
       // Start popup display
-      MessagePopup.showPanel(popupX, popupH, popupWidth, popupHeight, 255, 1, colors);
+      MessagePopup.showPanel(popupX, popupTop, popupWidth, popupHeight, 255, 1, colors);
       MessagePopup.showMessage(text);
 
       this.requestRedraw();
    }
 
-   private String getStatusText() {
+   private String getHintText() {
       // Returns null for eventCode 0 or codes above 8, and whenever cameraY is at its reset value
       // 240000 or at 0 or below.
-      if(this.state.eventCode != 0 && this.state.cameraY < 240000 && this.state.cameraY > 0) {
-         switch(this.state.eventCode) {
+      if(this.game.eventCode != 0 && this.game.cameraY < 240000 && this.game.cameraY > 0) {
+         switch(this.game.eventCode) {
          case 1:
             return ResourceLoader.getString(204);
          case 2:
@@ -1036,56 +1036,56 @@ public final class MatchController {
     * difficulty only when the attacking side is human.
     */
    private final void resetPlay() {
-      this.pressEvents.reset();
-      this.pressCodes.reset();
-      this.releaseEvents.reset();
-      this.releaseCodes.reset();
+      this.userEvents.reset();
+      this.userKeys.reset();
+      this.cpuEvents.reset();
+      this.cpuKeys.reset();
       this.inputHandler.stopAll();
-      this.pressEnabled = true;
-      this.releaseEnabled = true;
+      this.userInputEnabled = true;
+      this.cpuInputEnabled = true;
 
       int side;
       int index;
       for(side = 0; side < 2; ++side) {
          for(index = 0; index < 3; ++index) {
-            this.state.squads[side].units[index].reset();
+            this.game.squads[side].units[index].reset();
          }
       }
 
       this.ball.reset();
       this.ball.setPosition(0, 0, 0);
-      this.hasBall = this.state.squads[0].attacking;
-      this.ball.setCarrier(this.state.getActivePlayer().units[0]);
-      if(this.state.getActivePlayer().human) {
-         if(this.state.menu.difficulty == 0) {
-            this.state.cameraX = 20000;
-         } else if(this.state.menu.difficulty == 1) {
-            this.state.cameraX = 15000;
+      this.humanAttacking = this.game.squads[0].attacking;
+      this.ball.setCarrier(this.game.getActivePlayer().units[0]);
+      if(this.game.getActivePlayer().human) {
+         if(this.game.menu.difficulty == 0) {
+            this.game.cameraX = 20000;
+         } else if(this.game.menu.difficulty == 1) {
+            this.game.cameraX = 15000;
          } else {
-            this.state.cameraX = 10000;
+            this.game.cameraX = 10000;
          }
       } else {
-         this.state.cameraX = 10000;
+         this.game.cameraX = 10000;
       }
 
-      this.state.running = false;
+      this.game.running = false;
 
-      this.state.aiState.clearStats();
+      this.game.aiState.clearStats();
 
-      this.boostActive = false;
+      this.shaking = false;
       this.hoops.resetSpeed();
       this.inputHandler.cue(48);
-      this.state.eventCode = 0;
+      this.game.eventCode = 0;
       this.ball.setVisible(false);
    }
 
    private final void swapActiveTeam() {
-      if(this.state.squads[0].attacking) {
-         this.state.squads[0].attacking = false;
-         this.state.squads[1].attacking = true;
+      if(this.game.squads[0].attacking) {
+         this.game.squads[0].attacking = false;
+         this.game.squads[1].attacking = true;
       } else {
-         this.state.squads[0].attacking = true;
-         this.state.squads[1].attacking = false;
+         this.game.squads[0].attacking = true;
+         this.game.squads[1].attacking = false;
       }
 
    }
@@ -1095,16 +1095,16 @@ public final class MatchController {
     * one pulses instead. nearest is never null because the loop always sees three defenders, with
     * -1 as the "no best yet" mark.
     */
-   private final void pressNearestDefender() {
+   private final void blockWithNearestDefenders() {
       int found = 0;
       Unit nearest = null;
       int bestDistance = -1;
       int counter = 0;
 
       for(int i = 0; i < 3; ++i) {
-         Unit ballUnit = this.ball.getLead();
+         Unit lastHolder = this.ball.getLead();
          Unit defender;
-         int distance = GameScene.manhattanDistance((defender = this.state.getOpponent().units[i]).getX(), defender.getY(), ballUnit.getX(), ballUnit.getY());
+         int distance = GameScene.manhattanDistance((defender = this.game.getOpponent().units[i]).getX(), defender.getY(), lastHolder.getX(), lastHolder.getY());
          if(distance < bestDistance || bestDistance == -1) {
             bestDistance = distance;
             nearest = defender;
@@ -1112,12 +1112,12 @@ public final class MatchController {
 
          if(distance <= MathUtil.toFixed(5)) {
             found = 1;
-            defender.startHarvest();
+            defender.startBlock();
          }
       }
 
       if(found == 0) {
-         nearest.startHarvest();
+         nearest.startBlock();
       }
 
    }
@@ -1131,12 +1131,12 @@ public final class MatchController {
       int distance;
       if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.hitRadius) {
          return false;
-      } else if(distance <= GameScene.fallSpeed || this.state.aiState.hasSpare()) {
-         Squad defenders = this.state.squads[1 - unit.getSide()];
+      } else if(distance <= GameScene.fallSpeed || this.game.aiState.hasSpare()) {
+         Squad defenders = this.game.squads[1 - unit.getSide()];
 
          for(int i = 0; i < 3; ++i) {
             Unit defender;
-            if(GameScene.segmentHitsCircle(unit.getX(), unit.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + unit.randomOffset())) {
+            if(GameScene.segmentHitsCircle(unit.getX(), unit.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.getRadius() + unit.getRadius())) {
                return false;
             }
          }
@@ -1154,7 +1154,7 @@ public final class MatchController {
     */
    private final Unit pickReceiver(Unit carrier) {
       int limit = MathUtil.toFixed(10);
-      Squad squad = this.state.squads[carrier.getSide()];
+      Squad squad = this.game.squads[carrier.getSide()];
       switch(carrier.getIndex()) {
       case 1:
          return squad.units[2];
@@ -1172,22 +1172,22 @@ public final class MatchController {
          } else if(rightDistance > limit) {
             return left;
          } else {
-            int leftCount = this.state.aiState.countPlayers(left.getSide(), left.getIndex(), false);
-            int rightCount = this.state.aiState.countPlayers(right.getSide(), right.getIndex(), false);
+            int leftCount = this.game.aiState.countPlayers(left.getSide(), left.getIndex(), false);
+            int rightCount = this.game.aiState.countPlayers(right.getSide(), right.getIndex(), false);
             if(leftCount != rightCount) {
                return leftCount < rightCount?left:right;
             } else {
-               Squad defenders = this.state.squads[1 - carrier.getSide()];
+               Squad defenders = this.game.squads[1 - carrier.getSide()];
                boolean leftOpen = true;
                boolean rightOpen = true;
 
                for(int i = 0; i < 3; ++i) {
                   Unit defender;
-                  if(GameScene.segmentHitsCircle(left.getX(), left.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.randomOffset() + left.randomOffset())) {
+                  if(GameScene.segmentHitsCircle(left.getX(), left.getY(), 0, 1280, (defender = defenders.units[i]).getX(), defender.getY(), defender.getRadius() + left.getRadius())) {
                      leftOpen = false;
                   }
 
-                  if(GameScene.segmentHitsCircle(right.getX(), right.getY(), 0, 1280, defender.getX(), defender.getY(), defender.randomOffset() + right.randomOffset())) {
+                  if(GameScene.segmentHitsCircle(right.getX(), right.getY(), 0, 1280, defender.getX(), defender.getY(), defender.getRadius() + right.getRadius())) {
                      rightOpen = false;
                   }
                }
@@ -1216,7 +1216,7 @@ public final class MatchController {
     */
    public final void drawTeamStats(Graphics g, int selected, boolean clearOnly, int team, int graphicStyle) {
       int unused = 0;
-      LevelData teamData = this.state.teams[team];
+      LevelData teamData = this.game.teams[team];
       if(this.barTop == 0) {
          this.barTop = GameScene.screenBottom - 21;
       }
@@ -1237,7 +1237,7 @@ public final class MatchController {
          }
 
 
-         TextRenderer textRenderer = this.state.world;
+         TextRenderer textRenderer = this.game.world;
          String suffix = null;
          switch(selected) {
             case 0:
@@ -1251,22 +1251,22 @@ public final class MatchController {
          }
 
          String caption;
-         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.state.world.getFontHeight() >> 1) - 6);
+         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.game.world.getFontHeight() >> 1) - 6);
          int top = 0;
          int barX = 0;
          int rowY = (top = this.barTop) + 1;
          int frameY;
          if(graphicStyle == 2) {
-            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.state.ballIconsAlt.getHeight() >> 1);
-            g.drawImage(this.state.ballIconsAlt, 63, frameY, 20);
+            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.game.ballIconsAlt.getHeight() >> 1);
+            g.drawImage(this.game.ballIconsAlt, 63, frameY, 20);
             barX = 63 + this.iconOffset;
          } else {
-            g.drawImage(this.state.ballIcons, 63, top + 1, 20);
+            g.drawImage(this.game.ballIcons, 63, top + 1, 20);
             barX = 63 + this.iconOffset;
          }
 
          for(int column = 0; column < 3; ++column) {
-            boolean shadow = true;
+            boolean dimmed = true;
             int statIndex = 0;
             statIndex = this.remapSlot(column) * 4;
             // Each team has four stat bytes per slot: toughness, pace, jump and handling. A bar is
@@ -1281,63 +1281,63 @@ public final class MatchController {
                hoops.glowGreen = 255;
                hoops.pulseGlow();
                g.setColor(255, 255, hoops.glowBlue);
-               shadow = false;
+               dimmed = false;
             }
 
             int barY = top + 1;
             // Style 2 draws only the handling bar, centred in the frame image. Other styles stack
             // the three rows.
             if(graphicStyle == 2) {
-               barY += GameScene.screenBottom - this.barTop - 0 - this.state.ballIconsAlt.getHeight() >> 1;
-               if(shadow) {
+               barY += GameScene.screenBottom - this.barTop - 0 - this.game.ballIconsAlt.getHeight() >> 1;
+               if(dimmed) {
                   g.setColor(158, 0, 0);
                } else {
                   g.setColor(255, 0, 0);
                }
 
-               g.fillRect(barX + 1, barY, handling * this.barUnit / 9, this.barRowHeight);
+               g.fillRect(barX + 1, barY, handling * this.barWidth / 9, this.barRowHeight);
             } else {
-               if(shadow) {
+               if(dimmed) {
                   g.setColor(158, 0, 0);
                } else {
                   g.setColor(255, 0, 0);
                }
 
-               g.fillRect(barX + 1, barY, toughness * this.barUnit / 9, this.barRowHeight);
+               g.fillRect(barX + 1, barY, toughness * this.barWidth / 9, this.barRowHeight);
                int rowHeight;
                barY += (rowHeight = this.barRowHeight) + 1;
-               if(shadow) {
+               if(dimmed) {
                   g.setColor(0, 158, 0);
                } else {
                   g.setColor(0, 255, 0);
                }
 
-               g.fillRect(barX + 1, barY, pace * this.barUnit / 9, this.barRowHeight);
+               g.fillRect(barX + 1, barY, pace * this.barWidth / 9, this.barRowHeight);
                barY += rowHeight + 1;
-               if(shadow) {
+               if(dimmed) {
                   g.setColor(0, 0, 158);
                } else {
                   g.setColor(0, 0, 255);
                }
 
-               g.fillRect(barX + 1, barY, jump * this.barUnit / 9, this.barRowHeight);
+               g.fillRect(barX + 1, barY, jump * this.barWidth / 9, this.barRowHeight);
             }
 
             // Column pitch is the bar width plus four pixels, matching selectedX below.
-            barX += this.barUnit + 1 + 3;
+            barX += this.barWidth + 1 + 3;
          }
 
-         int selectedX = 63 + this.iconOffset + this.remapSlot(selected) * (this.barUnit + 1 + 3);
+         int selectedX = 63 + this.iconOffset + this.remapSlot(selected) * (this.barWidth + 1 + 3);
          g.setColor(16777215);
          top = this.barTop;
          if(graphicStyle != 1 && graphicStyle != 2) {
-            g.drawRect(selectedX - 1, top, this.barUnit + 2, GameScene.screenBottom - 1 - top - 0);
+            g.drawRect(selectedX - 1, top, this.barWidth + 2, GameScene.screenBottom - 1 - top - 0);
             g.fillRect(selectedX, top, 1, GameScene.screenBottom - top - 0);
-            g.fillRect(selectedX + this.barUnit, top, 1, GameScene.screenBottom - top - 0);
+            g.fillRect(selectedX + this.barWidth, top, 1, GameScene.screenBottom - top - 0);
          } else {
-            g.drawRect(selectedX - 1, top, this.barUnit + 2, GameScene.screenBottom - 1 - top - 0);
+            g.drawRect(selectedX - 1, top, this.barWidth + 2, GameScene.screenBottom - 1 - top - 0);
             g.fillRect(selectedX, top, 1, GameScene.screenBottom - top - 0);
-            g.fillRect(selectedX + this.barUnit, top, 1, GameScene.screenBottom - top - 0);
+            g.fillRect(selectedX + this.barWidth, top, 1, GameScene.screenBottom - top - 0);
          }
 
       }
@@ -1348,11 +1348,11 @@ public final class MatchController {
     * slot aiState picks.
     */
    private final void passToOption(Unit carrier) {
-      if(this.state.aiState.hasSubstitute()) {
+      if(this.game.aiState.hasSubstitute()) {
          carrier.startWait();
       } else {
-         int slot = this.state.aiState.pickSubstitute();
-         carrier.setTarget(this.state.squads[carrier.getSide()].units[slot]);
+         int slot = this.game.aiState.pickSubstitute();
+         carrier.passTo(this.game.squads[carrier.getSide()].units[slot]);
       }
 
    }
@@ -1362,8 +1362,8 @@ public final class MatchController {
    }
 
    private final boolean hasClearLead() {
-      int first = this.state.squads[0].score;
-      int second = this.state.squads[1].score;
+      int first = this.game.squads[0].score;
+      int second = this.game.squads[1].score;
       // a game ends at 11 points with a lead of at least two
       if (first < 11 && second < 11 || first - second < 2 && second - first < 2) {
          return false;
@@ -1374,12 +1374,12 @@ public final class MatchController {
    private final boolean isTrailingBadly() {
       int attackingScore = 0;
       int defendingScore = 0;
-      if(this.state.squads[0].attacking) {
-         attackingScore = this.state.squads[0].score;
-         defendingScore = this.state.squads[1].score;
+      if(this.game.squads[0].attacking) {
+         attackingScore = this.game.squads[0].score;
+         defendingScore = this.game.squads[1].score;
       } else {
-         attackingScore = this.state.squads[1].score;
-         defendingScore = this.state.squads[0].score;
+         attackingScore = this.game.squads[1].score;
+         defendingScore = this.game.squads[0].score;
       }
 
       // True when the defending side has 10 or more points and is level with or ahead of the
@@ -1395,7 +1395,7 @@ public final class MatchController {
    private final int pickMessageId(int event) {
       switch(event) {
       case 0:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 154;
          case 1:
@@ -1406,14 +1406,14 @@ public final class MatchController {
             return 157;
          }
       case 1:
-         switch(this.state.nextRandom(2)) {
+         switch(this.game.nextRandom(2)) {
          case 0:
             return 158;
          default:
             return 159;
          }
       case 2:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 168;
          case 1:
@@ -1424,7 +1424,7 @@ public final class MatchController {
             return 171;
          }
       case 3:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 172;
          case 1:
@@ -1435,7 +1435,7 @@ public final class MatchController {
             return 175;
          }
       case 4:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 176;
          case 1:
@@ -1446,7 +1446,7 @@ public final class MatchController {
             return 179;
          }
       case 5:
-         switch(this.state.nextRandom(2)) {
+         switch(this.game.nextRandom(2)) {
          case 0:
             return 180;
          default:
@@ -1455,7 +1455,7 @@ public final class MatchController {
       case 7:
          return 191;
       case 31:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 182;
          case 1:
@@ -1466,7 +1466,7 @@ public final class MatchController {
             return 185;
          }
       case 36:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 160;
          case 1:
@@ -1477,7 +1477,7 @@ public final class MatchController {
             return 163;
          }
       case 37:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 164;
          case 1:
@@ -1488,7 +1488,7 @@ public final class MatchController {
             return 167;
          }
       case 38:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return 187;
          case 1:
@@ -1509,15 +1509,15 @@ public final class MatchController {
     */
    private final synchronized void playEvent(int event) {
       if(this.hoops.soundOn) {
-         int firstId = this.getFirstSoundId(event);
-         int secondId = this.getSecondSoundId(event);
-         if(firstId != -1) {
-            if(!this.state.voicePlayer.isPlaying()) {
-               this.state.voicePlayer.play(firstId, 1);
+         int voiceId = this.getVoiceId(event);
+         int cueId = this.getCueId(event);
+         if(voiceId != -1) {
+            if(!this.game.voicePlayer.isPlaying()) {
+               this.game.voicePlayer.play(voiceId, 1);
                return;
             }
-         } else if(secondId != -1) {
-            this.state.audioPlayer.play(secondId, 1);
+         } else if(cueId != -1) {
+            this.game.audioPlayer.play(cueId, 1);
          }
 
       }
@@ -1527,14 +1527,14 @@ public final class MatchController {
     * Stops both sound players before assets are swapped in reloadAssets.
     */
    private final void stopSounds() {
-      this.state.audioPlayer.stop();
-      this.state.voicePlayer.stop();
+      this.game.audioPlayer.stop();
+      this.game.voicePlayer.stop();
    }
 
-   private final int getFirstSoundId(int event) {
+   private final int getVoiceId(int event) {
       switch(event) {
       case 3:
-         switch(this.state.nextRandom(4)) {
+         switch(this.game.nextRandom(4)) {
          case 0:
             return -1;
          case 1:
@@ -1545,14 +1545,14 @@ public final class MatchController {
             return -1;
          }
       case 4:
-         switch(this.state.nextRandom(2)) {
+         switch(this.game.nextRandom(2)) {
          case 0:
             return -1;
          default:
             return -1;
          }
       case 5:
-         switch(this.state.nextRandom(3)) {
+         switch(this.game.nextRandom(3)) {
          case 0:
             return -1;
          case 1:
@@ -1565,7 +1565,7 @@ public final class MatchController {
       }
    }
 
-   private final int getSecondSoundId(int event) {
+   private final int getCueId(int event) {
       switch(event) {
       case 0:
          return 99;
@@ -1574,7 +1574,7 @@ public final class MatchController {
       case 2:
          return 100;
       case 3:
-         return this.state.hasFinishedPlayer()?105:103;
+         return this.game.hasFinishedPlayer()?105:103;
       case 4:
          return 102;
       case 5:

@@ -34,7 +34,7 @@ public final class Navigator extends Entity {
         secondary = null;
         flying = false;
         clear();
-        applyImpulse(0, 0, 0);
+        setVelocity(0, 0, 0);
     }
 
     /**
@@ -84,8 +84,8 @@ public final class Navigator extends Entity {
         flying = true;
     }
 
-    public final void applyImpulse(int x, int y, int z) {
-        super.applyImpulse(x, y, z);
+    public final void setVelocity(int x, int y, int z) {
+        super.setVelocity(x, y, z);
         flying = false;
     }
 
@@ -146,11 +146,11 @@ public final class Navigator extends Entity {
         }
         int fallX = velX;
         int fallY = velY;
-        int fall = stepCount;
+        int fall = velZ;
         advance(delta);
         // A fast fall onto the floor bounces back up at half speed.
         if (height == 0 && fall < -MathUtil.toFixed(3)) {
-            super.applyImpulse(fallX / 2, fallY / 2, -fall / 2);
+            super.setVelocity(fallX / 2, fallY / 2, -fall / 2);
         }
         if (flying && !walking) {
             arrive();
@@ -163,7 +163,7 @@ public final class Navigator extends Entity {
         int best = 0;
         for (int i = 0; i < count; i++) {
             Unit unit = units[i];
-            int reach = unit.getRange();
+            int reach = unit.getReach();
             boolean opponent = unit.getSide() != lead.getSide();
             if (flying) {
                 // The passer or shooter can't take his own ball back in flight. An opponent
@@ -209,10 +209,10 @@ public final class Navigator extends Entity {
                 announcer.cue(phase, 1000);
                 game.running = true;
             }
-            super.applyImpulse(0, 0, 0);
+            super.setVelocity(0, 0, 0);
         } else {
             int outX = turning ? -posX : posX;
-            super.applyImpulse(outX * 3, (posY - MathUtil.toFixed(5)) * 3 + MathUtil.toFixed(3), MathUtil.toFixed(4));
+            super.setVelocity(outX * 3, (posY - MathUtil.toFixed(5)) * 3 + MathUtil.toFixed(3), MathUtil.toFixed(4));
         }
     }
 
@@ -236,7 +236,7 @@ public final class Navigator extends Entity {
         }
         flying = false;
         clear();
-        super.applyImpulse(0, 0, 0);
+        super.setVelocity(0, 0, 0);
         setCarrier(unit);
     }
 
@@ -246,8 +246,8 @@ public final class Navigator extends Entity {
         }
         if (carrier != null) {
             drawSprite(g, screenX - offsetX, screenY - offsetY);
-        } else if (image != null) {
-            g.drawImage(image, projector.mapX(posX, posY) - offsetX, projector.mapCurve(posY) - offsetY, 3);
+        } else if (shadow != null) {
+            g.drawImage(shadow, court.mapX(posX, posY) - offsetX, court.mapCurve(posY) - offsetY, 3);
         }
     }
 
@@ -256,7 +256,7 @@ public final class Navigator extends Entity {
      */
     public final void drawTop(Graphics g, int offsetX, int offsetY) {
         if (visible && carrier == null) {
-            drawSprite(g, projector.mapX(posX, posY) - offsetX, projector.mapCurve(posY) - offsetY - projector.mapDepth(posY, height));
+            drawSprite(g, court.mapX(posX, posY) - offsetX, court.mapCurve(posY) - offsetY - court.mapDepth(posY, height));
         }
     }
 }

@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Entity {
 
-    private static final int minRadius = MathUtil.toFixed(30);
-    private static final int maxRadius = MathUtil.toFixed(80);
+    private static final int minPassSpeed = MathUtil.toFixed(30);
+    private static final int maxPassSpeed = MathUtil.toFixed(80);
 
-    public byte stance = 0;
+    public byte order = 0;
     public byte mode = 0;
     public int attack = 5;
     public int defense = 5;
     public int range = 5;
     public int speed = 5;
 
-    public int workCount;
-    public int upgradeCount;
-    public int damageDealt;
-    public int captures;
+    public int shots;
+    public int longShots;
+    public int points;
+    public int assists;
     public int kills;
     public int losses;
     public int counter;
@@ -30,34 +30,34 @@ public final class Unit extends Entity {
     private int side;
     private int index;
     private Unit target;
-    private Unit guard;
-    private Navigator navigator;
-    private int idleTimer;
-    private int chaseTimer;
-    private boolean knockedBack;
-    private int knockbackTimer;
-    private int sinceMoved;
-    private int lastFrame;
-    private int deathTimer;
+    private Unit passer;
+    private Navigator ball;
+    private int waitTimer;
+    private int followTimer;
+    private boolean hanging;
+    private int hangTimer;
+    private int sinceShot;
+    private int releaseVelZ;
+    private int fallTimer;
 
     public Unit(GameScene game, int side, int index) {
         super(game);
         this.side = side;
         this.index = index;
         target = null;
-        guard = null;
-        navigator = null;
-        idleTimer = 0;
-        chaseTimer = 0;
-        knockbackTimer = 0;
+        passer = null;
+        ball = null;
+        waitTimer = 0;
+        followTimer = 0;
+        hangTimer = 0;
     }
 
-    public final void loadStats(LevelData level) {
+    public final void loadStats(LevelData teamData) {
         int base = index * 4;
-        attack = level.stats[base + 0];
-        defense = level.stats[base + 1];
-        range = level.stats[base + 2];
-        speed = level.stats[base + 3];
+        attack = teamData.stats[base + 0];
+        defense = teamData.stats[base + 1];
+        range = teamData.stats[base + 2];
+        speed = teamData.stats[base + 3];
     }
 
     public final void update(int ticks, Unit[] others, int otherCount) {
@@ -65,17 +65,17 @@ public final class Unit extends Entity {
         int oldX = posX;
         int oldY = posY;
 
-        if (knockedBack) {
-            knockbackTimer += ticks;
-            if (knockbackTimer > 1000) {
-                knockedBack = false;
+        if (hanging) {
+            hangTimer += ticks;
+            if (hangTimer > 1000) {
+                hanging = false;
             }
             view.advance(ticks);
         } else {
             super.advance(ticks);
         }
 
-        sinceMoved += ticks;
+        sinceShot += ticks;
 
         // In the thrown or launched states, this unit checks contact against the three opponent
         // units. Every other state does soft separation against its own group instead.
@@ -92,7 +92,7 @@ public final class Unit extends Entity {
                     Unit enemy = squad.units[slot];
                     // Contact radius is the absolute sum of the two randomOffset values, 0.85
                     // each.
-                    if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < MathUtil.abs(enemy.randomOffset() + randomOffset())) {
+                    if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < MathUtil.abs(enemy.getRadius() + getRadius())) {
                         int dx = posX - enemy.getX();
                         int dy = posY - enemy.getY();
                         int sx = dx << 1;
@@ -119,7 +119,7 @@ public final class Unit extends Entity {
                                     break;
                                 default:
                                     announcer.queueCommand(34, enemy.getIndex());
-                                    enemy.applyImpulse(-impX, -impY, 1792);
+                                    enemy.setVelocity(-impX, -impY, 1792);
                                     enemy.setActive(false);
                                     // The position is raised by 1 so that height > 0. The airborne
                                     // bookkeeping below then sees the later landing, which moves
@@ -131,7 +131,7 @@ public final class Unit extends Entity {
                         } else if (state == 11) {
                             if (enemy.getState() == 13) {
                                 announcer.queueCommand(33, getIndex());
-                                applyImpulse(impX, impY, 1792);
+                                setVelocity(impX, impY, 1792);
                                 setActive(false);
                                 setPosition(posX, posY, height + 1);
                                 setState(24);
@@ -140,14 +140,14 @@ public final class Unit extends Entity {
                             // If this unit was the navigator's carrier, the navigator is released
                             // at this unit's position and given twice the push, so it flies off
                             // with the fall.
-                            if (navigator.getCarrier() == this) {
-                                navigator.setCarrier(null);
-                                navigator.setPosition(posX, posY, height + MathUtil.toFixed(5));
-                                navigator.applyImpulse(impX << 1, impY << 1, stepCount);
+                            if (ball.getCarrier() == this) {
+                                ball.setCarrier(null);
+                                ball.setPosition(posX, posY, height + MathUtil.toFixed(5));
+                                ball.setVelocity(impX << 1, impY << 1, velZ);
                             }
 
                             announcer.queueCommand(33, getIndex());
-                            applyImpulse(impX, impY, 1792);
+                            setVelocity(impX, impY, 1792);
                             setActive(false);
                             setPosition(posX, posY, height + 1);
                             setState(24);
@@ -169,14 +169,14 @@ public final class Unit extends Entity {
                 // Separation only runs when the unit actually moved this tick and is not knocked
                 // back. Units at exactly the same point (dist 0) are skipped to avoid dividing by
                 // zero.
-                if (!knockedBack && (oldX != posX || oldY != posY)) {
+                if (!hanging && (oldX != posX || oldY != posY)) {
                     for (int j = 0; j < otherCount; j++) {
                         Unit other;
                         if ((other = others[j]) != this) {
                             int dx = getX() - other.getX();
                             int dy = getY() - other.getY();
                             int dist = MathUtil.abs(dx) + MathUtil.abs(dy);
-                            int radius = MathUtil.abs(other.randomOffset() + randomOffset());
+                            int radius = MathUtil.abs(other.getRadius() + getRadius());
                             if (dist < radius && dist != 0) {
                                 int len = MathUtil.sqrt(dist);
                                 int nx = MathUtil.divide(dx, len);
@@ -201,7 +201,7 @@ public final class Unit extends Entity {
         int stoppedNow = 0;
         int becameAirborne = 0;
         int landedNow = 0;
-        Unit nearest = null;
+        Unit assignedAttacker = null;
 
         // Movement compares against the position captured before advance, so moving means changed
         // by this tick's advance or by separation.
@@ -221,8 +221,8 @@ public final class Unit extends Entity {
         }
         wasAirborne = airborne;
 
-        if (!isHome()) {
-            nearest = findNearestEnemy();
+        if (!isAttacking()) {
+            assignedAttacker = findAssignedAttacker();
         }
 
         if (startedMoving != 0) {
@@ -232,7 +232,7 @@ public final class Unit extends Entity {
                 case 3:
                 case 7:
                 case 8: {
-                    if (isLeading()) {
+                    if (hasBall()) {
                         setState(5);
                     } else {
                         setState(4);
@@ -248,7 +248,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 case 5: {
-                    if (isLeading()) {
+                    if (hasBall()) {
                         setState(3);
                     } else {
                         setState(0);
@@ -305,7 +305,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 case 24: {
-                    applyImpulse(0, 0, 0);
+                    setVelocity(0, 0, 0);
                     setState(25);
                     break;
                 }
@@ -315,34 +315,34 @@ public final class Unit extends Entity {
         // State 24 becomes 25 after more than 1000 ms even if the unit never lands. This keeps a
         // unit that is stuck in the air from staying in state 24.
         if (state == 24) {
-            deathTimer += ticks;
-            if (deathTimer > 1000) {
-                applyImpulse(0, 0, 0);
+            fallTimer += ticks;
+            if (fallTimer > 1000) {
+                setVelocity(0, 0, 0);
                 setState(25);
             }
         }
 
         switch (state) {
             case 0: {
-                if (isHome() && !isNearEnemy(1280) && !isLeading()) {
+                if (isAttacking() && !isNearEnemy(1280) && !hasBall()) {
                     setState(2);
                 }
                 break;
             }
             case 2: {
-                if (isHome() && isNearEnemy(1280)) {
+                if (isAttacking() && isNearEnemy(1280)) {
                     setState(0);
                 }
                 break;
             }
             case 4: {
-                if (isHome() && !isNearEnemy(1280)) {
+                if (isAttacking() && !isNearEnemy(1280)) {
                     setState(6);
                 }
                 break;
             }
             case 6: {
-                if (isHome() && isNearEnemy(1280)) {
+                if (isAttacking() && isNearEnemy(1280)) {
                     setState(4);
                 }
                 break;
@@ -351,10 +351,10 @@ public final class Unit extends Entity {
 
         // Engagement switching is skipped while this unit is the carrier, and also in states 13,
         // 24 and 25.
-        if (!isHome() && nearest != null && navigator.getCarrier() != this) {
+        if (!isAttacking() && assignedAttacker != null && ball.getCarrier() != this) {
             switch (state) {
                 case 12: {
-                    if (GameScene.manhattanDistance(posX, posY, nearest.getX(), nearest.getY()) > 1280) {
+                    if (GameScene.manhattanDistance(posX, posY, assignedAttacker.getX(), assignedAttacker.getY()) > 1280) {
                         if (moved) {
                             setState(4);
                         } else {
@@ -369,7 +369,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 default: {
-                    if (GameScene.manhattanDistance(posX, posY, nearest.getX(), nearest.getY()) < 1280) {
+                    if (GameScene.manhattanDistance(posX, posY, assignedAttacker.getX(), assignedAttacker.getY()) < 1280) {
                         setState(12);
                     }
                     break;
@@ -412,7 +412,7 @@ public final class Unit extends Entity {
                 if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.scaleDecimal(0, 10)) {
                     // In states 20 and 22 the score is awarded only when this unit is still the
                     // carrier. The state still advances either way.
-                    if (navigator.getCarrier() == this && !game.running) {
+                    if (ball.getCarrier() == this && !game.running) {
                         announcer.queueCommand(29, 1);
                         accumulateScore(game, 1);
                         announcer.cue(39);
@@ -436,16 +436,16 @@ public final class Unit extends Entity {
 
         switch (state) {
             case 18: {
-                chaseTimer += ticks;
-                if (chaseTimer > 600) {
+                followTimer += ticks;
+                if (followTimer > 600) {
                     announcer.cue(16);
                     setState(0);
                 }
                 break;
             }
             case 19: {
-                idleTimer += ticks;
-                if (idleTimer > 600) {
+                waitTimer += ticks;
+                if (waitTimer > 600) {
                     announcer.cue(16);
                     setState(0);
                 }
@@ -468,11 +468,11 @@ public final class Unit extends Entity {
                 break;
             }
             case 2: {
-                if (isOwnPath()) {
+                if (isLastHolder()) {
                     direction = heading;
                 } else {
                     // navigator.getLead() must be non-null here and in states 6 and 13.
-                    Unit lead = navigator.getLead();
+                    Unit lead = ball.getLead();
                     direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
@@ -495,10 +495,10 @@ public final class Unit extends Entity {
                 break;
             }
             case 6: {
-                if (isOwnPath()) {
+                if (isLastHolder()) {
                     direction = computeDirection(oldX, oldY, posX, posY);
                 } else {
-                    Unit lead = navigator.getLead();
+                    Unit lead = ball.getLead();
                     direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
@@ -512,12 +512,12 @@ public final class Unit extends Entity {
                 break;
             }
             case 8: {
-                direction = computeDirection(posX, posY, guard.getX(), guard.getY());
+                direction = computeDirection(posX, posY, passer.getX(), passer.getY());
                 break;
             }
             case 12: {
-                if (nearest != null) {
-                    direction = computeDirection(posX, posY, nearest.getX(), nearest.getY());
+                if (assignedAttacker != null) {
+                    direction = computeDirection(posX, posY, assignedAttacker.getX(), assignedAttacker.getY());
                 } else {
                     // With no nearest enemy, the unit faces away from the point (0, 1280), because
                     // from and to are swapped.
@@ -526,7 +526,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 13: {
-                direction = computeDirection(posX, posY, navigator.getLead().getX(), navigator.getLead().getY());
+                direction = computeDirection(posX, posY, ball.getLead().getX(), ball.getLead().getY());
                 break;
             }
         }
@@ -822,22 +822,22 @@ public final class Unit extends Entity {
         stateChanged = false;
     }
 
-    public final void placeOn(Navigator marker) {
+    public final void placeOn(Navigator heldBall) {
         // The marker is placed at the sprite's shadow on screen and 1280 above the unit in world
         // space.
-        int projX = projector.mapX(posX, posY);
-        int projY = projector.mapCurve(posY) - projector.mapDepth(posY, height);
+        int projX = court.mapX(posX, posY);
+        int projY = court.mapCurve(posY) - court.mapDepth(posY, height);
         int spriteX = view.toLocalX(projX);
         int spriteY = view.toLocalY(projY);
-        marker.setScreenPos(spriteX + view.getHitX(), spriteY + view.getHitY());
-        marker.setPosition(posX, posY + view.getHitCount(), height + 1280);
+        heldBall.setScreenPos(spriteX + view.getHitX(), spriteY + view.getHitY());
+        heldBall.setPosition(posX, posY + view.getHitCount(), height + 1280);
     }
 
-    public final int randomOffset() {
+    public final int getRadius() {
         return MathUtil.scaleDecimal(0, 85);
     }
 
-    public final int getRange() {
+    public final int getReach() {
         switch (state) {
             case 13:
                 return MathUtil.scaleDecimal(8, 50);
@@ -867,7 +867,7 @@ public final class Unit extends Entity {
         return side;
     }
 
-    public final void setTarget(Unit target) {
+    public final void passTo(Unit target) {
         switch (state) {
             case 10:
             case 11:
@@ -885,7 +885,7 @@ public final class Unit extends Entity {
             }
             default: {
                 // Only the current carrier can pass to a target. Passing to itself does nothing.
-                if (navigator.getCarrier() != this) {
+                if (ball.getCarrier() != this) {
                     break;
                 }
                 if (target != this) {
@@ -901,15 +901,15 @@ public final class Unit extends Entity {
                     // The arc is a linear interpolation between minRadius and maxRadius over range
                     // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
                     // 30. The integer division truncates.
-                    int arc = (range - 1) * (maxRadius - minRadius) / 8 + minRadius;
+                    int passSpeed = (range - 1) * (maxPassSpeed - minPassSpeed) / 8 + minPassSpeed;
 
-                    navigator.setPosition(posX, posY, height + MathUtil.toFixed(3));
-                    navigator.setArc(target.getX(), target.getY(), target.getHeight() + MathUtil.toFixed(3), arc);
-                    navigator.setCarrier(null);
-                    navigator.setStep(0);
+                    ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
+                    ball.setArc(target.getX(), target.getY(), target.getHeight() + MathUtil.toFixed(3), passSpeed);
+                    ball.setCarrier(null);
+                    ball.setStep(0);
                     setState(7);
 
-                    this.target.setGuard(this);
+                    this.target.setPasser(this);
                     announcer.queueCommand(8, this.target.getIndex());
                 }
                 break;
@@ -917,7 +917,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void retreatFrom(Unit target, int distance) {
+    public final void throwAlleyOop(Unit target, int receiverSpeed) {
         switch (state) {
             case 10:
             case 11:
@@ -935,17 +935,17 @@ public final class Unit extends Entity {
             }
             default: {
                 this.target = target;
-                int spread = distance;
+                int spread = receiverSpeed;
 
-                int pull;
+                int receiverVelZ;
                 switch (this.target.getState()) {
                     case 20:
                     case 22: {
-                        pull = this.target.stepCount;
+                        receiverVelZ = this.target.velZ;
                         break;
                     }
                     default: {
-                        pull = MathUtil.toFixed(25);
+                        receiverVelZ = MathUtil.toFixed(25);
                         break;
                     }
                 }
@@ -957,7 +957,7 @@ public final class Unit extends Entity {
                 int half = (scaled = MathUtil.divide(GameScene.manhattanDistance(target.getX(), target.getY(), 0, 1280), MathUtil.toFixed(spread))) / 2;
                 int midX = target.getX() / 2;
                 int midY = (target.getY() - 1280) / 2 + 1280;
-                int lift = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(pull, half) + MathUtil.scaleDecimal(4, 50);
+                int catchHeight = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(receiverVelZ, half) + MathUtil.scaleDecimal(4, 50);
 
                 if (target.getX() < 0) {
                     midX -= MathUtil.scaleDecimal(0, 25);
@@ -969,26 +969,26 @@ public final class Unit extends Entity {
                 // A target that has jumped to (0, 1280) gives half 0; the pace then divides by 1.
                 int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), Math.max(1, half));
 
-                navigator.setCarried(false);
-                navigator.setPosition(posX, posY, height + MathUtil.toFixed(3));
-                navigator.setArc(midX, midY, lift, pace);
-                navigator.setCarrier(null);
-                navigator.setPhase(1);
-                navigator.setReturning(false);
-                navigator.setStep(0);
-                navigator.setReady(true);
+                ball.setCarried(false);
+                ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
+                ball.setArc(midX, midY, catchHeight, pace);
+                ball.setCarrier(null);
+                ball.setPhase(1);
+                ball.setReturning(false);
+                ball.setStep(0);
+                ball.setReady(true);
                 setState(7);
                 break;
             }
         }
     }
 
-    public final void setGuard(Unit guard) {
-        this.guard = guard;
+    public final void setPasser(Unit passer) {
+        this.passer = passer;
         setState(8);
     }
 
-    public final void startCollecting() {
+    public final void startJumpShot() {
         switch (state) {
             case 10:
             case 11:
@@ -1005,89 +1005,89 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                applyImpulse(getAnchorX(), getAnchorY(), GameScene.jumpHeight);
+                setVelocity(getVelX(), getVelY(), GameScene.jumpHeight);
                 setGravity(GameScene.maxGravity);
                 setState(10);
                 announcer.cue(12);
-                navigator.clear();
+                ball.clear();
                 break;
             }
         }
     }
 
-    public final void performWork() {
+    public final void releaseShot() {
         switch (state) {
             case 10: {
-                workCount++;
+                shots++;
                 setGravity(GameScene.minGravity);
 
                 int dist;
                 // Measured from the navigator to the basket. At or beyond the landing radius
                 // the navigator moves to phase 2 and counts an upgrade.
-                if ((dist = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.landingRadius) {
-                    navigator.setPhase(2);
-                    upgradeCount++;
-                    navigator.setReady(true);
+                if ((dist = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.landingRadius) {
+                    ball.setPhase(2);
+                    longShots++;
+                    ball.setReady(true);
                 } else {
-                    navigator.setPhase(1);
+                    ball.setPhase(1);
                 }
 
                 // The release point is shifted left or right according to which frame of state 10
                 // is showing.
                 switch (view.getFrameIndex()) {
                     case 78:
-                        navigator.setPosition(posX, posY, height + MathUtil.toFixed(5));
+                        ball.setPosition(posX, posY, height + MathUtil.toFixed(5));
                         break;
                     case 79:
-                        navigator.setPosition(posX - MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
+                        ball.setPosition(posX - MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
                         break;
                     case 81:
-                        navigator.setPosition(posX + MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
+                        ball.setPosition(posX + MathUtil.scaleDecimal(1, 50), posY, height + MathUtil.toFixed(5));
                         break;
                 }
 
-                int dist2 = GameScene.manhattanDistance(navigator.getX(), navigator.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5));
+                int shotDistance = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5));
                 int wall = GameScene.wallWidth;
                 int dash = GameScene.dashFrames;
                 // Power scales the distance beyond 256 by (wallWidth - dashFrames) over 20, then
                 // adds dashFrames.
-                int power = MathUtil.divide(MathUtil.multiply(dist2 - 256, wall - dash), MathUtil.toFixed(20)) + dash;
+                int power = MathUtil.divide(MathUtil.multiply(shotDistance - 256, wall - dash), MathUtil.toFixed(20)) + dash;
 
-                int vx = 0;
-                int vy = 0;
-                int vz = 0;
+                int aimX = 0;
+                int aimY = 0;
+                int aimZ = 0;
 
-                if (game.computerPlayer.estimateHitChance(index, side, stepCount) == 1) {
-                    vx = MathUtil.toFixed(0);
-                    vy = MathUtil.toFixed(5);
-                    vz = MathUtil.scaleDecimal(9, 25);
-                    navigator.setReturning(true);
-                    navigator.setAirborne(true);
+                if (game.computerPlayer.estimateHitChance(index, side, velZ) == 1) {
+                    aimX = MathUtil.toFixed(0);
+                    aimY = MathUtil.toFixed(5);
+                    aimZ = MathUtil.scaleDecimal(9, 25);
+                    ball.setReturning(true);
+                    ball.setAirborne(true);
                 } else {
-                    navigator.setReturning(false);
-                    navigator.setAirborne(true);
+                    ball.setReturning(false);
+                    ball.setAirborne(true);
                     // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be
                     // negative and match no case. In that case vx, vy and vz stay 0.
                     switch (Math.abs(game.random.nextInt()) % 4) {
                         case 0:
-                            vx = MathUtil.toFixed(1);
-                            vy = MathUtil.toFixed(6);
-                            vz = MathUtil.toFixed(10);
+                            aimX = MathUtil.toFixed(1);
+                            aimY = MathUtil.toFixed(6);
+                            aimZ = MathUtil.toFixed(10);
                             break;
                         case 1:
-                            vx = -MathUtil.toFixed(1);
-                            vy = MathUtil.toFixed(5);
-                            vz = MathUtil.scaleDecimal(9, 50);
+                            aimX = -MathUtil.toFixed(1);
+                            aimY = MathUtil.toFixed(5);
+                            aimZ = MathUtil.scaleDecimal(9, 50);
                             break;
                         case 2:
-                            vx = MathUtil.toFixed(1);
-                            vy = MathUtil.toFixed(5);
-                            vz = MathUtil.scaleDecimal(9, 50);
+                            aimX = MathUtil.toFixed(1);
+                            aimY = MathUtil.toFixed(5);
+                            aimZ = MathUtil.scaleDecimal(9, 50);
                             break;
                         case 3:
-                            vx = -MathUtil.toFixed(1);
-                            vy = MathUtil.toFixed(4);
-                            vz = MathUtil.toFixed(10);
+                            aimX = -MathUtil.toFixed(1);
+                            aimY = MathUtil.toFixed(4);
+                            aimZ = MathUtil.toFixed(10);
                             break;
                     }
 
@@ -1108,36 +1108,36 @@ public final class Unit extends Entity {
                     }
 
                     if (flip != 0) {
-                        if (vx > 0 && posX < 0 || vx < 0 && posX > 0) {
-                            vx = -vx;
+                        if (aimX > 0 && posX < 0 || aimX < 0 && posX > 0) {
+                            aimX = -aimX;
                         }
 
                         // Near the centre line and in the upper wedge (posY > |posX|), a flipped
                         // throw is replaced by a forward one.
                         if (posX <= MathUtil.toFixed(7) && posX >= -MathUtil.toFixed(7) && posY > posX && posY > -posX) {
-                            vx = MathUtil.toFixed(0);
-                            vy = MathUtil.toFixed(4);
+                            aimX = MathUtil.toFixed(0);
+                            aimY = MathUtil.toFixed(4);
                         }
 
-                        navigator.setTurning(true);
+                        ball.setTurning(true);
                     } else {
-                        navigator.setTurning(false);
+                        ball.setTurning(false);
                     }
                 }
 
-                navigator.setArc(vx, vy, vz, power);
-                navigator.setCarrier(null);
-                navigator.setStep(1);
+                ball.setArc(aimX, aimY, aimZ, power);
+                ball.setCarrier(null);
+                ball.setStep(1);
                 setState(11);
                 announcer.cue(13);
-                sinceMoved = 0;
-                lastFrame = stepCount;
+                sinceShot = 0;
+                releaseVelZ = velZ;
                 break;
             }
         }
     }
 
-    public final void startIdle() {
+    public final void startDrive() {
         switch (state) {
             case 10:
             case 11:
@@ -1154,12 +1154,12 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                int fixed = MathUtil.toInt(computeSpeed());
+                int jumpSpeed = MathUtil.toInt(computeSpeed());
                 announcer.cue(12);
-                setSpeed(fixed);
+                setSpeed(jumpSpeed);
                 setDestination(0, 1280);
                 setGravity(GameScene.maxGravity);
-                launch(0, 1280, 1280, MathUtil.toFixed(fixed));
+                launch(0, 1280, 1280, MathUtil.toFixed(jumpSpeed));
 
                 int roll;
                 // The roll splits 8% to state 26, 46% to state 14 and 46% to state 16.
@@ -1171,19 +1171,19 @@ public final class Unit extends Entity {
                     setState(16);
                 }
 
-                navigator.clear();
-                navigator.setReady(true);
+                ball.clear();
+                ball.setReady(true);
                 break;
             }
         }
     }
 
-    public final int tryRecruit() {
-        int fixed = MathUtil.toInt(computeSpeed());
+    public final int jumpForAlleyOop() {
+        int jumpSpeed = MathUtil.toInt(computeSpeed());
 
         // Beyond the explosion radius nothing happens, but the computed speed is still returned.
         if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.explosionRadius) {
-            return fixed;
+            return jumpSpeed;
         }
 
         switch (state) {
@@ -1199,24 +1199,24 @@ public final class Unit extends Entity {
             case 23:
             case 26:
             case 27: {
-                return fixed;
+                return jumpSpeed;
             }
             default: {
                 announcer.queueCommand(30, getIndex());
-                setSpeed(fixed);
+                setSpeed(jumpSpeed);
                 setDestination(0, 1280);
                 setGravity(GameScene.maxGravity);
-                launch(0, 1280, 1280, MathUtil.toFixed(fixed));
+                launch(0, 1280, 1280, MathUtil.toFixed(jumpSpeed));
 
                 int scaled;
                 // Cue times are fractions of the reward: 1/8, 2/8, 3/8 and 17/32, with the last
                 // cue at the full reward.
-                int reward = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.toFixed(fixed))) * 1000);
-                announcer.cue(46, reward >> 3);
-                announcer.cue(41, (reward * 2) >> 3);
-                announcer.cue(43, (reward * 3) >> 3);
-                announcer.cue(44, (reward * 17) >> 5);
-                announcer.cue(47, reward);
+                int flightTime = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.toFixed(jumpSpeed))) * 1000);
+                announcer.cue(46, flightTime >> 3);
+                announcer.cue(41, (flightTime * 2) >> 3);
+                announcer.cue(43, (flightTime * 3) >> 3);
+                announcer.cue(44, (flightTime * 17) >> 5);
+                announcer.cue(47, flightTime);
 
                 switch (game.nextRandom(2)) {
                     case 0:
@@ -1227,8 +1227,8 @@ public final class Unit extends Entity {
                         break;
                 }
 
-                navigator.clear();
-                return fixed;
+                ball.clear();
+                return jumpSpeed;
             }
         }
     }
@@ -1241,7 +1241,7 @@ public final class Unit extends Entity {
         return Math.max(MathUtil.toFixed(1), ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.cameraDelay - GameScene.groundLevel) / 2304 + GameScene.groundLevel);
     }
 
-    public final void startHarvest() {
+    public final void startBlock() {
         switch (state) {
             case 13:
             case 24:
@@ -1249,7 +1249,7 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                applyImpulse(getAnchorX(), getAnchorY(), game.aiState.pickSlot(index));
+                setVelocity(getVelX(), getVelY(), game.aiState.pickSlot(index));
                 setGravity(GameScene.maxGravity);
                 setState(13);
                 announcer.queueCommand(21, index);
@@ -1259,21 +1259,21 @@ public final class Unit extends Entity {
     }
 
     public final void startWait() {
-        idleTimer = 0;
+        waitTimer = 0;
         setState(19);
         announcer.cue(15);
     }
 
     public final void startFollow(Unit target) {
         this.target = target;
-        chaseTimer = 0;
+        followTimer = 0;
         setState(18);
         announcer.queueCommand(11, this.target.getIndex());
-        this.target.setGuard(this);
+        this.target.setPasser(this);
     }
 
     public final void reset() {
-        if (isHome()) {
+        if (isAttacking()) {
             setState(0);
             setHeading(0);
         } else {
@@ -1285,44 +1285,44 @@ public final class Unit extends Entity {
     }
 
     public final void resetCounters() {
-        workCount = 0;
-        upgradeCount = 0;
-        damageDealt = 0;
-        captures = 0;
+        shots = 0;
+        longShots = 0;
+        points = 0;
+        assists = 0;
         kills = 0;
         losses = 0;
     }
 
-    public final boolean isHome() {
+    public final boolean isAttacking() {
         return game.squads[side].attacking;
     }
 
-    public final boolean isNearEnemy(int range) {
+    public final boolean isNearEnemy(int distance) {
         Squad squad = game.squads[1 - side];
         for (int slot = 0; slot < 3; slot++) {
             Unit enemy = squad.units[slot];
-            if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < range) {
+            if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < distance) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean isOwnPath() {
-        if (navigator.getLead() == this) {
+    public final boolean isLastHolder() {
+        if (ball.getLead() == this) {
             return true;
         }
         return false;
     }
 
-    public final boolean isLeading() {
-        if (navigator.getCarrier() == this) {
+    public final boolean hasBall() {
+        if (ball.getCarrier() == this) {
             return true;
         }
         return false;
     }
 
-    public final Unit findNearestEnemy() {
+    public final Unit findAssignedAttacker() {
         int slot;
         // Returns the opponent unit in the HUD slot assigned to this index, or null when no slot
         // in 0..2 is assigned.
@@ -1340,8 +1340,8 @@ public final class Unit extends Entity {
         return state;
     }
 
-    public final void setNavigator(Navigator navigator) {
-        this.navigator = navigator;
+    public final void setBall(Navigator ball) {
+        this.ball = ball;
     }
 
     private final void enterState(int from, int to) {
@@ -1351,7 +1351,7 @@ public final class Unit extends Entity {
             case 20:
             case 22:
             case 26: {
-                workCount++;
+                shots++;
                 break;
             }
             case 15:
@@ -1362,17 +1362,17 @@ public final class Unit extends Entity {
             // 1280) and starts a 1000 ms knockback. During that time update only advances the
             // view.
             case 27: {
-                navigator.setCarrier(null);
-                navigator.setPosition(0, 1280, MathUtil.scaleDecimal(9, 25));
-                navigator.applyImpulse(0, 0, 0);
+                ball.setCarrier(null);
+                ball.setPosition(0, 1280, MathUtil.scaleDecimal(9, 25));
+                ball.setVelocity(0, 0, 0);
                 setPosition(0, 1282, 1536);
-                applyImpulse(0, 0, 0);
-                knockedBack = true;
-                knockbackTimer = 0;
+                setVelocity(0, 0, 0);
+                hanging = true;
+                hangTimer = 0;
                 break;
             }
             case 24: {
-                deathTimer = 0;
+                fallTimer = 0;
                 break;
             }
         }
@@ -1430,23 +1430,23 @@ public final class Unit extends Entity {
 
     public static final void accumulateScore(GameScene game, int points) {
         if (game.ball.getLead() != null) {
-            game.ball.getLead().damageDealt += points;
+            game.ball.getLead().points += points;
         }
 
         // A capture is credited only when the ball is active and has a secondary unit, and it
         // adds an assist to that unit's side.
         if (game.ball.getSecondaryUnit() != null && game.ball.isActive()) {
-            game.ball.getSecondaryUnit().captures++;
+            game.ball.getSecondaryUnit().assists++;
             game.squads[game.ball.getSecondaryUnit().getSide()].assists++;
         }
     }
 
-    public final void drawMarker(Graphics graphics, int offsetX, int offsetY) {
-        int steps;
-        if (navigator.getCarrier() == this) {
-            steps = stepCount;
+    public final void drawShotMeter(Graphics graphics, int offsetX, int offsetY) {
+        int shotVelZ;
+        if (ball.getCarrier() == this) {
+            shotVelZ = velZ;
         } else {
-            steps = lastFrame;
+            shotVelZ = releaseVelZ;
         }
 
         // The steps value is chosen before this visibility check, so it has no effect when the
@@ -1455,8 +1455,8 @@ public final class Unit extends Entity {
             return;
         }
 
-        int screenX = projector.mapX(posX, posY) - offsetX;
-        int screenY = projector.mapCurve(posY) - projector.mapDepth(posY, height) - offsetY;
+        int screenX = court.mapX(posX, posY) - offsetX;
+        int screenY = court.mapCurve(posY) - court.mapDepth(posY, height) - offsetY;
 
         if (posX < 0) {
             screenX -= 9;
@@ -1481,38 +1481,38 @@ public final class Unit extends Entity {
         int pad = 0;
         // The fill shrinks as |steps| approaches jumpHeight. Values past jumpHeight make it
         // negative, and then fillRect draws nothing.
-        int barFill = 18 - 18 * MathUtil.abs(steps) / GameScene.jumpHeight;
+        int barFill = 18 - 18 * MathUtil.abs(shotVelZ) / GameScene.jumpHeight;
 
-        if (steps < 0) {
+        if (shotVelZ < 0) {
             int magnitude;
             // Negative steps are turned into 3/4 of their magnitude before the colour check. For
             // example, -2000 becomes 1500, which is red.
-            steps = (magnitude = -steps) - (magnitude >> 2);
+            shotVelZ = (magnitude = -shotVelZ) - (magnitude >> 2);
         }
 
         int red;
         int green;
-        int spare;
+        int blue;
 
-        if (steps < 1500) {
+        if (shotVelZ < 1500) {
             red = 0;
             green = 255;
-            spare = 0;
+            blue = 0;
         } else {
             red = 255;
             green = 0;
-            spare = 0;
+            blue = 0;
         }
 
-        graphics.setColor(red, green, spare);
+        graphics.setColor(red, green, blue);
         graphics.fillRect(screenX + 1, screenY + 20 - 1 - barFill, 2, barFill);
     }
 
-    public final boolean isIdle() {
+    public final boolean isShooting() {
         // A unit that is not the carrier counts as idle for 500 ms after its last throw. The
         // carrier counts as idle only in states 10 and 11.
-        if (navigator.getCarrier() != this) {
-            if (sinceMoved <= 500) {
+        if (ball.getCarrier() != this) {
+            if (sinceShot <= 500) {
                 return true;
             }
             return false;

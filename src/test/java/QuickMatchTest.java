@@ -29,7 +29,7 @@ public class QuickMatchTest {
         // throws the ball.
         Unit carrier = scene.squads[0].units[0], receiver = scene.squads[0].units[1];
         receiver.setPosition(0, 1280 + 64, 0);
-        carrier.retreatFrom(receiver, receiver.tryRecruit());
+        carrier.throwAlleyOop(receiver, receiver.jumpForAlleyOop());
         assertEquals(7, carrier.getState());
         Phone.choose(0);
         Phone.toPlay(game);

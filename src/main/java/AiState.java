@@ -16,17 +16,17 @@ public final class AiState implements InputListener {
     /**
      * The unit whose jump shot ComputerPlayer is timing; 3 for none.
      */
-    public int mode = 3;
+    public int shooter = 3;
     public int cooldown;
     public int holdTicks;
     public int phase;
-    public int threat;
+    public int releaseSpeed;
     public int attackCooldown;
     public int defendCooldown;
     /**
      * The defenders around the carrier, as last counted.
      */
-    public int fallback;
+    public int carrierGuards;
     /**
      * The attacking side trails: its flying units knock defenders over.
      */
@@ -50,8 +50,8 @@ public final class AiState implements InputListener {
     /**
      * Starts a play: clears the calls and sets both squads up at their spots.
      */
-    public final void clearStats() {
-        mode = 3;
+    public final void startPlay() {
+        shooter = 3;
         cooldown = 0;
         holdTicks = 0;
         phase = 0;
@@ -87,7 +87,7 @@ public final class AiState implements InputListener {
         Squad attack = game.getActivePlayer();
         Squad defence = game.getOpponent();
         if (carrier != null) {
-            fallback = countPlayers(carrier.getSide(), carrier.getIndex(), false);
+            carrierGuards = countPlayers(carrier.getSide(), carrier.getIndex(), false);
             if (game.cameraX == 0) {
                 attack.delivered++;
                 game.inputHandler.cue(31);
@@ -181,7 +181,7 @@ public final class AiState implements InputListener {
         }
     }
 
-    public final void onKeyPressed(int command, int value) {
+    public final void onCommand(int command, int value) {
         switch (command) {
             case 12:
                 // A jump shot or drive starts: a computer defence answers with a block jump, on
@@ -234,21 +234,21 @@ public final class AiState implements InputListener {
     /**
      * Time left for a drive from far out: more than 5 s on the shot clock.
      */
-    public final boolean hasSpare() {
+    public final boolean hasTimeToDrive() {
         return game.cameraX > 5000;
     }
 
     /**
      * Both of the carrier's teammates are guarded.
      */
-    public final boolean hasSubstitute() {
-        return countPlayers(game.ball.getCarrier().getSide(), pickSubstitute(), false) > 0;
+    public final boolean teammatesGuarded() {
+        return countPlayers(game.ball.getCarrier().getSide(), leastGuardedTeammate(), false) > 0;
     }
 
     /**
      * The carrier's least guarded teammate; on a tie the lower slot.
      */
-    public final int pickSubstitute() {
+    public final int leastGuardedTeammate() {
         Unit carrier = game.ball.getCarrier();
         int best = -1;
         int fewest = 0;
@@ -272,7 +272,7 @@ public final class AiState implements InputListener {
     /**
      * The speed of a defender's block jump, from his jump stat.
      */
-    public final int pickSlot(int index) {
+    public final int blockJumpSpeed(int index) {
         return MathUtil.toFixed(18 + game.getOpponent().units[index].range);
     }
 
@@ -290,8 +290,8 @@ public final class AiState implements InputListener {
      * A pass by the user's team from a poor passer (range under 4) gives hint 5, unless the
      * unit info is compact.
      */
-    public final void showUnitInfo(int range, int team, boolean compact) {
-        if (!compact && range < 4 && team == game.humanSquad().team) {
+    public final void checkPasser(int range, int team, boolean hidePassHint) {
+        if (!hidePassHint && range < 4 && team == game.humanSquad().team) {
             game.eventCode = 5;
         }
     }
@@ -300,12 +300,12 @@ public final class AiState implements InputListener {
      * 3, go for long shots, when trailing by 2 or more once the other side has 9 points;
      * otherwise the team's style.
      */
-    public final int bestDirection(int side, int facing) {
+    public final int pickStyle(int side, int style) {
         int other = game.squads[1 - side].score;
         if (other >= 9 && other - game.squads[side].score >= 2) {
             return 3;
         }
-        return facing;
+        return style;
     }
 
     public final int rollHoldTicks() {

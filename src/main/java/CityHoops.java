@@ -1338,11 +1338,11 @@ public class CityHoops
     }
 
     /**
-     * Key codes 40-44 pick a speed mode only while speed control is active, 48 turns it on and 47
-     * turns it off and resets the mode. These keys return early and never reach the board.
+     * Commands 40-44 pick a speed mode only while speed control is active, 48 turns it on and 47
+     * turns it off and resets the mode. These commands return early and never reach the board.
      */
-    public final void onKeyPressed(int keyCode, int gameAction) {
-        switch (keyCode) {
+    public final void onCommand(int command, int value) {
+        switch (command) {
             case 44:
                 if (this.speedActive) {
                     this.speedMode = 1;
@@ -1378,7 +1378,7 @@ public class CityHoops
         }
         switch (this.state) {
             case 0:
-                this.boardView.onCommand(keyCode, gameAction);
+                this.boardView.onCommand(command, value);
                 break;
             case 1:
                 break;

@@ -4,234 +4,234 @@
 public final class ComputerPlayer {
 
 	private GameScene game;
-	private Squad[] units; // The squads of both sides
-	private AiState state; // State of the computer controlling the units
+	private Squad[] squads; // The squads of both sides
+	private AiState aiState; // State of the computer controlling the units
 	private int[] scores; // Option score for each member
-	private int[] distances; // Blocker scores relative to the selected member
+	private int[] blockerScores; // Blocker scores relative to the selected member
 	private int[] scoreDiffs; // Score difference to the selected member
-	private boolean[] skipped; // Members that may be skipped
-	private int[] results; // Results of countPlayers for each member
-	private int[] altResults; // Score with the other option for each member
+	private boolean[] openNearBasket; // Members that may be skipped
+	private int[] guardCounts; // Results of countPlayers for each member
+	private int[] altScores; // Score with the other option for each member
 
 	public ComputerPlayer(GameScene g) {
 		// Temporary variables for convenience
 		game = g;
-		units = game.squads;
-		state = game.aiState;
+		squads = game.squads;
+		aiState = game.aiState;
 		scores = new int[3];
-		distances = new int[3];
+		blockerScores = new int[3];
 		scoreDiffs = new int[3];
-		skipped = new boolean[3];
-		results = new int[3];
-		altResults = new int[3];
+		openNearBasket = new boolean[3];
+		guardCounts = new int[3];
+		altScores = new int[3];
 	}
 
 	public final void tick(int timePassed) {
 		// Reset the cooldown while a mode is set and a unit is selected
-		if ((state.mode != 3)
+		if ((aiState.shooter != 3)
 				&& (game.ball.getCarrier() != null))
-			state.cooldown = 0;
+			aiState.cooldown = 0;
 
-		if (timePassed < state.cooldown) {
-			state.cooldown -= timePassed;
+		if (timePassed < aiState.cooldown) {
+			aiState.cooldown -= timePassed;
 			return;
 		}
 		// Once the cooldown is spent, 200 is added until it is non-negative again, so overshoot
 		// carries into the next period instead of being lost.
-		state.cooldown -= timePassed;
-		while (state.cooldown < 0)
-			state.cooldown += 200;
+		aiState.cooldown -= timePassed;
+		while (aiState.cooldown < 0)
+			aiState.cooldown += 200;
 
-		int side = units[0].human ? 1 : 0; // The computer plays the side that is not human
-		if (state.holdTicks > 0)
-			state.holdTicks--;
+		int side = squads[0].human ? 1 : 0; // The computer plays the side that is not human
+		if (aiState.holdTicks > 0)
+			aiState.holdTicks--;
 
-		if (units[side].attacking)
+		if (squads[side].attacking)
 			planAttack(side);
 		else
 			planDefense(side);
 	} // end tick()
 
-	private final void planAttack(int dSide) {
-		int ti = -1, cmd = -1;
+	private final void planAttack(int side) {
+		int carrierIndex = -1, shotChance = -1;
 		// dm, defProb and the startAction tables are indexed by difficulty, so it must be 0-3.
-		int[] dm = { 5, 20, 35, 50 };
+		int[] alleyOopChances = { 5, 20, 35, 50 };
 
-		if (units[dSide].isBusy())
+		if (squads[side].isBusy())
 			return;
 
 		// A mode is already chosen: switch to mode 3 once the power falls in the threat band
-		if (state.mode != 3) {
-			int olddp = units[dSide].units[state.mode].velZ;
-			if (olddp < 0) {
-				olddp = -olddp;
+		if (aiState.shooter != 3) {
+			int shooterVelZ = squads[side].units[aiState.shooter].velZ;
+			if (shooterVelZ < 0) {
+				shooterVelZ = -shooterVelZ;
 				// A negative power is negated and cut by a quarter, e.g. -800 becomes 800 - 200 =
 				// 600. estimateHitChance reduces a negative dRange in the same way.
-				olddp -= olddp >> 2;
+				shooterVelZ -= shooterVelZ >> 2;
 			}
 
 			// Each band matches a threat value set in startAction (0, 601, 1501, 3201). The open
 			// bounds keep the rolled threat's own band: threat 601 switches to mode 3 for power
 			// 600-1499.
-			int tp1 = -1, tp2 = 600;
-			if (state.threat < 600) {
-				tp1 = -1;
-				tp2 = 600;
-			} else if (state.threat < 1500) {
-				tp1 = 599;
-				tp2 = 1500;
-			} else if (state.threat < 3200) {
-				tp1 = 1499;
-				tp2 = 3200;
+			int releaseMin = -1, releaseMax = 600;
+			if (aiState.releaseSpeed < 600) {
+				releaseMin = -1;
+				releaseMax = 600;
+			} else if (aiState.releaseSpeed < 1500) {
+				releaseMin = 599;
+				releaseMax = 1500;
+			} else if (aiState.releaseSpeed < 3200) {
+				releaseMin = 1499;
+				releaseMax = 3200;
 			} else {
-				tp1 = 3199;
-				tp2 = 51200;
+				releaseMin = 3199;
+				releaseMax = 51200;
 			}
 
-			if (olddp > tp1 && olddp < tp2) {
+			if (shooterVelZ > releaseMin && shooterVelZ < releaseMax) {
 				game.inputHandler.queueCommand(28, 8);
-				state.mode = 3;
+				aiState.shooter = 3;
 			}
 			return;
 		} // End if mode != 3
 
 		// Phase 6 means an action was decided earlier and is waiting for holdTicks to reach 0;
 		// after the action starts the phase always returns to 0.
-		if (state.phase == 6 && state.holdTicks == 0) {
+		if (aiState.phase == 6 && aiState.holdTicks == 0) {
 			for (int z = 0; z < 3; z++)
-				if (units[dSide].units[z] == game.ball
+				if (squads[side].units[z] == game.ball
 						.getCarrier()) {
-					ti = z;
+					carrierIndex = z;
 					break;
 				}
 
-			if (ti != -1)
-				startAction(ti);
+			if (carrierIndex != -1)
+				startShot(carrierIndex);
 
-			state.phase = 0;
+			aiState.phase = 0;
 			return;
 		}
 
 		else if ((game.ball.getCarrier() != null)
-				&& (state.phase == 0)) {
+				&& (aiState.phase == 0)) {
 			// First decide which mode to use
-			int dMode = selectMode(dSide,
-					game.teams[units[dSide].team].level);
-			if (dMode == 3)
+			int mode = selectMode(side,
+					game.teams[squads[side].team].level);
+			if (mode == 3)
 				return;
 
-			byte ds1 = game.teams[units[dSide].team].style;
-			int dd1 = state.bestDirection(dSide, ds1);
+			byte teamStyle = game.teams[squads[side].team].style;
+			int style = aiState.pickStyle(side, teamStyle);
 			for (int z = 0; z < 3; z++) {
-				int dr1 = rangeBand(dSide, z);
-				if (units[dSide].units[z] == game.ball
+				int band = rangeBand(side, z);
+				if (squads[side].units[z] == game.ball
 						.getCarrier())
-					ti = z;
+					carrierIndex = z;
 
-				int dp1;
+				int guards;
 				if (game.menu.difficulty >= 2) {
-					if ((dr1 != 0)
+					if ((band != 0)
 							&& ((game.cameraX <= 3000) || (game.cameraY <= 3000)
-									|| (state.aggressive == false))) {
-						dp1 = state.countPlayers(dSide, z, false);
+									|| (aiState.aggressive == false))) {
+						guards = aiState.countPlayers(side, z, false);
 					} else
-						dp1 = state.countPlayers(dSide, z, true);
+						guards = aiState.countPlayers(side, z, true);
 				}
 				else
-					dp1 = state.countPlayers(dSide, z, false);
-				int dc1 = computePriority(dSide, z, dr1, dp1);
-				scores[z] = computeScore(dr1, dp1, dc1, dMode, dd1);
+					guards = aiState.countPlayers(side, z, false);
+				int priority = computePriority(side, z, band, guards);
+				scores[z] = computeScore(band, guards, priority, mode, style);
 
 				// Defaults, the selected member keeps these
-				distances[z] = 999;
+				blockerScores[z] = 999;
 				scoreDiffs[z] = 0;
 
-				if (z != ti) {
-					if ((dr1 == 3) && (dp1 == 0))
-						skipped[z] = true;
+				if (z != carrierIndex) {
+					if ((band == 3) && (guards == 0))
+						openNearBasket[z] = true;
 
 					// Skip with some probability
-					else if ((dr1 == 2) && (dp1 == 0)
+					else if ((band == 2) && (guards == 0)
 							&& (game.nextRandom(12) == 0))
-						skipped[z] = true;
+						openNearBasket[z] = true;
 
 					else
-						skipped[z] = false;
+						openNearBasket[z] = false;
 				} else
-					skipped[z] = false;
+					openNearBasket[z] = false;
 			}
 
 			// A selected member with order 8 or 4 is not considered for starting an action.
-			if ((ti <= -1) || (units[dSide].units[ti].order == 8)
-					|| (units[dSide].units[ti].order == 4))
-				ti = -1;
+			if ((carrierIndex <= -1) || (squads[side].units[carrierIndex].order == 8)
+					|| (squads[side].units[carrierIndex].order == 4))
+				carrierIndex = -1;
 
-			if ((ti > -1) && (ti < 3)) {
+			if ((carrierIndex > -1) && (carrierIndex < 3)) {
 				// Now decide if we want to start the action
 
-				int dc2, ds2;
-				switch (dMode) {
+				int highThreshold, lowThreshold;
+				switch (mode) {
 				case 2:
-					ds2 = 15;
-					dc2 = 20;
+					lowThreshold = 15;
+					highThreshold = 20;
 					break;
 				case 0:
-					ds2 = 25;
-					dc2 = 30;
+					lowThreshold = 25;
+					highThreshold = 30;
 					break;
 				default:
-					ds2 = 20;
-					dc2 = 25;
+					lowThreshold = 20;
+					highThreshold = 25;
 					break;
 				}
 
-				if (scores[ti] >= dc2)
-					cmd = 50;
-				else if (scores[ti] >= ds2)
-					cmd = 15;
+				if (scores[carrierIndex] >= highThreshold)
+					shotChance = 50;
+				else if (scores[carrierIndex] >= lowThreshold)
+					shotChance = 15;
 				else
-					cmd = 0;
+					shotChance = 0;
 
 				// Lower threshold if another target is a lot better
 				for (int z = 0; z < 3; z++)
-					if ((z != ti)
-							&& (scores[z] - (scores[z] >> 2) > scores[ti]))
-						cmd -= (cmd >> 2);
+					if ((z != carrierIndex)
+							&& (scores[z] - (scores[z] >> 2) > scores[carrierIndex]))
+						shotChance -= (shotChance >> 2);
 				// Often skip the first member
-				if ((ti == 0) && (game.cameraX > 8000)
+				if ((carrierIndex == 0) && (game.cameraX > 8000)
 						&& (game.nextRandom(10) < 9))
-					cmd = 0;
+					shotChance = 0;
 
 				if ((game.cameraY < 2000) || (game.cameraX < 2000)) {
-					if (cmd < 50)
-						cmd = 50;
-					if (dd1 == 3) {
+					if (shotChance < 50)
+						shotChance = 50;
+					if (style == 3) {
 						if (game.cameraY < 10000) {
-							int tr1 = rangeBand(dSide, ti);
-							if (tr1 != 0)
-								cmd = 0;
+							int carrierBand = rangeBand(side, carrierIndex);
+							if (carrierBand != 0)
+								shotChance = 0;
 						}
 					}
 				}
 
 				// Don't abort really good options
-				if ((scores[ti] >= 32) && (cmd < 75))
-					cmd = 75;
+				if ((scores[carrierIndex] >= 32) && (shotChance < 75))
+					shotChance = 75;
 
-				int ttc = game.nextRandom(100);
-				if (ttc < cmd) {
+				int roll = game.nextRandom(100);
+				if (roll < shotChance) {
 					// Decide to start the action
-					state.phase = 6;
+					aiState.phase = 6;
 					// A hold longer than 1 makes the selected member move to its own cell with
 					// order 7 while waiting. A hold of 1 starts the action at once.
-					state.holdTicks = state.rollHoldTicks();
+					aiState.holdTicks = aiState.rollHoldTicks();
 					if ((game.cameraY < 3000)
 							|| (game.cameraX < 3000))
-						state.holdTicks = 1;
-					if (state.holdTicks > 5) {
+						aiState.holdTicks = 1;
+					if (aiState.holdTicks > 5) {
 						game.eventCode = 7;
 					}
-					if (state.holdTicks > 1) {
+					if (aiState.holdTicks > 1) {
 						int xx = game.ball.getCarrier()
 								.getX();
 						int yy = game.ball.getCarrier()
@@ -239,68 +239,68 @@ public final class ComputerPlayer {
 						game.ball.getCarrier().setDestination(xx, yy);
 						game.ball.getCarrier().order = 7;
 					} else {
-						startAction(ti);
-						state.phase = 0;
-						state.holdTicks = 0;
+						startShot(carrierIndex);
+						aiState.phase = 0;
+						aiState.holdTicks = 0;
 					}
 				}
 
 				// Perhaps we want to skip this turn
 				else {
-					int closeTarget = -1;
+					int receiver = -1;
 					for (int z = 0; z < 3; z++)
-						if (skipped[z] == true) {
+						if (openNearBasket[z] == true) {
 							// Probability of skipping depends on
 							// level of difficulty
-							int ds3 = dm[game.menu.difficulty];
+							int alleyOopChance = alleyOopChances[game.menu.difficulty];
 
-							if (dd1 == 3)
-								ds3 = 0;
+							if (style == 3)
+								alleyOopChance = 0;
 
-							ttc = game.nextRandom(100);
-							if (ttc < ds3)
-								closeTarget = z;
+							roll = game.nextRandom(100);
+							if (roll < alleyOopChance)
+								receiver = z;
 						}
 
 					// End turn
-					if (closeTarget != -1) {
+					if (receiver != -1) {
 						game.inputHandler.queueCommand(27, 1);
 						return;
 					}
 
 					// Rate everyone against the selected member
 					for (int z = 0; z < 3; z++) {
-						if (z == ti)
+						if (z == carrierIndex)
 							continue;
-						distances[z] = blockerScore(dSide, z, ti);
-						scoreDiffs[z] = scores[z] - scores[ti];
+						blockerScores[z] = blockerScore(side, z, carrierIndex);
+						scoreDiffs[z] = scores[z] - scores[carrierIndex];
 					}
 
 					// No other member qualifies
-					if ((distances[0] >= 3) && (distances[1] >= 3)
-							&& (distances[2] >= 3)) {
+					if ((blockerScores[0] >= 3) && (blockerScores[1] >= 3)
+							&& (blockerScores[2] >= 3)) {
 						int attackAnyway = 0;
-						if (units[dSide].units[ti].order == 11) {
-							if ((units[dSide].units[ti].counter > 500)
+						if (squads[side].units[carrierIndex].order == 11) {
+							if ((squads[side].units[carrierIndex].counter > 500)
 									&& (game.cameraY > 5000) && (game.cameraX > 3500)
-									&& (state.countPlayers(dSide, ti, false) > 0)
+									&& (aiState.countPlayers(side, carrierIndex, false) > 0)
 									&& (game.nextRandom(8) == 0))
 								attackAnyway = 1;
-						} else if ((units[dSide].units[ti].order == 0)
-								&& (state.countPlayers(dSide, ti, false) > 0)
+						} else if ((squads[side].units[carrierIndex].order == 0)
+								&& (aiState.countPlayers(side, carrierIndex, false) > 0)
 								&& (game.cameraY > 5000) && (game.cameraX > 3500)) {
 							int targeted = 0;
 							for (int u = 0; u < 3; u++)
-								if (state.targets[u] == ti)
+								if (aiState.targets[u] == carrierIndex)
 									targeted++;
 							if ((targeted > 1) && (game.nextRandom(75) == 0))
 								attackAnyway = 1;
 						}
 
 						if (attackAnyway != 0) {
-							if (ti == 0)
+							if (carrierIndex == 0)
 								game.inputHandler.queueCommand(27, 6);
-							else if (ti == 1)
+							else if (carrierIndex == 1)
 								game.inputHandler.queueCommand(27, 2);
 							else
 								game.inputHandler.queueCommand(27, 5);
@@ -309,38 +309,38 @@ public final class ComputerPlayer {
 					}
 
 					// Otherwise, pick the lowest rated member
-					if (distances[0] < 3)
-						closeTarget = 0;
-					if (closeTarget != -1) {
-						if ((distances[1] < distances[closeTarget])
-								|| ((distances[1] == distances[closeTarget]) && (scoreDiffs[1] > scoreDiffs[closeTarget])))
-							closeTarget = 1;
-					} else if (distances[1] < 3)
-						closeTarget = 1;
-					if (closeTarget != -1) {
-						if ((distances[2] < distances[closeTarget])
-								|| ((distances[2] == distances[closeTarget]) && (scoreDiffs[2] > scoreDiffs[closeTarget])))
-							closeTarget = 2;
-					} else if (distances[2] < 3)
-						closeTarget = 2;
+					if (blockerScores[0] < 3)
+						receiver = 0;
+					if (receiver != -1) {
+						if ((blockerScores[1] < blockerScores[receiver])
+								|| ((blockerScores[1] == blockerScores[receiver]) && (scoreDiffs[1] > scoreDiffs[receiver])))
+							receiver = 1;
+					} else if (blockerScores[1] < 3)
+						receiver = 1;
+					if (receiver != -1) {
+						if ((blockerScores[2] < blockerScores[receiver])
+								|| ((blockerScores[2] == blockerScores[receiver]) && (scoreDiffs[2] > scoreDiffs[receiver])))
+							receiver = 2;
+					} else if (blockerScores[2] < 3)
+						receiver = 2;
 
-					if (closeTarget != -1) {
+					if (receiver != -1) {
 						// Set probability based on situation
 						int targetChance = 100;
-						if (distances[closeTarget] == 0)
-							if (scoreDiffs[closeTarget] > 0)
+						if (blockerScores[receiver] == 0)
+							if (scoreDiffs[receiver] > 0)
 								targetChance = 100;
 							else
 								targetChance = 10;
-						else if (distances[closeTarget] == 1) {
-							if (scoreDiffs[closeTarget] > 4)
+						else if (blockerScores[receiver] == 1) {
+							if (scoreDiffs[receiver] > 4)
 								targetChance = 20;
 							else
 								targetChance = 2;
 							if (game.menu.difficulty < 2)
 								targetChance += targetChance >> 1;
 						} else {
-							if (scoreDiffs[closeTarget] > 14)
+							if (scoreDiffs[receiver] > 14)
 								targetChance = 12;
 							else
 								targetChance = 1;
@@ -359,11 +359,11 @@ public final class ComputerPlayer {
 							}
 						}
 
-						ttc = game.nextRandom(100);
-						if (ttc < targetChance) {
-							if (closeTarget == 0)
+						roll = game.nextRandom(100);
+						if (roll < targetChance) {
+							if (receiver == 0)
 								game.inputHandler.queueCommand(27, 6);
-							else if (closeTarget == 1)
+							else if (receiver == 1)
 								game.inputHandler.queueCommand(27, 2);
 							else
 								game.inputHandler.queueCommand(27, 5);
@@ -375,83 +375,83 @@ public final class ComputerPlayer {
 		}
 	}
 
-	private final void planDefense(int dSide) {
-		int ti = -1;
-		int dSide2 = 1 - dSide;
-		int ds4 = 0, probability = 0;
+	private final void planDefense(int side) {
+		int carrierIndex = -1;
+		int otherSide = 1 - side;
+		int callOdds = 0, roll = 0;
 
 		// Random range per difficulty
-		int[] defProb = { 25, 20, 14, 8 };
+		int[] callOddsByDifficulty = { 25, 20, 14, 8 };
 
 		// Executes the phase decided on an earlier call once holdTicks has run out. Phase 6 also
 		// reaches this point and only resets to 0.
-		if ((state.phase != 0) && (state.holdTicks == 0)) {
+		if ((aiState.phase != 0) && (aiState.holdTicks == 0)) {
 			// Actually perform whatever we decided to do
-			if (state.phase == 1) {
+			if (aiState.phase == 1) {
 				game.inputHandler.queueCommand(27, 8);
-			} else if (state.phase == 2) {
+			} else if (aiState.phase == 2) {
 				game.inputHandler.cue(25);
-			} else if (state.phase == 3) {
+			} else if (aiState.phase == 3) {
 				game.inputHandler.cue(23);
-			} else if (state.phase == 4) {
+			} else if (aiState.phase == 4) {
 				game.inputHandler.cue(24);
-			} else if (state.phase == 5) {
+			} else if (aiState.phase == 5) {
 				game.inputHandler.cue(26);
 			}
 
-			state.phase = 0;
+			aiState.phase = 0;
 		}
 
 		// Determine what options we think the opponent will select
 		for (int z = 0; z < 3; z++) {
-			int dr2 = rangeBand(dSide2, z);
-			if ((units[dSide2].units[z] == game.ball
+			int band = rangeBand(otherSide, z);
+			if ((squads[otherSide].units[z] == game.ball
 					.getCarrier())
-					|| ((game.ball.getCarrier() == null) && (units[dSide2].units[z].order == 5)))
-				ti = z;
+					|| ((game.ball.getCarrier() == null) && (squads[otherSide].units[z].order == 5)))
+				carrierIndex = z;
 
-			int dp2 = state.countPlayers(dSide2, z, false);
-			int dc2 = computePriority(dSide2, z, dr2, dp2);
+			int guards = aiState.countPlayers(otherSide, z, false);
+			int priority = computePriority(otherSide, z, band, guards);
 			// The opponent is scored with mode 2 and direction 1, so mbMelee supplies the
 			// direction weight.
-			scores[z] = computeScore(dr2, dp2, dc2, 2, 1);
+			scores[z] = computeScore(band, guards, priority, 2, 1);
 
 			// Record the score for the other option too
-			results[z] = dp2;
+			guardCounts[z] = guards;
 			// altResults holds the score for the option not picked; only options 0 and 1 are
 			// considered.
-			if (dp2 == 1) {
-				altResults[z] = computeScore(dr2, 0, dc2, 2, 1);
+			if (guards == 1) {
+				altScores[z] = computeScore(band, 0, priority, 2, 1);
 			} else {
-				altResults[z] = computeScore(dr2, 1, dc2, 2, 1);
+				altScores[z] = computeScore(band, 1, priority, 2, 1);
 			}
 
-			if (z != ti) {
-				if ((dr2 == 3) && (dp2 == 0))
-					skipped[z] = true;
+			if (z != carrierIndex) {
+				if ((band == 3) && (guards == 0))
+					openNearBasket[z] = true;
 
 				// Skip with some probability
-				else if ((dr2 == 2) && (dp2 == 0)
+				else if ((band == 2) && (guards == 0)
 						&& (game.nextRandom(12) == 0))
-					skipped[z] = true;
+					openNearBasket[z] = true;
 
 				else
-					skipped[z] = false;
+					openNearBasket[z] = false;
 			} else
-				skipped[z] = false;
+				openNearBasket[z] = false;
 		}
 
-		int ds5 = -1;
-		if (state.attackCooldown > 0)
-			state.attackCooldown--;
-		if (state.defendCooldown > 0)
-			state.defendCooldown--;
+		int call = -1;
+		if (aiState.attackCooldown > 0)
+			aiState.attackCooldown--;
+		if (aiState.defendCooldown > 0)
+			aiState.defendCooldown--;
 
 		// React to a well scored selected member
-		if ((ti != -1) && (scores[ti] > 14)) {
+		if ((carrierIndex != -1) && (scores[carrierIndex] > 14)) {
 			int chance = 0;
 			for (int z = 0; z < 3; z++)
-				if (state.targets[z] == ti)
+				if (aiState.targets[z] == carrierIndex)
 					chance++;
 
 			if (chance == 0)
@@ -461,123 +461,123 @@ public final class ComputerPlayer {
 			else
 				chance = 5;
 
-			if (state.defendCooldown > 0)
+			if (aiState.defendCooldown > 0)
 				chance = 0;
 
-			probability = game.nextRandom(100);
-			if (probability < chance) {
-				if (ti == 0)
-					ds5 = 25;
-				else if (ti == 1)
-					ds5 = 23;
+			roll = game.nextRandom(100);
+			if (roll < chance) {
+				if (carrierIndex == 0)
+					call = 25;
+				else if (carrierIndex == 1)
+					call = 23;
 				else
-					ds5 = 24;
+					call = 24;
 			}
 		}
 
-		if (ds5 == -1) {
+		if (call == -1) {
 			for (int z = 0; z < 3; z++)
-				if (skipped[z] == true) {
-					probability = game.nextRandom(100);
-					if (probability < 20)
-						ds5 = 26;
+				if (openNearBasket[z] == true) {
+					roll = game.nextRandom(100);
+					if (roll < 20)
+						call = 26;
 					// Only the first skipped member gets a roll.
 					break;
 				}
 
-			if ((ds5 == -1) && (state.attackCooldown == 0)) {
-				ds4 = defProb[game.menu.difficulty];
-				probability = game.nextRandom(ds4);
-				if (probability == 0) {
+			if ((call == -1) && (aiState.attackCooldown == 0)) {
+				callOdds = callOddsByDifficulty[game.menu.difficulty];
+				roll = game.nextRandom(callOdds);
+				if (roll == 0) {
 					// Not busy, so maybe we should start an action
 
 					// Start with default weights
-					int deft1 = 5, deft2 = 5, deft3 = 5, deft4 = 1;
+					int weight0 = 5, weight1 = 5, weight2 = 5, zoneWeight = 1;
 
 					// Exclude the selected member
-					if (ti == 0)
-						deft1 = 0;
-					else if (ti == 1)
-						deft2 = 0;
-					else if (ti == 2)
-						deft3 = 0;
+					if (carrierIndex == 0)
+						weight0 = 0;
+					else if (carrierIndex == 1)
+						weight1 = 0;
+					else if (carrierIndex == 2)
+						weight2 = 0;
 
 					// Exclude targeted members; a target in mode 3
 					// excludes the last option instead
 					for (int z = 0; z < 3; z++)
 						for (int u = 0; u < 3; u++)
-							if (state.targets[z] == u) {
-								if (state.modes[z] == 3) {
-									deft4 = 0;
+							if (aiState.targets[z] == u) {
+								if (aiState.modes[z] == 3) {
+									zoneWeight = 0;
 								} else if (u == 0)
-									deft1 = 0;
+									weight0 = 0;
 								else if (u == 1)
-									deft2 = 0;
+									weight1 = 0;
 								else
-									deft3 = 0;
+									weight2 = 0;
 							}
 
 					// If the selected member is excluded and all targets are in mode 3, the
 					// weights sum to 10. The total is at least 1 only while one weight stays
 					// positive, so nextRandom may get 0 when all are excluded.
-					probability = game.nextRandom(deft1 + deft2
-							+ deft3 + deft4);
+					roll = game.nextRandom(weight0 + weight1
+							+ weight2 + zoneWeight);
 					// Finally, actually decide what we should do
-					if (probability < deft1)
-						ds5 = 25;
-					else if (probability < deft1 + deft2)
-						ds5 = 23;
-					else if (probability < deft1 + deft2 + deft3)
-						ds5 = 24;
+					if (roll < weight0)
+						call = 25;
+					else if (roll < weight0 + weight1)
+						call = 23;
+					else if (roll < weight0 + weight1 + weight2)
+						call = 24;
 					else
-						ds5 = 26;
+						call = 26;
 
 					if (game.nextRandom(4) != 0)
-						state.attackCooldown = 6;
+						aiState.attackCooldown = 6;
 				}
 			}
 		}
-		if (ds5 == -1)
+		if (call == -1)
 			return;
 
 		// Tentatively set the chosen action
-		if (ds5 == 25)
-			state.phase = 2;
-		else if (ds5 == 23)
-			state.phase = 3;
-		else if (ds5 == 24)
-			state.phase = 4;
+		if (call == 25)
+			aiState.phase = 2;
+		else if (call == 23)
+			aiState.phase = 3;
+		else if (call == 24)
+			aiState.phase = 4;
 		else
-			state.phase = 5;
+			aiState.phase = 5;
 
-		if (state.holdTicks <= 0) {
-			state.holdTicks = state.rollHoldTicks();
+		if (aiState.holdTicks <= 0) {
+			aiState.holdTicks = aiState.rollHoldTicks();
 		}
 
 		// Acts only when the hold is exactly 1; a longer hold waits and runs through the
 		// pending-phase branch above.
-		if (state.holdTicks == 1) {
+		if (aiState.holdTicks == 1) {
 			if ((game.ball.getCarrier() != null)
-					&& (((units[dSide2].units[0].order == 5)
-							&& (game.ball.getCarrier() != units[dSide2].units[0]))
-					|| ((units[dSide2].units[1].order == 5)
-							&& (game.ball.getCarrier() != units[dSide2].units[1]))
-					|| ((units[dSide2].units[2].order == 5)
-							&& (game.ball.getCarrier() != units[dSide2].units[2])))) {
+					&& (((squads[otherSide].units[0].order == 5)
+							&& (game.ball.getCarrier() != squads[otherSide].units[0]))
+					|| ((squads[otherSide].units[1].order == 5)
+							&& (game.ball.getCarrier() != squads[otherSide].units[1]))
+					|| ((squads[otherSide].units[2].order == 5)
+							&& (game.ball.getCarrier() != squads[otherSide].units[2])))) {
 				// Another member is in order 5: only act on the selected member's own action
-				if (((game.ball.getCarrier() == units[dSide2].units[0]) && (ds5 == 25))
-						|| ((game.ball.getCarrier() == units[dSide2].units[1]) && (ds5 == 23))
-						|| ((game.ball.getCarrier() == units[dSide2].units[2]) && (ds5 == 24)))
-					game.inputHandler.cue(ds5);
-				state.phase = 0;
-				state.holdTicks = 0;
+				if (((game.ball.getCarrier() == squads[otherSide].units[0]) && (call == 25))
+						|| ((game.ball.getCarrier() == squads[otherSide].units[1]) && (call == 23))
+						|| ((game.ball.getCarrier() == squads[otherSide].units[2]) && (call == 24)))
+					game.inputHandler.cue(call);
+				aiState.phase = 0;
+				aiState.holdTicks = 0;
 				return;
 			}
 
 			// Actually perform the action
-			game.inputHandler.cue(ds5);
-			state.phase = 0;
-			state.holdTicks = 0;
+			game.inputHandler.cue(call);
+			aiState.phase = 0;
+			aiState.holdTicks = 0;
 		}
 	}
 
@@ -586,54 +586,54 @@ public final class ComputerPlayer {
 	 * when much stronger. Otherwise it returns the given mode, with a given 0 turned into 1 under
 	 * 5000.
 	 */
-	public final int selectMode(int dSelMode, int dp2a) {
-		int dp2b;
-		int dSide2 = 1 - dSelMode;
-		int dPow = -1;
+	public final int selectMode(int side, int level) {
+		int mode;
+		int otherSide = 1 - side;
+		int strengthGap = -1;
 
 		// Default to the given mode
-		dp2b = dp2a;
+		mode = level;
 
 		// Start by comparing general power
-		dPow = units[dSelMode].rank - units[dSide2].rank;
+		strengthGap = squads[side].rank - squads[otherSide].rank;
 
 		// Opponent significantly stronger
-		if (((dPow < -7) && (game.cameraY < 60000))
-				|| ((dPow <= -3) && (game.cameraY < 30000)))
-			dp2b = 2;
+		if (((strengthGap < -7) && (game.cameraY < 60000))
+				|| ((strengthGap <= -3) && (game.cameraY < 30000)))
+			mode = 2;
 		// Slightly stronger than the opponent
-		else if ((dPow > 0) && (dPow < 4)
+		else if ((strengthGap > 0) && (strengthGap < 4)
 				&& (game.cameraY < game.cameraX)) {
-			dp2b = 3;
+			mode = 3;
 		}
 
 		else if ((game.cameraY < 2000) || (game.cameraX < 2000)) {
-			dp2b = 4;
+			mode = 4;
 		}
 
 		// Significantly stronger than the opponent
-		else if (((dPow > 7) && (game.cameraY < 60000))
-				|| ((dPow > 3) && (game.cameraY < 30000)))
-			dp2b = 0;
+		else if (((strengthGap > 7) && (game.cameraY < 60000))
+				|| ((strengthGap > 3) && (game.cameraY < 30000)))
+			mode = 0;
 
 		else if ((game.cameraY < 5000) || (game.cameraX < 5000)) {
-			if (dp2b == 0)
-				dp2b = 1;
+			if (mode == 0)
+				mode = 1;
 		}
-		return dp2b;
+		return mode;
 	}
 
 	/**
 	 * Returns 1 on a hit and 0 otherwise, and sets game.eventCode as a side effect.
 	 */
-	public final int estimateHitChance(int dc3, int de, int dRange) {
-		int dRangeBand = rangeBand(de, dc3);
-		int dRandNum;
+	public final int rollShotHit(int index, int side, int shooterVelZ) {
+		int band = rangeBand(side, index);
+		int roll;
 		int dRandLimit;
 
 		// Chance of working out the option instead of using the fallback
 		dRandLimit = 5;
-		if (units[de].human == true) {
+		if (squads[side].human == true) {
 			if (game.menu.difficulty == 0)
 				dRandLimit = 25;
 			else if (game.menu.difficulty == 1)
@@ -641,90 +641,90 @@ public final class ComputerPlayer {
 			else if (game.menu.difficulty == 3)
 				dRandLimit = 3;
 		}
-		dRandNum = game.nextRandom(dRandLimit);
+		roll = game.nextRandom(dRandLimit);
 
 		int dp3;
-		if (dRandNum == 0) {
-			dp3 = state.countPlayers(de, dc3, false);
+		if (roll == 0) {
+			dp3 = aiState.countPlayers(side, index, false);
 		}
 
 		else {
-			dp3 = state.fallback;
+			dp3 = aiState.carrierGuards;
 		}
 
-		if (units[de].human == true)
+		if (squads[side].human == true)
 			if ((dp3 > 0)
-					&& (((units[de].rank + units[1 - de].rank) & 3) == 0)) {
+					&& (((squads[side].rank + squads[1 - side].rank) & 3) == 0)) {
 				game.eventCode = 1;
 			}
 		if (game.eventCode == 7)
 			if (dp3 > 0)
 				game.eventCode = 0;
 
-		int dPriority = computePriority(de, dc3, dRangeBand, dp3);
-		if (units[de].human == true) {
-			if (dPriority < 5)
+		int priority = computePriority(side, index, band, dp3);
+		if (squads[side].human == true) {
+			if (priority < 5)
 				game.eventCode = 3;
 		}
 
-		dRandLimit = state.scaleWeight(dPriority,
-				units[de].human, game.menu.difficulty);
+		dRandLimit = aiState.scaleWeight(priority,
+				squads[side].human, game.menu.difficulty);
 
 		// Base, step and cap depending on range band and option
-		int dRand1;
-		int dRand2;
-		int dRand3, ds8a;
-		if (dRangeBand == 0) {
+		int baseChance;
+		int chanceStep;
+		int chanceCap, ds8a;
+		if (band == 0) {
 			if (dp3 == 0) {
-				dRand1 = 40;
-				dRand2 = 6;
-				dRand3 = 90;
+				baseChance = 40;
+				chanceStep = 6;
+				chanceCap = 90;
 			} else {
-				dRand1 = 0;
-				dRand2 = 4;
-				dRand3 = 25;
+				baseChance = 0;
+				chanceStep = 4;
+				chanceCap = 25;
 			}
-		} else if (dRangeBand == 2) {
+		} else if (band == 2) {
 			if (dp3 == 0) {
-				dRand1 = 72;
-				dRand2 = 4;
-				dRand3 = 98;
+				baseChance = 72;
+				chanceStep = 4;
+				chanceCap = 98;
 			} else {
-				dRand1 = 50;
-				dRand2 = 5;
-				dRand3 = 95;
+				baseChance = 50;
+				chanceStep = 5;
+				chanceCap = 95;
 			}
 		} else if (dp3 == 0) {
-			dRand1 = 50;
-			dRand2 = 5;
-			dRand3 = 95;
+			baseChance = 50;
+			chanceStep = 5;
+			chanceCap = 95;
 		} else {
-			dRand1 = 15;
-			dRand2 = 3;
-			dRand3 = 40;
+			baseChance = 15;
+			chanceStep = 3;
+			chanceCap = 40;
 		}
 
 		// Probability capped by dRand3
-		dp3 = dRand1 + dRandLimit * dRand2;
-		if (dp3 > dRand3)
-			dp3 = dRand3;
+		dp3 = baseChance + dRandLimit * chanceStep;
+		if (dp3 > chanceCap)
+			dp3 = chanceCap;
 
 		// Reduce probability based on distance
-		ds8a = dRange;
-		if (dRange < 0) {
+		ds8a = shooterVelZ;
+		if (shooterVelZ < 0) {
 			ds8a = -ds8a;
 			ds8a -= ds8a >> 2;
 		}
 		if (ds8a > 600) {
 			if (ds8a < 1500) {
-				if ((units[de].human == true)
+				if ((squads[side].human == true)
 						&& (game.menu.difficulty == 3))
 					dp3 -= dp3 >> 2;
 				else
 					dp3 -= dp3 >> 3;
 			}
 			else if (ds8a < 3200) {
-				if ((units[de].human == true)
+				if ((squads[side].human == true)
 						&& (game.menu.difficulty == 3))
 					dp3 >>= 1;
 				else
@@ -732,22 +732,22 @@ public final class ComputerPlayer {
 			} else
 				dp3 >>= 2;
 
-			if ((units[de].human == true)
+			if ((squads[side].human == true)
 					&& (ds8a >= 1500))
 				game.eventCode = 2;
 		}
 
 		// Reduce probability by the members' defense and attack counts
-		if (units[de].human == true) {
-			ds8a = units[de].units[0].shots
-					+ units[de].units[1].shots
-					+ units[de].units[2].shots;
+		if (squads[side].human == true) {
+			ds8a = squads[side].units[0].shots
+					+ squads[side].units[1].shots
+					+ squads[side].units[2].shots;
 			if (ds8a > 3) {
 				int ds9;
 				// A member defending more than half the team's total is penalised; an excess of
 				// 3-5 cuts the chance by a quarter.
-				if (units[de].units[dc3].shots > ds8a >> 1) {
-					ds9 = units[de].units[dc3].shots
+				if (squads[side].units[index].shots > ds8a >> 1) {
+					ds9 = squads[side].units[index].shots
 							- (ds8a >> 1);
 					if (ds9 < 3) {
 						dp3 -= dp3 >> 3;
@@ -761,10 +761,10 @@ public final class ComputerPlayer {
 
 					game.eventCode = 4;
 				}
-				if (dRangeBand == 0) {
-					ds9 = units[de].units[0].longShots
-							+ units[de].units[1].longShots
-							+ units[de].units[2].longShots;
+				if (band == 0) {
+					ds9 = squads[side].units[0].longShots
+							+ squads[side].units[1].longShots
+							+ squads[side].units[2].longShots;
 					// Attacks above 3/4 of the defense total quarter the chance; above 1/2, they
 					// halve it.
 					if (ds9 > (ds8a >> 1) + (ds8a >> 2))
@@ -776,8 +776,8 @@ public final class ComputerPlayer {
 		}
 
 		// Roll our hit chance
-		dRandNum = game.nextRandom(100);
-		if (dRandNum < dp3) {
+		roll = game.nextRandom(100);
+		if (roll < dp3) {
 			return 1;
 		}
 
@@ -785,246 +785,246 @@ public final class ComputerPlayer {
 	}
 
 	// Returns a band 0-3 from the cell range of the member
-	private final int rangeBand(int dSelMode2, int dp4) {
-		int rb;
+	private final int rangeBand(int side, int index) {
+		int band;
 		// A large cell range gives band 0 and a small one band 3, so higher bands are closer.
-		int dStepRange = state.laneDistance(
-				units[dSelMode2].units[dp4].getX(),
-				units[dSelMode2].units[dp4].getY());
+		int distance = aiState.laneDistance(
+				squads[side].units[index].getX(),
+				squads[side].units[index].getY());
 
-		if (dStepRange >= GameScene.maxSpeed)
-			rb = 0;
-		else if (dStepRange <= GameScene.stepCount)
-			rb = 3;
-		else if (dStepRange <= GameScene.defaultSize)
-			rb = 2;
+		if (distance >= GameScene.maxSpeed)
+			band = 0;
+		else if (distance <= GameScene.stepCount)
+			band = 3;
+		else if (distance <= GameScene.defaultSize)
+			band = 2;
 		else
-			rb = 1;
+			band = 1;
 
-		return rb;
+		return band;
 	}
 
 	// Returns the member's priority value for the range band and option
-	private final int computePriority(int dTimeMode, int dStepRange, int dHitRange,
-			int dp3) {
-		int dRangeBand2 = 9;
+	private final int computePriority(int side, int index, int band,
+			int guards) {
+		int priority = 9;
 
 		// Band 3 keeps the default 9.
-		if ((dHitRange == 0) || (dHitRange == 1))
-			dRangeBand2 = units[dTimeMode].units[dStepRange].attack;
-		else if (dHitRange == 2) {
-			dRangeBand2 = units[dTimeMode].units[dStepRange].defense;
-			if (dp3 == 0) {
-				if (units[dTimeMode].units[dStepRange].attack > dRangeBand2)
-					dRangeBand2 = units[dTimeMode].units[dStepRange].attack;
-				if (dRangeBand2 < 6)
-					dRangeBand2 = 6;
+		if ((band == 0) || (band == 1))
+			priority = squads[side].units[index].attack;
+		else if (band == 2) {
+			priority = squads[side].units[index].defense;
+			if (guards == 0) {
+				if (squads[side].units[index].attack > priority)
+					priority = squads[side].units[index].attack;
+				if (priority < 6)
+					priority = 6;
 			}
 		}
 
-		return dRangeBand2;
+		return priority;
 	}
 
 	// Composes a score from the range band, option, priority and direction.
 	// The fourth argument is not used.
-	private final int computeScore(int dSel1, int dSel2, int dSel3, int dSel4,
-			int dSel5) {
-		int[] mbBase = { 20, -5, -15, -100 };
-		int[] mbCommand = { 30, -100, -100, -100 };
-		int[] mbInfluence = { 20, -2, 8, 20 };
-		int[] mbMelee = { 10, 0, 10, 20 };
-		int[] mbShield = { -10, 10, 15, 25 };
-		int[] mbFacing = { 0, -12, -11, -10, -1, 0, 1, 10, 11, 12 };
+	private final int computeScore(int band, int guards, int priority, int mode,
+			int style) {
+		int[] guardWeights = { 20, -5, -15, -100 };
+		int[] longShotWeights = { 30, -100, -100, -100 };
+		int[] outsideWeights = { 20, -2, 8, 20 };
+		int[] normalWeights = { 10, 0, 10, 20 };
+		int[] insideWeights = { -10, 10, 15, 25 };
+		int[] priorityWeights = { 0, -12, -11, -10, -1, 0, 1, 10, 11, 12 };
 
 		// dSel2 indexes mbBase, so it must be 0-3; the shift penalty grows with it, e.g. 15<<1 =
 		// 30.
-		int dScore = mbBase[dSel2]; // Base weight on the option
-		if (dSel2 > 0) {
+		int score = guardWeights[guards]; // Base weight on the option
+		if (guards > 0) {
 			if ((game.cameraX > 8000) && (game.cameraY > 8000))
-				dScore -= 15 << dSel2;
+				score -= 15 << guards;
 			else if ((game.cameraX > 6250)
 					&& (game.cameraY > 6250))
-				dScore -= 8 << dSel2;
+				score -= 8 << guards;
 		}
 		// Then changed depending on the direction value
-		switch (dSel5) {
+		switch (style) {
 		case 2:
-			dScore += mbInfluence[dSel1];
+			score += outsideWeights[band];
 			break;
 		case 3:
-			dScore += mbCommand[dSel1];
+			score += longShotWeights[band];
 			break;
 		case 0:
-			dScore += mbShield[dSel1];
+			score += insideWeights[band];
 			break;
 		default:
-			dScore += mbMelee[dSel1];
+			score += normalWeights[band];
 		}
 
 		// Then adjusted by priority, except in range band 3
-		if (dSel1 != 3)
-			dScore += mbFacing[dSel3];
+		if (band != 3)
+			score += priorityWeights[priority];
 
-		return dScore;
+		return score;
 	}
 
 	/*
 	 * Starts the action in the given mode and rolls the threat level,
 	 * with probabilities depending on the difficulty.
 	 */
-	private final void startAction(int ds5) {
-		int[] dRandHi = { 75, 85, 90, 95 };
-		int[] dRandMd = { 20, 13, 9, 5 };
-		int[] dRandLo = { 4, 1, 1, 0 };
-		int ds6; // For the randomly selected value
+	private final void startShot(int shooter) {
+		int[] bestChances = { 75, 85, 90, 95 };
+		int[] goodChances = { 20, 13, 9, 5 };
+		int[] fairChances = { 4, 1, 1, 0 };
+		int roll; // For the randomly selected value
 
 		game.inputHandler.queueCommand(27, 8);
 
 		// Set the mode
-		state.mode = ds5;
+		aiState.shooter = shooter;
 
-		ds6 = game.nextRandom(100);
+		roll = game.nextRandom(100);
 		// The threat bands are cumulative; on difficulty 0, rolls 0-74 give 0, 75-94 give 601,
 		// 95-98 give 1501 and 99 gives 3201.
-		if (ds6 < dRandHi[game.menu.difficulty]) {
-			state.threat = 0; // This is useful in planAttack()
+		if (roll < bestChances[game.menu.difficulty]) {
+			aiState.releaseSpeed = 0; // This is useful in planAttack()
 
-		} else if (ds6 <
-				dRandHi[game.menu.difficulty] + dRandMd[game.menu.difficulty]) {
-			state.threat = 601;
-		} else if (ds6 < dRandHi[game.menu.difficulty]
-				+ dRandMd[game.menu.difficulty] + dRandLo[game.menu.difficulty]) {
-			state.threat = 1501;
+		} else if (roll <
+				bestChances[game.menu.difficulty] + goodChances[game.menu.difficulty]) {
+			aiState.releaseSpeed = 601;
+		} else if (roll < bestChances[game.menu.difficulty]
+				+ goodChances[game.menu.difficulty] + fairChances[game.menu.difficulty]) {
+			aiState.releaseSpeed = 1501;
 		} else {
-			state.threat = 3201;
+			aiState.releaseSpeed = 3201;
 		}
 		return;
 	}
 
 	// Rates opposing members near the line from one member to another
-	private final int blockerScore(int dSelMode3, int dp5, int dBuff2) {
-		int dSelMode4 = 1 - dSelMode3;
-		int dBuff1 = 0;
+	private final int blockerScore(int side, int receiver, int carrier) {
+		int otherSide = 1 - side;
+		int score = 0;
 
-		int dStepCount = units[dSelMode3].units[dBuff2].getX();
-		int dStepSize = units[dSelMode3].units[dBuff2].getY();
+		int fromX = squads[side].units[carrier].getX();
+		int fromY = squads[side].units[carrier].getY();
 
 		// Get distance to the other member
-		int dStepRange2 = GameScene.manhattanDistance(dStepCount,
-				dStepSize,
-				units[dSelMode3].units[dp5].getX(),
-				units[dSelMode3].units[dp5].getY());
-		int dp6 = directionCode(
-				units[dSelMode3].units[dp5].getX()
-						- dStepCount,
-				units[dSelMode3].units[dp5].getY()
-						- dStepSize);
+		int passDistance = GameScene.manhattanDistance(fromX,
+				fromY,
+				squads[side].units[receiver].getX(),
+				squads[side].units[receiver].getY());
+		int passDirection = directionCode(
+				squads[side].units[receiver].getX()
+						- fromX,
+				squads[side].units[receiver].getY()
+						- fromY);
 
 		for (int z = 0; z < 3; z++) {
 			// Get distance to opponent
-			int dStepRange = GameScene.manhattanDistance(dStepCount,
-					dStepSize,
-					units[dSelMode4].units[z].getX(),
-					units[dSelMode4].units[z].getY());
+			int distance = GameScene.manhattanDistance(fromX,
+					fromY,
+					squads[otherSide].units[z].getX(),
+					squads[otherSide].units[z].getY());
 
 			// Only opponents not farther away (with random offset)
-			if (dStepRange2 < dStepRange - MathUtil.randomUpTo(4))
+			if (passDistance < distance - MathUtil.randomUpTo(4))
 				continue;
 
-			int dp7 = directionCode(
-					units[dSelMode4].units[z].getX()
-							- dStepCount,
-					units[dSelMode4].units[z].getY()
-							- dStepSize);
+			int direction = directionCode(
+					squads[otherSide].units[z].getX()
+							- fromX,
+					squads[otherSide].units[z].getY()
+							- fromY);
 
 			// Same direction
-			if (dp6 == dp7) {
-				dBuff1 += 5;
+			if (passDirection == direction) {
+				score += 5;
 				continue;
 			}
 
-			int ds7;
-			if (dp6 > dp7)
-				ds7 = dp6 - dp7;
+			int difference;
+			if (passDirection > direction)
+				difference = passDirection - direction;
 			else
-				ds7 = dp7 - dp6;
+				difference = direction - passDirection;
 			// Directions wrap at 16, so a difference above 14 is adjacent across the 15/0 seam,
 			// just like a difference below 2.
-			if ((ds7 < 2) || (ds7 > 14)) {
-				dBuff1++;
+			if ((difference < 2) || (difference > 14)) {
+				score++;
 				continue;
 			}
 
-			if ((dStepRange2 < 0) && (dBuff2 == 0)
-					&& ((ds7 < 3) || (ds7 > 11)))
-				dBuff1++;
+			if ((passDistance < 0) && (carrier == 0)
+					&& ((difference < 3) || (difference > 11)))
+				score++;
 		}
-		return dBuff1;
+		return score;
 	}
 
 	// Returns a direction 0-15 where 0 is the positive x axis
-	private final int directionCode(int dc4, int dc5) {
+	private final int directionCode(int dx, int dy) {
 		// Axis-aligned offsets
-		if (dc4 == 0) {
-			if (dc5 > 0)
+		if (dx == 0) {
+			if (dy > 0)
 				return 4;
 			return 12;
 		}
-		if (dc5 == 0) {
-			if (dc4 > 0)
+		if (dy == 0) {
+			if (dx > 0)
 				return 0;
 			return 8;
 		}
 
-		int dc6 = 1, dc7 = 1;
-		if (dc4 < 0) {
-			dc6 = -1;
-			dc4 = -dc4;
+		int signX = 1, signY = 1;
+		if (dx < 0) {
+			signX = -1;
+			dx = -dx;
 		}
-		if (dc5 < 0) {
-			dc7 = -1;
-			dc5 = -dc5;
+		if (dy < 0) {
+			signY = -1;
+			dy = -dy;
 		}
 
 		// The shift sums approximate tan(11.25 deg) and tan(33.75 deg)
 
 		// Sector 0-4 within the first quadrant
-		int dDelta;
+		int direction;
 		// Sector 0 when dc5 < ~0.199*dc4 (1/8+1/16+1/128), sector 1 when dc5 < ~0.664*dc4
 		// (1/2+1/8+1/32+1/128). Example: dc4=128, dc5=20 gives 25, so sector 0; dc5=80 gives 85,
 		// so sector 1. The last two tests are the same bounds with the axes swapped.
-		if (dc5 < ((dc4 >> 3) + (dc4 >> 4) + (dc4 >> 7)))
-			dDelta = 0;
-		else if (dc5 < ((dc4 >> 1) + (dc4 >> 3) + (dc4 >> 5) + (dc4 >> 7)))
-			dDelta = 1;
-		else if (dc4 < ((dc5 >> 3) + (dc5 >> 4) + (dc5 >> 7)))
-			dDelta = 4;
-		else if (dc4 < ((dc5 >> 1) + (dc5 >> 3) + (dc5 >> 5) + (dc5 >> 7)))
-			dDelta = 3;
+		if (dy < ((dx >> 3) + (dx >> 4) + (dx >> 7)))
+			direction = 0;
+		else if (dy < ((dx >> 1) + (dx >> 3) + (dx >> 5) + (dx >> 7)))
+			direction = 1;
+		else if (dx < ((dy >> 3) + (dy >> 4) + (dy >> 7)))
+			direction = 4;
+		else if (dx < ((dy >> 1) + (dy >> 3) + (dy >> 5) + (dy >> 7)))
+			direction = 3;
 		else
-			dDelta = 2;
+			direction = 2;
 
 		// Adjust for other quadrants
-		if ((dDelta == 0) || (dDelta == 4)) {
-			if (dDelta == 0) {
-				if (dc6 == -1)
-					dDelta = 8;
+		if ((direction == 0) || (direction == 4)) {
+			if (direction == 0) {
+				if (signX == -1)
+					direction = 8;
 			} else {
-				if (dc7 == -1)
-					dDelta = 12;
+				if (signY == -1)
+					direction = 12;
 			}
 		} else {
-			if (dc6 == 1) {
-				if (dc7 == -1)
-					dDelta = 16 - dDelta;
+			if (signX == 1) {
+				if (signY == -1)
+					direction = 16 - direction;
 			} else {
-				if (dc7 == 1)
-					dDelta = 8 - dDelta;
+				if (signY == 1)
+					direction = 8 - direction;
 				else
-					dDelta += 8;
+					direction += 8;
 			}
 		}
 
-		return dDelta;
+		return direction;
 	}
 }

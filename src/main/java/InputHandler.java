@@ -79,7 +79,7 @@ public final class InputHandler
             System.arraycopy( delays, i + 1, delays, i, count - i );
             for ( int k = 0; k < listeners.size(); k++ )
             {
-                ( (InputListener) listeners.elementAt(k) ).onKeyPressed( command, value );
+                ( (InputListener) listeners.elementAt(k) ).onCommand( command, value );
             }
         }
     }

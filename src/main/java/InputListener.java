@@ -3,5 +3,5 @@
  */
 public interface InputListener
 {
-    public void onKeyPressed(int command, int value);
+    public void onCommand(int command, int value);
 }

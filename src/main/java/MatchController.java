@@ -1070,7 +1070,7 @@ public final class MatchController {
 
       this.game.running = false;
 
-      this.game.aiState.clearStats();
+      this.game.aiState.startPlay();
 
       this.shaking = false;
       this.hoops.resetSpeed();
@@ -1131,7 +1131,7 @@ public final class MatchController {
       int distance;
       if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.hitRadius) {
          return false;
-      } else if(distance <= GameScene.fallSpeed || this.game.aiState.hasSpare()) {
+      } else if(distance <= GameScene.fallSpeed || this.game.aiState.hasTimeToDrive()) {
          Squad defenders = this.game.squads[1 - unit.getSide()];
 
          for(int i = 0; i < 3; ++i) {
@@ -1348,10 +1348,10 @@ public final class MatchController {
     * slot aiState picks.
     */
    private final void passToOption(Unit carrier) {
-      if(this.game.aiState.hasSubstitute()) {
+      if(this.game.aiState.teammatesGuarded()) {
          carrier.startWait();
       } else {
-         int slot = this.game.aiState.pickSubstitute();
+         int slot = this.game.aiState.leastGuardedTeammate();
          carrier.passTo(this.game.squads[carrier.getSide()].units[slot]);
       }
 

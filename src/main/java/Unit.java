@@ -897,7 +897,7 @@ public final class Unit extends Entity {
                         playerIndex = 1;
                     }
 
-                    game.aiState.showUnitInfo(range, game.squads[playerIndex].team, game.menu.compact);
+                    game.aiState.checkPasser(range, game.squads[playerIndex].team, game.menu.compact);
                     // The arc is a linear interpolation between minRadius and maxRadius over range
                     // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
                     // 30. The integer division truncates.
@@ -1057,7 +1057,7 @@ public final class Unit extends Entity {
                 int aimY = 0;
                 int aimZ = 0;
 
-                if (game.computerPlayer.estimateHitChance(index, side, velZ) == 1) {
+                if (game.computerPlayer.rollShotHit(index, side, velZ) == 1) {
                     aimX = MathUtil.toFixed(0);
                     aimY = MathUtil.toFixed(5);
                     aimZ = MathUtil.scaleDecimal(9, 25);
@@ -1249,7 +1249,7 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                setVelocity(getVelX(), getVelY(), game.aiState.pickSlot(index));
+                setVelocity(getVelX(), getVelY(), game.aiState.blockJumpSpeed(index));
                 setGravity(GameScene.maxGravity);
                 setState(13);
                 announcer.queueCommand(21, index);

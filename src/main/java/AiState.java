@@ -58,8 +58,8 @@ public final class AiState implements InputListener {
         attackCooldown = 0;
         defendCooldown = 0;
         spotTimer = 0;
-        Squad attack = game.getActivePlayer();
-        Squad defence = game.getOpponent();
+        Squad attack = game.getAttackingSquad();
+        Squad defence = game.getDefendingSquad();
         aggressive = attack.score < defence.score;
         for (int i = 0; i < 3; i++) {
             targets[i] = -1;
@@ -79,19 +79,19 @@ public final class AiState implements InputListener {
     }
 
     public final void tick(int delta) {
-        if (game.running) {
+        if (game.playStopped) {
             return;
         }
         Navigator ball = game.ball;
         Unit carrier = ball.getCarrier();
-        Squad attack = game.getActivePlayer();
-        Squad defence = game.getOpponent();
+        Squad attack = game.getAttackingSquad();
+        Squad defence = game.getDefendingSquad();
         if (carrier != null) {
             carrierGuards = countPlayers(carrier.getSide(), carrier.getIndex(), false);
-            if (game.cameraX == 0) {
+            if (game.shotClock == 0) {
                 attack.delivered++;
                 game.inputHandler.cue(31);
-                game.running = true;
+                game.playStopped = true;
                 return;
             }
         }
@@ -186,7 +186,7 @@ public final class AiState implements InputListener {
             case 12:
                 // A jump shot or drive starts: a computer defence answers with a block jump, on
                 // difficulty 0 one time in four, on 3 always.
-                if (!game.getOpponent().human && game.nextRandom(4) <= game.menu.difficulty) {
+                if (!game.getDefendingSquad().human && game.nextRandom(4) <= game.gameSettings.difficulty) {
                     phase = 1;
                     holdTicks = 1 + game.nextRandom(3);
                 }
@@ -235,7 +235,7 @@ public final class AiState implements InputListener {
      * Time left for a drive from far out: more than 5 s on the shot clock.
      */
     public final boolean hasTimeToDrive() {
-        return game.cameraX > 5000;
+        return game.shotClock > 5000;
     }
 
     /**
@@ -273,7 +273,7 @@ public final class AiState implements InputListener {
      * The speed of a defender's block jump, from his jump stat.
      */
     public final int blockJumpSpeed(int index) {
-        return MathUtil.toFixed(18 + game.getOpponent().units[index].range);
+        return MathUtil.toFixed(18 + game.getDefendingSquad().units[index].range);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class AiState implements InputListener {
      */
     public final void checkPasser(int range, int team, boolean hidePassHint) {
         if (!hidePassHint && range < 4 && team == game.humanSquad().team) {
-            game.eventCode = 5;
+            game.hintCode = 5;
         }
     }
 

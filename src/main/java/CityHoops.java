@@ -149,7 +149,7 @@ public class CityHoops
     }
 
     public final int indexOfName(String name) {
-        for (int i = 0; i < this.game.turnCount; i++) {
+        for (int i = 0; i < this.game.teamCount; i++) {
             if (this.game.teams[i].title.equals(name)) {
                 return i;
             }
@@ -166,7 +166,7 @@ public class CityHoops
         try {
             if ((stream = GameState.openInput("game_settings")) != null) {
                 GameSettings loaded;
-                (loaded = this.game.menu).read(stream);
+                (loaded = this.game.gameSettings).read(stream);
                 GameState.setVar(18, loaded.difficulty);
                 if (loaded.hintsEnabled) {
                     GameState.setVar(20, 0);
@@ -210,7 +210,7 @@ public class CityHoops
         try {
             DataOutputStream stream;
             if ((stream = GameState.openOutput("game_settings")) != null) {
-                this.game.menu.write(stream);
+                this.game.gameSettings.write(stream);
                 stream.close();
             }
             GameState.closeStore();
@@ -273,16 +273,16 @@ public class CityHoops
     protected final void loadAllRecords() {
         loadSettings();
         loadScores();
-        if (this.game.menu.homeTeam == -1) {
-            this.game.menu.homeTeam = indexOfName(ResourceLoader.getString(116));
+        if (this.game.gameSettings.homeTeam == -1) {
+            this.game.gameSettings.homeTeam = indexOfName(ResourceLoader.getString(116));
         }
-        if (this.game.menu.awayTeam == -1) {
-            this.game.menu.awayTeam = indexOfName(ResourceLoader.getString(117));
+        if (this.game.gameSettings.awayTeam == -1) {
+            this.game.gameSettings.awayTeam = indexOfName(ResourceLoader.getString(117));
         }
-        if (this.game.menu.careerTeam == -1) {
-            this.game.menu.careerTeam = indexOfName(ResourceLoader.getString(116));
+        if (this.game.gameSettings.careerTeam == -1) {
+            this.game.gameSettings.careerTeam = indexOfName(ResourceLoader.getString(116));
         }
-        if (this.game.menu.seasonOver) {
+        if (this.game.gameSettings.seasonOver) {
             GameState.setVar(8, 1);
         } else {
             GameState.setVar(8, 0);
@@ -410,13 +410,13 @@ public class CityHoops
         sound.setEnabled(this.soundOn);
 
         this.game.voicePlayer.setEnabled(this.soundOn);
-        this.game.menu.option15 = (byte) GameState.getVar(15);
-        this.game.menu.option16 = (byte) GameState.getVar(16);
-        this.game.menu.option17 = (byte) GameState.getVar(17);
-        this.game.menu.option12 = (byte) GameState.getVar(12);
-        this.game.menu.option13 = (byte) GameState.getVar(13);
-        this.game.menu.option14 = (byte) GameState.getVar(14);
-        if (this.game.menu.difficulty != GameState.getVar(18)) {
+        this.game.gameSettings.option15 = (byte) GameState.getVar(15);
+        this.game.gameSettings.option16 = (byte) GameState.getVar(16);
+        this.game.gameSettings.option17 = (byte) GameState.getVar(17);
+        this.game.gameSettings.option12 = (byte) GameState.getVar(12);
+        this.game.gameSettings.option13 = (byte) GameState.getVar(13);
+        this.game.gameSettings.option14 = (byte) GameState.getVar(14);
+        if (this.game.gameSettings.difficulty != GameState.getVar(18)) {
             if (GameState.getVar(18) == 0) {
                 GameState.setVar(20, 0);
                 MessagePopup.addItem(3, null, new StringBuffer().append(ResourceLoader.getString(118)).append(" [").append(ResourceLoader.getString(11)).append("]").toString(), 0);
@@ -429,17 +429,17 @@ public class CityHoops
                 MessagePopup.addItem(2, null, new StringBuffer().append(ResourceLoader.getString(121)).append(" [").append(ResourceLoader.getString(12)).append("]").toString(), 0);
             }
             MessagePopup.scroll(0);
-            this.game.menu.difficulty = GameState.getVar(18);
+            this.game.gameSettings.difficulty = GameState.getVar(18);
         }
         if (GameState.getVar(20) == 0) {
-            this.game.menu.hintsEnabled = true;
+            this.game.gameSettings.hintsEnabled = true;
         } else {
-            this.game.menu.hintsEnabled = false;
+            this.game.gameSettings.hintsEnabled = false;
         }
         if (GameState.getVar(19) == 0) {
-            this.game.menu.highlightCarrier = true;
+            this.game.gameSettings.highlightCarrier = true;
         } else {
-            this.game.menu.highlightCarrier = false;
+            this.game.gameSettings.highlightCarrier = false;
         }
     }
 
@@ -451,7 +451,7 @@ public class CityHoops
         if (name.equals(ResourceLoader.getString(221))) {
             return false;
         }
-        if (this.game.world.getStringWidth(name) > 66) {
+        if (this.game.textRenderer.getStringWidth(name) > 66) {
             return true;
         }
         return false;
@@ -470,28 +470,28 @@ public class CityHoops
         LevelData leftTeam;
         LevelData rightTeam;
         if (this.choosingTeam) {
-            leftTeam = this.game.teams[this.game.menu.careerTeam];
+            leftTeam = this.game.teams[this.game.gameSettings.careerTeam];
             if (!singleTeam) {
-                rightTeam = this.game.teams[mapSlot(this.game.menu.round)];
+                rightTeam = this.game.teams[mapSlot(this.game.gameSettings.round)];
             } else {
                 rightTeam = null;
             }
         } else {
-            leftTeam = this.game.teams[this.game.currentPlayer.team];
-            rightTeam = this.game.teams[this.game.opponentPlayer.team];
+            leftTeam = this.game.teams[this.game.homeSquad.team];
+            rightTeam = this.game.teams[this.game.awaySquad.team];
         }
         String str;
         if (isLongName(str = leftTeam.title)) {
             str = leftTeam.caption;
         }
         k = 0;
-        this.game.world.drawOutlined(graphics, str, this.leftX + 19 - (this.game.world.getStringWidth(str) >> 1) + 1, k + 155);
+        this.game.textRenderer.drawOutlined(graphics, str, this.leftX + 19 - (this.game.textRenderer.getStringWidth(str) >> 1) + 1, k + 155);
         if (!singleTeam) {
             str = rightTeam.title;
             if (isLongName(str)) {
                 str = rightTeam.caption;
             }
-            this.game.world.drawOutlined(graphics, str, this.rightX + 19 - (this.game.world.getStringWidth(str) >> 1) + 1, 155);
+            this.game.textRenderer.drawOutlined(graphics, str, this.rightX + 19 - (this.game.textRenderer.getStringWidth(str) >> 1) + 1, 155);
             graphics.drawImage(this.game.versusImage, screenWidth >> 1, 165, 3);
         }
         drawDots(graphics);
@@ -527,12 +527,12 @@ public class CityHoops
             int x = this.leftX + 3 + (this.rightX - this.leftX) * i;
             int stars;
             if (singleTeam) {
-                stars = ratingStars(this.game.menu.careerTeam);
+                stars = ratingStars(this.game.gameSettings.careerTeam);
             } else if (this.choosingTeam) {
                 if (i == 0) {
-                    stars = ratingStars(this.game.menu.careerTeam);
+                    stars = ratingStars(this.game.gameSettings.careerTeam);
                 } else {
-                    stars = ratingStars(mapSlot(this.game.menu.round));
+                    stars = ratingStars(mapSlot(this.game.gameSettings.round));
                 }
             } else {
                 stars = ratingStars(this.game.squads[i].team);
@@ -629,12 +629,12 @@ public class CityHoops
     private final void buildTeamMenu() {
         int i = 0;
         MessagePopup.setHint(ResourceLoader.getString(138), screenWidth, smallFont);
-        if (this.game.menu.careerTeam == -1) {
-            this.game.menu.careerTeam = this.game.menu.homeTeam;
+        if (this.game.gameSettings.careerTeam == -1) {
+            this.game.gameSettings.careerTeam = this.game.gameSettings.homeTeam;
         }
         MessagePopup.showList(2, null, ResourceLoader.getString(94), 0, 0, 0, -1, -1, null);
 
-        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.careerTeam].title}), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].title}), 0);
         commandIds[0] = 5;
 
         MessagePopup.addItem(1, null, ResourceLoader.getString(93), 0);
@@ -650,7 +650,7 @@ public class CityHoops
         String[] args = new String[1];
         // round - 15 picks the stage text. This dialog assumes round is at least 15, or the string
         // index falls below 111.
-        args[0] = ResourceLoader.getString(111 + (this.game.menu.round - 15));
+        args[0] = ResourceLoader.getString(111 + (this.game.gameSettings.round - 15));
         MessagePopup.showImage(null, ResourceLoader.getString(108), 1, 0, 0, -1, -1, null);
         MessagePopup.showMessage(ResourceLoader.format(109, args));
     }
@@ -672,7 +672,7 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(98), 1, 0, 0, -1, -1, null);
-        MessagePopup.showMessage(ResourceLoader.format(99, new String[]{String.valueOf(this.game.menu.playoffSeed)}));
+        MessagePopup.showMessage(ResourceLoader.format(99, new String[]{String.valueOf(this.game.gameSettings.playoffSeed)}));
     }
 
     private final void showWaitDialog() {
@@ -690,9 +690,9 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(102), 1, 0, 0, -1, -1, null);
-        String[] names = {this.game.teams[this.game.menu.opponents[18]].title, this.game.teams[this.game.menu.opponents[17]].title, this.game.teams[this.game.menu.opponents[19]].title, this.game.teams[this.game.menu.opponents[20]].title};
-        if (!this.game.menu.seasonOver) {
-            names[3] = this.game.teams[this.game.menu.careerTeam].title;
+        String[] names = {this.game.teams[this.game.gameSettings.opponents[18]].title, this.game.teams[this.game.gameSettings.opponents[17]].title, this.game.teams[this.game.gameSettings.opponents[19]].title, this.game.teams[this.game.gameSettings.opponents[20]].title};
+        if (!this.game.gameSettings.seasonOver) {
+            names[3] = this.game.teams[this.game.gameSettings.careerTeam].title;
         }
         for (int i = 0; i < 4; i++) {
             int j = this.game.nextRandom(4);
@@ -711,10 +711,10 @@ public class CityHoops
         String[] args;
         // In the final rounds, the winner's name is shown only when the human side won. Otherwise
         // slot 18's team is named.
-        if ((this.game.menu.round > 18) && (((this.game.squads[0].human) && (this.game.squads[0].score > this.game.squads[1].score)) || ((this.game.squads[1].human) && (this.game.squads[1].score > this.game.squads[0].score)))) {
-            args = new String[]{this.game.teams[this.game.menu.careerTeam].title};
+        if ((this.game.gameSettings.round > 18) && (((this.game.squads[0].human) && (this.game.squads[0].score > this.game.squads[1].score)) || ((this.game.squads[1].human) && (this.game.squads[1].score > this.game.squads[0].score)))) {
+            args = new String[]{this.game.teams[this.game.gameSettings.careerTeam].title};
         } else {
-            args = new String[]{this.game.teams[this.game.menu.opponents[18]].title};
+            args = new String[]{this.game.teams[this.game.gameSettings.opponents[18]].title};
         }
         MessagePopup.showMessage(ResourceLoader.format(105, args));
     }
@@ -730,13 +730,13 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(95), 1, 0, 0, -1, -1, null);
-        String[] args = {this.game.teams[this.game.menu.careerTeam].title, String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String[] args = {this.game.teams[this.game.gameSettings.careerTeam].title, String.valueOf(this.game.gameSettings.wins), String.valueOf(this.game.gameSettings.round - this.game.gameSettings.wins)};
         String str = ResourceLoader.format(96, args);
-        if (this.game.menu.round >= 10) {
-            String rank = describeRank(this.game.menu.playoffSeed);
+        if (this.game.gameSettings.round >= 10) {
+            String rank = describeRank(this.game.gameSettings.playoffSeed);
             // In round 15, 8-10 wins is shown with the rank text for seed 13, whatever the stored
             // seed is.
-            if ((this.game.menu.round == 15) && ((this.game.menu.wins > 7) && (this.game.menu.wins < 11))) {
+            if ((this.game.gameSettings.round == 15) && ((this.game.gameSettings.wins > 7) && (this.game.gameSettings.wins < 11))) {
                 rank = describeRank(13);
             }
             String[] rankArgs = {rank};
@@ -752,7 +752,7 @@ public class CityHoops
     private void showMatchEnd() {
         String str1;
         String str2;
-        this.game.reset();
+        this.game.recordMatch();
         submitScore();
         menu.openScreen(1, 0, this.helpCommands);
         MessagePopup.showImage(null, ResourceLoader.getString(62), 1, 0, 0, -1, -1, null);
@@ -763,14 +763,14 @@ public class CityHoops
             str3 = "";
         }
         int i = 0;
-        if (this.game.currentPlayer.score > this.game.opponentPlayer.score) {
+        if (this.game.homeSquad.score > this.game.awaySquad.score) {
             str2 = ResourceLoader.getString(227);
             i = 0;
-            this.infoPanel.recordWin(this.game.currentPlayer.team);
+            this.infoPanel.recordWin(this.game.homeSquad.team);
         } else {
             str2 = ResourceLoader.getString(228);
             i = 1;
-            this.infoPanel.recordLoss(this.game.currentPlayer.team);
+            this.infoPanel.recordLoss(this.game.homeSquad.team);
         }
         str1 = ResourceLoader.format(63, new String[]{str2, String.valueOf(this.game.squads[i].score), String.valueOf(this.game.squads[(1 - i)].score), str3});
         MessagePopup.showMessage(str1);
@@ -801,16 +801,16 @@ public class CityHoops
         MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
         commandIds[0] = 0;
 
-        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.homeTeam].title}), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].title}), 0);
         commandIds[1] = 1;
 
-        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.menu.awayTeam].title}), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].title}), 0);
         commandIds[2] = 2;
 
         MessagePopup.addItem(3, null, ResourceLoader.getString(31), 0);
         commandIds[3] = 3;
 
-        MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.menu.startingSide)}), 0);
+        MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.gameSettings.startingSide)}), 0);
         commandIds[4] = 4;
 
         menu.openScreen(0, 5, this.listCommands);
@@ -820,8 +820,8 @@ public class CityHoops
             GameState.selection = GameState.savedSelections[(GameState.getScreen() - 1)];
             MessagePopup.scroll(0);
         }
-        this.game.currentPlayer.team = this.game.menu.homeTeam;
-        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+        this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+        this.game.awaySquad.team = this.game.gameSettings.awayTeam;
         this.choosingTeam = false;
     }
 
@@ -829,9 +829,9 @@ public class CityHoops
         LevelData team;
         if ((GameState.getVar(10) == 0) && (this.maxTurns == 4)) {
             if (GameState.getScreen() == 11) {
-                team = this.game.teams[this.game.menu.careerTeam];
+                team = this.game.teams[this.game.gameSettings.careerTeam];
             } else {
-                team = this.game.teams[mapSlot(this.game.menu.round)];
+                team = this.game.teams[mapSlot(this.game.gameSettings.round)];
             }
         } else {
             int i = 0;
@@ -840,7 +840,7 @@ public class CityHoops
             } else {
                 i = 1;
             }
-            team = this.game.getPlayerSprite(i);
+            team = this.game.getTeam(i);
         }
         String[] args = {team.title};
         String str = ResourceLoader.format(68, args);
@@ -909,7 +909,7 @@ public class CityHoops
     }
 
     private void resetRecords() {
-        this.game.reset();
+        this.game.recordMatch();
         GameState.setItemState(7, 1);
         GameState.setItemState(8, 0);
         GameState.setItemState(5, 0);
@@ -922,7 +922,7 @@ public class CityHoops
         for (int i = 0; i < 2; i++) {
             this.game.squads[i].reset();
             for (int k = 0; k < 3; k++) {
-                this.game.squads[i].units[k].loadStats(this.game.getPlayerSprite(i));
+                this.game.squads[i].units[k].loadStats(this.game.getTeam(i));
             }
         }
         this.game.highScoreChanged = false;
@@ -1018,27 +1018,27 @@ public class CityHoops
                 GameState.savedSelections[2] = 0;
                 // The active difficulty can only go down to the menu value here, except in the
                 // muted branch, which sets it outright.
-                if (this.game.menu.difficulty < this.game.activeDifficulty) {
-                    this.game.activeDifficulty = this.game.menu.difficulty;
+                if (this.game.gameSettings.difficulty < this.game.activeDifficulty) {
+                    this.game.activeDifficulty = this.game.gameSettings.difficulty;
                 }
-                if (GameScene.isMuted()) {
-                    this.game.activeDifficulty = this.game.menu.difficulty;
+                if (GameScene.isNewMatch()) {
+                    this.game.activeDifficulty = this.game.gameSettings.difficulty;
                     if (this.choosingTeam) {
                         assignSides();
-                    } else if (this.game.menu.startingSide == 0) {
-                        this.game.currentPlayer.leftSide = true;
-                        this.game.opponentPlayer.leftSide = false;
+                    } else if (this.game.gameSettings.startingSide == 0) {
+                        this.game.homeSquad.leftSide = true;
+                        this.game.awaySquad.leftSide = false;
                     } else {
-                        this.game.currentPlayer.leftSide = false;
-                        this.game.opponentPlayer.leftSide = true;
+                        this.game.homeSquad.leftSide = false;
+                        this.game.awaySquad.leftSide = true;
                     }
                     resetPlayers();
-                    this.game.elapsedTime = 0;
+                    this.game.roundLoadStep = 0;
                     this.state = 1;
                     this.nextStateCode = -1;
                     this.repaint = true;
                     prepareRound();
-                } else if (this.game.elapsedTime > 100) {
+                } else if (this.game.roundLoadStep > 100) {
                     this.state = 0;
                     this.nextStateCode = -1;
                     this.repaint = true;
@@ -1163,7 +1163,7 @@ public class CityHoops
         graphics.drawImage(this.game.backgroundImages[2], screenWidth >> 1, screenHeight >> 1, 24);
         graphics.drawImage(this.game.backgroundImages[3], screenWidth >> 1, screenHeight >> 1, 20);
 
-        GameScene.drawBackground(graphics);
+        GameScene.drawBottomStrip(graphics);
         paintCurrent(graphics);
     }
 
@@ -1177,12 +1177,12 @@ public class CityHoops
         int i = -2147483542;
         try {
             DataInputStream stream = ResourceLoader.openStream(i);
-            this.game.turnCount = stream.readUnsignedByte();
-            this.game.teams = new LevelData[this.game.turnCount];
-            for (int j = 0; j < this.game.turnCount; j++) {
+            this.game.teamCount = stream.readUnsignedByte();
+            this.game.teams = new LevelData[this.game.teamCount];
+            for (int j = 0; j < this.game.teamCount; j++) {
                 this.game.teams[j] = new LevelData();
             }
-            for (int j = 0; j < this.game.turnCount; j++) {
+            for (int j = 0; j < this.game.teamCount; j++) {
                 stream.readUTF();
                 this.game.teams[j].title = ResourceLoader.getString(230 + j);
                 this.game.teams[j].caption = stream.readUTF();
@@ -1301,7 +1301,7 @@ public class CityHoops
             this.repaint = true;
         }
         if ((this.state == 0) || (this.state == 1)) {
-            GameScene.drawBackground(graphics);
+            GameScene.drawBottomStrip(graphics);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class CityHoops
         }
         // Teams are read here, before startApp loads the records that name them by index.
         loadPlayers();
-        this.game.settings.init(this.game.turnCount);
+        this.game.settings.init(this.game.teamCount);
         resetAccumulator();
         this.boardView = new MatchController(this.game, this);
         this.game.inputHandler.addListener(this);
@@ -1497,10 +1497,10 @@ public class CityHoops
                 }
                 this.game.squads[0].human = true;
                 this.game.squads[1].human = false;
-                this.game.currentPlayer = this.game.squads[0];
-                this.game.opponentPlayer = this.game.squads[1];
-                this.game.currentPlayer.team = this.game.menu.homeTeam;
-                this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                this.game.homeSquad = this.game.squads[0];
+                this.game.awaySquad = this.game.squads[1];
+                this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                 break;
             case 5:
                 this.game.aiState = new AiState(this.game);
@@ -1531,51 +1531,51 @@ public class CityHoops
                 this.game.court = new Horizon(this.game);
                 break;
             case 25:
-                this.game.hudImage = GameScene.loadImage(-2147483561);
+                this.game.fontImage = GameScene.loadImage(-2147483561);
                 break;
             // The bitmap font needs hudImage from step 25, and the status panel at step 35 needs
             // this font. The order of these steps must stay as it is.
             case 30: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483559);
-                this.game.world = new TextRenderer(this.game.hudImage, stream);
+                this.game.textRenderer = new TextRenderer(this.game.fontImage, stream);
                 break;
             }
             case 35:
-                this.game.statusPanel = new StatusPanel(this.game, this.game.world);
+                this.game.statusPanel = new StatusPanel(this.game, this.game.textRenderer);
                 break;
             case 40:
                 this.game.hudBarImage = GameScene.loadImage(-2147483579);
                 this.game.statusPanel.setBackground(this.game.hudBarImage);
                 break;
             case 50:
-                this.game.panelImage = GameScene.loadImage(-2147483550);
+                this.game.digitsImage = GameScene.loadImage(-2147483550);
                 break;
             case 55:
                 this.game.hudDigitImage = GameScene.loadImage(-2147483552);
                 break;
             case 60:
-                this.game.bannerImages[0] = GameScene.loadImage(-2147483563);
+                this.game.ballImages[0] = GameScene.loadImage(-2147483563);
                 break;
             case 65:
-                this.game.bannerMasks[0] = GameScene.loadImage(-2147483562);
+                this.game.refereeImages[0] = GameScene.loadImage(-2147483562);
                 break;
             // This step reads bannerMasks[0], which step 65 loads. The referee built here is
             // passed to the ball at step 75.
             case 70: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483555);
-                this.game.downButton = new FrameSet(this.game.bannerMasks, 1, stream);
-                this.game.boldBody = new AnimationPlayer();
-                this.game.boldBody.setFrameSet(this.game.downButton);
-                this.game.boldBody.setFrame(0);
+                this.game.refereeFrames = new FrameSet(this.game.refereeImages, 1, stream);
+                this.game.refereeSprite = new AnimationPlayer();
+                this.game.refereeSprite.setFrameSet(this.game.refereeFrames);
+                this.game.refereeSprite.setFrame(0);
                 this.game.referee = new Referee(this.game);
                 break;
             }
             case 75: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483556);
-                this.game.upButton = new FrameSet(this.game.bannerImages, 1, stream);
-                this.game.playerBody = new AnimationPlayer();
-                this.game.playerBody.setFrameSet(this.game.upButton);
-                this.game.playerBody.setFrame(0);
+                this.game.ballFrames = new FrameSet(this.game.ballImages, 1, stream);
+                this.game.ballSprite = new AnimationPlayer();
+                this.game.ballSprite.setFrameSet(this.game.ballFrames);
+                this.game.ballSprite.setFrame(0);
                 this.game.ball = new Navigator(this.game, this.game.referee);
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -1585,21 +1585,21 @@ public class CityHoops
                 break;
             }
             case 80:
-                this.game.cursorImage = GameScene.loadImage(-2147483568);
-                this.game.spriteMasks = GameScene.loadImage(-2147483567);
-                this.game.iconImage = GameScene.loadImage(-2147483566);
-                this.game.shadowImage = GameScene.loadImage(-2147483565);
-                this.game.overlayImage = GameScene.loadImage(-2147483564);
+                this.game.ballShadowImage = GameScene.loadImage(-2147483568);
+                this.game.playerShadowImage = GameScene.loadImage(-2147483567);
+                this.game.markerImage = GameScene.loadImage(-2147483566);
+                this.game.guardedMarkerImage = GameScene.loadImage(-2147483565);
+                this.game.openMarkerImage = GameScene.loadImage(-2147483564);
                 break;
             case 90:
                 try {
                     byte[] data = ResourceLoader.loadBytes(-2147483553);
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                    this.game.leftButton = new FrameSet(null, 28, stream);
+                    this.game.homeFrames = new FrameSet(null, 28, stream);
                     // Both animations are parsed from the same byte buffer. reset() rewinds it to
                     // the start so the second one reads the same data.
                     stream.reset();
-                    this.game.rightButton = new FrameSet(null, 28, stream);
+                    this.game.awayFrames = new FrameSet(null, 28, stream);
                     stream.close();
                 } catch (Throwable error) {
                 }
@@ -1608,7 +1608,7 @@ public class CityHoops
                 // Each of the 28 frames keeps its own stream and palette bytes, so loadImage can
                 // rewind and decode them again for each round with team colours.
                 for (int i = 0; i < 28; i++) {
-                    this.game.paletteStreams[i] = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(-2147483643 + i)));
+                    this.game.frameStreams[i] = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(-2147483643 + i)));
                 }
                 for (int i = 0; i < 28; i++) {
                     this.game.paletteData[i] = ResourceLoader.loadBytes(-2147483615 + i);
@@ -1654,7 +1654,7 @@ public class CityHoops
             }
             this.scrolling = true;
         }
-        GameScene.drawBackground(graphics);
+        GameScene.drawBottomStrip(graphics);
     }
 
     private final void resetAccumulator() {
@@ -1678,10 +1678,10 @@ public class CityHoops
         System.gc();
 
         for (int i = 0; i < 28; i++) {
-            this.game.spriteImages[i] = null;
-            this.game.spriteMasks2[i] = null;
-            this.game.leftButton.frames[i] = null;
-            this.game.rightButton.frames[i] = null;
+            this.game.homeImages[i] = null;
+            this.game.awayImages[i] = null;
+            this.game.homeFrames.frames[i] = null;
+            this.game.awayFrames.frames[i] = null;
         }
         this.game.squads[0].units[0].getSprite().setFrameSet(null);
         this.game.squads[0].units[1].getSprite().setFrameSet(null);
@@ -1689,23 +1689,23 @@ public class CityHoops
         this.game.squads[1].units[0].getSprite().setFrameSet(null);
         this.game.squads[1].units[1].getSprite().setFrameSet(null);
         this.game.squads[1].units[2].getSprite().setFrameSet(null);
-        this.game.bodyImages[0] = null;
-        this.game.bodyImages[1] = null;
-        this.game.bodyImages[2] = null;
-        this.game.bodyImages[3] = null;
+        this.game.courtTiles[0] = null;
+        this.game.courtTiles[1] = null;
+        this.game.courtTiles[2] = null;
+        this.game.courtTiles[3] = null;
         System.gc();
 
-        this.game.chargeLevel = this.game.getPlayerSprite(0).primaryColor;
-        this.game.windSpeed = this.game.getPlayerSprite(0).secondaryColor;
-        this.game.pauseTimer = this.game.getPlayerSprite(1).primaryColor;
-        this.game.shakeOffset = this.game.getPlayerSprite(1).secondaryColor;
+        this.game.homePrimaryColor = this.game.getTeam(0).primaryColor;
+        this.game.homeSecondaryColor = this.game.getTeam(0).secondaryColor;
+        this.game.awayPrimaryColor = this.game.getTeam(1).primaryColor;
+        this.game.awaySecondaryColor = this.game.getTeam(1).secondaryColor;
         // Avoid both teams wearing the same main colour
-        if (this.game.chargeLevel == this.game.pauseTimer) {
-            int swap = this.game.pauseTimer;
-            this.game.pauseTimer = this.game.shakeOffset;
-            this.game.shakeOffset = swap;
+        if (this.game.homePrimaryColor == this.game.awayPrimaryColor) {
+            int swap = this.game.awayPrimaryColor;
+            this.game.awayPrimaryColor = this.game.awaySecondaryColor;
+            this.game.awaySecondaryColor = swap;
         }
-        this.game.elapsedTime = 0;
+        this.game.roundLoadStep = 0;
     }
 
     /**
@@ -1713,12 +1713,12 @@ public class CityHoops
      * not finish (elapsedTime at most 100), and it reloads the images the menus need.
      */
     private final void clearRoundImages() {
-        if (this.game.elapsedTime <= 100) {
+        if (this.game.roundLoadStep <= 100) {
             for (int i = 0; i < 28; i++) {
-                this.game.spriteImages[i] = null;
-                this.game.spriteMasks2[i] = null;
-                this.game.leftButton.frames[i] = null;
-                this.game.rightButton.frames[i] = null;
+                this.game.homeImages[i] = null;
+                this.game.awayImages[i] = null;
+                this.game.homeFrames.frames[i] = null;
+                this.game.awayFrames.frames[i] = null;
             }
             this.game.squads[0].units[0].getSprite().setFrameSet(null);
             this.game.squads[0].units[1].getSprite().setFrameSet(null);
@@ -1726,10 +1726,10 @@ public class CityHoops
             this.game.squads[1].units[0].getSprite().setFrameSet(null);
             this.game.squads[1].units[1].getSprite().setFrameSet(null);
             this.game.squads[1].units[2].getSprite().setFrameSet(null);
-            this.game.bodyImages[0] = null;
-            this.game.bodyImages[1] = null;
-            this.game.bodyImages[2] = null;
-            this.game.bodyImages[3] = null;
+            this.game.courtTiles[0] = null;
+            this.game.courtTiles[1] = null;
+            this.game.courtTiles[2] = null;
+            this.game.courtTiles[3] = null;
             System.gc();
 
             this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
@@ -1743,14 +1743,14 @@ public class CityHoops
 
     private final void loadFrontPortrait(int index) {
         int i = 0;
-        i = this.game.getPlayerSprite(0).skinTone;
-        this.game.spriteImages[index] = loadImage(this.game.paletteData[index], this.game.paletteStreams[index], this.game.windSpeed, this.game.chargeLevel, i);
+        i = this.game.getTeam(0).skinTone;
+        this.game.homeImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.homeSecondaryColor, this.game.homePrimaryColor, i);
     }
 
     private final void loadBackPortrait(int index) {
         int i = 0;
-        i = this.game.getPlayerSprite(1).skinTone;
-        this.game.spriteMasks2[index] = loadImage(this.game.paletteData[index], this.game.paletteStreams[index], this.game.shakeOffset, this.game.pauseTimer, i);
+        i = this.game.getTeam(1).skinTone;
+        this.game.awayImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.awaySecondaryColor, this.game.awayPrimaryColor, i);
     }
 
     /**
@@ -1761,28 +1761,28 @@ public class CityHoops
      * the delay.
      */
     private final synchronized void loadStepAssets(int delta) {
-        if (this.game.elapsedTime <= 100) {
-            switch (this.game.elapsedTime) {
+        if (this.game.roundLoadStep <= 100) {
+            switch (this.game.roundLoadStep) {
                 case 10:
-                    this.game.bodyImages[0] = null;
-                    this.game.bodyImages[1] = null;
-                    this.game.bodyImages[2] = null;
-                    this.game.bodyImages[3] = null;
+                    this.game.courtTiles[0] = null;
+                    this.game.courtTiles[1] = null;
+                    this.game.courtTiles[2] = null;
+                    this.game.courtTiles[3] = null;
                     System.gc();
                     // startingSide chooses between two sets of four body images. They must be in
                     // place before enemyBody.setImages.
-                    if (this.game.menu.startingSide == 0) {
-                        this.game.bodyImages[0] = GameScene.loadImage(-2147483587);
-                        this.game.bodyImages[2] = GameScene.loadImage(-2147483585);
-                        this.game.bodyImages[1] = GameScene.loadImage(-2147483586);
-                        this.game.bodyImages[3] = GameScene.loadImage(-2147483584);
+                    if (this.game.gameSettings.startingSide == 0) {
+                        this.game.courtTiles[0] = GameScene.loadImage(-2147483587);
+                        this.game.courtTiles[2] = GameScene.loadImage(-2147483585);
+                        this.game.courtTiles[1] = GameScene.loadImage(-2147483586);
+                        this.game.courtTiles[3] = GameScene.loadImage(-2147483584);
                     } else {
-                        this.game.bodyImages[0] = GameScene.loadImage(-2147483583);
-                        this.game.bodyImages[2] = GameScene.loadImage(-2147483581);
-                        this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
-                        this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
+                        this.game.courtTiles[0] = GameScene.loadImage(-2147483583);
+                        this.game.courtTiles[2] = GameScene.loadImage(-2147483581);
+                        this.game.courtTiles[1] = GameScene.loadImage(-2147483582);
+                        this.game.courtTiles[3] = GameScene.loadImage(-2147483580);
                     }
-                    this.game.court.setTiles(this.game.bodyImages);
+                    this.game.court.setTiles(this.game.courtTiles);
                     System.gc();
 
                     loadFrontPortrait(0);
@@ -1858,14 +1858,14 @@ public class CityHoops
                     break;
                 case 90:
                     for (int i = 0; i < 28; i++) {
-                        this.game.leftButton.frames[i] = this.game.spriteImages[i];
-                        this.game.rightButton.frames[i] = this.game.spriteMasks2[i];
+                        this.game.homeFrames.frames[i] = this.game.homeImages[i];
+                        this.game.awayFrames.frames[i] = this.game.awayImages[i];
                     }
-                    this.game.leftButton.rebuild();
-                    this.game.rightButton.rebuild();
+                    this.game.homeFrames.rebuild();
+                    this.game.awayFrames.rebuild();
                     break;
             }
-            this.game.elapsedTime += 10;
+            this.game.roundLoadStep += 10;
         } else {
             this.accumulator += delta;
             if (this.accumulator > 1000) {
@@ -1882,10 +1882,10 @@ public class CityHoops
         graphics.setColor(0);
         graphics.fillRect(i - 1, j - 1, 102, 7);
         graphics.setColor(16776960);
-        if (this.game.elapsedTime > 100) {
+        if (this.game.roundLoadStep > 100) {
             graphics.fillRect(i, j, 100, 5);
         } else {
-            graphics.fillRect(i, j, this.game.elapsedTime, 5);
+            graphics.fillRect(i, j, this.game.roundLoadStep, 5);
         }
     }
 
@@ -2024,20 +2024,20 @@ public class CityHoops
                     break;
                 case 14:
                     if (this.choosingTeam) {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.careerTeam, 1);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 1);
                     } else {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.homeTeam, 1);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 1);
                     }
                     break;
                 case 13:
                     if (this.choosingTeam) {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.careerTeam, 2);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 2);
                     } else {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.menu.homeTeam, 2);
+                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 2);
                     }
                     break;
                 case 27:
-                    if ((this.game.menu.round > 18) && (this.game.currentPlayer.score > this.game.opponentPlayer.score)) {
+                    if ((this.game.gameSettings.round > 18) && (this.game.homeSquad.score > this.game.awaySquad.score)) {
                         drawMarker(graphics);
                     }
                     break;
@@ -2053,15 +2053,15 @@ public class CityHoops
     }
 
     private final void drawMatchInfo(Graphics graphics) {
-        byte round = this.game.menu.round;
+        byte round = this.game.gameSettings.round;
         int i = 17 + 5 * smallFont.getHeight();
         int j = mapSlot(round);
-        String[] record = {String.valueOf(this.game.menu.wins), String.valueOf(this.game.menu.round - this.game.menu.wins)};
+        String[] record = {String.valueOf(this.game.gameSettings.wins), String.valueOf(this.game.gameSettings.round - this.game.gameSettings.wins)};
         String[] opponent = {this.game.teams[j].title};
         String str1 = ResourceLoader.format(119, record);
         String str2 = ResourceLoader.format(120, opponent);
-        this.game.world.drawOutlined(graphics, str1, (screenWidth >> 1) - (this.game.world.getStringWidth(str1) >> 1), i);
-        this.game.world.drawOutlined(graphics, str2, (screenWidth >> 1) - (this.game.world.getStringWidth(str2) >> 1), i + this.game.world.getFontHeight() + 1);
+        this.game.textRenderer.drawOutlined(graphics, str1, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(str1) >> 1), i);
+        this.game.textRenderer.drawOutlined(graphics, str2, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(str2) >> 1), i + this.game.textRenderer.getFontHeight() + 1);
     }
 
     /**
@@ -2135,14 +2135,14 @@ public class CityHoops
             case -1:
                 switch (GameState.getScreen()) {
                     case 6:
-                        this.game.menu.seasonOver = true;
+                        this.game.gameSettings.seasonOver = true;
                         GameState.setVar(8, 1);
                         setNextState(5);
                         break;
                     case 7:
                         this.choosingTeam = false;
-                        this.game.currentPlayer.team = this.game.menu.homeTeam;
-                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                        this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                         resetRecords();
                         setNextState(3);
                         break;
@@ -2159,25 +2159,25 @@ public class CityHoops
                         goBack();
                         break;
                     case 21:
-                        this.game.currentPlayer.team = this.game.menu.homeTeam;
-                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                        this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                         startRound();
                         break;
                     case 22:
                         // Before round 15 the flow returns to the match screen. After that, it
                         // shows the play-off screen if seeded, and otherwise ends the season.
-                        if (this.game.menu.round < 15) {
+                        if (this.game.gameSettings.round < 15) {
                             requestScreen(21);
-                        } else if (this.game.menu.playoffSeed != -1) {
+                        } else if (this.game.gameSettings.playoffSeed != -1) {
                             requestScreen(24);
                         } else {
-                            this.game.menu.seasonOver = true;
+                            this.game.gameSettings.seasonOver = true;
                             GameState.setVar(8, 1);
                             requestScreen(25);
                         }
                         break;
                     case 23:
-                        if (this.game.menu.round == 17) {
+                        if (this.game.gameSettings.round == 17) {
                             setNextState(26);
                         } else {
                             setNextState(21);
@@ -2190,7 +2190,7 @@ public class CityHoops
                         setNextState(26);
                         break;
                     case 26:
-                        if (this.game.menu.seasonOver) {
+                        if (this.game.gameSettings.seasonOver) {
                             setNextState(27);
                         } else {
                             setNextState(21);
@@ -2200,15 +2200,15 @@ public class CityHoops
                         setNextState(21);
                         break;
                     case 28:
-                        if (this.game.menu.round <= 17) {
+                        if (this.game.gameSettings.round <= 17) {
                             setNextState(26);
                         } else {
                             setNextState(27);
                         }
                         break;
                     case 29:
-                        this.game.currentPlayer.team = this.game.menu.homeTeam;
-                        this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                        this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                        this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                         startRound();
                         break;
                 }
@@ -2232,7 +2232,7 @@ public class CityHoops
                 setNextState(10);
                 break;
             case 6:
-                selectTeam(this.game.menu.careerTeam);
+                selectTeam(this.game.gameSettings.careerTeam);
                 GameState.setVar(9, 0);
                 setNextState(30);
                 break;
@@ -2293,8 +2293,8 @@ public class CityHoops
         switch (GameState.getScreen()) {
             case 4:
                 this.choosingTeam = false;
-                this.game.currentPlayer.team = this.game.menu.homeTeam;
-                this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                 setNextState(3);
                 break;
             case 5:
@@ -2325,8 +2325,8 @@ public class CityHoops
                     setNextState(4);
                 } else {
                     this.choosingTeam = false;
-                    this.game.currentPlayer.team = this.game.menu.homeTeam;
-                    this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                    this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                    this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                     setNextState(3);
                 }
                 break;
@@ -2336,8 +2336,8 @@ public class CityHoops
                     setNextState(4);
                 } else {
                     this.choosingTeam = false;
-                    this.game.currentPlayer.team = this.game.menu.homeTeam;
-                    this.game.opponentPlayer.team = this.game.menu.awayTeam;
+                    this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                    this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                     setNextState(3);
                 }
                 break;
@@ -2353,29 +2353,29 @@ public class CityHoops
             case 1:
                 // Adding turnCount before the modulo keeps the index in 0..turnCount-1 when delta
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
-                this.game.menu.homeTeam = ((this.game.menu.homeTeam + delta + this.game.turnCount) % this.game.turnCount);
-                this.game.currentPlayer.team = this.game.menu.homeTeam;
-                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.homeTeam].title}), 0);
+                this.game.gameSettings.homeTeam = ((this.game.gameSettings.homeTeam + delta + this.game.teamCount) % this.game.teamCount);
+                this.game.homeSquad.team = this.game.gameSettings.homeTeam;
+                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 2:
-                this.game.menu.awayTeam = ((this.game.menu.awayTeam + delta + this.game.turnCount) % this.game.turnCount);
-                this.game.opponentPlayer.team = this.game.menu.awayTeam;
-                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.menu.awayTeam].title}), 0);
+                this.game.gameSettings.awayTeam = ((this.game.gameSettings.awayTeam + delta + this.game.teamCount) % this.game.teamCount);
+                this.game.awaySquad.team = this.game.gameSettings.awayTeam;
+                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 4:
-                if (this.game.menu.startingSide == 0) {
-                    this.game.menu.startingSide = 1;
+                if (this.game.gameSettings.startingSide == 0) {
+                    this.game.gameSettings.startingSide = 1;
                 } else {
-                    this.game.menu.startingSide = 0;
+                    this.game.gameSettings.startingSide = 0;
                 }
-                MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.menu.startingSide)}), 0);
+                MessagePopup.addItem(4, null, ResourceLoader.format(71, new String[]{ResourceLoader.getString(72 + this.game.gameSettings.startingSide)}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 5:
-                this.game.menu.careerTeam = ((this.game.menu.careerTeam + delta + this.game.turnCount) % this.game.turnCount);
-                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.menu.careerTeam].title}), 0);
+                this.game.gameSettings.careerTeam = ((this.game.gameSettings.careerTeam + delta + this.game.teamCount) % this.game.teamCount);
+                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].title}), 0);
                 MessagePopup.scroll(0);
                 break;
         }
@@ -2404,38 +2404,38 @@ public class CityHoops
     public final void selectTeam(int teamIndex) {
         LevelData team = this.game.teams[teamIndex];
         GameState.setVar(8, 0);
-        this.game.menu.careerTeam = teamIndex;
-        this.game.menu.seasonOver = false;
-        this.game.menu.wins = 0;
-        this.game.menu.round = 0;
-        this.game.menu.playoffSeed = -1;
-        this.game.menu.schedulePattern = (byte) this.game.nextRandom(8);
+        this.game.gameSettings.careerTeam = teamIndex;
+        this.game.gameSettings.seasonOver = false;
+        this.game.gameSettings.wins = 0;
+        this.game.gameSettings.round = 0;
+        this.game.gameSettings.playoffSeed = -1;
+        this.game.gameSettings.schedulePattern = (byte) this.game.nextRandom(8);
         for (int i = 0; i < 21; i++) {
-            this.game.menu.opponents[i] = -1;
+            this.game.gameSettings.opponents[i] = -1;
         }
         int division = team.division;
         // Regular season: 15 distinct opponents from other divisions
         for (int i = 0; i < 15; i++) {
             int found = 0;
-            int candidate = this.game.nextRandom(this.game.turnCount);
+            int candidate = this.game.nextRandom(this.game.teamCount);
             // The scan starts at a random team and steps forward with wraparound until it finds an
             // unused team from another division. It only ends if at least 15 such teams exist, so
             // the team data must keep that many outside any one division.
             while (found == 0) {
                 candidate++;
-                if (candidate >= this.game.turnCount) {
+                if (candidate >= this.game.teamCount) {
                     candidate = 0;
                 }
                 LevelData other;
                 if ((other = this.game.teams[candidate]).division != division) {
                     int unused = 1;
                     for (int k = 0; k < i; k++) {
-                        if (this.game.menu.opponents[k] == candidate) {
+                        if (this.game.gameSettings.opponents[k] == candidate) {
                             unused = 0;
                         }
                     }
                     if (unused != 0) {
-                        this.game.menu.opponents[i] = candidate;
+                        this.game.gameSettings.opponents[i] = candidate;
                         found = 1;
                     }
                 }
@@ -2443,7 +2443,7 @@ public class CityHoops
         }
         // Same-division teams are shuffled into the last regular season slots
         int count = 0;
-        for (int i = 0; i < this.game.turnCount; i++) {
+        for (int i = 0; i < this.game.teamCount; i++) {
             LevelData other;
             if (i != teamIndex && (other = this.game.teams[i]).division == division && count < 15) {
                 this.recentPicks[count] = i;
@@ -2459,7 +2459,7 @@ public class CityHoops
             this.recentPicks[second] = swap;
         }
         for (int i = 0; i < count; i++) {
-            this.game.menu.opponents[i + (15 - count)] = this.recentPicks[i];
+            this.game.gameSettings.opponents[i + (15 - count)] = this.recentPicks[i];
         }
         // Final rounds: slots 17-20, strongest team ends up in slot 18
         int slot = 18;
@@ -2467,15 +2467,15 @@ public class CityHoops
         int secondStrength = 0;
         int midPicked = 0;
         int done = 0;
-        int candidate = this.game.nextRandom(this.game.turnCount);
+        int candidate = this.game.nextRandom(this.game.teamCount);
         while (done == 0) {
             candidate++;
-            if (candidate >= this.game.turnCount) {
+            if (candidate >= this.game.teamCount) {
                 candidate = 0;
             }
             // Slot 20 is not excluded, so a team already placed in slot 20 can be drawn again. The
             // loop then ends right after slot 20 is written.
-            if (candidate != teamIndex && candidate != this.game.menu.opponents[18] && candidate != this.game.menu.opponents[17] && candidate != this.game.menu.opponents[19]) {
+            if (candidate != teamIndex && candidate != this.game.gameSettings.opponents[18] && candidate != this.game.gameSettings.opponents[17] && candidate != this.game.gameSettings.opponents[19]) {
                 LevelData other = this.game.teams[candidate];
                 int total = 0;
                 for (int k = 0; k < 12; k++) {
@@ -2495,7 +2495,7 @@ public class CityHoops
                 }
                 int roll;
                 if ((roll = this.game.nextRandom(100)) < chance) {
-                    this.game.menu.opponents[slot] = candidate;
+                    this.game.gameSettings.opponents[slot] = candidate;
                     int strength = total + this.game.nextRandom(8);
                     // A mid-strength pick (total 59-65) lowers the chance of any further
                     // mid-strength pick from 15 to 3 per roll.
@@ -2507,12 +2507,12 @@ public class CityHoops
                         slot = 17;
                     } else if (slot == 17) {
                         if (strength > bestStrength) {
-                            this.game.menu.opponents[slot] = this.game.menu.opponents[18];
-                            this.game.menu.opponents[18] = candidate;
+                            this.game.gameSettings.opponents[slot] = this.game.gameSettings.opponents[18];
+                            this.game.gameSettings.opponents[18] = candidate;
                             secondStrength = bestStrength;
                             bestStrength = strength;
                         } else {
-                            this.game.menu.opponents[slot] = candidate;
+                            this.game.gameSettings.opponents[slot] = candidate;
                             secondStrength = strength;
                         }
                         slot = 19;
@@ -2520,17 +2520,17 @@ public class CityHoops
                         // Inserting above the current best moves the entries down: 17 goes to the
                         // new slot, 18 goes to 17, and the candidate takes 18.
                         if (strength > bestStrength) {
-                            this.game.menu.opponents[slot] = this.game.menu.opponents[17];
-                            this.game.menu.opponents[17] = this.game.menu.opponents[18];
-                            this.game.menu.opponents[18] = candidate;
+                            this.game.gameSettings.opponents[slot] = this.game.gameSettings.opponents[17];
+                            this.game.gameSettings.opponents[17] = this.game.gameSettings.opponents[18];
+                            this.game.gameSettings.opponents[18] = candidate;
                             secondStrength = bestStrength;
                             bestStrength = strength;
                         } else if (strength > secondStrength) {
-                            this.game.menu.opponents[slot] = this.game.menu.opponents[17];
-                            this.game.menu.opponents[17] = candidate;
+                            this.game.gameSettings.opponents[slot] = this.game.gameSettings.opponents[17];
+                            this.game.gameSettings.opponents[17] = candidate;
                             secondStrength = strength;
                         } else {
-                            this.game.menu.opponents[slot] = candidate;
+                            this.game.gameSettings.opponents[slot] = candidate;
                         }
                         if (slot == 19) {
                             slot = 20;
@@ -2540,7 +2540,7 @@ public class CityHoops
                     }
                     // After each accepted pick the scan restarts at a random team, so accepted
                     // teams are not clustered next to each other.
-                    candidate = this.game.nextRandom(this.game.turnCount);
+                    candidate = this.game.nextRandom(this.game.teamCount);
                 }
             }
         }
@@ -2549,17 +2549,17 @@ public class CityHoops
         int firstTotal = 0;
         int firstDivision = -1;
         int playoffDone = 0;
-        int pick = this.game.nextRandom(this.game.turnCount);
+        int pick = this.game.nextRandom(this.game.teamCount);
         while (playoffDone == 0) {
             pick++;
-            if (pick >= this.game.turnCount) {
+            if (pick >= this.game.teamCount) {
                 pick = 0;
             }
             LevelData other;
             // Slot 15 is not excluded, but firstDivision already rules out the team in slot 16,
             // and slot 15 is still -1 at this point.
-            if (pick != teamIndex && pick != this.game.menu.opponents[18] && pick != this.game.menu.opponents[17] && pick != this.game.menu.opponents[19]
-                    && pick != this.game.menu.opponents[16] && (other = this.game.teams[pick]).division != team.division && other.division != firstDivision) {
+            if (pick != teamIndex && pick != this.game.gameSettings.opponents[18] && pick != this.game.gameSettings.opponents[17] && pick != this.game.gameSettings.opponents[19]
+                    && pick != this.game.gameSettings.opponents[16] && (other = this.game.teams[pick]).division != team.division && other.division != firstDivision) {
                 int total = 0;
                 for (int k = 0; k < 12; k++) {
                     total += other.stats[k];
@@ -2578,21 +2578,21 @@ public class CityHoops
                 }
                 int roll;
                 if ((roll = this.game.nextRandom(100)) < chance) {
-                    this.game.menu.opponents[playoffSlot] = pick;
+                    this.game.gameSettings.opponents[playoffSlot] = pick;
                     if (playoffSlot == 16) {
                         firstTotal = total;
                         firstDivision = other.division;
                         playoffSlot = 15;
                     } else {
                         if (total > firstTotal) {
-                            this.game.menu.opponents[playoffSlot] = this.game.menu.opponents[16];
-                            this.game.menu.opponents[16] = pick;
+                            this.game.gameSettings.opponents[playoffSlot] = this.game.gameSettings.opponents[16];
+                            this.game.gameSettings.opponents[16] = pick;
                         } else {
-                            this.game.menu.opponents[playoffSlot] = pick;
+                            this.game.gameSettings.opponents[playoffSlot] = pick;
                         }
                         playoffDone = 1;
                     }
-                    pick = this.game.nextRandom(this.game.turnCount);
+                    pick = this.game.nextRandom(this.game.teamCount);
                 }
             }
         }
@@ -2610,19 +2610,19 @@ public class CityHoops
     private final int mapSlot(int round) {
         int i = 0;
         if (round < 15) {
-            i = this.game.menu.opponents[this.game.menu.round];
+            i = this.game.gameSettings.opponents[this.game.gameSettings.round];
         } else if (round == 15) {
-            i = this.game.menu.opponents[15];
+            i = this.game.gameSettings.opponents[15];
         } else {
             switch (round + 1 - 15) {
                 case 3:
-                    i = this.game.menu.opponents[17];
+                    i = this.game.gameSettings.opponents[17];
                     break;
                 case 4:
-                    i = this.game.menu.opponents[18];
+                    i = this.game.gameSettings.opponents[18];
                     break;
                 default:
-                    i = this.game.menu.opponents[16];
+                    i = this.game.gameSettings.opponents[16];
                     break;
             }
         }
@@ -2635,8 +2635,8 @@ public class CityHoops
      * one side starts with the ball.
      */
     public final void assignSides() {
-        byte round = this.game.menu.round;
-        int i = this.game.menu.careerTeam;
+        byte round = this.game.gameSettings.round;
+        int i = this.game.gameSettings.careerTeam;
         int j = mapSlot(round);
         int k = 0;
         if (this.game.squads[0].human) {
@@ -2653,7 +2653,7 @@ public class CityHoops
             // In the regular season each pattern gives the career team the ball in 5 of rounds
             // 0-9, and never in rounds 10-14. Patterns 4-7 reuse the round lists of 0-3 inverted,
             // so the team gets the ball in the other 10 rounds, including 10-14.
-            switch (this.game.menu.schedulePattern) {
+            switch (this.game.gameSettings.schedulePattern) {
                 case 1:
                 case 5:
                     if ((round == 0) || (round == 3) || (round == 4) || (round == 8) || (round == 9)) {
@@ -2678,7 +2678,7 @@ public class CityHoops
                     }
                     break;
             }
-            if (this.game.menu.schedulePattern > 3) {
+            if (this.game.gameSettings.schedulePattern > 3) {
                 hasBall = !hasBall;
             }
         } else {
@@ -2686,9 +2686,9 @@ public class CityHoops
             // Play-off stage is round - 14, so round 15 is stage 1. A better (lower) seed keeps
             // the ball into later stages. For example, seed 8 gets it only in stage 1, while seed
             // 1 gets it in every stage.
-            if (((stage = round + 1 - 15) == 1) && (this.game.menu.playoffSeed < 9)) {
+            if (((stage = round + 1 - 15) == 1) && (this.game.gameSettings.playoffSeed < 9)) {
                 hasBall = true;
-            } else if (((stage == 2) && (this.game.menu.playoffSeed < 5)) || ((stage == 3) && (this.game.menu.playoffSeed < 3)) || ((stage >= 4) && (this.game.menu.playoffSeed == 1))) {
+            } else if (((stage == 2) && (this.game.gameSettings.playoffSeed < 5)) || ((stage == 3) && (this.game.gameSettings.playoffSeed < 3)) || ((stage >= 4) && (this.game.gameSettings.playoffSeed == 1))) {
                 hasBall = true;
             }
         }
@@ -2707,31 +2707,31 @@ public class CityHoops
         } else {
             won = false;
         }
-        this.game.menu.round = (byte) (this.game.menu.round + 1);
+        this.game.gameSettings.round = (byte) (this.game.gameSettings.round + 1);
         // The season always ends after round 18, and after any loss once the round passes 15. So a
         // play-off or final loss ends the run.
-        if (this.game.menu.round > 18) {
-            this.game.menu.seasonOver = true;
+        if (this.game.gameSettings.round > 18) {
+            this.game.gameSettings.seasonOver = true;
         }
         if (won) {
-            this.game.menu.wins = (byte) (this.game.menu.wins + 1);
+            this.game.gameSettings.wins = (byte) (this.game.gameSettings.wins + 1);
         } else {
-            if (this.game.menu.round > 15) {
-                this.game.menu.seasonOver = true;
+            if (this.game.gameSettings.round > 15) {
+                this.game.gameSettings.seasonOver = true;
             }
             // A loss that brings the round to 17 copies the slot-16 opponent into slot 20.
-            if (this.game.menu.round == 17) {
-                this.game.menu.opponents[20] = this.game.menu.opponents[16];
+            if (this.game.gameSettings.round == 17) {
+                this.game.gameSettings.opponents[20] = this.game.gameSettings.opponents[16];
             }
         }
-        if ((this.game.menu.round >= 10) && (this.game.menu.round <= 15)) {
-            byte wins = this.game.menu.wins;
+        if ((this.game.gameSettings.round >= 10) && (this.game.gameSettings.round <= 15)) {
+            byte wins = this.game.gameSettings.wins;
             int i = -1;
             // The seed is only 1, 8, 16 or -1, where -1 means no play-off spot. Cases 11-14 need
             // more wins as the round goes up. At round 15, with 10 or fewer wins, seed 1 is given
             // when a 0-5 roll plus 15 is below twice the win count. For example, 9 wins (18)
             // succeeds on rolls 0-2, while 8 or fewer wins can never succeed.
-            switch (this.game.menu.round) {
+            switch (this.game.gameSettings.round) {
                 case 11:
                     if (wins > 8) {
                         i = 1;
@@ -2792,13 +2792,13 @@ public class CityHoops
             if (i > 16) {
                 i = -1;
             }
-            this.game.menu.playoffSeed = (byte) i;
+            this.game.gameSettings.playoffSeed = (byte) i;
             // Reaching round 15 without a seed ends the season.
-            if ((this.game.menu.round == 15) && (i == -1)) {
-                this.game.menu.seasonOver = true;
+            if ((this.game.gameSettings.round == 15) && (i == -1)) {
+                this.game.gameSettings.seasonOver = true;
             }
         }
-        if (this.game.menu.seasonOver) {
+        if (this.game.gameSettings.seasonOver) {
             GameState.setVar(8, 1);
         } else {
             GameState.setVar(8, 0);

@@ -129,9 +129,9 @@ public final class ComputerPlayer {
 					carrierIndex = z;
 
 				int guards;
-				if (game.menu.difficulty >= 2) {
+				if (game.gameSettings.difficulty >= 2) {
 					if ((band != 0)
-							&& ((game.cameraX <= 3000) || (game.cameraY <= 3000)
+							&& ((game.shotClock <= 3000) || (game.gameClock <= 3000)
 									|| (aiState.aggressive == false))) {
 						guards = aiState.countPlayers(side, z, false);
 					} else
@@ -198,15 +198,15 @@ public final class ComputerPlayer {
 							&& (scores[z] - (scores[z] >> 2) > scores[carrierIndex]))
 						shotChance -= (shotChance >> 2);
 				// Often skip the first member
-				if ((carrierIndex == 0) && (game.cameraX > 8000)
+				if ((carrierIndex == 0) && (game.shotClock > 8000)
 						&& (game.nextRandom(10) < 9))
 					shotChance = 0;
 
-				if ((game.cameraY < 2000) || (game.cameraX < 2000)) {
+				if ((game.gameClock < 2000) || (game.shotClock < 2000)) {
 					if (shotChance < 50)
 						shotChance = 50;
 					if (style == 3) {
-						if (game.cameraY < 10000) {
+						if (game.gameClock < 10000) {
 							int carrierBand = rangeBand(side, carrierIndex);
 							if (carrierBand != 0)
 								shotChance = 0;
@@ -225,11 +225,11 @@ public final class ComputerPlayer {
 					// A hold longer than 1 makes the selected member move to its own cell with
 					// order 7 while waiting. A hold of 1 starts the action at once.
 					aiState.holdTicks = aiState.rollHoldTicks();
-					if ((game.cameraY < 3000)
-							|| (game.cameraX < 3000))
+					if ((game.gameClock < 3000)
+							|| (game.shotClock < 3000))
 						aiState.holdTicks = 1;
 					if (aiState.holdTicks > 5) {
-						game.eventCode = 7;
+						game.hintCode = 7;
 					}
 					if (aiState.holdTicks > 1) {
 						int xx = game.ball.getCarrier()
@@ -252,7 +252,7 @@ public final class ComputerPlayer {
 						if (openNearBasket[z] == true) {
 							// Probability of skipping depends on
 							// level of difficulty
-							int alleyOopChance = alleyOopChances[game.menu.difficulty];
+							int alleyOopChance = alleyOopChances[game.gameSettings.difficulty];
 
 							if (style == 3)
 								alleyOopChance = 0;
@@ -282,13 +282,13 @@ public final class ComputerPlayer {
 						int attackAnyway = 0;
 						if (squads[side].units[carrierIndex].order == 11) {
 							if ((squads[side].units[carrierIndex].counter > 500)
-									&& (game.cameraY > 5000) && (game.cameraX > 3500)
+									&& (game.gameClock > 5000) && (game.shotClock > 3500)
 									&& (aiState.countPlayers(side, carrierIndex, false) > 0)
 									&& (game.nextRandom(8) == 0))
 								attackAnyway = 1;
 						} else if ((squads[side].units[carrierIndex].order == 0)
 								&& (aiState.countPlayers(side, carrierIndex, false) > 0)
-								&& (game.cameraY > 5000) && (game.cameraX > 3500)) {
+								&& (game.gameClock > 5000) && (game.shotClock > 3500)) {
 							int targeted = 0;
 							for (int u = 0; u < 3; u++)
 								if (aiState.targets[u] == carrierIndex)
@@ -337,7 +337,7 @@ public final class ComputerPlayer {
 								targetChance = 20;
 							else
 								targetChance = 2;
-							if (game.menu.difficulty < 2)
+							if (game.gameSettings.difficulty < 2)
 								targetChance += targetChance >> 1;
 						} else {
 							if (scoreDiffs[receiver] > 14)
@@ -346,7 +346,7 @@ public final class ComputerPlayer {
 								targetChance = 1;
 
 							// Adjust based on difficulty
-							switch (game.menu.difficulty) {
+							switch (game.gameSettings.difficulty) {
 							case 0:
 								targetChance = 50;
 								break;
@@ -486,7 +486,7 @@ public final class ComputerPlayer {
 				}
 
 			if ((call == -1) && (aiState.attackCooldown == 0)) {
-				callOdds = callOddsByDifficulty[game.menu.difficulty];
+				callOdds = callOddsByDifficulty[game.gameSettings.difficulty];
 				roll = game.nextRandom(callOdds);
 				if (roll == 0) {
 					// Not busy, so maybe we should start an action
@@ -598,25 +598,25 @@ public final class ComputerPlayer {
 		strengthGap = squads[side].rank - squads[otherSide].rank;
 
 		// Opponent significantly stronger
-		if (((strengthGap < -7) && (game.cameraY < 60000))
-				|| ((strengthGap <= -3) && (game.cameraY < 30000)))
+		if (((strengthGap < -7) && (game.gameClock < 60000))
+				|| ((strengthGap <= -3) && (game.gameClock < 30000)))
 			mode = 2;
 		// Slightly stronger than the opponent
 		else if ((strengthGap > 0) && (strengthGap < 4)
-				&& (game.cameraY < game.cameraX)) {
+				&& (game.gameClock < game.shotClock)) {
 			mode = 3;
 		}
 
-		else if ((game.cameraY < 2000) || (game.cameraX < 2000)) {
+		else if ((game.gameClock < 2000) || (game.shotClock < 2000)) {
 			mode = 4;
 		}
 
 		// Significantly stronger than the opponent
-		else if (((strengthGap > 7) && (game.cameraY < 60000))
-				|| ((strengthGap > 3) && (game.cameraY < 30000)))
+		else if (((strengthGap > 7) && (game.gameClock < 60000))
+				|| ((strengthGap > 3) && (game.gameClock < 30000)))
 			mode = 0;
 
-		else if ((game.cameraY < 5000) || (game.cameraX < 5000)) {
+		else if ((game.gameClock < 5000) || (game.shotClock < 5000)) {
 			if (mode == 0)
 				mode = 1;
 		}
@@ -634,11 +634,11 @@ public final class ComputerPlayer {
 		// Chance of working out the option instead of using the fallback
 		dRandLimit = 5;
 		if (squads[side].human == true) {
-			if (game.menu.difficulty == 0)
+			if (game.gameSettings.difficulty == 0)
 				dRandLimit = 25;
-			else if (game.menu.difficulty == 1)
+			else if (game.gameSettings.difficulty == 1)
 				dRandLimit = 10;
-			else if (game.menu.difficulty == 3)
+			else if (game.gameSettings.difficulty == 3)
 				dRandLimit = 3;
 		}
 		roll = game.nextRandom(dRandLimit);
@@ -655,20 +655,20 @@ public final class ComputerPlayer {
 		if (squads[side].human == true)
 			if ((dp3 > 0)
 					&& (((squads[side].rank + squads[1 - side].rank) & 3) == 0)) {
-				game.eventCode = 1;
+				game.hintCode = 1;
 			}
-		if (game.eventCode == 7)
+		if (game.hintCode == 7)
 			if (dp3 > 0)
-				game.eventCode = 0;
+				game.hintCode = 0;
 
 		int priority = computePriority(side, index, band, dp3);
 		if (squads[side].human == true) {
 			if (priority < 5)
-				game.eventCode = 3;
+				game.hintCode = 3;
 		}
 
 		dRandLimit = aiState.scaleWeight(priority,
-				squads[side].human, game.menu.difficulty);
+				squads[side].human, game.gameSettings.difficulty);
 
 		// Base, step and cap depending on range band and option
 		int baseChance;
@@ -718,14 +718,14 @@ public final class ComputerPlayer {
 		if (ds8a > 600) {
 			if (ds8a < 1500) {
 				if ((squads[side].human == true)
-						&& (game.menu.difficulty == 3))
+						&& (game.gameSettings.difficulty == 3))
 					dp3 -= dp3 >> 2;
 				else
 					dp3 -= dp3 >> 3;
 			}
 			else if (ds8a < 3200) {
 				if ((squads[side].human == true)
-						&& (game.menu.difficulty == 3))
+						&& (game.gameSettings.difficulty == 3))
 					dp3 >>= 1;
 				else
 					dp3 -= dp3 >> 2;
@@ -734,7 +734,7 @@ public final class ComputerPlayer {
 
 			if ((squads[side].human == true)
 					&& (ds8a >= 1500))
-				game.eventCode = 2;
+				game.hintCode = 2;
 		}
 
 		// Reduce probability by the members' defense and attack counts
@@ -759,7 +759,7 @@ public final class ComputerPlayer {
 						dp3 >>= 2;
 					}
 
-					game.eventCode = 4;
+					game.hintCode = 4;
 				}
 				if (band == 0) {
 					ds9 = squads[side].units[0].longShots
@@ -792,11 +792,11 @@ public final class ComputerPlayer {
 				squads[side].units[index].getX(),
 				squads[side].units[index].getY());
 
-		if (distance >= GameScene.maxSpeed)
+		if (distance >= GameScene.farRange)
 			band = 0;
-		else if (distance <= GameScene.stepCount)
+		else if (distance <= GameScene.closeRange)
 			band = 3;
-		else if (distance <= GameScene.defaultSize)
+		else if (distance <= GameScene.midRange)
 			band = 2;
 		else
 			band = 1;
@@ -840,10 +840,10 @@ public final class ComputerPlayer {
 		// 30.
 		int score = guardWeights[guards]; // Base weight on the option
 		if (guards > 0) {
-			if ((game.cameraX > 8000) && (game.cameraY > 8000))
+			if ((game.shotClock > 8000) && (game.gameClock > 8000))
 				score -= 15 << guards;
-			else if ((game.cameraX > 6250)
-					&& (game.cameraY > 6250))
+			else if ((game.shotClock > 6250)
+					&& (game.gameClock > 6250))
 				score -= 8 << guards;
 		}
 		// Then changed depending on the direction value
@@ -886,14 +886,14 @@ public final class ComputerPlayer {
 		roll = game.nextRandom(100);
 		// The threat bands are cumulative; on difficulty 0, rolls 0-74 give 0, 75-94 give 601,
 		// 95-98 give 1501 and 99 gives 3201.
-		if (roll < bestChances[game.menu.difficulty]) {
+		if (roll < bestChances[game.gameSettings.difficulty]) {
 			aiState.releaseSpeed = 0; // This is useful in planAttack()
 
 		} else if (roll <
-				bestChances[game.menu.difficulty] + goodChances[game.menu.difficulty]) {
+				bestChances[game.gameSettings.difficulty] + goodChances[game.gameSettings.difficulty]) {
 			aiState.releaseSpeed = 601;
-		} else if (roll < bestChances[game.menu.difficulty]
-				+ goodChances[game.menu.difficulty] + fairChances[game.menu.difficulty]) {
+		} else if (roll < bestChances[game.gameSettings.difficulty]
+				+ goodChances[game.gameSettings.difficulty] + fairChances[game.gameSettings.difficulty]) {
 			aiState.releaseSpeed = 1501;
 		} else {
 			aiState.releaseSpeed = 3201;

@@ -38,7 +38,7 @@ public abstract class GameMIDlet
 
     private boolean released;
 
-    private boolean visible;
+    private boolean fullRedraw;
 
     /**
      * True only while repaintNow is inside serviceRepaints; paint ignores repaints the system
@@ -59,7 +59,7 @@ public abstract class GameMIDlet
     /**
      * True while the setup flow (states 1 to 3) drives the loop instead of a GameScreen.
      */
-    private boolean running;
+    private boolean inSetup;
 
     /**
      * Setup state: -1 not entered or finished, 1 option list, 2 two-choice prompt, 3 handed to
@@ -69,7 +69,7 @@ public abstract class GameMIDlet
 
     private Command pendingCommand;
 
-    private boolean menuBuilt;
+    private boolean promptBuilt;
 
     private Command selectCommand;
 
@@ -171,7 +171,7 @@ public abstract class GameMIDlet
                 this.resumeGame();
             }
             else {
-                this.running = true;
+                this.inSetup = true;
                 this.setDefaultSettings();
                 // Both run before the thread starts, so the first frame sees their effects.
                 this.loadAllRecords();
@@ -222,7 +222,7 @@ public abstract class GameMIDlet
      * Waits for the loop thread, which saves settings and releases resources before this returns.
      * The destroyed flag keeps that thread from also calling notifyDestroyed.
      */
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
         try {
             this.destroyed = true;
             this.exiting = true;
@@ -271,7 +271,7 @@ public abstract class GameMIDlet
                             this.repaintNow();
                         }
                     }
-                    else if (this.running) {
+                    else if (this.inSetup) {
                         final boolean proceed = this.updateSetup(frameTime, this.totalTime);
                         if (!this.exiting && !this.paused && proceed) {
                             this.repaintNow();
@@ -333,40 +333,40 @@ public abstract class GameMIDlet
             if (this.currentScreen != this && GameState.overlayEnabled) {
                 this.drawTitle(graphics);
             }
-            this.currentScreen.render(graphics, this.visible);
+            this.currentScreen.render(graphics, this.fullRedraw);
         }
-        else if (this.running) {
-            this.paintMenu(graphics);
+        else if (this.inSetup) {
+            this.paintSetup(graphics);
         }
         this.painted = true;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         int gameAction = 0;
         // getGameAction throws for key codes that are invalid on the device; gameAction then stays
         // 0.
         try {
-            gameAction = this.display.getGameAction(n);
+            gameAction = this.display.getGameAction(keyCode);
         }
         catch (Exception ex) {}
         if (this.currentScreen != null) {
-            this.currentScreen.handleKeyPress(n, gameAction);
+            this.currentScreen.handleKeyPress(keyCode, gameAction);
             return;
         }
-        if (this.running) {
-            this.handleMenuKey(n, gameAction);
+        if (this.inSetup) {
+            this.handleSetupKey(keyCode, gameAction);
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleKeyRepeat(n, this.display.getGameAction(n));
+            this.currentScreen.handleKeyRepeat(keyCode, this.display.getGameAction(keyCode));
         }
     }
 
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleKeyRepeat(n, this.display.getGameAction(n));
+            this.currentScreen.handleKeyRepeat(keyCode, this.display.getGameAction(keyCode));
         }
     }
 
@@ -378,10 +378,10 @@ public abstract class GameMIDlet
         if (this.currentScreen != null) {
             this.currentScreen.handleCommand(command);
         }
-        else if (this.running) {
+        else if (this.inSetup) {
             this.pendingCommand = command;
             if (this.state == 3) {
-                this.handleMenuKey(53, 8);
+                this.handleSetupKey(53, 8);
             }
         }
     }
@@ -402,19 +402,19 @@ public abstract class GameMIDlet
 
     protected abstract void stopGame();
 
-    protected abstract boolean tickSplash(final int p0, final int p1);
+    protected abstract boolean tickSplash(final int delta, final int time);
 
-    protected abstract void paintScreen(final Graphics p0);
+    protected abstract void paintScreen(final Graphics graphics);
 
-    protected abstract void drawTitle(final Graphics p0);
+    protected abstract void drawTitle(final Graphics graphics);
 
     protected abstract void syncSettings();
 
     public abstract int[][] getSpeedTable();
 
-    public abstract String buildMessage(final int p0, final int p1, final int p2);
+    public abstract String buildMessage(final int unused, final int kind, final int value);
 
-    public abstract void handleKeyPress(final int p0, final int p1);
+    public abstract void handleKeyPress(final int keyCode, final int gameAction);
 
     private void enterScreen() {
         this.startGame();
@@ -428,10 +428,10 @@ public abstract class GameMIDlet
      * Key codes 56, 50 and 53 are the number keys 8, 2 and 5; game actions 6, 1 and 8 are DOWN, UP
      * and FIRE.
      */
-    private void handleMenuKey(int n, int n2) {
+    private void handleSetupKey(int keyCode, int gameAction) {
         switch (this.state) {
         case 1: {
-            if (n == 56 || n2 == 6) {
+            if (keyCode == 56 || gameAction == 6) {
                 // Selection stays within 0..optionCount-1. The OK soft key (type 4) is recreated
                 // to show the newly selected option's label.
                 if (GameState.selection < this.optionCount - 1) {
@@ -445,7 +445,7 @@ public abstract class GameMIDlet
                     return;
                 }
             }
-            else if (n == 50 || n2 == 1) {
+            else if (keyCode == 50 || gameAction == 1) {
                 if (GameState.selection > 0) {
                     GameState.selection--;
                     MessagePopup.scroll(-1);
@@ -457,14 +457,14 @@ public abstract class GameMIDlet
                     return;
                 }
             }
-            else if (n == 53 || n2 == 8) {
+            else if (keyCode == 53 || gameAction == 8) {
                 // Consumed by updateSetup in state 1 on the next frame.
                 this.pendingCommand = this.selectCommand;
             }
             break;
         }
         case 3: {
-            this.handleKeyPress(n, n2);
+            this.handleKeyPress(keyCode, gameAction);
             break;
         }
         }
@@ -474,7 +474,7 @@ public abstract class GameMIDlet
      * Setup state machine, run once per frame while no screen is selected. It returns false only
      * when leaving state 3.
      */
-    private boolean updateSetup(int n, int n2) {
+    private boolean updateSetup(int delta, int time) {
         MessagePopup.scroll(0);
         String[] names;
         Image image;
@@ -483,7 +483,7 @@ public abstract class GameMIDlet
             this.enterScreen();
             this.state = 1;
             // Recurses once so state 1 runs in the same frame.
-            return this.updateSetup(n, n2);
+            return this.updateSetup(delta, time);
         }
         case 1: {
             // A stored choice skips the option list.
@@ -529,7 +529,7 @@ public abstract class GameMIDlet
             break;
         }
         case 2: {
-            if (!this.menuBuilt) {
+            if (!this.promptBuilt) {
                 // OK and CANCEL soft keys (types 4 and 3). The choice sets value 3 to 0 or 1 and
                 // turns sound on or off.
                 this.selectCommand = new Command(ResourceLoader.getText(7), 4, 1);
@@ -541,7 +541,7 @@ public abstract class GameMIDlet
                         GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
                 image = null;
                 MessagePopup.showMessage(ResourceLoader.getText(9));
-                this.menuBuilt = true;
+                this.promptBuilt = true;
             }
             else if (this.pendingCommand != null) {
                 if (this.pendingCommand == this.selectCommand) {
@@ -571,12 +571,12 @@ public abstract class GameMIDlet
         case 3: {
             // When onKey returns false, setup ends: state returns to -1, running goes off and the
             // screen becomes 0, so selectScreen takes over on the next frame.
-            if (!this.tickSplash(n, n2)) {
+            if (!this.tickSplash(delta, time)) {
                 this.leaveScreen();
                 this.state = -1;
-                this.running = false;
-                n2 = 0;
-                GameState.setMode(n2);
+                this.inSetup = false;
+                time = 0;
+                GameState.setMode(time);
                 return false;
             }
             break;
@@ -585,7 +585,7 @@ public abstract class GameMIDlet
         return true;
     }
 
-    private void paintMenu(final Graphics graphics) {
+    private void paintSetup(final Graphics graphics) {
         switch (this.state) {
         case 1: {
             MessagePopup.paint(graphics);
@@ -623,17 +623,17 @@ public abstract class GameMIDlet
      */
     private int nextFrameTime() {
         final long now;
-        final int n = (int) ((now = System.currentTimeMillis()) - this.lastTime);
-        this.totalTime += n;
+        final int elapsed = (int) ((now = System.currentTimeMillis()) - this.lastTime);
+        this.totalTime += elapsed;
         this.lastTime = now;
-        int n2 = n;
-        if (n2 > 500) {
-            n2 = 500;
+        int clamped = elapsed;
+        if (clamped > 500) {
+            clamped = 500;
         }
         // average of the last 8 frame times
         this.frameTimeSum -= this.frameTimes[this.frameSlot];
-        this.frameTimeSum += n2;
-        this.frameTimes[this.frameSlot] = n2;
+        this.frameTimeSum += clamped;
+        this.frameTimes[this.frameSlot] = clamped;
         // "& 7" wraps the slot within 0..7, and ">> 3" divides the sum by 8.
         this.frameSlot = (this.frameSlot + 1 & 0x7);
         return this.frameTimeSum >> 3;
@@ -644,7 +644,7 @@ public abstract class GameMIDlet
      * 6 and unknown values keep the current screen.
      */
     private GameScreen selectScreen() {
-        if (this.running) {
+        if (this.inSetup) {
             return null;
         }
         switch (GameState.getMode()) {

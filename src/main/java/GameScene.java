@@ -21,9 +21,9 @@ public final class GameScene {
      * Midpoint of the two scaled values, rounded down by the shift.
      */
     public static final int midHeight = (MathUtil.toFixed(20) + MathUtil.toFixed(13)) >> 1;
-    public static final int maxSpeed = MathUtil.toFixed(18);
-    public static final int defaultSize = midSize;
-    public static final int stepCount = MathUtil.toFixed(3);
+    public static final int farRange = MathUtil.toFixed(18);
+    public static final int midRange = midSize;
+    public static final int closeRange = MathUtil.toFixed(3);
 
     /**
      * Rows and columns line up with levelOffsets, velocityTable and anchorTable, all 3x3. Lookups
@@ -81,15 +81,15 @@ public final class GameScene {
     public static final int timeLimit = MathUtil.toFixed(1000);
     public static final int minGravity = -MathUtil.toFixed(60);
     public static final int maxGravity = -MathUtil.toFixed(40);
-    public static final int jumpHeight = MathUtil.toFixed(20);
-    public static final int landingRadius = MathUtil.toFixed(19);
-    public static final int dashFrames = MathUtil.toFixed(4);
-    public static final int wallWidth = MathUtil.toFixed(21);
-    public static final int groundLevel = MathUtil.scaleDecimal(1, 25);
-    public static final int cameraDelay = MathUtil.scaleDecimal(8, 50);
-    public static final int fallSpeed = MathUtil.toFixed(8);
-    public static final int hitRadius = MathUtil.toFixed(12);
-    public static final int explosionRadius = MathUtil.toFixed(12);
+    public static final int jumpSpeed = MathUtil.toFixed(20);
+    public static final int twoPointRange = MathUtil.toFixed(19);
+    public static final int nearShotSpeed = MathUtil.toFixed(4);
+    public static final int farShotSpeed = MathUtil.toFixed(21);
+    public static final int nearJumpSpeed = MathUtil.scaleDecimal(1, 25);
+    public static final int farJumpSpeed = MathUtil.scaleDecimal(8, 50);
+    public static final int shortDriveRange = MathUtil.toFixed(8);
+    public static final int driveRange = MathUtil.toFixed(12);
+    public static final int alleyOopRange = MathUtil.toFixed(12);
     /**
      * Leaves 18 pixels at the bottom for the strip drawn by drawBackground.
      */
@@ -105,7 +105,7 @@ public final class GameScene {
     /**
      * The hint shown after the next stop (1-8, strings 204-211); 0 for none.
      */
-    public int eventCode;
+    public int hintCode;
     public int activeDifficulty;
 
     // Palette colors that get replaced when recoloring
@@ -156,60 +156,60 @@ public final class GameScene {
     };
 
     public int state;
-    public int cameraX;
-    public int cameraY;
+    public int shotClock;
+    public int gameClock;
 
-    public boolean running;
+    public boolean playStopped;
     public Random random;
     public InputHandler inputHandler;
     public SoundPlayer audioPlayer;
     public SoundPlayer voicePlayer;
 
     public Image[] backgroundImages = new Image[4];
-    public Image[] bodyImages = new Image[4];
+    public Image[] courtTiles = new Image[4];
     public Image logoImage;
-    public Image panelImage;
-    public Image spriteMasks;
-    public Image cursorImage;
-    public Image iconImage;
-    public Image shadowImage;
-    public Image overlayImage;
+    public Image digitsImage;
+    public Image playerShadowImage;
+    public Image ballShadowImage;
+    public Image markerImage;
+    public Image guardedMarkerImage;
+    public Image openMarkerImage;
     /**
      * These arrays all have 28 slots and are indexed in parallel with spriteImages and
      * spriteMasks2.
      */
-    public DataInputStream[] paletteStreams = new DataInputStream[28];
+    public DataInputStream[] frameStreams = new DataInputStream[28];
     public byte[][] paletteData  = new byte[28][];
 
-    public Image[] spriteImages = new Image[28];
-    public Image[] spriteMasks2 = new Image[28];
-    public Image[] bannerImages = new Image[1];
-    public Image[] bannerMasks = new Image[1];
-    public Image hudImage;
+    public Image[] homeImages = new Image[28];
+    public Image[] awayImages = new Image[28];
+    public Image[] ballImages = new Image[1];
+    public Image[] refereeImages = new Image[1];
+    public Image fontImage;
     public Image hudBarImage;
     public Image ballIcons;
     public Image ballIconsAlt;
     public Image versusImage;
     public Image hudDigitImage;
 
-    public FrameSet leftButton;
-    public FrameSet rightButton;
-    public FrameSet upButton;
-    public FrameSet downButton;
+    public FrameSet homeFrames;
+    public FrameSet awayFrames;
+    public FrameSet ballFrames;
+    public FrameSet refereeFrames;
 
-    public AnimationPlayer playerBody;
-    public AnimationPlayer boldBody;
-    public TextRenderer world;
+    public AnimationPlayer ballSprite;
+    public AnimationPlayer refereeSprite;
+    public TextRenderer textRenderer;
 
     // Players
     public Squad[] squads = new Squad[2];
-    public Squad currentPlayer;
-    public Squad opponentPlayer;
-    public int turnCount;
+    public Squad homeSquad;
+    public Squad awaySquad;
+    public int teamCount;
 
     public LevelData[] teams;
 
-    public GameSettings menu = new GameSettings();
+    public GameSettings gameSettings = new GameSettings();
     public HighScores highScores;
     public boolean highScoreChanged;
 
@@ -229,13 +229,13 @@ public final class GameScene {
 
     public ScoreService scoreService;
 
-    public int elapsedTime;
-    public int chargeLevel;
-    public int windSpeed;
-    public int pauseTimer;
-    public int shakeOffset;
+    public int roundLoadStep;
+    public int homePrimaryColor;
+    public int homeSecondaryColor;
+    public int awayPrimaryColor;
+    public int awaySecondaryColor;
 
-    public Image splashImage;
+    public Image softKeyIcon;
 
     // ========== STATIC PALETTE SETUP ==========
     private static int[] paletteIndices = new int[15];
@@ -255,19 +255,19 @@ public final class GameScene {
         this.random = new Random();
         this.inputHandler = new InputHandler();
         this.voicePlayer = new SoundPlayer();
-        this.running = true;
+        this.playStopped = true;
         this.highScoreChanged = false;
         this.settings = new Settings();
         this.statusPanel = null;
         this.court = null;
         this.referee = null;
-        this.splashImage = ResourceLoader.loadImage(-2147483646);
+        this.softKeyIcon = ResourceLoader.loadImage(-2147483646);
     }
 
-    public final LevelData getPlayerSprite(int player) {
+    public final LevelData getTeam(int side) {
         // The player index must be 0 or 1, and that squad's team must be a valid index into
         // teams.
-        return teams[squads[player].team];
+        return teams[squads[side].team];
     }
 
     public final int nextRandom(int max) {
@@ -390,9 +390,9 @@ public final class GameScene {
      * given color ramps applied.
      */
     public static final DataInputStream buildPaletteStream(byte[] srcPalette,
-                                                            int hairRamp,
-                                                            int sideRamp,
-                                                            int brightness) {
+                                                            int secondaryColor,
+                                                            int primaryColor,
+                                                            int skinTone) {
         // Works in a single shared static buffer. srcPalette must fit in 128 bytes. The returned
         // stream reads that same buffer, so a later call overwrites what an earlier, still unread
         // stream would return.
@@ -405,17 +405,17 @@ public final class GameScene {
                     defaultPalette[i][0], defaultPalette[i][1], defaultPalette[i][2]);
 
         // Pick the replacement colors for entries 7-10
-        if (brightness == 0) {
+        if (skinTone == 0) {
             setPaletteEntry(paletteBuffer, paletteIndices[7], (byte) -72, (byte) 125, (byte) 78);
             setPaletteEntry(paletteBuffer, paletteIndices[8], (byte) -49, (byte) -123, (byte) 73);
             setPaletteEntry(paletteBuffer, paletteIndices[9], (byte) -28, (byte) -107, (byte) 86);
             setPaletteEntry(paletteBuffer, paletteIndices[10], (byte) -11, (byte) -96, (byte) 103);
-        } else if (brightness == 3) {
+        } else if (skinTone == 3) {
             setPaletteEntry(paletteBuffer, paletteIndices[7], (byte) -120, (byte) 95, (byte) 62);
             setPaletteEntry(paletteBuffer, paletteIndices[8], (byte) -87, (byte) 110, (byte) 63);
             setPaletteEntry(paletteBuffer, paletteIndices[9], (byte) -65, (byte) 117, (byte) 57);
             setPaletteEntry(paletteBuffer, paletteIndices[10], (byte) -43, (byte) -112, (byte) 71);
-        } else if (brightness == 1) {
+        } else if (skinTone == 1) {
             setPaletteEntry(paletteBuffer, paletteIndices[7], (byte) 82, (byte) 58, (byte) 38);
             setPaletteEntry(paletteBuffer, paletteIndices[8], (byte) 126, (byte) 85, (byte) 52);
             setPaletteEntry(paletteBuffer, paletteIndices[9], (byte) -97, (byte) 100, (byte) 53);
@@ -429,39 +429,39 @@ public final class GameScene {
 
         // Apply ramp colors (80% intensity)
         setPaletteEntry(paletteBuffer, paletteIndices[11],
-                (byte) (colorRamps[hairRamp][0][0] * 80 / 100),
-                (byte) (colorRamps[hairRamp][0][1] * 80 / 100),
-                (byte) (colorRamps[hairRamp][0][2] * 80 / 100));
+                (byte) (colorRamps[secondaryColor][0][0] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][0][1] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][0][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[12],
-                (byte) (colorRamps[hairRamp][1][0] * 80 / 100),
-                (byte) (colorRamps[hairRamp][1][1] * 80 / 100),
-                (byte) (colorRamps[hairRamp][1][2] * 80 / 100));
+                (byte) (colorRamps[secondaryColor][1][0] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][1][1] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][1][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[13],
-                (byte) (colorRamps[hairRamp][2][0] * 80 / 100),
-                (byte) (colorRamps[hairRamp][2][1] * 80 / 100),
-                (byte) (colorRamps[hairRamp][2][2] * 80 / 100));
+                (byte) (colorRamps[secondaryColor][2][0] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][2][1] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][2][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[14],
-                (byte) (colorRamps[hairRamp][3][0] * 80 / 100),
-                (byte) (colorRamps[hairRamp][3][1] * 80 / 100),
-                (byte) (colorRamps[hairRamp][3][2] * 80 / 100));
+                (byte) (colorRamps[secondaryColor][3][0] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][3][1] * 80 / 100),
+                (byte) (colorRamps[secondaryColor][3][2] * 80 / 100));
 
         // Apply side ramp colors
         setPaletteEntry(paletteBuffer, paletteIndices[3],
-                (byte) (colorRamps[sideRamp][0][0] * 80 / 100),
-                (byte) (colorRamps[sideRamp][0][1] * 80 / 100),
-                (byte) (colorRamps[sideRamp][0][2] * 80 / 100));
+                (byte) (colorRamps[primaryColor][0][0] * 80 / 100),
+                (byte) (colorRamps[primaryColor][0][1] * 80 / 100),
+                (byte) (colorRamps[primaryColor][0][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[4],
-                (byte) (colorRamps[sideRamp][1][0] * 80 / 100),
-                (byte) (colorRamps[sideRamp][1][1] * 80 / 100),
-                (byte) (colorRamps[sideRamp][1][2] * 80 / 100));
+                (byte) (colorRamps[primaryColor][1][0] * 80 / 100),
+                (byte) (colorRamps[primaryColor][1][1] * 80 / 100),
+                (byte) (colorRamps[primaryColor][1][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[5],
-                (byte) (colorRamps[sideRamp][2][0] * 80 / 100),
-                (byte) (colorRamps[sideRamp][2][1] * 80 / 100),
-                (byte) (colorRamps[sideRamp][2][2] * 80 / 100));
+                (byte) (colorRamps[primaryColor][2][0] * 80 / 100),
+                (byte) (colorRamps[primaryColor][2][1] * 80 / 100),
+                (byte) (colorRamps[primaryColor][2][2] * 80 / 100));
         setPaletteEntry(paletteBuffer, paletteIndices[6],
-                (byte) (colorRamps[sideRamp][3][0] * 80 / 100),
-                (byte) (colorRamps[sideRamp][3][1] * 80 / 100),
-                (byte) (colorRamps[sideRamp][3][2] * 80 / 100));
+                (byte) (colorRamps[primaryColor][3][0] * 80 / 100),
+                (byte) (colorRamps[primaryColor][3][1] * 80 / 100),
+                (byte) (colorRamps[primaryColor][3][2] * 80 / 100));
 
         // The stream is positioned at the count byte, the same layout findPaletteEntry reads.
         return new DataInputStream(new ByteArrayInputStream(paletteBuffer));
@@ -526,10 +526,10 @@ public final class GameScene {
     /**
      * Returns display label for item types.
      */
-    public static final String getLabel(int type) {
+    public static final String getColorName(int color) {
         // Types 14 and 15 share the strings of types 9 and 5. Any unlisted type, including
         // negatives, gets the default string.
-        switch (type) {
+        switch (color) {
             case 0: return ResourceLoader.getString(139);
             case 1: return ResourceLoader.getString(140);
             case 2: return ResourceLoader.getString(141);
@@ -550,7 +550,7 @@ public final class GameScene {
         }
     }
 
-    public static final boolean isMuted() {
+    public static final boolean isNewMatch() {
         // Variable 9 is 0 when a new match is chosen and 1 when a paused one is continued.
         return GameState.getVar(9) == 0;
     }
@@ -567,17 +567,17 @@ public final class GameScene {
         GameState.setItemState(10, 1);
     }
 
-    public final Squad getActivePlayer() {
+    public final Squad getAttackingSquad() {
         // If neither player is attacking, squads[1] is returned. getOpponent then returns
         // squads[0], so the two never return the same squad.
         return squads[0].attacking ? squads[0] : squads[1];
     }
 
-    public final Squad getOpponent() {
+    public final Squad getDefendingSquad() {
         return squads[0].attacking ? squads[1] : squads[0];
     }
 
-    public final boolean hasFinishedPlayer() {
+    public final boolean isHumanAttacking() {
         // True only when one squad is both human and attacking.
         return (squads[0].human && squads[0].attacking) ||
                (squads[1].human && squads[1].attacking);
@@ -594,11 +594,11 @@ public final class GameScene {
     }
 
     // Draws a gradient strip along the bottom of the screen
-    public static final void drawBackground(Graphics g) {
+    public static final void drawBottomStrip(Graphics g) {
         // Draws only inside the bottom 18 pixels, the same band that screenBottom leaves free.
         g.setClip(0, screenBottom, GameMIDlet.screenWidth, 18);
         int baseColor = 1118481;
-        int gap = 1118481;
+        int colorStep = 1118481;
         int stripY = 0;
         int color = baseColor;
         // This gives nine 2-pixel bands drawn upward from the bottom edge. Each band adds 0x111111
@@ -606,7 +606,7 @@ public final class GameScene {
         for (int row = 0; row < 18; row += 2) {
             g.setColor(color);
             g.fillRect(0, GameMIDlet.screenHeight - row - 2, GameMIDlet.screenWidth, 2);
-            color += gap;
+            color += colorStep;
         }
         // Restores a full-screen clip so later drawing is not confined to the strip.
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -618,11 +618,11 @@ public final class GameScene {
      * are kept on every call and the match is counted as played, won or lost only on screen 21.
      * As there, a tie counts as lost.
      */
-    public final void reset() {
+    public final void recordMatch() {
         updateHighScore();
         if (GameState.getScreen() == 21) {
             highScores.played++;
-            if (currentPlayer.score > opponentPlayer.score) {
+            if (homeSquad.score > awaySquad.score) {
                 highScores.won++;
             } else {
                 highScores.lost++;

@@ -232,16 +232,16 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 			else
 			{
 				int x = 0;
-				int yy = y - 1;
+				int leftLabelY = y - 1;
 				// Four black copies, each offset one pixel around the white label, form an
 				// outline.
 				graphics.setColor(0);
-				graphics.drawString( leftCommand.getLabel(), 2, yy, 36 );
-				graphics.drawString( leftCommand.getLabel(), 3, yy - 1, 36 );
-				graphics.drawString( leftCommand.getLabel(), 4, yy, 36 );
-				graphics.drawString( leftCommand.getLabel(), 3, yy + 1, 36 );
+				graphics.drawString( leftCommand.getLabel(), 2, leftLabelY, 36 );
+				graphics.drawString( leftCommand.getLabel(), 3, leftLabelY - 1, 36 );
+				graphics.drawString( leftCommand.getLabel(), 4, leftLabelY, 36 );
+				graphics.drawString( leftCommand.getLabel(), 3, leftLabelY + 1, 36 );
 				graphics.setColor(16777215);
-				graphics.drawString( leftCommand.getLabel(), 3, yy, 36 );
+				graphics.drawString( leftCommand.getLabel(), 3, leftLabelY, 36 );
 			}
 		}
 		if ( rightCommand != null )
@@ -252,15 +252,15 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 			}
 			else
 			{
-				int x2 = GameMIDlet.screenWidth - 2;
-				int yy2 = y - 1;
+				int rightLabelX = GameMIDlet.screenWidth - 2;
+				int rightLabelY = y - 1;
 				graphics.setColor(0);
-				graphics.drawString( rightCommand.getLabel(), x2 - 1, yy2, 40 );
-				graphics.drawString( rightCommand.getLabel(), x2, yy2 - 1, 40 );
-				graphics.drawString( rightCommand.getLabel(), x2 + 1, yy2, 40 );
-				graphics.drawString( rightCommand.getLabel(), x2, yy2 + 1, 40 );
+				graphics.drawString( rightCommand.getLabel(), rightLabelX - 1, rightLabelY, 40 );
+				graphics.drawString( rightCommand.getLabel(), rightLabelX, rightLabelY - 1, 40 );
+				graphics.drawString( rightCommand.getLabel(), rightLabelX + 1, rightLabelY, 40 );
+				graphics.drawString( rightCommand.getLabel(), rightLabelX, rightLabelY + 1, 40 );
 				graphics.setColor(16777215);
-				graphics.drawString( rightCommand.getLabel(), x2, yy2, 40 );
+				graphics.drawString( rightCommand.getLabel(), rightLabelX, rightLabelY, 40 );
 			}
 		}
 	}

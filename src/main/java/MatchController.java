@@ -69,7 +69,7 @@ public final class MatchController {
    public final synchronized void startMatch() {
       this.scrollX = 0;
       this.scrollY = 0;
-      this.hoops.display.setSoftKey(this.hoops.okCommand, this.game.splashImage);
+      this.hoops.display.setSoftKey(this.hoops.okCommand, this.game.softKeyIcon);
       this.inputLocked = false;
       this.matchOver = false;
       this.game.backgroundImages[0] = null;
@@ -79,31 +79,31 @@ public final class MatchController {
       this.game.versusImage = null;
       this.game.hudDigitImage = null;
       System.gc();
-      if(this.game.bodyImages[0] == null) {
-         if(this.game.menu.startingSide == 0) {
-            this.game.bodyImages[0] = GameScene.loadImage(-2147483587);
-            this.game.bodyImages[1] = GameScene.loadImage(-2147483586);
-            this.game.bodyImages[2] = GameScene.loadImage(-2147483585);
-            this.game.bodyImages[3] = GameScene.loadImage(-2147483584);
+      if(this.game.courtTiles[0] == null) {
+         if(this.game.gameSettings.startingSide == 0) {
+            this.game.courtTiles[0] = GameScene.loadImage(-2147483587);
+            this.game.courtTiles[1] = GameScene.loadImage(-2147483586);
+            this.game.courtTiles[2] = GameScene.loadImage(-2147483585);
+            this.game.courtTiles[3] = GameScene.loadImage(-2147483584);
          } else {
-            this.game.bodyImages[0] = GameScene.loadImage(-2147483583);
-            this.game.bodyImages[1] = GameScene.loadImage(-2147483582);
-            this.game.bodyImages[2] = GameScene.loadImage(-2147483581);
-            this.game.bodyImages[3] = GameScene.loadImage(-2147483580);
+            this.game.courtTiles[0] = GameScene.loadImage(-2147483583);
+            this.game.courtTiles[1] = GameScene.loadImage(-2147483582);
+            this.game.courtTiles[2] = GameScene.loadImage(-2147483581);
+            this.game.courtTiles[3] = GameScene.loadImage(-2147483580);
          }
       }
 
-      if(GameScene.isMuted()) {
+      if(GameScene.isNewMatch()) {
          this.statusPanel = this.game.statusPanel;
          this.court = this.game.court;
          this.referee = this.game.referee;
          this.referee.setCourt(this.court);
-         this.referee.setSprite(this.game.boldBody);
+         this.referee.setSprite(this.game.refereeSprite);
          this.ball = this.game.ball;
-         this.game.playerBody.setFrame(0);
+         this.game.ballSprite.setFrame(0);
          this.ball.setCourt(this.court);
-         this.ball.setSprite(this.game.playerBody);
-         this.ball.setShadow(this.game.cursorImage);
+         this.ball.setSprite(this.game.ballSprite);
+         this.ball.setShadow(this.game.ballShadowImage);
          int slot = 0;
 
          int i;
@@ -113,45 +113,45 @@ public final class MatchController {
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.game.currentPlayer.units[i].getSprite()).setFrameSet(this.game.leftButton);
+            (animation = this.game.homeSquad.units[i].getSprite()).setFrameSet(this.game.homeFrames);
             animation.setFrame(0);
-            this.game.currentPlayer.units[i].setCourt(this.court);
-            this.game.currentPlayer.units[i].setShadow(this.game.spriteMasks);
-            this.game.currentPlayer.units[i].setMarker(this.game.iconImage);
-            this.game.currentPlayer.units[i].resetCounters();
+            this.game.homeSquad.units[i].setCourt(this.court);
+            this.game.homeSquad.units[i].setShadow(this.game.playerShadowImage);
+            this.game.homeSquad.units[i].setMarker(this.game.markerImage);
+            this.game.homeSquad.units[i].resetCounters();
          }
 
          for(i = 0; i < 3; ++i) {
             AnimationPlayer animation;
-            (animation = this.game.opponentPlayer.units[i].getSprite()).setFrameSet(this.game.rightButton);
+            (animation = this.game.awaySquad.units[i].getSprite()).setFrameSet(this.game.awayFrames);
             animation.setFrame(0);
-            this.game.opponentPlayer.units[i].setCourt(this.court);
-            this.game.opponentPlayer.units[i].setShadow(this.game.spriteMasks);
-            this.game.opponentPlayer.units[i].setMarker(this.game.iconImage);
-            this.game.opponentPlayer.units[i].resetCounters();
+            this.game.awaySquad.units[i].setCourt(this.court);
+            this.game.awaySquad.units[i].setShadow(this.game.playerShadowImage);
+            this.game.awaySquad.units[i].setMarker(this.game.markerImage);
+            this.game.awaySquad.units[i].resetCounters();
          }
 
          // actors holds the six units, then the ball and the referee, and is drawn in y order.
          // players holds only the six units, and actorCount 6 bounds the update loops.
-         this.actors[slot++] = this.game.currentPlayer.units[0];
-         this.actors[slot++] = this.game.currentPlayer.units[1];
-         this.actors[slot++] = this.game.currentPlayer.units[2];
-         this.actors[slot++] = this.game.opponentPlayer.units[0];
-         this.actors[slot++] = this.game.opponentPlayer.units[1];
-         this.actors[slot++] = this.game.opponentPlayer.units[2];
+         this.actors[slot++] = this.game.homeSquad.units[0];
+         this.actors[slot++] = this.game.homeSquad.units[1];
+         this.actors[slot++] = this.game.homeSquad.units[2];
+         this.actors[slot++] = this.game.awaySquad.units[0];
+         this.actors[slot++] = this.game.awaySquad.units[1];
+         this.actors[slot++] = this.game.awaySquad.units[2];
          this.actors[slot++] = this.ball;
          this.actors[slot++] = this.referee;
-         this.players[0] = this.game.currentPlayer.units[0];
-         this.players[1] = this.game.currentPlayer.units[1];
-         this.players[2] = this.game.currentPlayer.units[2];
-         this.players[3] = this.game.opponentPlayer.units[0];
-         this.players[4] = this.game.opponentPlayer.units[1];
-         this.players[5] = this.game.opponentPlayer.units[2];
+         this.players[0] = this.game.homeSquad.units[0];
+         this.players[1] = this.game.homeSquad.units[1];
+         this.players[2] = this.game.homeSquad.units[2];
+         this.players[3] = this.game.awaySquad.units[0];
+         this.players[4] = this.game.awaySquad.units[1];
+         this.players[5] = this.game.awaySquad.units[2];
          this.playerCount = 6;
          this.mode = 1;
          // On difficulty 0 with hints on, a hint popup (stage 13) comes before the matchups (stage
          // 12).
-         if(this.game.menu.difficulty == 0 && this.game.menu.hintsEnabled) {
+         if(this.game.gameSettings.difficulty == 0 && this.game.gameSettings.hintsEnabled) {
             this.stage = 13;
             this.showMessage(ResourceLoader.getString(203), -1);
          } else {
@@ -159,7 +159,7 @@ public final class MatchController {
             this.showMatchups();
          }
 
-         this.game.cameraY = 240000;
+         this.game.gameClock = 240000;
 
          for(i = 0; i < 2; ++i) {
             this.game.squads[i].score = 0;
@@ -173,7 +173,7 @@ public final class MatchController {
          // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
          // pixels per stat bar.
          this.barWidth = (GameMIDlet.screenWidth - 63 - this.iconOffset >> 2) + (GameMIDlet.screenWidth - 63 - this.iconOffset >> 4);
-         this.barTop = this.game.bodyImages[0].getHeight() + this.game.bodyImages[2].getHeight() + this.statusPanel.getImageHeight();
+         this.barTop = this.game.courtTiles[0].getHeight() + this.game.courtTiles[2].getHeight() + this.statusPanel.getImageHeight();
          // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
          // by a one-pixel gap.
          this.barRowHeight = this.game.ballIcons.getHeight() / 3 - 1;
@@ -190,19 +190,19 @@ public final class MatchController {
    }
 
    private void showMatchups() {
-      int leftIndex = this.game.currentPlayer.leftSide?0:1;
-      int rightIndex = this.game.currentPlayer.leftSide?1:0;
+      int leftIndex = this.game.homeSquad.leftSide?0:1;
+      int rightIndex = this.game.homeSquad.leftSide?1:0;
       LevelData humanTeam;
       LevelData cpuTeam;
       if(this.game.squads[leftIndex].human) {
-         humanTeam = this.game.getPlayerSprite(leftIndex);
-         cpuTeam = this.game.getPlayerSprite(rightIndex);
+         humanTeam = this.game.getTeam(leftIndex);
+         cpuTeam = this.game.getTeam(rightIndex);
       } else {
-         humanTeam = this.game.getPlayerSprite(rightIndex);
-         cpuTeam = this.game.getPlayerSprite(leftIndex);
+         humanTeam = this.game.getTeam(rightIndex);
+         cpuTeam = this.game.getTeam(leftIndex);
       }
 
-      this.showMessage(ResourceLoader.format(198, new String[]{humanTeam.caption + ": " + GameScene.getLabel(this.game.chargeLevel), cpuTeam.caption + ": " + GameScene.getLabel(this.game.pauseTimer)}), -1);
+      this.showMessage(ResourceLoader.format(198, new String[]{humanTeam.caption + ": " + GameScene.getColorName(this.game.homePrimaryColor), cpuTeam.caption + ": " + GameScene.getColorName(this.game.awayPrimaryColor)}), -1);
    }
 
    /**
@@ -214,10 +214,10 @@ public final class MatchController {
       if(this.matchOver) {
          int i;
          for(i = 0; i < 28; ++i) {
-            this.game.spriteImages[i] = null;
-            this.game.spriteMasks2[i] = null;
-            this.game.leftButton.frames[i] = null;
-            this.game.rightButton.frames[i] = null;
+            this.game.homeImages[i] = null;
+            this.game.awayImages[i] = null;
+            this.game.homeFrames.frames[i] = null;
+            this.game.awayFrames.frames[i] = null;
          }
 
          this.game.squads[0].units[0].getSprite().setFrameSet(null);
@@ -228,10 +228,10 @@ public final class MatchController {
          this.game.squads[1].units[2].getSprite().setFrameSet(null);
       }
 
-      this.game.bodyImages[0] = null;
-      this.game.bodyImages[1] = null;
-      this.game.bodyImages[2] = null;
-      this.game.bodyImages[3] = null;
+      this.game.courtTiles[0] = null;
+      this.game.courtTiles[1] = null;
+      this.game.courtTiles[2] = null;
+      this.game.courtTiles[3] = null;
       System.gc();
       this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
       this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
@@ -249,8 +249,8 @@ public final class MatchController {
       int event;
       // The game clock cameraY is kept at or above 60000 by resetting it to 240000. getStatusText
       // shows a status only while it is strictly between 0 and 240000.
-      if(this.game.cameraY < 60000) {
-         this.game.cameraY = 240000;
+      if(this.game.gameClock < 60000) {
+         this.game.gameClock = 240000;
       }
 
       this.game.computerPlayer.tick(delta);
@@ -293,7 +293,7 @@ public final class MatchController {
       // actions run only while side 0 attacks (hasBall). Keys 2, 5 and 6 target units 1, 2 and 0.
       // Pressing the carrier's own key passes to an option instead. Key 8 shoots when the lane is
       // open, otherwise it collects. A release of 8 (event 1) acts only in carrier state 10.
-      if(this.mode == 0 && this.userEvents.count() > 0 && this.userInputEnabled && !this.game.running) {
+      if(this.mode == 0 && this.userEvents.count() > 0 && this.userInputEnabled && !this.game.playStopped) {
          event = this.userEvents.get();
          code = this.userKeys.get();
          if(this.humanAttacking) {
@@ -384,7 +384,7 @@ public final class MatchController {
       // Mirror of the press handling for the other side's turn (side 0 not attacking). The one
       // difference: on difficulty 0 an open lane gives a shot only when nextRandom(8) is 0,
       // roughly one time in eight.
-      if(this.mode == 0 && this.cpuEvents.count() > 0 && this.cpuInputEnabled && !this.game.running) {
+      if(this.mode == 0 && this.cpuEvents.count() > 0 && this.cpuInputEnabled && !this.game.playStopped) {
          event = this.cpuEvents.get();
          code = this.cpuKeys.get();
          if(!this.humanAttacking) {
@@ -421,7 +421,7 @@ public final class MatchController {
                         }
                         break;
                      case 8:
-                        if(this.isOpenLane(carrier) && (this.game.menu.difficulty != 0 || this.game.nextRandom(8) == 0)) {
+                        if(this.isOpenLane(carrier) && (this.game.gameSettings.difficulty != 0 || this.game.nextRandom(8) == 0)) {
                            carrier.startDrive();
                            this.cpuInputEnabled = false;
                         } else {
@@ -553,12 +553,12 @@ public final class MatchController {
          // The carrier is drawn a second time over the y-sorted actors so it stays visible. Its
          // icon depends on the highlight option and on countPlayers for its slot.
          if(this.ball.getCarrier() != null) {
-            if(!this.game.menu.highlightCarrier) {
-               this.ball.getCarrier().setMarker(this.game.iconImage);
+            if(!this.game.gameSettings.highlightCarrier) {
+               this.ball.getCarrier().setMarker(this.game.markerImage);
             } else if(this.game.aiState.countPlayers(this.ball.getCarrier().getSide(), this.ball.getCarrier().getIndex(), false) == 0) {
-               this.ball.getCarrier().setMarker(this.game.overlayImage);
+               this.ball.getCarrier().setMarker(this.game.openMarkerImage);
             } else {
-               this.ball.getCarrier().setMarker(this.game.shadowImage);
+               this.ball.getCarrier().setMarker(this.game.guardedMarkerImage);
             }
 
             this.ball.getCarrier().drawHighlighted(g, offsetX, offsetY);
@@ -570,8 +570,8 @@ public final class MatchController {
 
          // The clip is widened back to the full play area so the marker may overlap the HUD strip.
          g.setClip(0, 0, GameMIDlet.screenWidth, GameScene.screenBottom);
-         if(this.humanAttacking && this.ball.getLead().isShooting()) {
-            this.ball.getLead().drawShotMeter(g, offsetX, offsetY);
+         if(this.humanAttacking && this.ball.getLastHolder().isShooting()) {
+            this.ball.getLastHolder().drawShotMeter(g, offsetX, offsetY);
          }
 
          for(i = 0; i < 8; ++i) {
@@ -606,7 +606,7 @@ public final class MatchController {
                case 5:
                case 6:
                case 8:
-                  if(this.userInputEnabled && !this.game.running) {
+                  if(this.userInputEnabled && !this.game.playStopped) {
                      this.userEvents.add(0);
                      this.userKeys.add(key);
                   }
@@ -650,7 +650,7 @@ public final class MatchController {
       case 0:
          switch(key) {
          case 8:
-            if(this.userInputEnabled && !this.game.running) {
+            if(this.userInputEnabled && !this.game.playStopped) {
                this.userEvents.add(1);
                this.userKeys.add(8);
             }
@@ -684,23 +684,23 @@ public final class MatchController {
          if(!this.matchOver) {
             this.matchOver = true;
             if(this.hoops.choosingTeam) {
-               if(this.game.menu.round <= 15) {
+               if(this.game.gameSettings.round <= 15) {
                   this.hoops.requestScreen(22);
                   return;
                }
 
-               if(this.game.currentPlayer.score < this.game.opponentPlayer.score) {
+               if(this.game.homeSquad.score < this.game.awaySquad.score) {
                   this.hoops.requestScreen(28);
                   return;
                }
 
                // This request does not return, so with tiebreak set, levels 16 to 18 then also
                // request screen 23 below.
-               if(this.game.menu.seasonOver) {
+               if(this.game.gameSettings.seasonOver) {
                   this.hoops.requestScreen(27);
                }
 
-               switch(this.game.menu.round) {
+               switch(this.game.gameSettings.round) {
                case 15:
                case 16:
                case 17:
@@ -755,31 +755,31 @@ public final class MatchController {
        switch(command) {
        case 0:
            stage = 1;
-           if (this.game.eventCode == 2 || this.game.eventCode == 3 || this.game.eventCode == 4 || this.game.eventCode == 7) {
-               this.game.eventCode = 0;
+           if (this.game.hintCode == 2 || this.game.hintCode == 3 || this.game.hintCode == 4 || this.game.hintCode == 7) {
+               this.game.hintCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(0)), -1);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 1:
        case 36:
        case 37:
-           if (!this.game.hasFinishedPlayer()) {
+           if (!this.game.isHumanAttacking()) {
                // eventCode 6 is set only when no opponent unit is within scale(5) lane distance
                // and no player has finished.
                if (command == 37) {
                    boolean basketUnguarded = true;
                    for (int i = 0; i < 3; i++) {
-                       int dist = this.game.aiState.laneDistance(this.game.getOpponent().units[i].getX(), this.game.getOpponent().units[i].getY());
+                       int dist = this.game.aiState.laneDistance(this.game.getDefendingSquad().units[i].getX(), this.game.getDefendingSquad().units[i].getY());
                        if (dist < MathUtil.toFixed(5)) {
                            basketUnguarded = false;
                            break;
                        }
                    }
                    if (basketUnguarded) {
-                       this.game.eventCode = 6;
+                       this.game.hintCode = 6;
                    }
                }
            }
@@ -787,35 +787,35 @@ public final class MatchController {
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 2:
            this.stage = 3;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 3:
            this.stage = 4;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 4:
            this.stage = 5;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 5:
            this.stage = 6;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 4);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 7:
            this.stage = 8;
@@ -826,45 +826,45 @@ public final class MatchController {
            }
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        // Commands 27 and 28 feed the release queues, which tick only acts on for the ball carrier
        // when side 0 is not attacking.
        case 27:
-           if (this.cpuInputEnabled && !this.game.running) {
+           if (this.cpuInputEnabled && !this.game.playStopped) {
                this.cpuEvents.add(0);
                this.cpuKeys.add(value);
            }
            break;
        case 28:
-           if (this.cpuInputEnabled && !this.game.running) {
+           if (this.cpuInputEnabled && !this.game.playStopped) {
                this.cpuEvents.add(1);
                this.cpuKeys.add(value);
            }
            break;
        case 29:
-           this.game.getActivePlayer().score += value;
+           this.game.getAttackingSquad().score += value;
            return;
        case 31:
            stage = 10;
-           if (game.eventCode == 2 || game.eventCode == 3 || game.eventCode == 4 || game.eventCode == 7) {
-               game.eventCode = 0;
+           if (game.hintCode == 2 || game.hintCode == 3 || game.hintCode == 4 || game.hintCode == 7) {
+               game.hintCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(31)), 5);
            userInputEnabled = false;
            cpuInputEnabled = false;
-           game.running = true;
+           game.playStopped = true;
            return;
        case 38:
-           if(this.game.hasFinishedPlayer()) {
-               this.game.eventCode = 8;
+           if(this.game.isHumanAttacking()) {
+               this.game.hintCode = 8;
            }
 
            this.stage = 19;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(38)), -1);
            this.userInputEnabled = false;
            this.cpuInputEnabled = false;
-           this.game.running = true;
+           this.game.playStopped = true;
            return;
        case 39:
            this.shaking = true;
@@ -918,14 +918,14 @@ public final class MatchController {
       this.cpuKeys.reset();
       this.playEvent(soundEvent);
       this.setMode(1);
-      int leftIndex = this.game.currentPlayer.leftSide?0:1;
-      int rightIndex = this.game.currentPlayer.leftSide?1:0;
-      int nextAttackIndex = this.game.currentPlayer.attacking?1:0;
+      int leftIndex = this.game.homeSquad.leftSide?0:1;
+      int rightIndex = this.game.homeSquad.leftSide?1:0;
+      int nextAttackIndex = this.game.homeSquad.attacking?1:0;
       Squad leftSquad = this.game.squads[leftIndex];
       Squad rightSquad = this.game.squads[rightIndex];
-      LevelData leftTeam = this.game.getPlayerSprite(leftIndex);
-      LevelData rightTeam = this.game.getPlayerSprite(rightIndex);
-      LevelData nextAttackTeam = this.game.getPlayerSprite(nextAttackIndex);
+      LevelData leftTeam = this.game.getTeam(leftIndex);
+      LevelData rightTeam = this.game.getTeam(rightIndex);
+      LevelData nextAttackTeam = this.game.getTeam(nextAttackIndex);
       switch(this.stage) {
       case 1:
       case 4:
@@ -954,7 +954,7 @@ public final class MatchController {
       case 8:
          if(rightSquad.score != leftSquad.score) {
             this.hoops.display.removeSoftKey(this.hoops.okCommand);
-            this.hoops.display.setSoftKey(this.hoops.backCommand, this.game.splashImage);
+            this.hoops.display.setSoftKey(this.hoops.backCommand, this.game.softKeyIcon);
             text = text + "\\n" + ResourceLoader.getString(194);
             text = text + "\\n" + rightTeam.title + ": " + rightSquad.score + "\\n" + leftTeam.title + ": " + leftSquad.score;
             if(rightSquad.score > leftSquad.score) {
@@ -980,7 +980,7 @@ public final class MatchController {
           text = text + "\\n\\n" + ResourceLoader.getString(229);
       } else {
           String hint;
-          if (this.game.menu.hintsEnabled
+          if (this.game.gameSettings.hintsEnabled
                   && (hint = getHintText()) != null) {
               text = text + "\\n\\n" + hint;
           }
@@ -1006,8 +1006,8 @@ public final class MatchController {
    private String getHintText() {
       // Returns null for eventCode 0 or codes above 8, and whenever cameraY is at its reset value
       // 240000 or at 0 or below.
-      if(this.game.eventCode != 0 && this.game.cameraY < 240000 && this.game.cameraY > 0) {
-         switch(this.game.eventCode) {
+      if(this.game.hintCode != 0 && this.game.gameClock < 240000 && this.game.gameClock > 0) {
+         switch(this.game.hintCode) {
          case 1:
             return ResourceLoader.getString(204);
          case 2:
@@ -1055,27 +1055,27 @@ public final class MatchController {
       this.ball.reset();
       this.ball.setPosition(0, 0, 0);
       this.humanAttacking = this.game.squads[0].attacking;
-      this.ball.setCarrier(this.game.getActivePlayer().units[0]);
-      if(this.game.getActivePlayer().human) {
-         if(this.game.menu.difficulty == 0) {
-            this.game.cameraX = 20000;
-         } else if(this.game.menu.difficulty == 1) {
-            this.game.cameraX = 15000;
+      this.ball.setCarrier(this.game.getAttackingSquad().units[0]);
+      if(this.game.getAttackingSquad().human) {
+         if(this.game.gameSettings.difficulty == 0) {
+            this.game.shotClock = 20000;
+         } else if(this.game.gameSettings.difficulty == 1) {
+            this.game.shotClock = 15000;
          } else {
-            this.game.cameraX = 10000;
+            this.game.shotClock = 10000;
          }
       } else {
-         this.game.cameraX = 10000;
+         this.game.shotClock = 10000;
       }
 
-      this.game.running = false;
+      this.game.playStopped = false;
 
       this.game.aiState.startPlay();
 
       this.shaking = false;
       this.hoops.resetSpeed();
       this.inputHandler.cue(48);
-      this.game.eventCode = 0;
+      this.game.hintCode = 0;
       this.ball.setVisible(false);
    }
 
@@ -1102,9 +1102,9 @@ public final class MatchController {
       int counter = 0;
 
       for(int i = 0; i < 3; ++i) {
-         Unit lastHolder = this.ball.getLead();
+         Unit lastHolder = this.ball.getLastHolder();
          Unit defender;
-         int distance = GameScene.manhattanDistance((defender = this.game.getOpponent().units[i]).getX(), defender.getY(), lastHolder.getX(), lastHolder.getY());
+         int distance = GameScene.manhattanDistance((defender = this.game.getDefendingSquad().units[i]).getX(), defender.getY(), lastHolder.getX(), lastHolder.getY());
          if(distance < bestDistance || bestDistance == -1) {
             bestDistance = distance;
             nearest = defender;
@@ -1129,9 +1129,9 @@ public final class MatchController {
     */
    private final boolean isOpenLane(Unit unit) {
       int distance;
-      if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.hitRadius) {
+      if((distance = GameScene.manhattanDistance(unit.getX(), unit.getY(), 0, 1280)) > GameScene.driveRange) {
          return false;
-      } else if(distance <= GameScene.fallSpeed || this.game.aiState.hasTimeToDrive()) {
+      } else if(distance <= GameScene.shortDriveRange || this.game.aiState.hasTimeToDrive()) {
          Squad defenders = this.game.squads[1 - unit.getSide()];
 
          for(int i = 0; i < 3; ++i) {
@@ -1237,7 +1237,7 @@ public final class MatchController {
          }
 
 
-         TextRenderer textRenderer = this.game.world;
+         TextRenderer textRenderer = this.game.textRenderer;
          String suffix = null;
          switch(selected) {
             case 0:
@@ -1251,7 +1251,7 @@ public final class MatchController {
          }
 
          String caption;
-         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.game.world.getFontHeight() >> 1) - 6);
+         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.game.textRenderer.getFontHeight() >> 1) - 6);
          int top = 0;
          int barX = 0;
          int rowY = (top = this.barTop) + 1;
@@ -1574,7 +1574,7 @@ public final class MatchController {
       case 2:
          return 100;
       case 3:
-         return this.game.hasFinishedPlayer()?105:103;
+         return this.game.isHumanAttacking()?105:103;
       case 4:
          return 102;
       case 5:

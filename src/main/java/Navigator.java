@@ -10,16 +10,16 @@ public final class Navigator extends Entity {
 
     private Referee referee;
     private Unit carrier;
-    private Unit lead;
-    private Unit secondary;
+    private Unit lastHolder;
+    private Unit passer;
     boolean flying;
-    private int step;
-    private int phase;
-    private boolean carried;
-    private boolean returning;
-    private boolean ready;
-    private boolean airborne;
-    private boolean turning;
+    private int throwType;
+    private int points;
+    private boolean interceptable;
+    private boolean goingIn;
+    private boolean assistable;
+    private boolean blockable;
+    private boolean bounceAcross;
     private int screenX;
     private int screenY;
 
@@ -30,8 +30,8 @@ public final class Navigator extends Entity {
 
     public final void reset() {
         carrier = null;
-        lead = null;
-        secondary = null;
+        lastHolder = null;
+        passer = null;
         flying = false;
         clear();
         setVelocity(0, 0, 0);
@@ -41,13 +41,13 @@ public final class Navigator extends Entity {
      * Forgets how the last ball was played: step, phase and the flags.
      */
     public final void clear() {
-        step = 0;
-        phase = 0;
-        carried = true;
-        returning = false;
-        ready = false;
-        airborne = false;
-        turning = false;
+        throwType = 0;
+        points = 0;
+        interceptable = true;
+        goingIn = false;
+        assistable = false;
+        blockable = false;
+        bounceAcross = false;
     }
 
     public final Unit getCarrier() {
@@ -57,26 +57,26 @@ public final class Navigator extends Entity {
     public final void setCarrier(Unit unit) {
         carrier = unit;
         if (unit != null) {
-            lead = unit;
+            lastHolder = unit;
         }
     }
 
     /**
      * The unit that had the ball last: the carrier, or the passer or shooter while it flies.
      */
-    public final Unit getLead() {
-        return lead;
+    public final Unit getLastHolder() {
+        return lastHolder;
     }
 
     /**
      * The passer of the last pass that reached the lead's side, for an assist.
      */
-    public final Unit getSecondaryUnit() {
-        return secondary;
+    public final Unit getPasser() {
+        return passer;
     }
 
-    public final boolean isActive() {
-        return ready;
+    public final boolean isAssistable() {
+        return assistable;
     }
 
     public final void setArc(int x, int y, int z, int speed) {
@@ -92,44 +92,44 @@ public final class Navigator extends Entity {
     /**
      * 0 for a pass, 1 for a shot.
      */
-    public final void setStep(int step) {
-        this.step = step;
+    public final void setThrowType(int throwType) {
+        this.throwType = throwType;
     }
 
-    public final void setPhase(int phase) {
-        this.phase = phase;
+    public final void setPoints(int points) {
+        this.points = points;
     }
 
     /**
      * false for a lob, which no opponent can cut out.
      */
-    public final void setCarried(boolean carried) {
-        this.carried = carried;
+    public final void setInterceptable(boolean interceptable) {
+        this.interceptable = interceptable;
     }
 
     /**
      * A shot that goes in.
      */
-    public final void setReturning(boolean returning) {
-        this.returning = returning;
+    public final void setGoingIn(boolean goingIn) {
+        this.goingIn = goingIn;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setAssistable(boolean assistable) {
+        this.assistable = assistable;
     }
 
     /**
      * A shot on its way up, which a jumping defender can block.
      */
-    public final void setAirborne(boolean airborne) {
-        this.airborne = airborne;
+    public final void setBlockable(boolean blockable) {
+        this.blockable = blockable;
     }
 
     /**
      * A missed shot bounces off to the other side.
      */
-    public final void setTurning(boolean turning) {
-        this.turning = turning;
+    public final void setBounceAcross(boolean bounceAcross) {
+        this.bounceAcross = bounceAcross;
     }
 
     public final void setScreenPos(int x, int y) {
@@ -155,7 +155,7 @@ public final class Navigator extends Entity {
         if (flying && !walking) {
             arrive();
         }
-        if (game.running) {
+        if (game.playStopped) {
             return;
         }
         // The nearest unit in reach takes the ball.
@@ -164,14 +164,14 @@ public final class Navigator extends Entity {
         for (int i = 0; i < count; i++) {
             Unit unit = units[i];
             int reach = unit.getReach();
-            boolean opponent = unit.getSide() != lead.getSide();
+            boolean opponent = unit.getSide() != lastHolder.getSide();
             if (flying) {
                 // The passer or shooter can't take his own ball back in flight. An opponent
                 // cuts out a pass only close by, and blocks a shot only in a block jump.
-                if (unit == lead || opponent && (step == 1 ? !airborne || unit.getState() != 13 : !carried)) {
+                if (unit == lastHolder || opponent && (throwType == 1 ? !blockable || unit.getState() != 13 : !interceptable)) {
                     continue;
                 }
-                if (opponent && step == 0) {
+                if (opponent && throwType == 0) {
                     reach >>= 3;
                 }
             }
@@ -187,31 +187,31 @@ public final class Navigator extends Entity {
             }
         }
         if (taker != null) {
-            take(taker, taker.getSide() != lead.getSide());
+            take(taker, taker.getSide() != lastHolder.getSide());
             return;
         }
         if (!flying && (MathUtil.abs(posX) > MathUtil.toFixed(25) || posY < 0 || posY > MathUtil.toFixed(27))) {
             announcer.cue(5);
-            game.running = true;
+            game.playStopped = true;
         }
     }
 
     private final void arrive() {
         flying = false;
-        if (step != 1) {
+        if (throwType != 1) {
             return;
         }
-        airborne = false;
-        if (returning) {
-            if (!game.running) {
-                announcer.queueCommand(29, phase);
-                Unit.accumulateScore(game, phase);
-                announcer.cue(phase, 1000);
-                game.running = true;
+        blockable = false;
+        if (goingIn) {
+            if (!game.playStopped) {
+                announcer.queueCommand(29, points);
+                Unit.accumulateScore(game, points);
+                announcer.cue(points, 1000);
+                game.playStopped = true;
             }
             super.setVelocity(0, 0, 0);
         } else {
-            int outX = turning ? -posX : posX;
+            int outX = bounceAcross ? -posX : posX;
             super.setVelocity(outX * 3, (posY - MathUtil.toFixed(5)) * 3 + MathUtil.toFixed(3), MathUtil.toFixed(4));
         }
     }
@@ -222,17 +222,17 @@ public final class Navigator extends Entity {
      * (command 3).
      */
     private final void take(Unit unit, boolean opponent) {
-        Squad side = game.squads[unit.getSide()];
-        secondary = !opponent && flying && step == 0 ? lead : null;
+        Squad takerSquad = game.squads[unit.getSide()];
+        passer = !opponent && flying && throwType == 0 ? lastHolder : null;
         if (opponent) {
-            if (flying && step == 0) {
-                side.steals++;
+            if (flying && throwType == 0) {
+                takerSquad.steals++;
                 game.squads[1 - unit.getSide()].delivered++;
                 announcer.cue(4);
             } else {
                 announcer.cue(3);
             }
-            game.running = true;
+            game.playStopped = true;
         }
         flying = false;
         clear();

@@ -12,7 +12,7 @@ public final class Referee extends Entity {
 
     public final void tick(int delta) {
         advance(delta);
-        int frame = game.running ? 1 : 0;
+        int frame = game.playStopped ? 1 : 0;
         if (view.getFrameIndex() != frame) {
             view.setFrame(frame);
         }

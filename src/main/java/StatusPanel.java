@@ -46,28 +46,28 @@ public final class StatusPanel
 	public final void tick(int amount)
 	{
 		// Moves the owner's camera offsets toward 0 by amount, never below.
-		owner.cameraY -= amount;
-		if ( owner.cameraY < 0 )
+		owner.gameClock -= amount;
+		if ( owner.gameClock < 0 )
 		{
-			owner.cameraY = 0;
+			owner.gameClock = 0;
 		}
-		owner.cameraX -= amount;
-		if ( owner.cameraX < 0 )
+		owner.shotClock -= amount;
+		if ( owner.shotClock < 0 )
 		{
-			owner.cameraX = 0;
+			owner.shotClock = 0;
 		}
 		int leftValue_ = 0;
 		int rightValue_ = 0;
-		if ( owner.currentPlayer.leftSide )
+		if ( owner.homeSquad.leftSide )
 		{
 			// Only two digits are drawn, so scores show mod 100; 123 shows as 23.
-			leftValue_ = owner.currentPlayer.score % 100;
-			rightValue_ = owner.opponentPlayer.score % 100;
+			leftValue_ = owner.homeSquad.score % 100;
+			rightValue_ = owner.awaySquad.score % 100;
 		}
 		else
 		{
-			rightValue_ = owner.currentPlayer.score % 100;
-			leftValue_ = owner.opponentPlayer.score % 100;
+			rightValue_ = owner.homeSquad.score % 100;
+			leftValue_ = owner.awaySquad.score % 100;
 		}
 		if ( leftValue_ != leftValue )
 		{
@@ -94,12 +94,12 @@ public final class StatusPanel
 		if ( ( dirtyFlags & 2 ) == 2 )
 		{
 			drawDigit( graphics, leftValue / 10, 25, 19 );
-			drawDigit( graphics, leftValue % 10, 25 + owner.panelImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, leftValue % 10, 25 + owner.digitsImage.getWidth() / 10 + 1, 19 );
 		}
 		if ( ( dirtyFlags & 4 ) == 4 )
 		{
 			drawDigit( graphics, rightValue / 10, 128, 19 );
-			drawDigit( graphics, rightValue % 10, 128 + owner.panelImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, rightValue % 10, 128 + owner.digitsImage.getWidth() / 10 + 1, 19 );
 		}
 		// drawDigit leaves a one-glyph clip, so the names need it reset.
 		graphics.setClip( 0, 0, GameMIDlet.screenWidth, GameScene.screenBottom );
@@ -128,28 +128,28 @@ public final class StatusPanel
 			p1Index = 1;
 			p2Index = 0;
 		}
-		LevelData data = owner.getPlayerSprite(p1Index);
+		LevelData data = owner.getTeam(p1Index);
 		// Uses the title when it is narrower than 38/128 of the screen width, else the caption. A
 		// 176-pixel screen gives 52.
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.getStringWidth(data.title) )
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth(data.title) )
 		{
-			leftTextWidth = owner.world.getStringWidth( data.title );
+			leftTextWidth = owner.textRenderer.getStringWidth( data.title );
 			leftText = data.title;
 		}
 		else
 		{
-			leftTextWidth = owner.world.getStringWidth( data.caption );
+			leftTextWidth = owner.textRenderer.getStringWidth( data.caption );
 			leftText = data.caption;
 		}
-		data = owner.getPlayerSprite(p2Index);
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.world.getStringWidth( data.title ) )
+		data = owner.getTeam(p2Index);
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth( data.title ) )
 		{
-			rightTextWidth = owner.world.getStringWidth( data.title );
+			rightTextWidth = owner.textRenderer.getStringWidth( data.title );
 			rightText = data.title;
 		}
 		else
 		{
-			rightTextWidth = owner.world.getStringWidth( data.caption );
+			rightTextWidth = owner.textRenderer.getStringWidth( data.caption );
 			rightText = data.caption;
 		}
 		// Centers each name in its box. Minus binds before >>, so this is (box - width) / 2. At
@@ -186,11 +186,11 @@ public final class StatusPanel
 		if ( y < getImageHeight() )
 		{
 			dirtyFlags |= 0x1;
-			if ( GameScene.rectsOverlap( x, y, w, h, 25, 19, owner.panelImage.getWidth() * 2 + 1, owner.panelImage.getHeight() ) )
+			if ( GameScene.rectsOverlap( x, y, w, h, 25, 19, owner.digitsImage.getWidth() * 2 + 1, owner.digitsImage.getHeight() ) )
 			{
 				dirtyFlags |= 0x2;
 			}
-			if ( GameScene.rectsOverlap( x, y, w, h, 128, 19, owner.panelImage.getWidth() * 2 + 1, owner.panelImage.getHeight() ) )
+			if ( GameScene.rectsOverlap( x, y, w, h, 128, 19, owner.digitsImage.getWidth() * 2 + 1, owner.digitsImage.getHeight() ) )
 			{
 				dirtyFlags |= 0x4;
 			}
@@ -211,8 +211,8 @@ public final class StatusPanel
 	 */
 	private final void drawDigit(Graphics g, int digit, int x, int y)
 	{
-		int w = owner.panelImage.getWidth() / 10;
-		g.setClip( x, y, w, owner.panelImage.getHeight() );
-		g.drawImage( owner.panelImage, x - digit * w, y, 20 );
+		int w = owner.digitsImage.getWidth() / 10;
+		g.setClip( x, y, w, owner.digitsImage.getHeight() );
+		g.drawImage( owner.digitsImage, x - digit * w, y, 20 );
 	}
 }

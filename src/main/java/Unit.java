@@ -87,7 +87,7 @@ public final class Unit extends Entity {
             case 22:
             case 26: {
                 int hitAny = 0;
-                Squad squad = game.getOpponent();
+                Squad squad = game.getDefendingSquad();
                 for (int slot = 0; slot < 3; slot++) {
                     Unit enemy = squad.units[slot];
                     // Contact radius is the absolute sum of the two randomOffset values, 0.85
@@ -158,10 +158,10 @@ public final class Unit extends Entity {
 
                 // game.running acts as a once-per-play latch, so the first hit in a play triggers
                 // these cues only once.
-                if (hitAny != 0 && !game.running) {
+                if (hitAny != 0 && !game.playStopped) {
                     announcer.cue(47);
                     announcer.cue(38, 1000);
-                    game.running = true;
+                    game.playStopped = true;
                 }
                 break;
             }
@@ -264,12 +264,12 @@ public final class Unit extends Entity {
             switch (state) {
                 case 10: {
                     announcer.cue(14);
-                    if (!game.running) {
+                    if (!game.playStopped) {
                         // Delivery is counted only when no play is already running, so only one
                         // per play.
                         game.squads[side].delivered++;
                         announcer.cue(0);
-                        game.running = true;
+                        game.playStopped = true;
                     }
                     if (moved) {
                         setState(4);
@@ -383,12 +383,12 @@ public final class Unit extends Entity {
             case 26: {
                 // The unit counts as arrived within 0.10 of the basket.
                 if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.scaleDecimal(0, 10)) {
-                    if (!game.running) {
+                    if (!game.playStopped) {
                         announcer.queueCommand(29, 1);
                         accumulateScore(game, 1);
                         announcer.cue(39);
                         announcer.cue(36, 1000);
-                        game.running = true;
+                        game.playStopped = true;
                     }
                     switch (state) {
                         case 14: {
@@ -412,12 +412,12 @@ public final class Unit extends Entity {
                 if (GameScene.manhattanDistance(posX, posY, 0, 1280) < MathUtil.scaleDecimal(0, 10)) {
                     // In states 20 and 22 the score is awarded only when this unit is still the
                     // carrier. The state still advances either way.
-                    if (ball.getCarrier() == this && !game.running) {
+                    if (ball.getCarrier() == this && !game.playStopped) {
                         announcer.queueCommand(29, 1);
                         accumulateScore(game, 1);
                         announcer.cue(39);
                         announcer.cue(37, 1000);
-                        game.running = true;
+                        game.playStopped = true;
                     }
                     switch (state) {
                         case 20: {
@@ -472,7 +472,7 @@ public final class Unit extends Entity {
                     direction = heading;
                 } else {
                     // navigator.getLead() must be non-null here and in states 6 and 13.
-                    Unit lead = ball.getLead();
+                    Unit lead = ball.getLastHolder();
                     direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
@@ -498,7 +498,7 @@ public final class Unit extends Entity {
                 if (isLastHolder()) {
                     direction = computeDirection(oldX, oldY, posX, posY);
                 } else {
-                    Unit lead = ball.getLead();
+                    Unit lead = ball.getLastHolder();
                     direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
                 break;
@@ -526,7 +526,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 13: {
-                direction = computeDirection(posX, posY, ball.getLead().getX(), ball.getLead().getY());
+                direction = computeDirection(posX, posY, ball.getLastHolder().getX(), ball.getLastHolder().getY());
                 break;
             }
         }
@@ -897,7 +897,7 @@ public final class Unit extends Entity {
                         playerIndex = 1;
                     }
 
-                    game.aiState.checkPasser(range, game.squads[playerIndex].team, game.menu.compact);
+                    game.aiState.checkPasser(range, game.squads[playerIndex].team, game.gameSettings.compact);
                     // The arc is a linear interpolation between minRadius and maxRadius over range
                     // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
                     // 30. The integer division truncates.
@@ -906,7 +906,7 @@ public final class Unit extends Entity {
                     ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
                     ball.setArc(target.getX(), target.getY(), target.getHeight() + MathUtil.toFixed(3), passSpeed);
                     ball.setCarrier(null);
-                    ball.setStep(0);
+                    ball.setThrowType(0);
                     setState(7);
 
                     this.target.setPasser(this);
@@ -969,14 +969,14 @@ public final class Unit extends Entity {
                 // A target that has jumped to (0, 1280) gives half 0; the pace then divides by 1.
                 int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), Math.max(1, half));
 
-                ball.setCarried(false);
+                ball.setInterceptable(false);
                 ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
                 ball.setArc(midX, midY, catchHeight, pace);
                 ball.setCarrier(null);
-                ball.setPhase(1);
-                ball.setReturning(false);
-                ball.setStep(0);
-                ball.setReady(true);
+                ball.setPoints(1);
+                ball.setGoingIn(false);
+                ball.setThrowType(0);
+                ball.setAssistable(true);
                 setState(7);
                 break;
             }
@@ -1005,7 +1005,7 @@ public final class Unit extends Entity {
                 break;
             }
             default: {
-                setVelocity(getVelX(), getVelY(), GameScene.jumpHeight);
+                setVelocity(getVelX(), getVelY(), GameScene.jumpSpeed);
                 setGravity(GameScene.maxGravity);
                 setState(10);
                 announcer.cue(12);
@@ -1024,12 +1024,12 @@ public final class Unit extends Entity {
                 int dist;
                 // Measured from the navigator to the basket. At or beyond the landing radius
                 // the navigator moves to phase 2 and counts an upgrade.
-                if ((dist = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.landingRadius) {
-                    ball.setPhase(2);
+                if ((dist = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.twoPointRange) {
+                    ball.setPoints(2);
                     longShots++;
-                    ball.setReady(true);
+                    ball.setAssistable(true);
                 } else {
-                    ball.setPhase(1);
+                    ball.setPoints(1);
                 }
 
                 // The release point is shifted left or right according to which frame of state 10
@@ -1047,8 +1047,8 @@ public final class Unit extends Entity {
                 }
 
                 int shotDistance = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5));
-                int wall = GameScene.wallWidth;
-                int dash = GameScene.dashFrames;
+                int wall = GameScene.farShotSpeed;
+                int dash = GameScene.nearShotSpeed;
                 // Power scales the distance beyond 256 by (wallWidth - dashFrames) over 20, then
                 // adds dashFrames.
                 int power = MathUtil.divide(MathUtil.multiply(shotDistance - 256, wall - dash), MathUtil.toFixed(20)) + dash;
@@ -1061,11 +1061,11 @@ public final class Unit extends Entity {
                     aimX = MathUtil.toFixed(0);
                     aimY = MathUtil.toFixed(5);
                     aimZ = MathUtil.scaleDecimal(9, 25);
-                    ball.setReturning(true);
-                    ball.setAirborne(true);
+                    ball.setGoingIn(true);
+                    ball.setBlockable(true);
                 } else {
-                    ball.setReturning(false);
-                    ball.setAirborne(true);
+                    ball.setGoingIn(false);
+                    ball.setBlockable(true);
                     // Math.abs of Integer.MIN_VALUE stays negative, so the remainder can be
                     // negative and match no case. In that case vx, vy and vz stay 0.
                     switch (Math.abs(game.random.nextInt()) % 4) {
@@ -1119,15 +1119,15 @@ public final class Unit extends Entity {
                             aimY = MathUtil.toFixed(4);
                         }
 
-                        ball.setTurning(true);
+                        ball.setBounceAcross(true);
                     } else {
-                        ball.setTurning(false);
+                        ball.setBounceAcross(false);
                     }
                 }
 
                 ball.setArc(aimX, aimY, aimZ, power);
                 ball.setCarrier(null);
-                ball.setStep(1);
+                ball.setThrowType(1);
                 setState(11);
                 announcer.cue(13);
                 sinceShot = 0;
@@ -1172,7 +1172,7 @@ public final class Unit extends Entity {
                 }
 
                 ball.clear();
-                ball.setReady(true);
+                ball.setAssistable(true);
                 break;
             }
         }
@@ -1182,7 +1182,7 @@ public final class Unit extends Entity {
         int jumpSpeed = MathUtil.toInt(computeSpeed());
 
         // Beyond the explosion radius nothing happens, but the computed speed is still returned.
-        if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.explosionRadius) {
+        if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.alleyOopRange) {
             return jumpSpeed;
         }
 
@@ -1238,7 +1238,7 @@ public final class Unit extends Entity {
         // Speed grows linearly with distance from (0, 1280). At distance 256 it equals
         // groundLevel, and every 2304 beyond that adds cameraDelay - groundLevel. Nearer than
         // about 177 it stays 1, so the whole speed that the callers launch with is never 0.
-        return Math.max(MathUtil.toFixed(1), ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.cameraDelay - GameScene.groundLevel) / 2304 + GameScene.groundLevel);
+        return Math.max(MathUtil.toFixed(1), ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.farJumpSpeed - GameScene.nearJumpSpeed) / 2304 + GameScene.nearJumpSpeed);
     }
 
     public final void startBlock() {
@@ -1309,7 +1309,7 @@ public final class Unit extends Entity {
     }
 
     public final boolean isLastHolder() {
-        if (ball.getLead() == this) {
+        if (ball.getLastHolder() == this) {
             return true;
         }
         return false;
@@ -1429,15 +1429,15 @@ public final class Unit extends Entity {
     }
 
     public static final void accumulateScore(GameScene game, int points) {
-        if (game.ball.getLead() != null) {
-            game.ball.getLead().points += points;
+        if (game.ball.getLastHolder() != null) {
+            game.ball.getLastHolder().points += points;
         }
 
         // A capture is credited only when the ball is active and has a secondary unit, and it
         // adds an assist to that unit's side.
-        if (game.ball.getSecondaryUnit() != null && game.ball.isActive()) {
-            game.ball.getSecondaryUnit().assists++;
-            game.squads[game.ball.getSecondaryUnit().getSide()].assists++;
+        if (game.ball.getPasser() != null && game.ball.isAssistable()) {
+            game.ball.getPasser().assists++;
+            game.squads[game.ball.getPasser().getSide()].assists++;
         }
     }
 
@@ -1451,7 +1451,7 @@ public final class Unit extends Entity {
 
         // The steps value is chosen before this visibility check, so it has no effect when the
         // menu is hidden.
-        if (!game.menu.visible) {
+        if (!game.gameSettings.visible) {
             return;
         }
 
@@ -1481,7 +1481,7 @@ public final class Unit extends Entity {
         int pad = 0;
         // The fill shrinks as |steps| approaches jumpHeight. Values past jumpHeight make it
         // negative, and then fillRect draws nothing.
-        int barFill = 18 - 18 * MathUtil.abs(shotVelZ) / GameScene.jumpHeight;
+        int barFill = 18 - 18 * MathUtil.abs(shotVelZ) / GameScene.jumpSpeed;
 
         if (shotVelZ < 0) {
             int magnitude;

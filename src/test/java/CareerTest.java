@@ -33,7 +33,7 @@ public class CareerTest {
         Phone.choose(1);
         Phone.waitFor("team menu", 10, () -> GameState.getScreen() == 5 && GameState.getMode() == 1);
         Phone.choose(1);
-        Phone.waitFor("season built", 10, () -> scene.menu.opponents[0] != -1);
+        Phone.waitFor("season built", 10, () -> scene.gameSettings.opponents[0] != -1);
 
         finish(game, true, 22);
         assertTrue(MessagePopup.savedText, MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "0"})));
@@ -50,7 +50,7 @@ public class CareerTest {
         Phone.choose(0);
         finish(game, false, 22);
         assertTrue(MessagePopup.savedText, MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "1"})));
-        assertEquals(2, scene.menu.round);
+        assertEquals(2, scene.gameSettings.round);
         Phone.press(Phone.FIRE);
         Phone.waitFor("match end", 10, () -> GameState.getScreen() == 21);
         Phone.press(Phone.FIRE);
@@ -60,8 +60,8 @@ public class CareerTest {
         Phone.waitFor("sound prompt", 5, () -> ((GameMIDlet) again).state == 2);
         Phone.soundOnToMainMenu(again);
         GameScene restored = Phone.scene(again);
-        assertEquals(2, restored.menu.round);
-        assertEquals(1, restored.menu.wins);
+        assertEquals(2, restored.gameSettings.round);
+        assertEquals(1, restored.gameSettings.wins);
         // The records screen shows played, won, lost and best as they were stored, the quick
         // match included.
         Phone.choose(3);
@@ -73,6 +73,6 @@ public class CareerTest {
         // is the career team.
         String report = ((TeamRecord) Phone.field(again, "infoPanel")).buildReport(restored);
         assertTrue(report, report.indexOf(ResourceLoader.format(200,
-                new String[] {restored.teams[restored.menu.careerTeam].title, "2", "1"})) != -1);
+                new String[] {restored.teams[restored.gameSettings.careerTeam].title, "2", "1"})) != -1);
     }
 }

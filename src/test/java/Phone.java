@@ -107,7 +107,7 @@ final class Phone {
     /** Waits for the match board (CityHoops state 0) with no popup left, pressing 5 on popups. */
     static void toPlay(CityHoops game) throws Exception {
         waitFor("the match board", 30, () -> ((Byte) field(game, "state")) == 0);
-        for (int i = 0; i < 20 && scene(game).running; i++) {
+        for (int i = 0; i < 20 && scene(game).playStopped; i++) {
             press(FIRE);
             Thread.sleep(300);
         }

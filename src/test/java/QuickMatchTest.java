@@ -12,14 +12,14 @@ public class QuickMatchTest {
         GameScene scene = Phone.scene(game);
         Phone.choose(0);
         Phone.waitFor("pick menu", 10, () -> GameState.getScreen() == 9 && GameState.getMode() == 1);
-        int home = scene.menu.homeTeam;
+        int home = scene.gameSettings.homeTeam;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("home team cycled", 5, () -> scene.menu.homeTeam == (home + 1) % scene.turnCount);
+        Phone.waitFor("home team cycled", 5, () -> scene.gameSettings.homeTeam == (home + 1) % scene.teamCount);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.toPlay(game);
-        assertEquals(scene.menu.homeTeam, scene.currentPlayer.team);
+        assertEquals(scene.gameSettings.homeTeam, scene.homeSquad.team);
 
         // The pause soft key opens the pause menu; Continue goes back into the same match.
         scene.squads[1].score = 3;

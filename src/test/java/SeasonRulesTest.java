@@ -22,9 +22,9 @@ public class SeasonRulesTest {
 
     /** Sets the round and wins, then counts one more match, won or lost. */
     private static void play(int round, int wins, boolean won) {
-        scene.menu.round = (byte) round;
-        scene.menu.wins = (byte) wins;
-        scene.menu.seasonOver = false;
+        scene.gameSettings.round = (byte) round;
+        scene.gameSettings.wins = (byte) wins;
+        scene.gameSettings.seasonOver = false;
         scene.humanSquad().score = won ? 11 : 0;
         scene.cpuSquad().score = won ? 0 : 11;
         game.advanceRound();
@@ -32,22 +32,22 @@ public class SeasonRulesTest {
 
     @Test
     public void theScheduleHasFifteenDistinctRegularOpponentsWithTheDivisionLast() {
-        for (int team = 0; team < scene.turnCount; team++) {
+        for (int team = 0; team < scene.teamCount; team++) {
             game.selectTeam(team);
             int division = scene.teams[team].division;
             for (int i = 0; i < 15; i++) {
-                int opponent = scene.menu.opponents[i];
+                int opponent = scene.gameSettings.opponents[i];
                 assertNotEquals(team, opponent);
                 for (int j = 0; j < i; j++) {
-                    assertNotEquals(scene.menu.opponents[j], opponent);
+                    assertNotEquals(scene.gameSettings.opponents[j], opponent);
                 }
                 // Division rivals take the last regular slots, the other divisions the first.
                 assertEquals(i >= 11, scene.teams[opponent].division == division);
             }
             for (int i = 15; i < 21; i++) {
-                assertNotEquals(team, scene.menu.opponents[i]);
+                assertNotEquals(team, scene.gameSettings.opponents[i]);
             }
-            assertFalse(scene.menu.seasonOver);
+            assertFalse(scene.gameSettings.seasonOver);
             assertEquals(0, GameState.getVar(8));
         }
     }
@@ -55,28 +55,28 @@ public class SeasonRulesTest {
     @Test
     public void advanceRoundSeedsThePlayOffsAndEndsTheSeason() {
         play(10, 7, true);
-        assertEquals(11, scene.menu.round);
-        assertEquals(8, scene.menu.playoffSeed);
+        assertEquals(11, scene.gameSettings.round);
+        assertEquals(8, scene.gameSettings.playoffSeed);
         play(12, 4, false);
-        assertEquals(-1, scene.menu.playoffSeed);
-        assertFalse(scene.menu.seasonOver);
+        assertEquals(-1, scene.gameSettings.playoffSeed);
+        assertFalse(scene.gameSettings.seasonOver);
         // Round 15 without a seed ends the season; so does any loss after round 15.
         play(14, 5, false);
-        assertTrue(scene.menu.seasonOver);
+        assertTrue(scene.gameSettings.seasonOver);
         assertEquals(1, GameState.getVar(8));
         play(16, 12, false);
-        assertTrue(scene.menu.seasonOver);
+        assertTrue(scene.gameSettings.seasonOver);
         play(16, 12, true);
-        assertFalse(scene.menu.seasonOver);
+        assertFalse(scene.gameSettings.seasonOver);
         play(18, 15, true);
-        assertTrue(scene.menu.seasonOver);
+        assertTrue(scene.gameSettings.seasonOver);
     }
 
     @Test
     public void exactlyOneSideStartsWithTheBall() {
         game.selectTeam(0);
         for (int round = 0; round < 19; round++) {
-            scene.menu.round = (byte) round;
+            scene.gameSettings.round = (byte) round;
             game.assignSides();
             assertNotEquals(scene.squads[0].leftSide, scene.squads[1].leftSide);
             assertEquals(0, scene.humanSquad().team);

@@ -89,7 +89,7 @@ public final class AiState implements InputListener {
         if (carrier != null) {
             carrierGuards = countPlayers(carrier.getSide(), carrier.getIndex(), false);
             if (game.shotClock == 0) {
-                attack.delivered++;
+                attack.turnovers++;
                 game.inputHandler.cue(31);
                 game.playStopped = true;
                 return;

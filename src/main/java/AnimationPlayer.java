@@ -72,7 +72,7 @@ public final class AnimationPlayer {
 		return frameSet.frameHitY[frameIndex];
 	}
 
-	public final int getHitCount() {
-		return frameSet.frameHitCount[frameIndex];
+	public final int getHitDepth() {
+		return frameSet.frameHitDepth[frameIndex];
 	}
 }

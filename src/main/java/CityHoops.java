@@ -18,17 +18,17 @@ public class CityHoops
     private boolean timedOut;
     private int phaseCounter;
     private boolean scrolling;
-    private Image carImage;
+    private Image rightSlideImage;
     private int lastScreen;
     private boolean initialized = false;
-    private TeamRecord infoPanel;
+    private TeamRecord teamRecords;
     private ScoreService scoreService = new ScoreService();
     static int[][] speedTable = {{274, 220, 220, 220, 220}};
     private static final int[][] messageKeys = {{74, 74, 75, 76}};
     private int pendingScreen;
-    private int nextState = 0;
-    public Command okCommand = null;
-    public Command backCommand = null;
+    private int pendingTransition = 0;
+    public Command menuCommand = null;
+    public Command doneCommand = null;
     private Command[] singleCommands = new Command[1];
     private Command[] pairCommands = new Command[2];
     private Command[] listCommands = new Command[2];
@@ -36,8 +36,8 @@ public class CityHoops
     private int leftX;
     private int rightX;
     public boolean soundOn = true;
-    private boolean running;
-    private MatchController boardView;
+    private boolean inSplash;
+    private MatchController matchController;
     private byte state;
     private byte nextStateCode;
     private GameScene game;
@@ -49,36 +49,36 @@ public class CityHoops
     public int glowGreen;
     private int glowStep;
     private boolean paused;
-    private int lastPointerY;
+    private int lastTickTime;
     public static Font smallFont = null;
     private static Font boldFont = null;
     private int columnWidth;
     private int lineHeight;
-    public boolean choosingTeam;
-    private int maxTurns;
-    private int defaultLimit;
+    public boolean careerMode;
+    private int setupBackScreen;
+    private int setupStartAction;
     private boolean selectPressed = false;
     private boolean backPressed = false;
     private boolean keyPending = false;
     private boolean prevPressed = false;
     private boolean nextPressed = false;
     private Image titleImage;
-    private Image roadImage;
+    private Image leftSlideImage;
     private int loadStep;
     private boolean loadDone;
-    private int carX;
-    private int bgX;
-    private int bgY;
-    private int carY;
-    private int bgTargetX;
-    private int carTargetX;
+    private int leftSlideX;
+    private int rightSlideX;
+    private int leftSlideY;
+    private int rightSlideY;
+    private int rightSlideTargetX;
+    private int leftSlideTargetX;
     private int accumulator;
-    int recentPicks[] = new int[15];
+    int divisionRivals[] = new int[15];
 
     private void initGame() {
-        this.okCommand = new Command(ResourceLoader.getString(136), 2, 1);
+        this.menuCommand = new Command(ResourceLoader.getString(136), 2, 1);
         Command commandBack = new Command(ResourceLoader.getString(5), 2, 1);
-        this.backCommand = new Command(ResourceLoader.getString(25), 2, 1);
+        this.doneCommand = new Command(ResourceLoader.getString(25), 2, 1);
 
         this.singleCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
         this.pairCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
@@ -92,14 +92,14 @@ public class CityHoops
         this.glowGreen = 255;
         this.glowStep = -1;
         this.paused = false;
-        this.lastPointerY = 0;
+        this.lastTickTime = 0;
         smallFont = Font.getFont(32, 0, 0);
         boldFont = Font.getFont(32, 1, 0);
         this.columnWidth = smallFont.stringWidth(ResourceLoader.getString(128)) + 4;
         this.lineHeight = smallFont.getHeight();
-        this.running = true;
+        this.inSplash = true;
         this.initialized = true;
-        this.infoPanel = new TeamRecord();
+        this.teamRecords = new TeamRecord();
     }
 
     public CityHoops() {
@@ -139,7 +139,7 @@ public class CityHoops
         repaint = true;
         switch (state) {
             case 0:
-                nextState = 2;
+                pendingTransition = 2;
                 break;
             default:
                 break;
@@ -150,7 +150,7 @@ public class CityHoops
 
     public final int indexOfName(String name) {
         for (int i = 0; i < this.game.teamCount; i++) {
-            if (this.game.teams[i].title.equals(name)) {
+            if (this.game.teams[i].name.equals(name)) {
                 return i;
             }
         }
@@ -292,7 +292,7 @@ public class CityHoops
     protected final void saveAllRecords() {
         saveSettings();
         saveScores();
-        this.infoPanel.save();
+        this.teamRecords.save();
     }
 
     protected final void startGame() {
@@ -338,15 +338,12 @@ public class CityHoops
                 this.timedOut = false;
 
                 this.scrolling = false;
-                // The target names are crossed: bgTargetX uses carImage's width and carTargetX
-                // uses roadImage's. This matches drawLoading, which draws roadImage at carX and
-                // carImage at bgX.
-                this.bgTargetX = ((screenWidth - this.carImage.getWidth()) / 2);
-                this.carTargetX = ((screenWidth - this.roadImage.getWidth()) / 2);
-                this.bgY = ((GameScene.screenBottom - this.roadImage.getHeight()) / 2);
-                this.carY = (this.bgY + (this.roadImage.getHeight() >> 5));
-                this.bgX = screenWidth;
-                this.carX = (0 - this.roadImage.getWidth());
+                this.rightSlideTargetX = ((screenWidth - this.rightSlideImage.getWidth()) / 2);
+                this.leftSlideTargetX = ((screenWidth - this.leftSlideImage.getWidth()) / 2);
+                this.leftSlideY = ((GameScene.screenBottom - this.leftSlideImage.getHeight()) / 2);
+                this.rightSlideY = (this.leftSlideY + (this.leftSlideImage.getHeight() >> 5));
+                this.rightSlideX = screenWidth;
+                this.leftSlideX = (0 - this.leftSlideImage.getWidth());
                 if (GameState.getVar(3) == 0) {
                     sound.play(99, 1);
                 }
@@ -372,14 +369,14 @@ public class CityHoops
             } else {
                 // Slide both images in, then load one asset step per tick
                 if ((this.scrolling) && (!this.loadDone)) {
-                    if ((this.bgX <= this.bgTargetX) && (this.carX >= this.carTargetX)) {
+                    if ((this.rightSlideX <= this.rightSlideTargetX) && (this.leftSlideX >= this.leftSlideTargetX)) {
                         loadNextAsset(delta);
                     } else {
-                        if (this.bgX > this.bgTargetX) {
-                            this.bgX -= 4;
+                        if (this.rightSlideX > this.rightSlideTargetX) {
+                            this.rightSlideX -= 4;
                         }
-                        if (this.carX < this.carTargetX) {
-                            this.carX += 4;
+                        if (this.leftSlideX < this.leftSlideTargetX) {
+                            this.leftSlideX += 4;
                         }
                     }
                 }
@@ -469,10 +466,10 @@ public class CityHoops
         int k = 0;
         LevelData leftTeam;
         LevelData rightTeam;
-        if (this.choosingTeam) {
+        if (this.careerMode) {
             leftTeam = this.game.teams[this.game.gameSettings.careerTeam];
             if (!singleTeam) {
-                rightTeam = this.game.teams[mapSlot(this.game.gameSettings.round)];
+                rightTeam = this.game.teams[opponentForRound(this.game.gameSettings.round)];
             } else {
                 rightTeam = null;
             }
@@ -480,18 +477,18 @@ public class CityHoops
             leftTeam = this.game.teams[this.game.homeSquad.team];
             rightTeam = this.game.teams[this.game.awaySquad.team];
         }
-        String str;
-        if (isLongName(str = leftTeam.title)) {
-            str = leftTeam.caption;
+        String teamName;
+        if (isLongName(teamName = leftTeam.name)) {
+            teamName = leftTeam.shortName;
         }
         k = 0;
-        this.game.textRenderer.drawOutlined(graphics, str, this.leftX + 19 - (this.game.textRenderer.getStringWidth(str) >> 1) + 1, k + 155);
+        this.game.textRenderer.drawOutlined(graphics, teamName, this.leftX + 19 - (this.game.textRenderer.getStringWidth(teamName) >> 1) + 1, k + 155);
         if (!singleTeam) {
-            str = rightTeam.title;
-            if (isLongName(str)) {
-                str = rightTeam.caption;
+            teamName = rightTeam.name;
+            if (isLongName(teamName)) {
+                teamName = rightTeam.shortName;
             }
-            this.game.textRenderer.drawOutlined(graphics, str, this.rightX + 19 - (this.game.textRenderer.getStringWidth(str) >> 1) + 1, 155);
+            this.game.textRenderer.drawOutlined(graphics, teamName, this.rightX + 19 - (this.game.textRenderer.getStringWidth(teamName) >> 1) + 1, 155);
             graphics.drawImage(this.game.versusImage, screenWidth >> 1, 165, 3);
         }
         drawDots(graphics);
@@ -528,11 +525,11 @@ public class CityHoops
             int stars;
             if (singleTeam) {
                 stars = ratingStars(this.game.gameSettings.careerTeam);
-            } else if (this.choosingTeam) {
+            } else if (this.careerMode) {
                 if (i == 0) {
                     stars = ratingStars(this.game.gameSettings.careerTeam);
                 } else {
-                    stars = ratingStars(mapSlot(this.game.gameSettings.round));
+                    stars = ratingStars(opponentForRound(this.game.gameSettings.round));
                 }
             } else {
                 stars = ratingStars(this.game.squads[i].team);
@@ -562,7 +559,7 @@ public class CityHoops
         scoreService.submit(0, scores, null);
     }
 
-    private final void buildMainMenu() {
+    private final void buildCareerMenu() {
         int i = 0;
         MessagePopup.showList(3, null, ResourceLoader.getString(90), 0, 0, 0, -1, -1, null);
 
@@ -576,34 +573,34 @@ public class CityHoops
         commandIds[2] = 8;
 
         menu.openScreen(0, 3, listCommands);
-        this.choosingTeam = true;
+        this.careerMode = true;
     }
 
     /**
      * Option 10 set to 1 forces limit 16, which picks string 13 for the last difficulty item.
      */
-    private final int stageLimit() {
+    private final int getSetupStartAction() {
         if (GameState.getVar(10) == 1) {
             return 16;
         }
-        return this.defaultLimit;
+        return this.setupStartAction;
     }
 
-    private final void buildDifficultyMenu() {
-        int i = 0;
-        int j = 0;
-        switch (j = stageLimit()) {
+    private final void buildSetupMenu() {
+        int startLabel = 0;
+        int startAction = 0;
+        switch (startAction = getSetupStartAction()) {
             case 14:
-                i = 28;
+                startLabel = 28;
                 break;
             case 15:
-                i = 92;
+                startLabel = 92;
                 break;
             case 16:
-                i = 13;
+                startLabel = 13;
                 break;
             default:
-                i = 15;
+                startLabel = 15;
                 break;
         }
         MessagePopup.showList(5, null, ResourceLoader.getString(31), 0, 0, 0, -1, -1, null);
@@ -620,8 +617,8 @@ public class CityHoops
         MessagePopup.addItem(3, null, ResourceLoader.getString(67), 0);
         commandIds[3] = 13;
 
-        MessagePopup.addItem(4, null, ResourceLoader.getString(i), 0);
-        commandIds[4] = j;
+        MessagePopup.addItem(4, null, ResourceLoader.getString(startLabel), 0);
+        commandIds[4] = startAction;
 
         menu.openScreen(0, 5, listCommands);
     }
@@ -634,17 +631,17 @@ public class CityHoops
         }
         MessagePopup.showList(2, null, ResourceLoader.getString(94), 0, 0, 0, -1, -1, null);
 
-        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].title}), 0);
+        MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].name}), 0);
         commandIds[0] = 5;
 
         MessagePopup.addItem(1, null, ResourceLoader.getString(93), 0);
         commandIds[1] = 6;
 
         menu.openScreen(0, 2, listCommands);
-        this.choosingTeam = true;
+        this.careerMode = true;
     }
 
-    private final void showLevelInfo() {
+    private final void showPlayoffRound() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         String[] args = new String[1];
@@ -668,14 +665,14 @@ public class CityHoops
         return ResourceLoader.getString(125);
     }
 
-    private final void showDistanceDialog() {
+    private final void showPlayoffSeed() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(98), 1, 0, 0, -1, -1, null);
         MessagePopup.showMessage(ResourceLoader.format(99, new String[]{String.valueOf(this.game.gameSettings.playoffSeed)}));
     }
 
-    private final void showWaitDialog() {
+    private final void showMissedPlayoffs() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(100), 1, 0, 0, -1, -1, null);
@@ -690,9 +687,9 @@ public class CityHoops
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(102), 1, 0, 0, -1, -1, null);
-        String[] names = {this.game.teams[this.game.gameSettings.opponents[18]].title, this.game.teams[this.game.gameSettings.opponents[17]].title, this.game.teams[this.game.gameSettings.opponents[19]].title, this.game.teams[this.game.gameSettings.opponents[20]].title};
+        String[] names = {this.game.teams[this.game.gameSettings.opponents[18]].name, this.game.teams[this.game.gameSettings.opponents[17]].name, this.game.teams[this.game.gameSettings.opponents[19]].name, this.game.teams[this.game.gameSettings.opponents[20]].name};
         if (!this.game.gameSettings.seasonOver) {
-            names[3] = this.game.teams[this.game.gameSettings.careerTeam].title;
+            names[3] = this.game.teams[this.game.gameSettings.careerTeam].name;
         }
         for (int i = 0; i < 4; i++) {
             int j = this.game.nextRandom(4);
@@ -704,7 +701,7 @@ public class CityHoops
         MessagePopup.showMessage(ResourceLoader.format(103, names));
     }
 
-    private final void showResult() {
+    private final void showChampions() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(104), 1, 0, 0, -1, -1, null);
@@ -712,26 +709,26 @@ public class CityHoops
         // In the final rounds, the winner's name is shown only when the human side won. Otherwise
         // slot 18's team is named.
         if ((this.game.gameSettings.round > 18) && (((this.game.squads[0].human) && (this.game.squads[0].score > this.game.squads[1].score)) || ((this.game.squads[1].human) && (this.game.squads[1].score > this.game.squads[0].score)))) {
-            args = new String[]{this.game.teams[this.game.gameSettings.careerTeam].title};
+            args = new String[]{this.game.teams[this.game.gameSettings.careerTeam].name};
         } else {
-            args = new String[]{this.game.teams[this.game.gameSettings.opponents[18]].title};
+            args = new String[]{this.game.teams[this.game.gameSettings.opponents[18]].name};
         }
         MessagePopup.showMessage(ResourceLoader.format(105, args));
     }
 
-    private final void showNotice() {
+    private final void showSeasonOver() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(106), 1, 0, 0, -1, -1, null);
         MessagePopup.showMessage(ResourceLoader.getString(107));
     }
 
-    private final void showStats() {
+    private final void showSeasonRecord() {
         menu.openScreen(1, 0, pairCommands);
         display.removeSoftKey(pairCommands[0]);
         MessagePopup.showImage(null, ResourceLoader.getString(95), 1, 0, 0, -1, -1, null);
-        String[] args = {this.game.teams[this.game.gameSettings.careerTeam].title, String.valueOf(this.game.gameSettings.wins), String.valueOf(this.game.gameSettings.round - this.game.gameSettings.wins)};
-        String str = ResourceLoader.format(96, args);
+        String[] args = {this.game.teams[this.game.gameSettings.careerTeam].name, String.valueOf(this.game.gameSettings.wins), String.valueOf(this.game.gameSettings.round - this.game.gameSettings.wins)};
+        String message = ResourceLoader.format(96, args);
         if (this.game.gameSettings.round >= 10) {
             String rank = describeRank(this.game.gameSettings.playoffSeed);
             // In round 15, 8-10 wins is shown with the rank text for seed 13, whatever the stored
@@ -740,9 +737,9 @@ public class CityHoops
                 rank = describeRank(13);
             }
             String[] rankArgs = {rank};
-            str = new StringBuffer().append(str).append(ResourceLoader.format(97, rankArgs)).toString();
+            message = new StringBuffer().append(message).append(ResourceLoader.format(97, rankArgs)).toString();
         }
-        MessagePopup.showMessage(str);
+        MessagePopup.showMessage(message);
     }
 
     /**
@@ -750,30 +747,30 @@ public class CityHoops
      * "won/lost" string is always the winner's score. A tie counts as a loss.
      */
     private void showMatchEnd() {
-        String str1;
-        String str2;
+        String message;
+        String outcome;
         this.game.recordMatch();
         submitScore();
         menu.openScreen(1, 0, this.helpCommands);
         MessagePopup.showImage(null, ResourceLoader.getString(62), 1, 0, 0, -1, -1, null);
-        String str3;
+        String bestScoreNote;
         if (this.game.highScoreChanged) {
-            str3 = ResourceLoader.getString(226);
+            bestScoreNote = ResourceLoader.getString(226);
         } else {
-            str3 = "";
+            bestScoreNote = "";
         }
-        int i = 0;
+        int winner = 0;
         if (this.game.homeSquad.score > this.game.awaySquad.score) {
-            str2 = ResourceLoader.getString(227);
-            i = 0;
-            this.infoPanel.recordWin(this.game.homeSquad.team);
+            outcome = ResourceLoader.getString(227);
+            winner = 0;
+            this.teamRecords.recordWin(this.game.homeSquad.team);
         } else {
-            str2 = ResourceLoader.getString(228);
-            i = 1;
-            this.infoPanel.recordLoss(this.game.homeSquad.team);
+            outcome = ResourceLoader.getString(228);
+            winner = 1;
+            this.teamRecords.recordLoss(this.game.homeSquad.team);
         }
-        str1 = ResourceLoader.format(63, new String[]{str2, String.valueOf(this.game.squads[i].score), String.valueOf(this.game.squads[(1 - i)].score), str3});
-        MessagePopup.showMessage(str1);
+        message = ResourceLoader.format(63, new String[]{outcome, String.valueOf(this.game.squads[winner].score), String.valueOf(this.game.squads[(1 - winner)].score), bestScoreNote});
+        MessagePopup.showMessage(message);
     }
 
     private void showScoreBoard() {
@@ -788,23 +785,23 @@ public class CityHoops
         MessagePopup.showMessage(ResourceLoader.getString(61));
     }
 
-    private final void showInfoMessage() {
+    private final void showCareerHelp() {
         menu.openScreen(1, 0, this.helpCommands);
         MessagePopup.showImage(null, ResourceLoader.getString(60), 0, 0, 0, -1, -1, null);
         MessagePopup.showMessage(ResourceLoader.getString(115));
     }
 
-    private void buildPickMenu() {
+    private void buildQuickMatchMenu() {
         int i = 0;
         MessagePopup.showList(5, null, ResourceLoader.getString(29), 0, 0, 0, -1, -1, null);
 
         MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
         commandIds[0] = 0;
 
-        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].title}), 0);
+        MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].name}), 0);
         commandIds[1] = 1;
 
-        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].title}), 0);
+        MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].name}), 0);
         commandIds[2] = 2;
 
         MessagePopup.addItem(3, null, ResourceLoader.getString(31), 0);
@@ -822,31 +819,31 @@ public class CityHoops
         }
         this.game.homeSquad.team = this.game.gameSettings.homeTeam;
         this.game.awaySquad.team = this.game.gameSettings.awayTeam;
-        this.choosingTeam = false;
+        this.careerMode = false;
     }
 
     private final void drawStats(Graphics graphics) {
         LevelData team;
-        if ((GameState.getVar(10) == 0) && (this.maxTurns == 4)) {
+        if ((GameState.getVar(10) == 0) && (this.setupBackScreen == 4)) {
             if (GameState.getScreen() == 11) {
                 team = this.game.teams[this.game.gameSettings.careerTeam];
             } else {
-                team = this.game.teams[mapSlot(this.game.gameSettings.round)];
+                team = this.game.teams[opponentForRound(this.game.gameSettings.round)];
             }
         } else {
-            int i = 0;
+            int squad = 0;
             if (GameState.getScreen() == 11) {
-                i = 0;
+                squad = 0;
             } else {
-                i = 1;
+                squad = 1;
             }
-            team = this.game.getTeam(i);
+            team = this.game.getTeam(squad);
         }
-        String[] args = {team.title};
-        String str = ResourceLoader.format(68, args);
+        String[] args = {team.name};
+        String heading = ResourceLoader.format(68, args);
         graphics.setColor(16777215);
         graphics.setFont(boldFont);
-        graphics.drawString(str, screenWidth >> 1, 30 - smallFont.getHeight() >> 1, 17);
+        graphics.drawString(heading, screenWidth >> 1, 30 - smallFont.getHeight() >> 1, 17);
 
         graphics.setFont(smallFont);
 
@@ -873,7 +870,7 @@ public class CityHoops
             rowY += this.lineHeight + 1;
         }
         rowY += (this.lineHeight + 1 << 1);
-        graphics.drawString(new StringBuffer().append(ResourceLoader.getString(83)).append(" ").append(levelName(team.level)).toString(), 4, rowY, 20);
+        graphics.drawString(new StringBuffer().append(ResourceLoader.getString(83)).append(" ").append(levelName(team.shooting)).toString(), 4, rowY, 20);
         rowY += this.lineHeight + 1;
         graphics.drawString(new StringBuffer().append(ResourceLoader.getString(69)).append(" ").append(styleName(team.style)).toString(), 4, rowY, 20);
     }
@@ -940,7 +937,7 @@ public class CityHoops
         switch (GameState.getScreen()) {
             case 4:
                 enterCommandState();
-                buildMainMenu();
+                buildCareerMenu();
                 break;
             case 5:
                 GameState.savedSelections[3] = 0;
@@ -949,7 +946,7 @@ public class CityHoops
                 break;
             case 6:
                 enterCommandState();
-                showInfoMessage();
+                showCareerHelp();
                 break;
             case 7:
                 enterCommandState();
@@ -957,15 +954,15 @@ public class CityHoops
                 break;
             case 8:
                 enterCommandState();
-                showLeaveMessage();
+                showTeamReport();
                 break;
             case 9:
                 enterCommandState();
-                buildPickMenu();
+                buildQuickMatchMenu();
                 break;
             case 10:
                 enterCommandState();
-                buildDifficultyMenu();
+                buildSetupMenu();
                 break;
             case 11:
                 enterCommandState();
@@ -981,19 +978,19 @@ public class CityHoops
                 break;
             case 22:
                 enterCommandState();
-                showStats();
+                showSeasonRecord();
                 break;
             case 23:
                 enterCommandState();
-                showLevelInfo();
+                showPlayoffRound();
                 break;
             case 24:
                 enterCommandState();
-                showDistanceDialog();
+                showPlayoffSeed();
                 break;
             case 25:
                 enterCommandState();
-                showWaitDialog();
+                showMissedPlayoffs();
                 break;
             case 26:
                 enterCommandState();
@@ -1001,18 +998,18 @@ public class CityHoops
                 break;
             case 27:
                 enterCommandState();
-                showResult();
+                showChampions();
                 break;
             case 28:
                 enterCommandState();
-                showNotice();
+                showSeasonOver();
                 break;
             case 29:
                 enterCommandState();
                 showScoreBoard();
                 break;
             case 31:
-                this.nextState = 6;
+                this.pendingTransition = 6;
                 break;
             default:
                 GameState.savedSelections[2] = 0;
@@ -1023,7 +1020,7 @@ public class CityHoops
                 }
                 if (GameScene.isNewMatch()) {
                     this.game.activeDifficulty = this.game.gameSettings.difficulty;
-                    if (this.choosingTeam) {
+                    if (this.careerMode) {
                         assignSides();
                     } else if (this.game.gameSettings.startingSide == 0) {
                         this.game.homeSquad.leftSide = true;
@@ -1042,7 +1039,7 @@ public class CityHoops
                     this.state = 0;
                     this.nextStateCode = -1;
                     this.repaint = true;
-                    this.boardView.startMatch();
+                    this.matchController.startMatch();
                 } else {
                     this.state = 1;
                     this.nextStateCode = -1;
@@ -1058,10 +1055,10 @@ public class CityHoops
      * goes back to 0 so each transition runs only once.
      */
     public final void update() {
-        switch (this.nextState) {
+        switch (this.pendingTransition) {
             case 1:
-                display.removeSoftKey(this.okCommand);
-                display.removeSoftKey(this.backCommand);
+                display.removeSoftKey(this.menuCommand);
+                display.removeSoftKey(this.doneCommand);
                 menu.openTarget(1);
                 break;
             // Leaving for the pause menu, the current state is torn down first and then marked
@@ -1069,7 +1066,7 @@ public class CityHoops
             case 2:
                 switch (this.state) {
                     case 0:
-                        this.boardView.reloadAssets();
+                        this.matchController.reloadAssets();
                         break;
                     case 1:
                         clearRoundImages();
@@ -1079,12 +1076,12 @@ public class CityHoops
                         break;
                 }
                 this.state = -1;
-                display.removeSoftKey(this.okCommand);
-                display.removeSoftKey(this.backCommand);
+                display.removeSoftKey(this.menuCommand);
+                display.removeSoftKey(this.doneCommand);
                 menu.openTarget(2);
                 break;
             case 3:
-                this.boardView.reloadAssets();
+                this.matchController.reloadAssets();
                 resetRecords();
                 this.repaint = true;
                 GameState.setMode(0);
@@ -1100,7 +1097,7 @@ public class CityHoops
                 clearInputFlags();
                 this.repaint = true;
                 GameState.setMode(0);
-                if (this.choosingTeam) {
+                if (this.careerMode) {
                     menu.loadScreen(34);
                 } else {
                     menu.loadScreen(33);
@@ -1110,7 +1107,7 @@ public class CityHoops
                 GameState.setMode(4);
                 break;
         }
-        this.nextState = 0;
+        this.pendingTransition = 0;
     }
 
     /**
@@ -1124,7 +1121,7 @@ public class CityHoops
                 return;
             }
             if (command.getCommandType() == 4) {
-                if (isMenuScreen()) {
+                if (isDialogScreen()) {
                     applyAction(-1);
                     return;
                 }
@@ -1132,11 +1129,11 @@ public class CityHoops
                 return;
             }
         } else {
-            if (command == this.okCommand) {
-                this.nextState = 2;
+            if (command == this.menuCommand) {
+                this.pendingTransition = 2;
                 return;
             }
-            this.nextState = 2;
+            this.pendingTransition = 2;
         }
     }
 
@@ -1173,7 +1170,7 @@ public class CityHoops
      * display name comes from string resource 230 + index. A read error leaves the teams read so
      * far in place.
      */
-    private final void loadPlayers() {
+    private final void loadTeams() {
         int i = -2147483542;
         try {
             DataInputStream stream = ResourceLoader.openStream(i);
@@ -1184,13 +1181,13 @@ public class CityHoops
             }
             for (int j = 0; j < this.game.teamCount; j++) {
                 stream.readUTF();
-                this.game.teams[j].title = ResourceLoader.getString(230 + j);
-                this.game.teams[j].caption = stream.readUTF();
+                this.game.teams[j].name = ResourceLoader.getString(230 + j);
+                this.game.teams[j].shortName = stream.readUTF();
                 this.game.teams[j].primaryColor = stream.readByte();
                 this.game.teams[j].secondaryColor = stream.readByte();
                 this.game.teams[j].division = stream.readByte();
                 this.game.teams[j].skinTone = stream.readByte();
-                this.game.teams[j].level = stream.readByte();
+                this.game.teams[j].shooting = stream.readByte();
                 this.game.teams[j].style = stream.readByte();
                 for (int k = 0; k < 3; k++) {
                     for (int m = 0; m < 4; m++) {
@@ -1210,13 +1207,13 @@ public class CityHoops
      */
     public final void tick(int delta, int time) {
         if (state == 0) {
-            delta = time - this.lastPointerY;
+            delta = time - this.lastTickTime;
             if (delta < 5) {
                 delta = 5;
             } else if (delta > 200) {
                 delta = 200;
             }
-            this.lastPointerY = time;
+            this.lastTickTime = time;
         }
         switch (state) {
             case 0:
@@ -1243,7 +1240,7 @@ public class CityHoops
                     }
                 }
                 this.game.inputHandler.update(delta);
-                this.boardView.tick(delta, time);
+                this.matchController.tick(delta, time);
                 break;
             case 1:
                 loadStepAssets(delta);
@@ -1261,7 +1258,7 @@ public class CityHoops
     public final void render(Graphics graphics, boolean redraw) {
         switch (this.state) {
             case 0:
-                this.boardView.paint(graphics, redraw | this.repaint);
+                this.matchController.paint(graphics, redraw | this.repaint);
                 break;
             case 1:
                 drawProgress(graphics, redraw | this.repaint);
@@ -1276,7 +1273,7 @@ public class CityHoops
         if (this.nextStateCode != -1) {
             switch (this.state) {
                 case 0:
-                    this.boardView.reloadAssets();
+                    this.matchController.reloadAssets();
                     break;
                 case 1:
                     clearRoundImages();
@@ -1289,7 +1286,7 @@ public class CityHoops
             this.nextStateCode = -1;
             switch (this.state) {
                 case 0:
-                    this.boardView.startMatch();
+                    this.matchController.startMatch();
                     break;
                 case 1:
                     prepareRound();
@@ -1306,14 +1303,14 @@ public class CityHoops
     }
 
     public final void handleKeyPress(int keyCode, int gameAction) {
-        int i = 0;
-        i = mapKey(keyCode, gameAction);
+        int key = 0;
+        key = mapKey(keyCode, gameAction);
         switch (this.state) {
             case 0:
-                this.boardView.onKeyPressed(i);
+                this.matchController.onKeyPressed(key);
                 break;
             case 1:
-                resetCounter(i);
+                resetCounter(key);
                 break;
             case 3:
                 queueKey(keyCode, gameAction);
@@ -1323,12 +1320,12 @@ public class CityHoops
         }
     }
 
-    public final void handleKeyRepeat(int keyCode, int gameAction) {
-        int i = 0;
-        i = mapKey(keyCode, gameAction);
+    public final void handleKeyRelease(int keyCode, int gameAction) {
+        int key = 0;
+        key = mapKey(keyCode, gameAction);
         switch (this.state) {
             case 0:
-                this.boardView.onKeyReleased(i);
+                this.matchController.onKeyReleased(key);
                 break;
             case 1:
                 break;
@@ -1378,7 +1375,7 @@ public class CityHoops
         }
         switch (this.state) {
             case 0:
-                this.boardView.onCommand(command, value);
+                this.matchController.onCommand(command, value);
                 break;
             case 1:
                 break;
@@ -1430,10 +1427,10 @@ public class CityHoops
             sound.loadSound(i);
         }
         // Teams are read here, before startApp loads the records that name them by index.
-        loadPlayers();
+        loadTeams();
         this.game.settings.init(this.game.teamCount);
         resetAccumulator();
-        this.boardView = new MatchController(this.game, this);
+        this.matchController = new MatchController(this.game, this);
         this.game.inputHandler.addListener(this);
         this.speedMode = 0;
         this.speedActive = true;
@@ -1441,16 +1438,16 @@ public class CityHoops
 
     private final void releaseViews() {
         this.game.inputHandler.removeListener(this);
-        this.boardView.clearQueues();
-        this.boardView = null;
+        this.matchController.clearQueues();
+        this.matchController = null;
         this.game = null;
     }
 
     private final void loadImages() {
         this.titleImage = GameScene.loadImage(-2147483645);
-        this.roadImage = GameScene.loadImage(-2147483554);
+        this.leftSlideImage = GameScene.loadImage(-2147483554);
         this.splashImage = ResourceLoader.loadImage(-2147483551);
-        this.carImage = ResourceLoader.loadImage(-2147483644);
+        this.rightSlideImage = ResourceLoader.loadImage(-2147483644);
 
         this.game.backgroundImages[0] = GameScene.loadImage(-2147483578);
         this.game.backgroundImages[1] = GameScene.loadImage(-2147483577);
@@ -1459,9 +1456,9 @@ public class CityHoops
         this.game.versusImage = GameScene.loadImage(-2147483560);
         this.game.ballIcons = GameScene.loadImage(-2147483558);
         this.game.ballIconsAlt = GameScene.loadImage(-2147483557);
-        this.boardView.iconOffset = (this.game.ballIcons.getWidth() + 3);
-        this.boardView.barRowHeight = (this.game.ballIcons.getHeight() / 3 - 1);
-        this.boardView.barWidth = ((screenWidth - 63 - this.boardView.iconOffset >> 2) + (screenWidth - 63 - this.boardView.iconOffset >> 4));
+        this.matchController.iconOffset = (this.game.ballIcons.getWidth() + 3);
+        this.matchController.barRowHeight = (this.game.ballIcons.getHeight() / 3 - 1);
+        this.matchController.barWidth = ((screenWidth - 63 - this.matchController.iconOffset >> 2) + (screenWidth - 63 - this.matchController.iconOffset >> 4));
         this.leftX = ((screenWidth >> 1) - 39 >> 1) - (this.game.versusImage.getWidth() >> 2);
         this.rightX = (screenWidth - this.leftX - 39);
         this.loadStep = 0;
@@ -1469,8 +1466,8 @@ public class CityHoops
     }
 
     private final void releaseImages() {
-        this.running = false;
-        this.roadImage = null;
+        this.inSplash = false;
+        this.leftSlideImage = null;
         this.titleImage = null;
         System.gc();
     }
@@ -1631,26 +1628,26 @@ public class CityHoops
             graphics.fillRect(0, 0, screenWidth, GameScene.screenBottom);
             // The splash image is a strip of 20 equal frames. The clip shows one frame-wide
             // window, and the strip is shifted left by animFrame frames.
-            int i = this.splashImage.getWidth() / 20;
-            int j = screenWidth - i >> 1;
-            int k = GameScene.screenBottom - this.splashImage.getHeight() >> 1;
-            graphics.setClip(j, k, i, this.splashImage.getHeight());
-            graphics.drawImage(this.splashImage, j - this.animFrame * i, k, 20);
+            int frameWidth = this.splashImage.getWidth() / 20;
+            int frameX = screenWidth - frameWidth >> 1;
+            int frameY = GameScene.screenBottom - this.splashImage.getHeight() >> 1;
+            graphics.setClip(frameX, frameY, frameWidth, this.splashImage.getHeight());
+            graphics.drawImage(this.splashImage, frameX - this.animFrame * frameWidth, frameY, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else if (this.phase == 2) {
             drawTitle(graphics);
-            graphics.drawImage(this.roadImage, this.carX, this.bgY, 20);
-            graphics.drawImage(this.carImage, this.bgX, this.carY, 20);
+            graphics.drawImage(this.leftSlideImage, this.leftSlideX, this.leftSlideY, 20);
+            graphics.drawImage(this.rightSlideImage, this.rightSlideX, this.rightSlideY, 20);
 
-            int i = (screenWidth - 100) / 2;
-            int j = GameScene.screenBottom - 9;
+            int barX = (screenWidth - 100) / 2;
+            int barY = GameScene.screenBottom - 9;
             graphics.setColor(0);
-            graphics.fillRect(i - 1, j - 1, 102, 7);
+            graphics.fillRect(barX - 1, barY - 1, 102, 7);
             graphics.setColor(4740192);
             if (this.loadStep > 100) {
-                graphics.fillRect(i, j, 100, 5);
+                graphics.fillRect(barX, barY, 100, 5);
             } else {
-                graphics.fillRect(i, j, this.loadStep, 5);
+                graphics.fillRect(barX, barY, this.loadStep, 5);
             }
             this.scrolling = true;
         }
@@ -1741,13 +1738,13 @@ public class CityHoops
         }
     }
 
-    private final void loadFrontPortrait(int index) {
+    private final void loadHomeImage(int index) {
         int i = 0;
         i = this.game.getTeam(0).skinTone;
         this.game.homeImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.homeSecondaryColor, this.game.homePrimaryColor, i);
     }
 
-    private final void loadBackPortrait(int index) {
+    private final void loadAwayImage(int index) {
         int i = 0;
         i = this.game.getTeam(1).skinTone;
         this.game.awayImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.awaySecondaryColor, this.game.awayPrimaryColor, i);
@@ -1785,76 +1782,76 @@ public class CityHoops
                     this.game.court.setTiles(this.game.courtTiles);
                     System.gc();
 
-                    loadFrontPortrait(0);
-                    loadFrontPortrait(1);
-                    loadFrontPortrait(2);
-                    loadFrontPortrait(3);
-                    loadFrontPortrait(4);
-                    loadFrontPortrait(5);
-                    loadFrontPortrait(6);
+                    loadHomeImage(0);
+                    loadHomeImage(1);
+                    loadHomeImage(2);
+                    loadHomeImage(3);
+                    loadHomeImage(4);
+                    loadHomeImage(5);
+                    loadHomeImage(6);
                     break;
                 case 20:
-                    loadFrontPortrait(7);
-                    loadFrontPortrait(8);
-                    loadFrontPortrait(9);
-                    loadFrontPortrait(10);
-                    loadFrontPortrait(11);
-                    loadFrontPortrait(12);
-                    loadFrontPortrait(13);
+                    loadHomeImage(7);
+                    loadHomeImage(8);
+                    loadHomeImage(9);
+                    loadHomeImage(10);
+                    loadHomeImage(11);
+                    loadHomeImage(12);
+                    loadHomeImage(13);
                     break;
                 case 30:
-                    loadFrontPortrait(14);
-                    loadFrontPortrait(15);
-                    loadFrontPortrait(16);
-                    loadFrontPortrait(17);
-                    loadFrontPortrait(18);
-                    loadFrontPortrait(19);
-                    loadFrontPortrait(20);
+                    loadHomeImage(14);
+                    loadHomeImage(15);
+                    loadHomeImage(16);
+                    loadHomeImage(17);
+                    loadHomeImage(18);
+                    loadHomeImage(19);
+                    loadHomeImage(20);
                     break;
                 case 40:
-                    loadFrontPortrait(21);
-                    loadFrontPortrait(22);
-                    loadFrontPortrait(23);
-                    loadFrontPortrait(24);
-                    loadFrontPortrait(25);
-                    loadFrontPortrait(26);
-                    loadFrontPortrait(27);
+                    loadHomeImage(21);
+                    loadHomeImage(22);
+                    loadHomeImage(23);
+                    loadHomeImage(24);
+                    loadHomeImage(25);
+                    loadHomeImage(26);
+                    loadHomeImage(27);
                     break;
                 case 50:
-                    loadBackPortrait(0);
-                    loadBackPortrait(1);
-                    loadBackPortrait(2);
-                    loadBackPortrait(3);
-                    loadBackPortrait(4);
-                    loadBackPortrait(5);
-                    loadBackPortrait(6);
+                    loadAwayImage(0);
+                    loadAwayImage(1);
+                    loadAwayImage(2);
+                    loadAwayImage(3);
+                    loadAwayImage(4);
+                    loadAwayImage(5);
+                    loadAwayImage(6);
                     break;
                 case 60:
-                    loadBackPortrait(7);
-                    loadBackPortrait(8);
-                    loadBackPortrait(9);
-                    loadBackPortrait(10);
-                    loadBackPortrait(11);
-                    loadBackPortrait(12);
-                    loadBackPortrait(13);
+                    loadAwayImage(7);
+                    loadAwayImage(8);
+                    loadAwayImage(9);
+                    loadAwayImage(10);
+                    loadAwayImage(11);
+                    loadAwayImage(12);
+                    loadAwayImage(13);
                     break;
                 case 70:
-                    loadBackPortrait(14);
-                    loadBackPortrait(15);
-                    loadBackPortrait(16);
-                    loadBackPortrait(17);
-                    loadBackPortrait(18);
-                    loadBackPortrait(19);
-                    loadBackPortrait(20);
+                    loadAwayImage(14);
+                    loadAwayImage(15);
+                    loadAwayImage(16);
+                    loadAwayImage(17);
+                    loadAwayImage(18);
+                    loadAwayImage(19);
+                    loadAwayImage(20);
                     break;
                 case 80:
-                    loadBackPortrait(21);
-                    loadBackPortrait(22);
-                    loadBackPortrait(23);
-                    loadBackPortrait(24);
-                    loadBackPortrait(25);
-                    loadBackPortrait(26);
-                    loadBackPortrait(27);
+                    loadAwayImage(21);
+                    loadAwayImage(22);
+                    loadAwayImage(23);
+                    loadAwayImage(24);
+                    loadAwayImage(25);
+                    loadAwayImage(26);
+                    loadAwayImage(27);
                     break;
                 case 90:
                     for (int i = 0; i < 28; i++) {
@@ -1877,15 +1874,15 @@ public class CityHoops
     private final void drawProgress(Graphics graphics, boolean redraw) {
         graphics.setColor(2240075);
         graphics.fillRect(0, 0, screenWidth, GameScene.screenBottom);
-        int i = (screenWidth - 100) / 2;
-        int j = GameScene.screenBottom / 2 - 2;
+        int barX = (screenWidth - 100) / 2;
+        int barY = GameScene.screenBottom / 2 - 2;
         graphics.setColor(0);
-        graphics.fillRect(i - 1, j - 1, 102, 7);
+        graphics.fillRect(barX - 1, barY - 1, 102, 7);
         graphics.setColor(16776960);
         if (this.game.roundLoadStep > 100) {
-            graphics.fillRect(i, j, 100, 5);
+            graphics.fillRect(barX, barY, 100, 5);
         } else {
-            graphics.fillRect(i, j, this.game.roundLoadStep, 5);
+            graphics.fillRect(barX, barY, this.game.roundLoadStep, 5);
         }
     }
 
@@ -1897,12 +1894,12 @@ public class CityHoops
      * Each decode rewinds the stored frame stream first, because every round decodes the same
      * frame data again with new colours.
      */
-    private final synchronized Image loadImage(byte[] palette, DataInputStream stream, int firstColor, int secondColor, int tone) {
+    private final synchronized Image loadImage(byte[] palette, DataInputStream stream, int secondaryColor, int primaryColor, int skinTone) {
         try {
             stream.reset();
         } catch (Throwable error) {
         }
-        return RleImageDecoder.decodeImage(GameScene.buildPaletteStream(palette, firstColor, secondColor, tone), stream);
+        return RleImageDecoder.decodeImage(GameScene.buildPaletteStream(palette, secondaryColor, primaryColor, skinTone), stream);
     }
 
     public final void disposeCommands() {
@@ -1926,9 +1923,9 @@ public class CityHoops
         }
     }
 
-    private void showLeaveMessage() {
+    private void showTeamReport() {
         MessagePopup.showImage(null, ResourceLoader.getString(199), 1, 0, 0, -1, -1, null);
-        MessagePopup.showMessage(this.infoPanel.buildReport(this.game));
+        MessagePopup.showMessage(this.teamRecords.buildReport(this.game));
         menu.openScreen(1, 1, this.singleCommands);
     }
 
@@ -1954,14 +1951,14 @@ public class CityHoops
      * Queued flags are handled once per tick and then cleared. backPressed is not cleared here, so
      * goBack runs on every tick until clearInputFlags resets it.
      */
-    private final void processInput(int delta, int gameAction) {
+    private final void processInput(int delta, int time) {
         if (this.keyPending) {
             this.keyPending = false;
-            menu.tick(delta, gameAction);
+            menu.tick(delta, time);
         }
         if (this.selectPressed) {
             this.selectPressed = false;
-            if (isMenuScreen()) {
+            if (isDialogScreen()) {
                 applyAction(-1);
             } else {
                 applyAction(this.commandIds[GameState.selection]);
@@ -1972,13 +1969,13 @@ public class CityHoops
         }
         if (this.prevPressed) {
             this.prevPressed = false;
-            if (!isMenuScreen()) {
+            if (!isDialogScreen()) {
                 adjustSetting(this.commandIds[GameState.selection], -1);
             }
         }
         if (this.nextPressed) {
             this.nextPressed = false;
-            if (!isMenuScreen()) {
+            if (!isDialogScreen()) {
                 adjustSetting(this.commandIds[GameState.selection], 1);
             }
         }
@@ -1996,7 +1993,7 @@ public class CityHoops
      */
     public final void paintCurrent(Graphics graphics) {
         GameState.dirty = true;
-        if (this.running) {
+        if (this.inSplash) {
             return;
         }
         try {
@@ -2023,17 +2020,17 @@ public class CityHoops
                     drawStats(graphics);
                     break;
                 case 14:
-                    if (this.choosingTeam) {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 1);
+                    if (this.careerMode) {
+                        this.matchController.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 1);
                     } else {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 1);
+                        this.matchController.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 1);
                     }
                     break;
                 case 13:
-                    if (this.choosingTeam) {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 2);
+                    if (this.careerMode) {
+                        this.matchController.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.careerTeam, 2);
                     } else {
-                        this.boardView.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 2);
+                        this.matchController.drawTeamStats(graphics, GameState.selection, false, this.game.gameSettings.homeTeam, 2);
                     }
                     break;
                 case 27:
@@ -2054,14 +2051,14 @@ public class CityHoops
 
     private final void drawMatchInfo(Graphics graphics) {
         byte round = this.game.gameSettings.round;
-        int i = 17 + 5 * smallFont.getHeight();
-        int j = mapSlot(round);
+        int textY = 17 + 5 * smallFont.getHeight();
+        int opponentIndex = opponentForRound(round);
         String[] record = {String.valueOf(this.game.gameSettings.wins), String.valueOf(this.game.gameSettings.round - this.game.gameSettings.wins)};
-        String[] opponent = {this.game.teams[j].title};
-        String str1 = ResourceLoader.format(119, record);
-        String str2 = ResourceLoader.format(120, opponent);
-        this.game.textRenderer.drawOutlined(graphics, str1, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(str1) >> 1), i);
-        this.game.textRenderer.drawOutlined(graphics, str2, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(str2) >> 1), i + this.game.textRenderer.getFontHeight() + 1);
+        String[] opponent = {this.game.teams[opponentIndex].name};
+        String recordText = ResourceLoader.format(119, record);
+        String nextText = ResourceLoader.format(120, opponent);
+        this.game.textRenderer.drawOutlined(graphics, recordText, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(recordText) >> 1), textY);
+        this.game.textRenderer.drawOutlined(graphics, nextText, (screenWidth >> 1) - (this.game.textRenderer.getStringWidth(nextText) >> 1), textY + this.game.textRenderer.getFontHeight() + 1);
     }
 
     /**
@@ -2094,7 +2091,7 @@ public class CityHoops
         this.selectPressed = true;
     }
 
-    private final boolean isMenuScreen() {
+    private final boolean isDialogScreen() {
         switch (GameState.getScreen()) {
             case 6:
             case 7:
@@ -2118,12 +2115,12 @@ public class CityHoops
 
     private final void startRound() {
         GameState.setVar(11, 1);
-        if (this.choosingTeam) {
+        if (this.careerMode) {
             scoreService.open(4);
         } else {
             scoreService.open(3);
         }
-        this.nextState = 5;
+        this.pendingTransition = 5;
     }
 
     /**
@@ -2137,23 +2134,23 @@ public class CityHoops
                     case 6:
                         this.game.gameSettings.seasonOver = true;
                         GameState.setVar(8, 1);
-                        setNextState(5);
+                        gotoScreen(5);
                         break;
                     case 7:
-                        this.choosingTeam = false;
+                        this.careerMode = false;
                         this.game.homeSquad.team = this.game.gameSettings.homeTeam;
                         this.game.awaySquad.team = this.game.gameSettings.awayTeam;
                         resetRecords();
-                        setNextState(3);
+                        gotoScreen(3);
                         break;
                     case 8:
                         goBack();
                         break;
                     case 11:
-                        setNextState(10);
+                        gotoScreen(10);
                         break;
                     case 12:
-                        setNextState(10);
+                        gotoScreen(10);
                         break;
                     case 19:
                         goBack();
@@ -2178,32 +2175,32 @@ public class CityHoops
                         break;
                     case 23:
                         if (this.game.gameSettings.round == 17) {
-                            setNextState(26);
+                            gotoScreen(26);
                         } else {
-                            setNextState(21);
+                            gotoScreen(21);
                         }
                         break;
                     case 24:
-                        setNextState(21);
+                        gotoScreen(21);
                         break;
                     case 25:
-                        setNextState(26);
+                        gotoScreen(26);
                         break;
                     case 26:
                         if (this.game.gameSettings.seasonOver) {
-                            setNextState(27);
+                            gotoScreen(27);
                         } else {
-                            setNextState(21);
+                            gotoScreen(21);
                         }
                         break;
                     case 27:
-                        setNextState(21);
+                        gotoScreen(21);
                         break;
                     case 28:
                         if (this.game.gameSettings.round <= 17) {
-                            setNextState(26);
+                            gotoScreen(26);
                         } else {
-                            setNextState(27);
+                            gotoScreen(27);
                         }
                         break;
                     case 29:
@@ -2215,7 +2212,7 @@ public class CityHoops
                 return;
             case 0:
                 GameState.setVar(9, 0);
-                setNextState(30);
+                gotoScreen(30);
                 break;
             case 1:
             case 2:
@@ -2226,63 +2223,63 @@ public class CityHoops
             case 3:
                 GameState.savedSelections[(GameState.getScreen() - 1)] = GameState.selection;
                 GameState.savedSelections[9] = 0;
-                this.maxTurns = 9;
+                this.setupBackScreen = 9;
                 GameState.setVar(10, 0);
-                this.defaultLimit = 14;
-                setNextState(10);
+                this.setupStartAction = 14;
+                gotoScreen(10);
                 break;
             case 6:
-                selectTeam(this.game.gameSettings.careerTeam);
+                startSeason(this.game.gameSettings.careerTeam);
                 GameState.setVar(9, 0);
-                setNextState(30);
+                gotoScreen(30);
                 break;
             case 7:
                 GameState.setVar(9, 0);
-                setNextState(30);
+                gotoScreen(30);
                 break;
             case 8:
-                setNextState(6);
+                gotoScreen(6);
                 GameState.setVar(9, 0);
                 break;
             case 9:
                 GameState.savedSelections[9] = 0;
-                this.maxTurns = 4;
+                this.setupBackScreen = 4;
                 GameState.setVar(10, 0);
-                this.defaultLimit = 15;
-                setNextState(10);
+                this.setupStartAction = 15;
+                gotoScreen(10);
                 break;
             case 10:
-                setNextState(14);
+                gotoScreen(14);
                 break;
             case 11:
-                setNextState(13);
+                gotoScreen(13);
                 break;
             case 12:
-                setNextState(11);
+                gotoScreen(11);
                 break;
             case 13:
-                setNextState(12);
+                gotoScreen(12);
                 break;
             case 15:
                 GameState.setVar(9, 0);
-                setNextState(30);
+                gotoScreen(30);
                 break;
             case 14:
                 GameState.setVar(9, 0);
-                setNextState(30);
+                gotoScreen(30);
                 break;
             case 16:
                 GameState.setVar(9, 1);
-                setNextState(30);
+                gotoScreen(30);
                 break;
         }
     }
 
-    private final int currentTurns() {
+    private final int getSetupBackScreen() {
         if (GameState.getVar(10) == 1) {
             return 3;
         }
-        return this.maxTurns;
+        return this.setupBackScreen;
     }
 
     /**
@@ -2292,58 +2289,58 @@ public class CityHoops
     private final void goBack() {
         switch (GameState.getScreen()) {
             case 4:
-                this.choosingTeam = false;
+                this.careerMode = false;
                 this.game.homeSquad.team = this.game.gameSettings.homeTeam;
                 this.game.awaySquad.team = this.game.gameSettings.awayTeam;
-                setNextState(3);
+                gotoScreen(3);
                 break;
             case 5:
-                this.choosingTeam = false;
-                setNextState(3);
+                this.careerMode = false;
+                gotoScreen(3);
                 break;
             case 6:
-                setNextState(4);
+                gotoScreen(4);
                 break;
             case 10:
-                setNextState(currentTurns());
+                gotoScreen(getSetupBackScreen());
                 break;
             case 7:
-                setNextState(3);
+                gotoScreen(3);
                 break;
             case 11:
-                setNextState(10);
+                gotoScreen(10);
                 break;
             case 12:
-                setNextState(10);
+                gotoScreen(10);
                 break;
             case 19:
-                setNextState(15);
+                gotoScreen(15);
                 break;
             case 21:
-                if ((this.choosingTeam) && (GameState.getVar(8) == 0)) {
-                    this.choosingTeam = false;
-                    setNextState(4);
+                if ((this.careerMode) && (GameState.getVar(8) == 0)) {
+                    this.careerMode = false;
+                    gotoScreen(4);
                 } else {
-                    this.choosingTeam = false;
+                    this.careerMode = false;
                     this.game.homeSquad.team = this.game.gameSettings.homeTeam;
                     this.game.awaySquad.team = this.game.gameSettings.awayTeam;
-                    setNextState(3);
+                    gotoScreen(3);
                 }
                 break;
             case 29:
-                if ((this.choosingTeam) && (GameState.getVar(8) == 0)) {
-                    this.choosingTeam = false;
-                    setNextState(4);
+                if ((this.careerMode) && (GameState.getVar(8) == 0)) {
+                    this.careerMode = false;
+                    gotoScreen(4);
                 } else {
-                    this.choosingTeam = false;
+                    this.careerMode = false;
                     this.game.homeSquad.team = this.game.gameSettings.homeTeam;
                     this.game.awaySquad.team = this.game.gameSettings.awayTeam;
-                    setNextState(3);
+                    gotoScreen(3);
                 }
                 break;
             case 8:
             case 9:
-                setNextState(3);
+                gotoScreen(3);
                 break;
         }
     }
@@ -2355,13 +2352,13 @@ public class CityHoops
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
                 this.game.gameSettings.homeTeam = ((this.game.gameSettings.homeTeam + delta + this.game.teamCount) % this.game.teamCount);
                 this.game.homeSquad.team = this.game.gameSettings.homeTeam;
-                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].title}), 0);
+                MessagePopup.addItem(1, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.homeTeam].name}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 2:
                 this.game.gameSettings.awayTeam = ((this.game.gameSettings.awayTeam + delta + this.game.teamCount) % this.game.teamCount);
                 this.game.awaySquad.team = this.game.gameSettings.awayTeam;
-                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].title}), 0);
+                MessagePopup.addItem(2, null, ResourceLoader.format(32, new String[]{this.game.teams[this.game.gameSettings.awayTeam].name}), 0);
                 MessagePopup.scroll(0);
                 break;
             case 4:
@@ -2375,7 +2372,7 @@ public class CityHoops
                 break;
             case 5:
                 this.game.gameSettings.careerTeam = ((this.game.gameSettings.careerTeam + delta + this.game.teamCount) % this.game.teamCount);
-                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].title}), 0);
+                MessagePopup.addItem(0, null, ResourceLoader.format(30, new String[]{this.game.teams[this.game.gameSettings.careerTeam].name}), 0);
                 MessagePopup.scroll(0);
                 break;
         }
@@ -2386,22 +2383,22 @@ public class CityHoops
      * setNextState uses transition 4, which only clears input.
      */
     public final void requestScreen(int screen) {
-        if (this.okCommand != null) {
-            display.removeSoftKey(this.okCommand);
+        if (this.menuCommand != null) {
+            display.removeSoftKey(this.menuCommand);
         }
-        if (this.backCommand != null) {
-            display.removeSoftKey(this.backCommand);
+        if (this.doneCommand != null) {
+            display.removeSoftKey(this.doneCommand);
         }
         this.pendingScreen = screen;
-        this.nextState = 3;
+        this.pendingTransition = 3;
     }
 
-    private final void setNextState(int screen) {
+    private final void gotoScreen(int screen) {
         this.pendingScreen = screen;
-        this.nextState = 4;
+        this.pendingTransition = 4;
     }
 
-    public final void selectTeam(int teamIndex) {
+    public final void startSeason(int teamIndex) {
         LevelData team = this.game.teams[teamIndex];
         GameState.setVar(8, 0);
         this.game.gameSettings.careerTeam = teamIndex;
@@ -2446,7 +2443,7 @@ public class CityHoops
         for (int i = 0; i < this.game.teamCount; i++) {
             LevelData other;
             if (i != teamIndex && (other = this.game.teams[i]).division == division && count < 15) {
-                this.recentPicks[count] = i;
+                this.divisionRivals[count] = i;
                 count++;
             }
         }
@@ -2454,12 +2451,12 @@ public class CityHoops
         for (int i = 0; i < count; i++) {
             int first = this.game.nextRandom(count);
             int second = this.game.nextRandom(count);
-            int swap = this.recentPicks[first];
-            this.recentPicks[first] = this.recentPicks[second];
-            this.recentPicks[second] = swap;
+            int swap = this.divisionRivals[first];
+            this.divisionRivals[first] = this.divisionRivals[second];
+            this.divisionRivals[second] = swap;
         }
         for (int i = 0; i < count; i++) {
-            this.game.gameSettings.opponents[i + (15 - count)] = this.recentPicks[i];
+            this.game.gameSettings.opponents[i + (15 - count)] = this.divisionRivals[i];
         }
         // Final rounds: slots 17-20, strongest team ends up in slot 18
         int slot = 18;
@@ -2607,26 +2604,26 @@ public class CityHoops
      * slot 17 and round 18 reads slot 18. Rounds below 15 index with menu.round, not with the
      * argument.
      */
-    private final int mapSlot(int round) {
-        int i = 0;
+    private final int opponentForRound(int round) {
+        int opponent = 0;
         if (round < 15) {
-            i = this.game.gameSettings.opponents[this.game.gameSettings.round];
+            opponent = this.game.gameSettings.opponents[this.game.gameSettings.round];
         } else if (round == 15) {
-            i = this.game.gameSettings.opponents[15];
+            opponent = this.game.gameSettings.opponents[15];
         } else {
             switch (round + 1 - 15) {
                 case 3:
-                    i = this.game.gameSettings.opponents[17];
+                    opponent = this.game.gameSettings.opponents[17];
                     break;
                 case 4:
-                    i = this.game.gameSettings.opponents[18];
+                    opponent = this.game.gameSettings.opponents[18];
                     break;
                 default:
-                    i = this.game.gameSettings.opponents[16];
+                    opponent = this.game.gameSettings.opponents[16];
                     break;
             }
         }
-        return i;
+        return opponent;
     }
 
     /**
@@ -2636,19 +2633,19 @@ public class CityHoops
      */
     public final void assignSides() {
         byte round = this.game.gameSettings.round;
-        int i = this.game.gameSettings.careerTeam;
-        int j = mapSlot(round);
-        int k = 0;
+        int careerTeam = this.game.gameSettings.careerTeam;
+        int opponent = opponentForRound(round);
+        int careerSquad = 0;
         if (this.game.squads[0].human) {
-            this.game.squads[0].team = i;
-            this.game.squads[1].team = j;
-            k = 0;
+            this.game.squads[0].team = careerTeam;
+            this.game.squads[1].team = opponent;
+            careerSquad = 0;
         } else {
-            this.game.squads[0].team = j;
-            this.game.squads[1].team = i;
-            k = 1;
+            this.game.squads[0].team = opponent;
+            this.game.squads[1].team = careerTeam;
+            careerSquad = 1;
         }
-        boolean hasBall = false;
+        boolean leftSide = false;
         if (round < 15) {
             // In the regular season each pattern gives the career team the ball in 5 of rounds
             // 0-9, and never in rounds 10-14. Patterns 4-7 reuse the round lists of 0-3 inverted,
@@ -2657,29 +2654,29 @@ public class CityHoops
                 case 1:
                 case 5:
                     if ((round == 0) || (round == 3) || (round == 4) || (round == 8) || (round == 9)) {
-                        hasBall = true;
+                        leftSide = true;
                     }
                     break;
                 case 2:
                 case 6:
                     if ((round == 0) || (round == 2) || (round == 4) || (round == 5) || (round == 9)) {
-                        hasBall = true;
+                        leftSide = true;
                     }
                     break;
                 case 3:
                 case 7:
                     if ((round == 0) || (round == 4) || (round == 5) || (round == 7) || (round == 8)) {
-                        hasBall = true;
+                        leftSide = true;
                     }
                     break;
                 default:
                     if ((round == 0) || (round == 1) || (round == 4) || (round == 5) || (round == 8)) {
-                        hasBall = true;
+                        leftSide = true;
                     }
                     break;
             }
             if (this.game.gameSettings.schedulePattern > 3) {
-                hasBall = !hasBall;
+                leftSide = !leftSide;
             }
         } else {
             int stage;
@@ -2687,13 +2684,13 @@ public class CityHoops
             // the ball into later stages. For example, seed 8 gets it only in stage 1, while seed
             // 1 gets it in every stage.
             if (((stage = round + 1 - 15) == 1) && (this.game.gameSettings.playoffSeed < 9)) {
-                hasBall = true;
+                leftSide = true;
             } else if (((stage == 2) && (this.game.gameSettings.playoffSeed < 5)) || ((stage == 3) && (this.game.gameSettings.playoffSeed < 3)) || ((stage >= 4) && (this.game.gameSettings.playoffSeed == 1))) {
-                hasBall = true;
+                leftSide = true;
             }
         }
-        this.game.squads[k].leftSide = hasBall;
-        this.game.squads[(1 - k)].leftSide = (!hasBall);
+        this.game.squads[careerSquad].leftSide = leftSide;
+        this.game.squads[(1 - careerSquad)].leftSide = (!leftSide);
     }
 
     /**
@@ -2726,7 +2723,7 @@ public class CityHoops
         }
         if ((this.game.gameSettings.round >= 10) && (this.game.gameSettings.round <= 15)) {
             byte wins = this.game.gameSettings.wins;
-            int i = -1;
+            int seed = -1;
             // The seed is only 1, 8, 16 or -1, where -1 means no play-off spot. Cases 11-14 need
             // more wins as the round goes up. At round 15, with 10 or fewer wins, seed 1 is given
             // when a 0-5 roll plus 15 is below twice the win count. For example, 9 wins (18)
@@ -2734,67 +2731,67 @@ public class CityHoops
             switch (this.game.gameSettings.round) {
                 case 11:
                     if (wins > 8) {
-                        i = 1;
+                        seed = 1;
                     } else if (wins > 6) {
-                        i = 8;
+                        seed = 8;
                     } else if (wins > 3) {
-                        i = 16;
+                        seed = 16;
                     }
                     break;
                 case 12:
                     if (wins > 9) {
-                        i = 1;
+                        seed = 1;
                     } else if (wins > 7) {
-                        i = 8;
+                        seed = 8;
                     } else if (wins > 4) {
-                        i = 16;
+                        seed = 16;
                     }
                     break;
                 case 13:
                     if (wins > 9) {
-                        i = 1;
+                        seed = 1;
                     } else if (wins > 7) {
-                        i = 8;
+                        seed = 8;
                     } else if (wins > 5) {
-                        i = 16;
+                        seed = 16;
                     }
                     break;
                 case 14:
                     if (wins > 10) {
-                        i = 1;
+                        seed = 1;
                     } else if (wins > 8) {
-                        i = 8;
+                        seed = 8;
                     } else if (wins > 6) {
-                        i = 16;
+                        seed = 16;
                     }
                     break;
                 case 15:
                     if (wins > 10) {
-                        i = 1;
+                        seed = 1;
                     } else {
                         int j;
                         if ((j = this.game.nextRandom(6)) + 15 < wins + wins) {
-                            i = 1;
+                            seed = 1;
                         }
                     }
                     break;
                 default:
                     if (wins > 8) {
-                        i = 1;
+                        seed = 1;
                     } else if (wins > 6) {
-                        i = 8;
+                        seed = 8;
                     } else if (wins > 3) {
-                        i = 16;
+                        seed = 16;
                     }
                     break;
             }
             // i is never above 16 here, so this clamp never changes the result as written.
-            if (i > 16) {
-                i = -1;
+            if (seed > 16) {
+                seed = -1;
             }
-            this.game.gameSettings.playoffSeed = (byte) i;
+            this.game.gameSettings.playoffSeed = (byte) seed;
             // Reaching round 15 without a seed ends the season.
-            if ((this.game.gameSettings.round == 15) && (i == -1)) {
+            if ((this.game.gameSettings.round == 15) && (seed == -1)) {
                 this.game.gameSettings.seasonOver = true;
             }
         }
@@ -2812,33 +2809,33 @@ public class CityHoops
      */
     public final int ratingStars(int teamIndex) {
         LevelData team = this.game.teams[teamIndex];
-        int i = 0;
+        int total = 0;
         for (int j = 0; j < 12; j++) {
-            i += team.stats[j];
+            total += team.stats[j];
         }
-        int j = 0;
-        if (i > 69) {
-            j = 10;
-        } else if (i > 65) {
-            j = 9;
-        } else if (i > 60) {
-            j = 8;
-        } else if (i > 55) {
-            j = 7;
-        } else if (i > 50) {
-            j = 6;
-        } else if (i > 45) {
-            j = 5;
-        } else if (i > 40) {
-            j = 4;
-        } else if (i > 35) {
-            j = 3;
-        } else if (i > 28) {
-            j = 2;
+        int rating = 0;
+        if (total > 69) {
+            rating = 10;
+        } else if (total > 65) {
+            rating = 9;
+        } else if (total > 60) {
+            rating = 8;
+        } else if (total > 55) {
+            rating = 7;
+        } else if (total > 50) {
+            rating = 6;
+        } else if (total > 45) {
+            rating = 5;
+        } else if (total > 40) {
+            rating = 4;
+        } else if (total > 35) {
+            rating = 3;
+        } else if (total > 28) {
+            rating = 2;
         } else {
-            j = 1;
+            rating = 1;
         }
-        return j;
+        return rating;
     }
 
     public final void resetSpeed() {

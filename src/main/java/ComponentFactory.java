@@ -7,7 +7,7 @@ public final class ComponentFactory
 	return new MainCanvas();
     }
     
-    public static final SoundPlayer createSoundManager() {
+    public static final SoundPlayer createSoundPlayer() {
 	return new SoundPlayer();
     }
     

@@ -116,7 +116,7 @@ public final class ComputerPlayer {
 				&& (aiState.phase == 0)) {
 			// First decide which mode to use
 			int mode = selectMode(side,
-					game.teams[squads[side].team].level);
+					game.teams[squads[side].team].shooting);
 			if (mode == 3)
 				return;
 
@@ -595,7 +595,7 @@ public final class ComputerPlayer {
 		mode = level;
 
 		// Start by comparing general power
-		strengthGap = squads[side].rank - squads[otherSide].rank;
+		strengthGap = squads[side].strength - squads[otherSide].strength;
 
 		// Opponent significantly stronger
 		if (((strengthGap < -7) && (game.gameClock < 60000))
@@ -654,7 +654,7 @@ public final class ComputerPlayer {
 
 		if (squads[side].human == true)
 			if ((dp3 > 0)
-					&& (((squads[side].rank + squads[1 - side].rank) & 3) == 0)) {
+					&& (((squads[side].strength + squads[1 - side].strength) & 3) == 0)) {
 				game.hintCode = 1;
 			}
 		if (game.hintCode == 7)

@@ -179,11 +179,11 @@ public class Entity {
 
     public void draw(Graphics g, int offsetX, int offsetY) {
         int x = court.mapX(posX, posY) - offsetX;
-        int y = court.mapCurve(posY) - offsetY;
+        int y = court.mapY(posY) - offsetY;
         if (shadow != null) {
             g.drawImage(shadow, x, y, 3);
         }
-        drawSprite(g, x, y - court.mapDepth(posY, height));
+        drawSprite(g, x, y - court.mapHeight(posY, height));
     }
 
     /**

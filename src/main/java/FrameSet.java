@@ -21,7 +21,7 @@ public final class FrameSet {
 	public short[] nextFrames;
 	public short[] frameHitX;
 	public short[] frameHitY;
-	public short[] frameHitCount;
+	public short[] frameHitDepth;
 
 	public FrameSet(Image[] images, int imageCount, DataInputStream in) {
 		frames = images != null ? images : new Image[imageCount];
@@ -37,7 +37,7 @@ public final class FrameSet {
 			nextFrames = new short[n];
 			frameHitX = new short[n];
 			frameHitY = new short[n];
-			frameHitCount = new short[n];
+			frameHitDepth = new short[n];
 			for (int i = 0; i < n; i++) {
 				frameImages[i] = (short) in.readUnsignedByte();
 				frameSourceX[i] = in.readShort();
@@ -48,7 +48,7 @@ public final class FrameSet {
 				nextFrames[i] = (short) in.readUnsignedByte();
 				frameHitX[i] = in.readByte();
 				frameHitY[i] = in.readByte();
-				frameHitCount[i] = in.readByte();
+				frameHitDepth[i] = in.readByte();
 			}
 		} catch (Exception e) {
 		}

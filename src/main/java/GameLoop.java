@@ -26,7 +26,7 @@ public class GameLoop
     public void handleKeyPress(int keyCode, int gameAction) {
     }
 
-    public void handleKeyRepeat(int keyCode, int gameAction) {
+    public void handleKeyRelease(int keyCode, int gameAction) {
     }
 
     public void handleCommand(Command command) {

@@ -119,7 +119,7 @@ public abstract class GameMIDlet
             this.display = ComponentFactory.createCanvas();
             screenWidth = this.display.getWidth();
             screenHeight = this.display.getHeight();
-            this.sound = ComponentFactory.createSoundManager();
+            this.sound = ComponentFactory.createSoundPlayer();
             this.sound.setEnabled(false);
             this.menu = new ScriptScreen(this.display);
             DataInputStream in;
@@ -135,7 +135,7 @@ public abstract class GameMIDlet
             }
             GameState.closeStore();
             ResourceLoader.load();
-            if (ResourceLoader.getOptionNames().length == 1) {
+            if (ResourceLoader.getLanguageNames().length == 1) {
                 GameState.setItemState(2, 1);
             }
             MessagePopup.init(this.menu.getColors());
@@ -360,13 +360,13 @@ public abstract class GameMIDlet
 
     public final void keyReleased(final int keyCode) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleKeyRepeat(keyCode, this.display.getGameAction(keyCode));
+            this.currentScreen.handleKeyRelease(keyCode, this.display.getGameAction(keyCode));
         }
     }
 
     public final void keyRepeated(final int keyCode) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleKeyRepeat(keyCode, this.display.getGameAction(keyCode));
+            this.currentScreen.handleKeyRelease(keyCode, this.display.getGameAction(keyCode));
         }
     }
 
@@ -492,10 +492,10 @@ public abstract class GameMIDlet
                 return true;
             }
             if (!this.optionsBuilt) {
-                this.optionCount = (names = ResourceLoader.getOptionNames()).length;
+                this.optionCount = (names = ResourceLoader.getLanguageNames()).length;
                 this.optionLabels = new String[this.optionCount];
                 for (int i = 0; i < this.optionCount; ++i) {
-                    ResourceLoader.selectOption(i);
+                    ResourceLoader.selectLanguage(i);
                     this.optionLabels[i] = ResourceLoader.getText(3);
                 }
                 MessagePopup.showList(names.length, null, "", 1, 0, 0, 
@@ -504,7 +504,7 @@ public abstract class GameMIDlet
                     MessagePopup.addItem(j, null, names[j], 0);
                 }
                 // -1 means there is no default, so the first option is used.
-                if ((GameState.selection = ResourceLoader.getDefaultOption()) == -1) {
+                if ((GameState.selection = ResourceLoader.getDefaultLanguage()) == -1) {
                     GameState.selection = 0;
                 }
                 this.selectCommand = new Command(
@@ -520,7 +520,7 @@ public abstract class GameMIDlet
                     MessagePopup.clear();
                     this.display.removeSoftKey(this.selectCommand);
                     this.selectCommand = null;
-                    ResourceLoader.selectOption(GameState.selection);
+                    ResourceLoader.selectLanguage(GameState.selection);
                     GameState.setVar(2, GameState.selection);
                     this.state = 2;
                 }

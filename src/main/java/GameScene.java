@@ -501,26 +501,26 @@ public final class GameScene {
             highScores.bestScore = squads[0].score;
             highScoreChanged = true;
         }
-        if (squads[0].assists > highScores.bestLines) {
-            highScores.bestLines = squads[0].assists;
+        if (squads[0].assists > highScores.bestAssists) {
+            highScores.bestAssists = squads[0].assists;
             highScoreChanged = true;
         }
-        if (squads[0].steals > highScores.bestTime) {
-            highScores.bestTime = squads[0].steals;
+        if (squads[0].steals > highScores.bestSteals) {
+            highScores.bestSteals = squads[0].steals;
             highScoreChanged = true;
         }
-        if (squads[0].delivered > highScores.bestMoves) {
-            highScores.bestMoves = squads[0].delivered;
+        if (squads[0].turnovers > highScores.bestTurnovers) {
+            highScores.bestTurnovers = squads[0].turnovers;
             highScoreChanged = true;
         }
         if (squads[0].score > highScores.recentScore)
             highScores.recentScore = squads[0].score;
-        if (squads[0].assists > highScores.recentLines)
-            highScores.recentLines = squads[0].assists;
-        if (squads[0].steals > highScores.recentTime)
-            highScores.recentTime = squads[0].steals;
-        if (squads[0].delivered > highScores.recentMoves)
-            highScores.recentMoves = squads[0].delivered;
+        if (squads[0].assists > highScores.recentAssists)
+            highScores.recentAssists = squads[0].assists;
+        if (squads[0].steals > highScores.recentSteals)
+            highScores.recentSteals = squads[0].steals;
+        if (squads[0].turnovers > highScores.recentTurnovers)
+            highScores.recentTurnovers = squads[0].turnovers;
     }
 
     /**

@@ -17,7 +17,7 @@ public interface GameScreen
 
     public void handleKeyPress(int keyCode, int gameAction);
 
-    public void handleKeyRepeat(int keyCode, int gameAction);
+    public void handleKeyRelease(int keyCode, int gameAction);
 
     public void handleCommand(Command command);
 }

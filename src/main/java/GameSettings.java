@@ -36,8 +36,8 @@ public final class GameSettings {
      * visible and compact have no menu variable and are not stored: visible starts on, compact
      * off.
      */
-    public boolean visible = true;
-    public boolean compact;
+    public boolean showShotMeter = true;
+    public boolean hidePassHint;
 
     public final void read(DataInputStream in) throws IOException {
         careerTeam = in.readByte();

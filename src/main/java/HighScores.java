@@ -12,22 +12,22 @@ public final class HighScores {
     public int won;
     public int lost;
     public int bestScore;
-    public int bestLines;
-    public int bestTime;
-    public int bestMoves;
+    public int bestAssists;
+    public int bestSteals;
+    public int bestTurnovers;
     public int recentScore;
-    public int recentLines;
-    public int recentTime;
-    public int recentMoves;
+    public int recentAssists;
+    public int recentSteals;
+    public int recentTurnovers;
 
     public final void read(DataInputStream in) throws IOException {
         played = in.readInt();
         won = in.readInt();
         lost = in.readInt();
         bestScore = in.readInt();
-        bestLines = in.readInt();
-        bestTime = in.readInt();
-        bestMoves = in.readInt();
+        bestAssists = in.readInt();
+        bestSteals = in.readInt();
+        bestTurnovers = in.readInt();
     }
 
     public final void write(DataOutputStream out) throws IOException {
@@ -35,8 +35,8 @@ public final class HighScores {
         out.writeInt(won);
         out.writeInt(lost);
         out.writeInt(bestScore);
-        out.writeInt(bestLines);
-        out.writeInt(bestTime);
-        out.writeInt(bestMoves);
+        out.writeInt(bestAssists);
+        out.writeInt(bestSteals);
+        out.writeInt(bestTurnovers);
     }
 }

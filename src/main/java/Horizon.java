@@ -13,7 +13,7 @@ public final class Horizon
     
     private static final int lineRight = MathUtil.toFixed(20);
 
-    private GameScene viewport;
+    private GameScene game;
     
     /**
      * For each of 54 rows, an index 0..61 into the 66 interpolated lines.
@@ -28,9 +28,9 @@ public final class Horizon
     
     private int tileHeight;
     
-    public Horizon(final GameScene viewport) {
+    public Horizon(final GameScene game) {
         this.segmentIndex = new short[54];
-        this.viewport = viewport;
+        this.game = game;
         this.offsetY = 0;
         this.buildSegments();
     }
@@ -39,16 +39,16 @@ public final class Horizon
      * Draws a 2x2 grid anchored TOP|LEFT (20), with every cell sized from tiles[0], shifted 10 px
      * left and offset by n and n2.
      */
-    public final void drawTiles(final Graphics g, final int n, final int n2) {
-        g.drawImage(this.tiles[0], -10 - n, 
-                this.offsetY - n2 - 0, 20);
+    public final void drawTiles(final Graphics g, final int scrollX, final int scrollY) {
+        g.drawImage(this.tiles[0], -10 - scrollX, 
+                this.offsetY - scrollY - 0, 20);
         g.drawImage(this.tiles[1], 
-                -10 - n + this.tileWidth, this.offsetY - n2 - 
+                -10 - scrollX + this.tileWidth, this.offsetY - scrollY - 
                 0, 20);
-        g.drawImage(this.tiles[2], -10 - n, this.offsetY - 
-                n2 + this.tileHeight - 0, 20);
+        g.drawImage(this.tiles[2], -10 - scrollX, this.offsetY - 
+                scrollY + this.tileHeight - 0, 20);
         g.drawImage(
-                this.tiles[3], -10 - n + this.tileWidth, this.offsetY - n2 + 
+                this.tiles[3], -10 - scrollX + this.tileWidth, this.offsetY - scrollY + 
                 this.tileHeight - 0, 20);
     }
     
@@ -61,7 +61,7 @@ public final class Horizon
             this.tiles[2].getHeight();
             this.tileWidth = this.tiles[0].getWidth();
             this.tileHeight = this.tiles[0].getHeight();
-            this.offsetY = this.viewport.statusPanel.getImageHeight() - 6;
+            this.offsetY = this.game.statusPanel.getImageHeight() - 6;
         }
     }
     
@@ -69,32 +69,32 @@ public final class Horizon
      * Clamps the row to 0..53 and x to ±25. The row width n3 runs from 177 (index 0) to 318 (index
      * 61: 177 + 7503/53), and x is spread across n3 pixels centred on the screen.
      */
-    public final int mapX(final int n, final int n2) {
+    public final int mapX(final int posX, final int posY) {
         int row;
-        if ((row = MathUtil.toInt(n2)) < 0) {
+        if ((row = MathUtil.toInt(posY)) < 0) {
             row = 0;
         }
         else if (row >= 54) {
             row = 53;
         }
-        int n3 = 177 + 123 * this.segmentIndex[row] / 53;
-        int x = n;
+        int rowWidth = 177 + 123 * this.segmentIndex[row] / 53;
+        int x = posX;
         if (x < -MathUtil.toFixed(25)) {
             x = -MathUtil.toFixed(25);
         }
         else if (x > MathUtil.toFixed(25)) {
             x = MathUtil.toFixed(25);
         }
-        x = (x + MathUtil.toFixed(25)) * n3 / 50;
-        return MathUtil.toInt(x) + (GameMIDlet.screenWidth - n3) / 2;
+        x = (x + MathUtil.toFixed(25)) * rowWidth / 50;
+        return MathUtil.toInt(x) + (GameMIDlet.screenWidth - rowWidth) / 2;
     }
     
     /**
      * The row comes from twice n, clamped to 0..53, so the result is 125..186.
      */
-    public final int mapCurve(final int n) {
+    public final int mapY(final int posY) {
         int row;
-        if ((row = MathUtil.toInt(n * 2)) < 0) {
+        if ((row = MathUtil.toInt(posY * 2)) < 0) {
             row = 0;
         }
         else if (row >= 54) {
@@ -103,12 +103,12 @@ public final class Horizon
         return this.segmentIndex[row] + 125;
     }
     
-    public final int mapDepth(final int n, int n2) {
-        if (n2 < 0) {
-           n2 = 0;
+    public final int mapHeight(final int posY, int height) {
+        if (height < 0) {
+           height = 0;
         }
         // Scales n2 by 5.8; negative values count as 0.
-        return MathUtil.toInt(n2 * 58) / 10;
+        return MathUtil.toInt(height * 58) / 10;
     }
     
     /**
@@ -117,22 +117,22 @@ public final class Horizon
      * with no crossing gets 65, and every index is then capped at 61.
      */
     private final void buildSegments() {
-        final int[] array = new int[66];
+        final int[] projected = new int[66];
         int lineLeft = Horizon.lineLeft;
         int lineSpan = Horizon.lineSpan;
         // projected heights of 66 interpolated lines
         for (int i = 0; i < 66; ++i) {
-            array[i] = MathUtil.divide(MathUtil.multiply(lineLeft, lineTop), lineTop - lineSpan);
+            projected[i] = MathUtil.divide(MathUtil.multiply(lineLeft, lineTop), lineTop - lineSpan);
             lineLeft += (Horizon.lineBottom - Horizon.lineLeft) / 66;
             lineSpan += (Horizon.lineRight - Horizon.lineSpan) / 66;
         }
         lineLeft = MathUtil.divide(MathUtil.multiply(Horizon.lineLeft, lineTop), lineTop - Horizon.lineSpan);
         lineSpan = MathUtil.divide(MathUtil.multiply(Horizon.lineBottom, lineTop), lineTop - lineRight);
-        final int n = (lineSpan - lineLeft) / 54;
+        final int rowStep = (lineSpan - lineLeft) / 54;
         for (int j = 0; j < 54; ++j) {
             for (int k = 0; k < 65; ++k) {
                 // The crossing test relies on the projections falling as k grows.
-                if (array[k] >= lineLeft && array[k + 1] < lineLeft) {
+                if (projected[k] >= lineLeft && projected[k + 1] < lineLeft) {
                     this.segmentIndex[j] = (short)k;
                     break;
                 }
@@ -140,7 +140,7 @@ public final class Horizon
                     this.segmentIndex[j] = 65;
                 }
             }
-            lineLeft += n;
+            lineLeft += rowStep;
         }
         for (int m = 0; m < 54; ++m) {
             if (this.segmentIndex[m] > 61) {

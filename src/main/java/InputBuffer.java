@@ -26,7 +26,7 @@ public final class InputBuffer
         return size;
     }
 
-    public final void clear(int index)
+    public final void remove(int index)
     {
         size--;
         System.arraycopy( items, index + 1, items, index, size - index );

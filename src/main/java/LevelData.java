@@ -1,7 +1,7 @@
 public final class LevelData {
-	public String title;
-	public String caption;
-	public byte level;
+	public String name;
+	public String shortName;
+	public byte shooting;
 	public byte division;
 	public byte primaryColor;
 	public byte secondaryColor;

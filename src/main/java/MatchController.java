@@ -69,7 +69,7 @@ public final class MatchController {
    public final synchronized void startMatch() {
       this.scrollX = 0;
       this.scrollY = 0;
-      this.hoops.display.setSoftKey(this.hoops.okCommand, this.game.softKeyIcon);
+      this.hoops.display.setSoftKey(this.hoops.menuCommand, this.game.softKeyIcon);
       this.inputLocked = false;
       this.matchOver = false;
       this.game.backgroundImages[0] = null;
@@ -202,7 +202,7 @@ public final class MatchController {
          cpuTeam = this.game.getTeam(leftIndex);
       }
 
-      this.showMessage(ResourceLoader.format(198, new String[]{humanTeam.caption + ": " + GameScene.getColorName(this.game.homePrimaryColor), cpuTeam.caption + ": " + GameScene.getColorName(this.game.awayPrimaryColor)}), -1);
+      this.showMessage(ResourceLoader.format(198, new String[]{humanTeam.shortName + ": " + GameScene.getColorName(this.game.homePrimaryColor), cpuTeam.shortName + ": " + GameScene.getColorName(this.game.awayPrimaryColor)}), -1);
    }
 
    /**
@@ -351,8 +351,8 @@ public final class MatchController {
 
                // The queues are cleared only when a carrier exists. With no carrier, nothing is
                // cleared this tick.
-               this.userEvents.clear(0);
-               this.userKeys.clear(0);
+               this.userEvents.remove(0);
+               this.userKeys.remove(0);
             }
          } else {
             // While side 0 defends, these keys only call the defence (commands 23-26), and key 8
@@ -376,8 +376,8 @@ public final class MatchController {
                }
             }
 
-            this.userEvents.clear(0);
-            this.userKeys.clear(0);
+            this.userEvents.remove(0);
+            this.userKeys.remove(0);
          }
       }
 
@@ -440,8 +440,8 @@ public final class MatchController {
                      }
                }
 
-               this.cpuEvents.clear(0);
-               this.cpuKeys.clear(0);
+               this.cpuEvents.remove(0);
+               this.cpuKeys.remove(0);
             }
          } else {
             if(event == 0) {
@@ -463,8 +463,8 @@ public final class MatchController {
                }
             }
 
-            this.cpuEvents.clear(0);
-            this.cpuKeys.clear(0);
+            this.cpuEvents.remove(0);
+            this.cpuKeys.remove(0);
          }
       }
 
@@ -575,7 +575,7 @@ public final class MatchController {
          }
 
          for(i = 0; i < 8; ++i) {
-            this.statusPanel.handleTouch(this.actors[i].getBoundsX(), this.actors[i].getBoundsY(), this.actors[i].getBoundsWidth(), this.actors[i].getBoundsHeight());
+            this.statusPanel.markDirtyRect(this.actors[i].getBoundsX(), this.actors[i].getBoundsY(), this.actors[i].getBoundsWidth(), this.actors[i].getBoundsHeight());
          }
 
          if(this.mode == 1) {
@@ -671,7 +671,7 @@ public final class MatchController {
       switch(this.stage) {
       case 8:
          this.stage = 9;
-         if(this.hoops.choosingTeam) {
+         if(this.hoops.careerMode) {
             this.hoops.advanceRound();
          }
 
@@ -683,7 +683,7 @@ public final class MatchController {
       case 9:
          if(!this.matchOver) {
             this.matchOver = true;
-            if(this.hoops.choosingTeam) {
+            if(this.hoops.careerMode) {
                if(this.game.gameSettings.round <= 15) {
                   this.hoops.requestScreen(22);
                   return;
@@ -935,46 +935,46 @@ public final class MatchController {
       case 10:
       case 19:
       case 20:
-         if(nextAttackTeam.title.startsWith("A")) {
-            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.title});
+         if(nextAttackTeam.name.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.name});
          } else {
-            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.title});
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.name});
          }
          break;
       case 2:
       case 3:
-         text = text + "\\n" + rightTeam.title + ": " + rightSquad.score + "\\n" + leftTeam.title + ": " + leftSquad.score;
-         if(nextAttackTeam.title.startsWith("A")) {
-            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.title});
+         text = text + "\\n" + rightTeam.name + ": " + rightSquad.score + "\\n" + leftTeam.name + ": " + leftSquad.score;
+         if(nextAttackTeam.name.startsWith("A")) {
+            text = text + "\\n\\n" + ResourceLoader.format(192, new String[]{nextAttackTeam.name});
          } else {
-            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.title});
+            text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.name});
          }
          break;
       // Only a decided game swaps the OK command for back and appends the final score and winner.
       case 8:
          if(rightSquad.score != leftSquad.score) {
-            this.hoops.display.removeSoftKey(this.hoops.okCommand);
-            this.hoops.display.setSoftKey(this.hoops.backCommand, this.game.softKeyIcon);
+            this.hoops.display.removeSoftKey(this.hoops.menuCommand);
+            this.hoops.display.setSoftKey(this.hoops.doneCommand, this.game.softKeyIcon);
             text = text + "\\n" + ResourceLoader.getString(194);
-            text = text + "\\n" + rightTeam.title + ": " + rightSquad.score + "\\n" + leftTeam.title + ": " + leftSquad.score;
+            text = text + "\\n" + rightTeam.name + ": " + rightSquad.score + "\\n" + leftTeam.name + ": " + leftSquad.score;
             if(rightSquad.score > leftSquad.score) {
-               text = text + "\\n" + ResourceLoader.format(196, new String[]{rightTeam.title});
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{rightTeam.name});
             } else {
-               text = text + "\\n" + ResourceLoader.format(196, new String[]{leftTeam.title});
+               text = text + "\\n" + ResourceLoader.format(196, new String[]{leftTeam.name});
             }
          }
          break;
       case 9:
-         text = text + rightTeam.title.toUpperCase();
+         text = text + rightTeam.name.toUpperCase();
          text = text + "\\n" + ResourceLoader.getString(74) + ": " + rightSquad.score;
          text = text + "\\n" + ResourceLoader.getString(76) + ": " + rightSquad.assists;
          text = text + "\\n" + ResourceLoader.getString(75) + ": " + rightSquad.steals;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + rightSquad.delivered;
-         text = text + "\\p" + leftTeam.title.toUpperCase();
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + rightSquad.turnovers;
+         text = text + "\\p" + leftTeam.name.toUpperCase();
          text = text + "\\n" + ResourceLoader.getString(74) + ": " + leftSquad.score;
          text = text + "\\n" + ResourceLoader.getString(76) + ": " + leftSquad.assists;
          text = text + "\\n" + ResourceLoader.getString(75) + ": " + leftSquad.steals;
-         text = text + "\\n" + ResourceLoader.getString(77) + ": " + leftSquad.delivered;
+         text = text + "\\n" + ResourceLoader.getString(77) + ": " + leftSquad.turnovers;
       }
       if (isTrailingBadly()) {
           text = text + "\\n\\n" + ResourceLoader.getString(229);
@@ -1251,7 +1251,7 @@ public final class MatchController {
          }
 
          String caption;
-         textRenderer.drawPlain(g, caption = teamData.caption + suffix, 2, this.barTop + (this.game.textRenderer.getFontHeight() >> 1) - 6);
+         textRenderer.drawPlain(g, caption = teamData.shortName + suffix, 2, this.barTop + (this.game.textRenderer.getFontHeight() >> 1) - 6);
          int top = 0;
          int barX = 0;
          int rowY = (top = this.barTop) + 1;

@@ -227,7 +227,7 @@ public final class Navigator extends Entity {
         if (opponent) {
             if (flying && throwType == 0) {
                 takerSquad.steals++;
-                game.squads[1 - unit.getSide()].delivered++;
+                game.squads[1 - unit.getSide()].turnovers++;
                 announcer.cue(4);
             } else {
                 announcer.cue(3);
@@ -247,7 +247,7 @@ public final class Navigator extends Entity {
         if (carrier != null) {
             drawSprite(g, screenX - offsetX, screenY - offsetY);
         } else if (shadow != null) {
-            g.drawImage(shadow, court.mapX(posX, posY) - offsetX, court.mapCurve(posY) - offsetY, 3);
+            g.drawImage(shadow, court.mapX(posX, posY) - offsetX, court.mapY(posY) - offsetY, 3);
         }
     }
 
@@ -256,7 +256,7 @@ public final class Navigator extends Entity {
      */
     public final void drawTop(Graphics g, int offsetX, int offsetY) {
         if (visible && carrier == null) {
-            drawSprite(g, court.mapX(posX, posY) - offsetX, court.mapCurve(posY) - offsetY - court.mapDepth(posY, height));
+            drawSprite(g, court.mapX(posX, posY) - offsetX, court.mapY(posY) - offsetY - court.mapHeight(posY, height));
         }
     }
 }

@@ -2,5 +2,5 @@
  * Callback invoked once for each pointer press.
  */
 public abstract interface PointerListener {
-  public abstract void onPointerPressed(int paramInt1, int paramInt2);
+  public abstract void onPointerPressed(int x, int y);
 }

@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceLoader
 {
-    private static String[] optionNames;
+    private static String[] languageNames;
 
     private static String[] strings;
 
     public static final void load()
     {
-        optionNames = readLines("/l");
+        languageNames = readLines("/l");
         // Value 2 holds the stored option.
-        selectOption(GameState.getVar(2));
+        selectLanguage(GameState.getVar(2));
     }
 
     public static final void unload()
@@ -29,22 +29,22 @@ public final class ResourceLoader
         strings = null;
     }
 
-    public static final String[] getOptionNames()
+    public static final String[] getLanguageNames()
     {
-        return optionNames;
+        return languageNames;
     }
 
     /**
      * -1: no option is preselected in the first-start list.
      */
-    public static final int getDefaultOption()
+    public static final int getDefaultLanguage()
     {
         return -1;
     }
 
-    public static final void selectOption(int option)
+    public static final void selectLanguage(int language)
     {
-        strings = readLines("/s" + option);
+        strings = readLines("/s" + language);
     }
 
     public static final String getText(int id)

@@ -17,30 +17,30 @@ public final class RleImageDecoder
     
     private static int repeatValue;
     
-    public static final Image decodeImage(final DataInputStream dataInputStream, final DataInputStream dataInputStream2) {
+    public static final Image decodeImage(final DataInputStream paletteStream, final DataInputStream pixelStream) {
 	try {
 	    // Run state is static and carries across rows, so it is cleared for each image.
 	    RleImageDecoder.repeatCount = 0;
 	    RleImageDecoder.repeatValue = 0;
-	    final short short1 = dataInputStream2.readShort();
-	    final short short2 = dataInputStream2.readShort();
-	    final int unsignedByte = dataInputStream.readUnsignedByte();
+	    final short width = pixelStream.readShort();
+	    final short height = pixelStream.readShort();
+	    final int colorCount = paletteStream.readUnsignedByte();
 	    // Index 0 stays fully transparent, while stream colours start at index 1 and are opaque.
 	    RleImageDecoder.palette[0] = 0;
-	    for (int i = 0; i < unsignedByte; ++i) {
-		final int unsignedByte2 = dataInputStream.readUnsignedByte();
-		final int unsignedByte3 = dataInputStream.readUnsignedByte();
-		final int unsignedByte4 = dataInputStream.readUnsignedByte();
-		RleImageDecoder.palette[i + 1] = (0xFF000000 | (unsignedByte2 << 16) | (unsignedByte3 << 8) | unsignedByte4);
+	    for (int i = 0; i < colorCount; ++i) {
+		final int red = paletteStream.readUnsignedByte();
+		final int green = paletteStream.readUnsignedByte();
+		final int blue = paletteStream.readUnsignedByte();
+		RleImageDecoder.palette[i + 1] = (0xFF000000 | (red << 16) | (green << 8) | blue);
 	    }
 	    // pixels holds 3000 entries, so width*height above 3000 throws and null is returned.
 	    int n = 0;
-	    for (int j = 0; j < short2; ++j) {
-		for (int k = 0; k < short1; ++k) {
-		    RleImageDecoder.pixels[n++] = RleImageDecoder.palette[readIndex(dataInputStream2)];
+	    for (int j = 0; j < height; ++j) {
+		for (int k = 0; k < width; ++k) {
+		    RleImageDecoder.pixels[n++] = RleImageDecoder.palette[readIndex(pixelStream)];
 		}
 	    }
-	    return Image.createRGBImage(RleImageDecoder.pixels, short1, short2, true);
+	    return Image.createRGBImage(RleImageDecoder.pixels, width, height, true);
 	}
 	catch (Throwable t) {
 	    return null;
@@ -48,22 +48,22 @@ public final class RleImageDecoder
     }
     
     // 255 introduces a run: count byte, then the repeated value
-    private static final int readIndex(final DataInputStream dataInputStream) throws IOException {
+    private static final int readIndex(final DataInputStream pixelStream) throws IOException {
 	if (RleImageDecoder.repeatCount > 0) {
 	    --RleImageDecoder.repeatCount;
 	    return RleImageDecoder.repeatValue;
 	}
-	final int unsignedByte;
-	switch (unsignedByte = dataInputStream.readUnsignedByte()) {
+	final int value;
+	switch (value = pixelStream.readUnsignedByte()) {
 	case 255: {
-	    RleImageDecoder.repeatCount = dataInputStream.readUnsignedByte();
-	    RleImageDecoder.repeatValue = dataInputStream.readUnsignedByte();
+	    RleImageDecoder.repeatCount = pixelStream.readUnsignedByte();
+	    RleImageDecoder.repeatValue = pixelStream.readUnsignedByte();
 	    // A run count of 0 still yields one pixel. A literal 255 can appear only as a run value.
 	    --RleImageDecoder.repeatCount;
 	    return RleImageDecoder.repeatValue;
 	}
 	default: {
-	    return unsignedByte;
+	    return value;
 	}
 	}
     }

@@ -247,7 +247,7 @@ public final class ScriptScreen implements GameScreen
 			if ( GameState.getScreen() == 35 )
 			{
 				String[] names;
-				MessagePopup.showList( ( names = ResourceLoader.getOptionNames() ).length, image, ResourceLoader.getString(stringId), align, 0, 0, -1, -1, null );
+				MessagePopup.showList( ( names = ResourceLoader.getLanguageNames() ).length, image, ResourceLoader.getString(stringId), align, 0, 0, -1, -1, null );
 				for ( int j = 0; j < names.length; j++ )
 				{
 					MessagePopup.addItem( j, null, names[ j ], 0 );
@@ -690,7 +690,7 @@ public final class ScriptScreen implements GameScreen
 		}
 	}
 	
-	public final void handleKeyRepeat(int keyCode, int gameAction)
+	public final void handleKeyRelease(int keyCode, int gameAction)
 	{
 	}
 	

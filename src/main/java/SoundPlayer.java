@@ -59,11 +59,11 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		try {
 			player.deallocate();
-		} catch (Throwable localThrowable1) {
+		} catch (Throwable e) {
 		}
 		try {
 			player.close();
-		} catch (Throwable localThrowable2) {
+		} catch (Throwable e) {
 		}
 		player = null;
 	}
@@ -77,11 +77,11 @@ public final class SoundPlayer implements PlayerListener {
 			}
 			try {
 				player.deallocate();
-			} catch (Throwable localThrowable1) {
+			} catch (Throwable e) {
 			}
 			try {
 				player.close();
-			} catch (Throwable localThrowable2) {
+			} catch (Throwable e) {
 			}
 			player = null;
 		}

@@ -15,20 +15,20 @@ public final class Squad {
     /**
      * Balls lost: travels, cut-out passes and shot-clock violations.
      */
-    public int delivered;
+    public int turnovers;
     /**
      * The team's strength: the sum of its units' twelve stats.
      */
-    public int rank;
+    public int strength;
 
     public final void reset() {
         score = 0;
         assists = 0;
         steals = 0;
-        delivered = 0;
-        rank = 0;
+        turnovers = 0;
+        strength = 0;
         for (int i = 0; i < 3; i++) {
-            rank += units[i].attack + units[i].defense + units[i].range + units[i].speed;
+            strength += units[i].attack + units[i].defense + units[i].range + units[i].speed;
         }
     }
 

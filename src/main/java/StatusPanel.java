@@ -7,8 +7,8 @@ public final class StatusPanel
 	private GameScene owner;
 	private Image background;
 	private TextRenderer textRenderer;
-	private int leftValue;
-	private int rightValue;
+	private int leftScore;
+	private int rightScore;
 	/**
 	 * Bits: 1 background, 2 left score, 4 right score, 8 left name, 16 right name. -1 marks all,
 	 * so the first paint draws everything.
@@ -23,13 +23,13 @@ public final class StatusPanel
 	private int rightTextX;
 	private int rightTextY;
 	
-	public StatusPanel(GameScene scene, TextRenderer _textRenderer)
+	public StatusPanel(GameScene scene, TextRenderer renderer)
 	{
 		owner = scene;
-		textRenderer = _textRenderer;
+		textRenderer = renderer;
 		background = null;
-		leftValue = -1;
-		rightValue = -1;
+		leftScore = -1;
+		rightScore = -1;
 		dirtyFlags = -1;
 	}
 	
@@ -43,40 +43,40 @@ public final class StatusPanel
 		return background.getHeight();
 	}
 	
-	public final void tick(int amount)
+	public final void tick(int delta)
 	{
 		// Moves the owner's camera offsets toward 0 by amount, never below.
-		owner.gameClock -= amount;
+		owner.gameClock -= delta;
 		if ( owner.gameClock < 0 )
 		{
 			owner.gameClock = 0;
 		}
-		owner.shotClock -= amount;
+		owner.shotClock -= delta;
 		if ( owner.shotClock < 0 )
 		{
 			owner.shotClock = 0;
 		}
-		int leftValue_ = 0;
-		int rightValue_ = 0;
+		int newLeftScore = 0;
+		int newRightScore = 0;
 		if ( owner.homeSquad.leftSide )
 		{
 			// Only two digits are drawn, so scores show mod 100; 123 shows as 23.
-			leftValue_ = owner.homeSquad.score % 100;
-			rightValue_ = owner.awaySquad.score % 100;
+			newLeftScore = owner.homeSquad.score % 100;
+			newRightScore = owner.awaySquad.score % 100;
 		}
 		else
 		{
-			rightValue_ = owner.homeSquad.score % 100;
-			leftValue_ = owner.awaySquad.score % 100;
+			newRightScore = owner.homeSquad.score % 100;
+			newLeftScore = owner.awaySquad.score % 100;
 		}
-		if ( leftValue_ != leftValue )
+		if ( newLeftScore != leftScore )
 		{
-			leftValue = leftValue_;
+			leftScore = newLeftScore;
 			dirtyFlags |= 2;
 		}
-		if ( rightValue_ != rightValue )
+		if ( newRightScore != rightScore )
 		{
-			rightValue = rightValue_;
+			rightScore = newRightScore;
 			dirtyFlags |= 4;
 		}
 	}
@@ -93,13 +93,13 @@ public final class StatusPanel
 		}
 		if ( ( dirtyFlags & 2 ) == 2 )
 		{
-			drawDigit( graphics, leftValue / 10, 25, 19 );
-			drawDigit( graphics, leftValue % 10, 25 + owner.digitsImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, leftScore / 10, 25, 19 );
+			drawDigit( graphics, leftScore % 10, 25 + owner.digitsImage.getWidth() / 10 + 1, 19 );
 		}
 		if ( ( dirtyFlags & 4 ) == 4 )
 		{
-			drawDigit( graphics, rightValue / 10, 128, 19 );
-			drawDigit( graphics, rightValue % 10, 128 + owner.digitsImage.getWidth() / 10 + 1, 19 );
+			drawDigit( graphics, rightScore / 10, 128, 19 );
+			drawDigit( graphics, rightScore % 10, 128 + owner.digitsImage.getWidth() / 10 + 1, 19 );
 		}
 		// drawDigit leaves a one-glyph clip, so the names need it reset.
 		graphics.setClip( 0, 0, GameMIDlet.screenWidth, GameScene.screenBottom );
@@ -116,41 +116,41 @@ public final class StatusPanel
 	
 	public final void layoutTexts()
 	{
-		int p1Index;
-		int p2Index;
+		int leftIndex;
+		int rightIndex;
 		if ( owner.squads[ 0 ].leftSide )
 		{
-			p1Index = 0;
-			p2Index = 1;
+			leftIndex = 0;
+			rightIndex = 1;
 		}
 		else
 		{
-			p1Index = 1;
-			p2Index = 0;
+			leftIndex = 1;
+			rightIndex = 0;
 		}
-		LevelData data = owner.getTeam(p1Index);
+		LevelData data = owner.getTeam(leftIndex);
 		// Uses the title when it is narrower than 38/128 of the screen width, else the caption. A
 		// 176-pixel screen gives 52.
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth(data.title) )
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth(data.name) )
 		{
-			leftTextWidth = owner.textRenderer.getStringWidth( data.title );
-			leftText = data.title;
+			leftTextWidth = owner.textRenderer.getStringWidth( data.name );
+			leftText = data.name;
 		}
 		else
 		{
-			leftTextWidth = owner.textRenderer.getStringWidth( data.caption );
-			leftText = data.caption;
+			leftTextWidth = owner.textRenderer.getStringWidth( data.shortName );
+			leftText = data.shortName;
 		}
-		data = owner.getTeam(p2Index);
-		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth( data.title ) )
+		data = owner.getTeam(rightIndex);
+		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth( data.name ) )
 		{
-			rightTextWidth = owner.textRenderer.getStringWidth( data.title );
-			rightText = data.title;
+			rightTextWidth = owner.textRenderer.getStringWidth( data.name );
+			rightText = data.name;
 		}
 		else
 		{
-			rightTextWidth = owner.textRenderer.getStringWidth( data.caption );
-			rightText = data.caption;
+			rightTextWidth = owner.textRenderer.getStringWidth( data.shortName );
+			rightText = data.shortName;
 		}
 		// Centers each name in its box. Minus binds before >>, so this is (box - width) / 2. At
 		// width 176 the left box starts at 8 and is 53 wide, so a 40-wide name lands at 8 + 6 =
@@ -174,12 +174,12 @@ public final class StatusPanel
 	
 	public final void reset()
 	{
-		leftValue = 0;
-		rightValue = 0;
+		leftScore = 0;
+		rightScore = 0;
 		markDirty();
 	}
 	
-	public final void handleTouch(int x, int y, int w, int h)
+	public final void markDirtyRect(int x, int y, int w, int h)
 	{
 		// Redraws only the parts under the touched rect, and the background always, when the rect
 		// starts above the panel's bottom.

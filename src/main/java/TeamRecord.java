@@ -75,7 +75,7 @@ public final class TeamRecord {
                 if (text.length() > 0) {
                     text.append("\\n");
                 }
-                text.append(ResourceLoader.format(200, new String[]{game.teams[i].title, String.valueOf(won[i]), String.valueOf(lost[i])}));
+                text.append(ResourceLoader.format(200, new String[]{game.teams[i].name, String.valueOf(won[i]), String.valueOf(lost[i])}));
             }
         }
         if (text.length() == 0) {

@@ -267,7 +267,7 @@ public final class Unit extends Entity {
                     if (!game.playStopped) {
                         // Delivery is counted only when no play is already running, so only one
                         // per play.
-                        game.squads[side].delivered++;
+                        game.squads[side].turnovers++;
                         announcer.cue(0);
                         game.playStopped = true;
                     }
@@ -826,11 +826,11 @@ public final class Unit extends Entity {
         // The marker is placed at the sprite's shadow on screen and 1280 above the unit in world
         // space.
         int projX = court.mapX(posX, posY);
-        int projY = court.mapCurve(posY) - court.mapDepth(posY, height);
+        int projY = court.mapY(posY) - court.mapHeight(posY, height);
         int spriteX = view.toLocalX(projX);
         int spriteY = view.toLocalY(projY);
         heldBall.setScreenPos(spriteX + view.getHitX(), spriteY + view.getHitY());
-        heldBall.setPosition(posX, posY + view.getHitCount(), height + 1280);
+        heldBall.setPosition(posX, posY + view.getHitDepth(), height + 1280);
     }
 
     public final int getRadius() {
@@ -897,7 +897,7 @@ public final class Unit extends Entity {
                         playerIndex = 1;
                     }
 
-                    game.aiState.checkPasser(range, game.squads[playerIndex].team, game.gameSettings.compact);
+                    game.aiState.checkPasser(range, game.squads[playerIndex].team, game.gameSettings.hidePassHint);
                     // The arc is a linear interpolation between minRadius and maxRadius over range
                     // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
                     // 30. The integer division truncates.
@@ -1451,12 +1451,12 @@ public final class Unit extends Entity {
 
         // The steps value is chosen before this visibility check, so it has no effect when the
         // menu is hidden.
-        if (!game.gameSettings.visible) {
+        if (!game.gameSettings.showShotMeter) {
             return;
         }
 
         int screenX = court.mapX(posX, posY) - offsetX;
-        int screenY = court.mapCurve(posY) - court.mapDepth(posY, height) - offsetY;
+        int screenY = court.mapY(posY) - court.mapHeight(posY, height) - offsetY;
 
         if (posX < 0) {
             screenX -= 9;

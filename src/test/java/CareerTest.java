@@ -71,8 +71,8 @@ public class CareerTest {
         assertEquals(2, restored.highScores.won);
         // The team report of screen 8 keeps the team's wins and loss: the quick match's home team
         // is the career team.
-        String report = ((TeamRecord) Phone.field(again, "infoPanel")).buildReport(restored);
+        String report = ((TeamRecord) Phone.field(again, "teamRecords")).buildReport(restored);
         assertTrue(report, report.indexOf(ResourceLoader.format(200,
-                new String[] {restored.teams[restored.gameSettings.careerTeam].title, "2", "1"})) != -1);
+                new String[] {restored.teams[restored.gameSettings.careerTeam].name, "2", "1"})) != -1);
     }
 }

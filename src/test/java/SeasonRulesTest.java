@@ -33,7 +33,7 @@ public class SeasonRulesTest {
     @Test
     public void theScheduleHasFifteenDistinctRegularOpponentsWithTheDivisionLast() {
         for (int team = 0; team < scene.teamCount; team++) {
-            game.selectTeam(team);
+            game.startSeason(team);
             int division = scene.teams[team].division;
             for (int i = 0; i < 15; i++) {
                 int opponent = scene.gameSettings.opponents[i];
@@ -74,7 +74,7 @@ public class SeasonRulesTest {
 
     @Test
     public void exactlyOneSideStartsWithTheBall() {
-        game.selectTeam(0);
+        game.startSeason(0);
         for (int round = 0; round < 19; round++) {
             scene.gameSettings.round = (byte) round;
             game.assignSides();

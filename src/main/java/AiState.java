@@ -155,7 +155,7 @@ public final class AiState implements InputListener {
 
     /**
      * A unit can be sent somewhere when it stands or walks on the floor, is not knocked over and
-     * is not told to hold (stance 7).
+     * is not told to hold (order 7).
      */
     private final boolean isFree(Unit unit) {
         int state = unit.getState();
@@ -287,8 +287,8 @@ public final class AiState implements InputListener {
     }
 
     /**
-     * A pass by the user's team from a poor passer (range under 4) gives hint 5, unless the
-     * unit info is compact.
+     * A pass by the user's team from a poor passer (range under 4) gives hint 5, unless
+     * hidePassHint is set.
      */
     public final void checkPasser(int range, int team, boolean hidePassHint) {
         if (!hidePassHint && range < 4 && team == game.humanSquad().team) {

@@ -158,7 +158,7 @@ public class CityHoops
     }
 
     /**
-     * The settings record is read into game.menu and then copied into menu options. The two flags
+     * The settings record is read into game.gameSettings and then copied into menu options. The two flags
      * are stored inverted: true becomes option 0.
      */
     private void loadSettings() {
@@ -577,7 +577,7 @@ public class CityHoops
     }
 
     /**
-     * Option 10 set to 1 forces limit 16, which picks string 13 for the last difficulty item.
+     * Option 10 set to 1 forces action 16, which picks string 13 for the last setup item.
      */
     private final int getSetupStartAction() {
         if (GameState.getVar(10) == 1) {
@@ -743,7 +743,7 @@ public class CityHoops
     }
 
     /**
-     * game.reset and the score submit run before reading scores for the text. Position 0 in the
+     * game.recordMatch and the score submit run before reading scores for the text. Position 0 in the
      * "won/lost" string is always the winner's score. A tie counts as a loss.
      */
     private void showMatchEnd() {
@@ -812,7 +812,7 @@ public class CityHoops
 
         menu.openScreen(0, 5, this.listCommands);
         // This restores the row that was selected when the player left this list, using
-        // savedSelection indexed by screen - 1.
+        // savedSelections indexed by screen - 1.
         if (GameState.selection != GameState.savedSelections[(GameState.getScreen() - 1)]) {
             GameState.selection = GameState.savedSelections[(GameState.getScreen() - 1)];
             MessagePopup.scroll(0);
@@ -1014,7 +1014,7 @@ public class CityHoops
             default:
                 GameState.savedSelections[2] = 0;
                 // The active difficulty can only go down to the menu value here, except in the
-                // muted branch, which sets it outright.
+                // new-match branch, which sets it outright.
                 if (this.game.gameSettings.difficulty < this.game.activeDifficulty) {
                     this.game.activeDifficulty = this.game.gameSettings.difficulty;
                 }
@@ -1051,8 +1051,8 @@ public class CityHoops
     }
 
     /**
-     * Transitions queued by input or commands run here, outside the key handlers. nextState always
-     * goes back to 0 so each transition runs only once.
+     * Transitions queued by input or commands run here, outside the key handlers.
+     * pendingTransition always goes back to 0 so each transition runs only once.
      */
     public final void update() {
         switch (this.pendingTransition) {
@@ -1530,7 +1530,7 @@ public class CityHoops
             case 25:
                 this.game.fontImage = GameScene.loadImage(-2147483561);
                 break;
-            // The bitmap font needs hudImage from step 25, and the status panel at step 35 needs
+            // The bitmap font needs fontImage from step 25, and the status panel at step 35 needs
             // this font. The order of these steps must stay as it is.
             case 30: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483559);
@@ -1556,7 +1556,7 @@ public class CityHoops
             case 65:
                 this.game.refereeImages[0] = GameScene.loadImage(-2147483562);
                 break;
-            // This step reads bannerMasks[0], which step 65 loads. The referee built here is
+            // This step reads refereeImages[0], which step 65 loads. The referee built here is
             // passed to the ball at step 75.
             case 70: {
                 DataInputStream stream = ResourceLoader.openStream(-2147483555);
@@ -1660,7 +1660,7 @@ public class CityHoops
 
     /**
      * This frees the menu backgrounds, versus image and frames from the last round before the
-     * colour-swapped frames are decoded, which keeps peak memory lower. leftButton and rightButton
+     * colour-swapped frames are decoded, which keeps peak memory lower. homeFrames and awayFrames
      * must already exist, because this loop writes into their frames.
      */
     private final void prepareRound() {
@@ -1707,7 +1707,7 @@ public class CityHoops
 
     /**
      * This undoes prepareRound when leaving the round loader early. It only runs if loading did
-     * not finish (elapsedTime at most 100), and it reloads the images the menus need.
+     * not finish (roundLoadStep at most 100), and it reloads the images the menus need.
      */
     private final void clearRoundImages() {
         if (this.game.roundLoadStep <= 100) {
@@ -1751,8 +1751,8 @@ public class CityHoops
     }
 
     /**
-     * The round loader runs one batch per tick, with elapsedTime as a 0-100 step counter that goes
-     * up by 10. Steps 10-40 build the 28 front frames and 50-80 the back frames, 7 per tick, and
+     * The round loader runs one batch per tick, with roundLoadStep as a 0-100 step counter that
+     * goes up by 10. Steps 10-40 build the 28 home frames and 50-80 the away frames, 7 per tick, and
      * step 90 hands them to the two animations. After that, the screen waits until more than 1000
      * ms of delta have built up before switching to state 0. A key press during that wait resets
      * the delay.
@@ -1766,8 +1766,8 @@ public class CityHoops
                     this.game.courtTiles[2] = null;
                     this.game.courtTiles[3] = null;
                     System.gc();
-                    // startingSide chooses between two sets of four body images. They must be in
-                    // place before enemyBody.setImages.
+                    // startingSide chooses between two sets of four court tiles. They must be in
+                    // place before court.setTiles.
                     if (this.game.gameSettings.startingSide == 0) {
                         this.game.courtTiles[0] = GameScene.loadImage(-2147483587);
                         this.game.courtTiles[2] = GameScene.loadImage(-2147483585);
@@ -1988,8 +1988,8 @@ public class CityHoops
     }
 
     /**
-     * Nothing is drawn on top while running is true. running only turns false when the images are
-     * released.
+     * Nothing is drawn on top while inSplash is true. inSplash only turns false when the images
+     * are released.
      */
     public final void paintCurrent(Graphics graphics) {
         GameState.dirty = true;
@@ -2348,7 +2348,7 @@ public class CityHoops
     private final void adjustSetting(int action, int delta) {
         switch (action) {
             case 1:
-                // Adding turnCount before the modulo keeps the index in 0..turnCount-1 when delta
+                // Adding teamCount before the modulo keeps the index in 0..teamCount-1 when delta
                 // is -1. For example, 0 - 1 + 30 = 29 with 30 teams.
                 this.game.gameSettings.homeTeam = ((this.game.gameSettings.homeTeam + delta + this.game.teamCount) % this.game.teamCount);
                 this.game.homeSquad.team = this.game.gameSettings.homeTeam;
@@ -2380,7 +2380,7 @@ public class CityHoops
 
     /**
      * requestScreen goes through transition 3, which also stops the board and resets records.
-     * setNextState uses transition 4, which only clears input.
+     * gotoScreen uses transition 4, which only clears input.
      */
     public final void requestScreen(int screen) {
         if (this.menuCommand != null) {
@@ -2628,8 +2628,8 @@ public class CityHoops
 
     /**
      * The human side gets the career team and the other side gets this round's opponent. The
-     * career team's hasBall is decided here and its opposite goes to the other side, so exactly
-     * one side starts with the ball.
+     * career team's leftSide is decided here and its opposite goes to the other side, so exactly
+     * one side plays on the left.
      */
     public final void assignSides() {
         byte round = this.game.gameSettings.round;
@@ -2647,9 +2647,9 @@ public class CityHoops
         }
         boolean leftSide = false;
         if (round < 15) {
-            // In the regular season each pattern gives the career team the ball in 5 of rounds
+            // In the regular season each pattern puts the career team on the left in 5 of rounds
             // 0-9, and never in rounds 10-14. Patterns 4-7 reuse the round lists of 0-3 inverted,
-            // so the team gets the ball in the other 10 rounds, including 10-14.
+            // so the team is on the left in the other 10 rounds, including 10-14.
             switch (this.game.gameSettings.schedulePattern) {
                 case 1:
                 case 5:
@@ -2681,8 +2681,8 @@ public class CityHoops
         } else {
             int stage;
             // Play-off stage is round - 14, so round 15 is stage 1. A better (lower) seed keeps
-            // the ball into later stages. For example, seed 8 gets it only in stage 1, while seed
-            // 1 gets it in every stage.
+            // the left side into later stages. For example, seed 8 gets it only in stage 1, while
+            // seed 1 gets it in every stage.
             if (((stage = round + 1 - 15) == 1) && (this.game.gameSettings.playoffSeed < 9)) {
                 leftSide = true;
             } else if (((stage == 2) && (this.game.gameSettings.playoffSeed < 5)) || ((stage == 3) && (this.game.gameSettings.playoffSeed < 3)) || ((stage >= 4) && (this.game.gameSettings.playoffSeed == 1))) {

@@ -9,12 +9,12 @@ public final class ComputerPlayer {
 	private int[] scores; // Option score for each member
 	private int[] blockerScores; // Blocker scores relative to the selected member
 	private int[] scoreDiffs; // Score difference to the selected member
-	private boolean[] openNearBasket; // Members that may be skipped
+	private boolean[] openNearBasket; // Members open near the basket, for an alley-oop
 	private int[] guardCounts; // Results of countPlayers for each member
 	private int[] altScores; // Score with the other option for each member
 
 	public ComputerPlayer(GameScene g) {
-		// Temporary variables for convenience
+		// Shortcuts to the scene's squads and AI state
 		game = g;
 		squads = game.squads;
 		aiState = game.aiState;
@@ -27,7 +27,7 @@ public final class ComputerPlayer {
 	}
 
 	public final void tick(int timePassed) {
-		// Reset the cooldown while a mode is set and a unit is selected
+		// Reset the cooldown while a shooter is set and a unit has the ball
 		if ((aiState.shooter != 3)
 				&& (game.ball.getCarrier() != null))
 			aiState.cooldown = 0;
@@ -54,25 +54,27 @@ public final class ComputerPlayer {
 
 	private final void planAttack(int side) {
 		int carrierIndex = -1, shotChance = -1;
-		// dm, defProb and the startAction tables are indexed by difficulty, so it must be 0-3.
+		// alleyOopChances, callOddsByDifficulty and the startShot tables are indexed by difficulty,
+		// so it must be 0-3.
 		int[] alleyOopChances = { 5, 20, 35, 50 };
 
 		if (squads[side].isBusy())
 			return;
 
-		// A mode is already chosen: switch to mode 3 once the power falls in the threat band
+		// A shooter is already chosen: release (shooter 3) once its vertical speed falls in the
+		// release band
 		if (aiState.shooter != 3) {
 			int shooterVelZ = squads[side].units[aiState.shooter].velZ;
 			if (shooterVelZ < 0) {
 				shooterVelZ = -shooterVelZ;
-				// A negative power is negated and cut by a quarter, e.g. -800 becomes 800 - 200 =
-				// 600. estimateHitChance reduces a negative dRange in the same way.
+				// A negative speed is negated and cut by a quarter, e.g. -800 becomes 800 - 200 =
+				// 600. rollShotHit reduces a negative shooterVelZ in the same way.
 				shooterVelZ -= shooterVelZ >> 2;
 			}
 
-			// Each band matches a threat value set in startAction (0, 601, 1501, 3201). The open
-			// bounds keep the rolled threat's own band: threat 601 switches to mode 3 for power
-			// 600-1499.
+			// Each band matches a release speed set in startShot (0, 601, 1501, 3201). The open
+			// bounds keep the rolled speed's own band: release speed 601 releases for vertical
+			// speed 600-1499.
 			int releaseMin = -1, releaseMax = 600;
 			if (aiState.releaseSpeed < 600) {
 				releaseMin = -1;
@@ -93,7 +95,7 @@ public final class ComputerPlayer {
 				aiState.shooter = 3;
 			}
 			return;
-		} // End if mode != 3
+		} // End if shooter != 3
 
 		// Phase 6 means an action was decided earlier and is waiting for holdTicks to reach 0;
 		// after the action starts the phase always returns to 0.
@@ -245,12 +247,12 @@ public final class ComputerPlayer {
 					}
 				}
 
-				// Perhaps we want to skip this turn
+				// Perhaps an alley-oop to an open member
 				else {
 					int receiver = -1;
 					for (int z = 0; z < 3; z++)
 						if (openNearBasket[z] == true) {
-							// Probability of skipping depends on
+							// Probability of the alley-oop depends on
 							// level of difficulty
 							int alleyOopChance = alleyOopChances[game.gameSettings.difficulty];
 
@@ -262,7 +264,7 @@ public final class ComputerPlayer {
 								receiver = z;
 						}
 
-					// End turn
+					// Throw the alley-oop
 					if (receiver != -1) {
 						game.inputHandler.queueCommand(27, 1);
 						return;
@@ -412,13 +414,13 @@ public final class ComputerPlayer {
 
 			int guards = aiState.countPlayers(otherSide, z, false);
 			int priority = computePriority(otherSide, z, band, guards);
-			// The opponent is scored with mode 2 and direction 1, so mbMelee supplies the
-			// direction weight.
+			// The opponent is scored with mode 2 and style 1, so normalWeights supplies the
+			// style weight.
 			scores[z] = computeScore(band, guards, priority, 2, 1);
 
-			// Record the score for the other option too
+			// Record the guard count, and the score for the other option too
 			guardCounts[z] = guards;
-			// altResults holds the score for the option not picked; only options 0 and 1 are
+			// altScores holds the score for the option not picked; only options 0 and 1 are
 			// considered.
 			if (guards == 1) {
 				altScores[z] = computeScore(band, 0, priority, 2, 1);
@@ -481,7 +483,7 @@ public final class ComputerPlayer {
 					roll = game.nextRandom(100);
 					if (roll < 20)
 						call = 26;
-					// Only the first skipped member gets a roll.
+					// Only the first open member gets a roll.
 					break;
 				}
 
@@ -582,7 +584,7 @@ public final class ComputerPlayer {
 	}
 
 	/**
-	 * Returns 2 when weaker, 3 when slightly stronger, 4 when the camera is near an edge, and 0
+	 * Returns 2 when weaker, 3 when slightly stronger, 4 when a clock is running out, and 0
 	 * when much stronger. Otherwise it returns the given mode, with a given 0 turned into 1 under
 	 * 5000.
 	 */
@@ -624,7 +626,7 @@ public final class ComputerPlayer {
 	}
 
 	/**
-	 * Returns 1 on a hit and 0 otherwise, and sets game.eventCode as a side effect.
+	 * Returns 1 on a hit and 0 otherwise, and sets game.hintCode as a side effect.
 	 */
 	public final int rollShotHit(int index, int side, int shooterVelZ) {
 		int band = rangeBand(side, index);
@@ -704,7 +706,7 @@ public final class ComputerPlayer {
 			chanceCap = 40;
 		}
 
-		// Probability capped by dRand3
+		// Probability capped by chanceCap
 		dp3 = baseChance + dRandLimit * chanceStep;
 		if (dp3 > chanceCap)
 			dp3 = chanceCap;
@@ -737,14 +739,14 @@ public final class ComputerPlayer {
 				game.hintCode = 2;
 		}
 
-		// Reduce probability by the members' defense and attack counts
+		// Reduce probability by the members' shot and long shot counts
 		if (squads[side].human == true) {
 			ds8a = squads[side].units[0].shots
 					+ squads[side].units[1].shots
 					+ squads[side].units[2].shots;
 			if (ds8a > 3) {
 				int ds9;
-				// A member defending more than half the team's total is penalised; an excess of
+				// A member shooting more than half the team's total is penalised; an excess of
 				// 3-5 cuts the chance by a quarter.
 				if (squads[side].units[index].shots > ds8a >> 1) {
 					ds9 = squads[side].units[index].shots
@@ -765,7 +767,7 @@ public final class ComputerPlayer {
 					ds9 = squads[side].units[0].longShots
 							+ squads[side].units[1].longShots
 							+ squads[side].units[2].longShots;
-					// Attacks above 3/4 of the defense total quarter the chance; above 1/2, they
+					// Long shots above 3/4 of the shot total quarter the chance; above 1/2, they
 					// halve it.
 					if (ds9 > (ds8a >> 1) + (ds8a >> 2))
 						dp3 >>= 2;
@@ -825,7 +827,7 @@ public final class ComputerPlayer {
 		return priority;
 	}
 
-	// Composes a score from the range band, option, priority and direction.
+	// Composes a score from the range band, option, priority and style.
 	// The fourth argument is not used.
 	private final int computeScore(int band, int guards, int priority, int mode,
 			int style) {
@@ -836,7 +838,7 @@ public final class ComputerPlayer {
 		int[] insideWeights = { -10, 10, 15, 25 };
 		int[] priorityWeights = { 0, -12, -11, -10, -1, 0, 1, 10, 11, 12 };
 
-		// dSel2 indexes mbBase, so it must be 0-3; the shift penalty grows with it, e.g. 15<<1 =
+		// guards indexes guardWeights, so it must be 0-3; the shift penalty grows with it, e.g. 15<<1 =
 		// 30.
 		int score = guardWeights[guards]; // Base weight on the option
 		if (guards > 0) {
@@ -846,7 +848,7 @@ public final class ComputerPlayer {
 					&& (game.gameClock > 6250))
 				score -= 8 << guards;
 		}
-		// Then changed depending on the direction value
+		// Then changed depending on the style
 		switch (style) {
 		case 2:
 			score += outsideWeights[band];
@@ -869,7 +871,7 @@ public final class ComputerPlayer {
 	}
 
 	/*
-	 * Starts the action in the given mode and rolls the threat level,
+	 * Starts the shot of the given member and rolls the release speed,
 	 * with probabilities depending on the difficulty.
 	 */
 	private final void startShot(int shooter) {
@@ -880,11 +882,11 @@ public final class ComputerPlayer {
 
 		game.inputHandler.queueCommand(27, 8);
 
-		// Set the mode
+		// Set the shooter
 		aiState.shooter = shooter;
 
 		roll = game.nextRandom(100);
-		// The threat bands are cumulative; on difficulty 0, rolls 0-74 give 0, 75-94 give 601,
+		// The release bands are cumulative; on difficulty 0, rolls 0-74 give 0, 75-94 give 601,
 		// 95-98 give 1501 and 99 gives 3201.
 		if (roll < bestChances[game.gameSettings.difficulty]) {
 			aiState.releaseSpeed = 0; // This is useful in planAttack()
@@ -990,8 +992,8 @@ public final class ComputerPlayer {
 
 		// Sector 0-4 within the first quadrant
 		int direction;
-		// Sector 0 when dc5 < ~0.199*dc4 (1/8+1/16+1/128), sector 1 when dc5 < ~0.664*dc4
-		// (1/2+1/8+1/32+1/128). Example: dc4=128, dc5=20 gives 25, so sector 0; dc5=80 gives 85,
+		// Sector 0 when dy < ~0.199*dx (1/8+1/16+1/128), sector 1 when dy < ~0.664*dx
+		// (1/2+1/8+1/32+1/128). Example: dx=128, dy=20 gives 25, so sector 0; dy=80 gives 85,
 		// so sector 1. The last two tests are the same bounds with the axes swapped.
 		if (dy < ((dx >> 3) + (dx >> 4) + (dx >> 7)))
 			direction = 0;

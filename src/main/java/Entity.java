@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * A thing on the court. Its place is a point on the floor (posX, posY) and a height above it, in
  * fixed-point court units; the basket hangs over (0, 5). It walks toward a destination at its
  * speed, with the Manhattan length of its step being the speed, or drifts with its velocity while
- * in the air; stepCount is its vertical speed, pulled down by gravity, in units per second. The
- * court (projector) turns the place into screen pixels for its sprite (view).
+ * in the air; velZ is its vertical speed, pulled down by gravity, in units per second. The
+ * court turns the place into screen pixels for its sprite (view).
  */
 public class Entity {
 

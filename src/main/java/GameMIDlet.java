@@ -63,7 +63,7 @@ public abstract class GameMIDlet
 
     /**
      * Setup state: -1 not entered or finished, 1 option list, 2 two-choice prompt, 3 handed to
-     * onKey.
+     * tickSplash.
      */
     public int state = -1;
 
@@ -153,7 +153,7 @@ public abstract class GameMIDlet
     }
 
     /**
-     * Runs initGame and then unloads resources, at most once.
+     * Runs shutdown and then unloads resources, at most once.
      */
     private void releaseResources() {
         if (!this.released) {
@@ -201,7 +201,7 @@ public abstract class GameMIDlet
 
     protected final void resumeGame() {
         try {
-            // State -1 means setup has not run or has finished, so onLoad is called.
+            // State -1 means setup has not run or has finished, so resume is called.
             if (this.state == -1) {
                 this.resume();
             }
@@ -289,7 +289,7 @@ public abstract class GameMIDlet
                     continue;
                 }
             }
-            // Value 2 is saved under "settings" before onExit and the resource release.
+            // Value 2 is saved under "settings" before saveAllRecords and the resource release.
             if (this.exiting) {
                 // Marks the canvas paused, so the hideNotify of the host's teardown makes no
                 // second pause that saves the released game.
@@ -569,8 +569,8 @@ public abstract class GameMIDlet
             break;
         }
         case 3: {
-            // When onKey returns false, setup ends: state returns to -1, running goes off and the
-            // screen becomes 0, so selectScreen takes over on the next frame.
+            // When tickSplash returns false, setup ends: state returns to -1, inSetup goes off and
+            // the screen becomes 0, so selectScreen takes over on the next frame.
             if (!this.tickSplash(delta, time)) {
                 this.leaveScreen();
                 this.state = -1;
@@ -640,7 +640,7 @@ public abstract class GameMIDlet
     }
 
     /**
-     * Returns null while setup is running, so the loop runs updateSetup. Screen 4 sets exiting; 3,
+     * Returns null while inSetup is set, so the loop runs updateSetup. Screen 4 sets exiting; 3,
      * 6 and unknown values keep the current screen.
      */
     private GameScreen selectScreen() {

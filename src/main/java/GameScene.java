@@ -91,7 +91,7 @@ public final class GameScene {
     public static final int driveRange = MathUtil.toFixed(12);
     public static final int alleyOopRange = MathUtil.toFixed(12);
     /**
-     * Leaves 18 pixels at the bottom for the strip drawn by drawBackground.
+     * Leaves 18 pixels at the bottom for the strip drawn by drawBottomStrip.
      */
     public static final int screenBottom = GameMIDlet.screenHeight - 18;
     /**
@@ -175,8 +175,8 @@ public final class GameScene {
     public Image guardedMarkerImage;
     public Image openMarkerImage;
     /**
-     * These arrays all have 28 slots and are indexed in parallel with spriteImages and
-     * spriteMasks2.
+     * These arrays all have 28 slots and are indexed in parallel with homeImages and
+     * awayImages.
      */
     public DataInputStream[] frameStreams = new DataInputStream[28];
     public byte[][] paletteData  = new byte[28][];
@@ -445,7 +445,7 @@ public final class GameScene {
                 (byte) (colorRamps[secondaryColor][3][1] * 80 / 100),
                 (byte) (colorRamps[secondaryColor][3][2] * 80 / 100));
 
-        // Apply side ramp colors
+        // Apply primary ramp colors
         setPaletteEntry(paletteBuffer, paletteIndices[3],
                 (byte) (colorRamps[primaryColor][0][0] * 80 / 100),
                 (byte) (colorRamps[primaryColor][0][1] * 80 / 100),
@@ -524,7 +524,7 @@ public final class GameScene {
     }
 
     /**
-     * Returns display label for item types.
+     * Returns the name of a colour ramp.
      */
     public static final String getColorName(int color) {
         // Types 14 and 15 share the strings of types 9 and 5. Any unlisted type, including
@@ -568,7 +568,7 @@ public final class GameScene {
     }
 
     public final Squad getAttackingSquad() {
-        // If neither player is attacking, squads[1] is returned. getOpponent then returns
+        // If neither squad is attacking, squads[1] is returned. getDefendingSquad then returns
         // squads[0], so the two never return the same squad.
         return squads[0].attacking ? squads[0] : squads[1];
     }

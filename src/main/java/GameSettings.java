@@ -17,7 +17,7 @@ public final class GameSettings {
     public byte wins;
     public byte playoffSeed = -1;
     /**
-     * No season is running until selectTeam builds one.
+     * No season is running until startSeason builds one.
      */
     public boolean seasonOver = true;
     public byte schedulePattern;
@@ -33,8 +33,8 @@ public final class GameSettings {
     public boolean highlightCarrier;
     public boolean hintsEnabled;
     /**
-     * visible and compact have no menu variable and are not stored: visible starts on, compact
-     * off.
+     * showShotMeter and hidePassHint have no menu variable and are not stored: showShotMeter
+     * starts on, hidePassHint off.
      */
     public boolean showShotMeter = true;
     public boolean hidePassHint;

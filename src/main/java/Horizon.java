@@ -37,7 +37,7 @@ public final class Horizon
     
     /**
      * Draws a 2x2 grid anchored TOP|LEFT (20), with every cell sized from tiles[0], shifted 10 px
-     * left and offset by n and n2.
+     * left and offset by scrollX and scrollY.
      */
     public final void drawTiles(final Graphics g, final int scrollX, final int scrollY) {
         g.drawImage(this.tiles[0], -10 - scrollX, 
@@ -53,7 +53,7 @@ public final class Horizon
     }
     
     /**
-     * Needs at least four images. The grid top sits 6 px above the dialog's top.
+     * Needs at least four images. The grid top sits 6 px above the status panel's bottom.
      */
     public final void setTiles(final Image[] tiles) {
         if ((this.tiles = tiles) != null) {
@@ -66,8 +66,8 @@ public final class Horizon
     }
     
     /**
-     * Clamps the row to 0..53 and x to ±25. The row width n3 runs from 177 (index 0) to 318 (index
-     * 61: 177 + 7503/53), and x is spread across n3 pixels centred on the screen.
+     * Clamps the row to 0..53 and x to ±25. The row width runs from 177 (index 0) to 318 (index
+     * 61: 177 + 7503/53), and x is spread across rowWidth pixels centred on the screen.
      */
     public final int mapX(final int posX, final int posY) {
         int row;
@@ -90,7 +90,7 @@ public final class Horizon
     }
     
     /**
-     * The row comes from twice n, clamped to 0..53, so the result is 125..186.
+     * The row comes from twice posY, clamped to 0..53, so the result is 125..186.
      */
     public final int mapY(final int posY) {
         int row;
@@ -107,7 +107,7 @@ public final class Horizon
         if (height < 0) {
            height = 0;
         }
-        // Scales n2 by 5.8; negative values count as 0.
+        // Scales height by 5.8; negative values count as 0.
         return MathUtil.toInt(height * 58) / 10;
     }
     

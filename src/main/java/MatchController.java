@@ -63,7 +63,7 @@ public final class MatchController {
    /**
     * Frees the menu images and collects before loading the court images, so both sets never need
     * to be in memory together. The court images are loaded only if slot 0 is empty. The full setup
-    * runs only when isMuted is true. Otherwise a match left in message mode just shows its saved
+    * runs only when isNewMatch is true. Otherwise a match left in message mode just shows its saved
     * message again.
     */
    public final synchronized void startMatch() {
@@ -132,7 +132,7 @@ public final class MatchController {
          }
 
          // actors holds the six units, then the ball and the referee, and is drawn in y order.
-         // players holds only the six units, and actorCount 6 bounds the update loops.
+         // players holds only the six units, and playerCount 6 bounds the update loops.
          this.actors[slot++] = this.game.homeSquad.units[0];
          this.actors[slot++] = this.game.homeSquad.units[1];
          this.actors[slot++] = this.game.homeSquad.units[2];
@@ -247,14 +247,14 @@ public final class MatchController {
 
    public final synchronized void tick(int delta, int time) {
       int event;
-      // The game clock cameraY is kept at or above 60000 by resetting it to 240000. getStatusText
-      // shows a status only while it is strictly between 0 and 240000.
+      // The game clock is kept at or above 60000 by resetting it to 240000. getHintText shows a
+      // hint only while it is strictly between 0 and 240000.
       if(this.game.gameClock < 60000) {
          this.game.gameClock = 240000;
       }
 
       this.game.computerPlayer.tick(delta);
-      // The boost lasts while accumulated delta is at most 750.
+      // The shake lasts while accumulated delta is at most 750.
       if(this.shaking) {
          this.shakeTime += delta;
          if(this.shakeTime > 750) {
@@ -289,10 +289,10 @@ public final class MatchController {
       }
 
       int code;
-      // Press queue: used only in play, with input enabled and the play not running. The carrier
-      // actions run only while side 0 attacks (hasBall). Keys 2, 5 and 6 target units 1, 2 and 0.
-      // Pressing the carrier's own key passes to an option instead. Key 8 shoots when the lane is
-      // open, otherwise it collects. A release of 8 (event 1) acts only in carrier state 10.
+      // User queue: used only in play, with input enabled and the play not stopped. The carrier
+      // actions run only while side 0 attacks (humanAttacking). Keys 2, 5 and 6 target units 1, 2
+      // and 0. Pressing the carrier's own key passes to an option instead. Key 8 drives when the
+      // lane is open, otherwise it jumps to shoot. A release of 8 (event 1) acts only in carrier state 10.
       if(this.mode == 0 && this.userEvents.count() > 0 && this.userInputEnabled && !this.game.playStopped) {
          event = this.userEvents.get();
          code = this.userKeys.get();
@@ -381,7 +381,7 @@ public final class MatchController {
          }
       }
 
-      // Mirror of the press handling for the other side's turn (side 0 not attacking). The one
+      // Mirror of the user queue handling for the computer's queue (side 0 not attacking). The one
       // difference: on difficulty 0 an open lane gives a shot only when nextRandom(8) is 0,
       // roughly one time in eight.
       if(this.mode == 0 && this.cpuEvents.count() > 0 && this.cpuInputEnabled && !this.game.playStopped) {
@@ -476,7 +476,7 @@ public final class MatchController {
       this.referee.tick(delta);
 
       // Units are updated before the ball, and all of them get the six-unit players array with
-      // actorCount 6. The ball and referee are not part of that array.
+      // playerCount 6. The ball and referee are not part of that array.
       for(int side = 0; side < 2; ++side) {
          for(int index = 0; index < 3; ++index) {
             this.game.squads[side].units[index].update(delta, this.players, this.playerCount);
@@ -511,7 +511,7 @@ public final class MatchController {
 
          offsetX = MathUtil.toInt(this.scrollX);
          offsetY = MathUtil.toInt(this.scrollY);
-         // Boost shake: x is jittered by -2 to +2 pixels, and y moves up by 0 to 4 pixels, clamped
+         // Shake: x is jittered by -2 to +2 pixels, and y moves up by 0 to 4 pixels, clamped
          // to -6 to 0. The final x offset is always within -10 to 10 pixels.
          if(this.shaking) {
             offsetX += this.game.nextRandom(5) - 2;
@@ -589,7 +589,7 @@ public final class MatchController {
    /**
     * Only one key is active at a time. inputLocked stays set until the same key is released, and
     * keys with no meaning here unlock at once. In play, keys are queued as event 0 only while
-    * pressEnabled is set and the play is not running. In a message, 6 and 8 select and 1 goes
+    * userInputEnabled is set and the play is not stopped. In a message, 6 and 8 select and 1 goes
     * back.
     */
    public final synchronized void onKeyPressed(int key) {
@@ -737,7 +737,7 @@ public final class MatchController {
 
    /**
     * Commands 1, 2, 36 and 37 end the game instead (become 7) once hasClearLead holds. Every
-    * message-showing command turns both input queues off and sets running, which freezes play
+    * message-showing command turns both input queues off and sets playStopped, which freezes play
     * until resetPlay turns them back on after the popup.
     */
    public final void onCommand(int command, int value) {
@@ -767,7 +767,7 @@ public final class MatchController {
        case 36:
        case 37:
            if (!this.game.isHumanAttacking()) {
-               // eventCode 6 is set only when no opponent unit is within scale(5) lane distance
+               // hintCode 6 is set only when no opponent unit is within scale(5) lane distance
                // and no player has finished.
                if (command == 37) {
                    boolean basketUnguarded = true;
@@ -828,7 +828,7 @@ public final class MatchController {
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
-       // Commands 27 and 28 feed the release queues, which tick only acts on for the ball carrier
+       // Commands 27 and 28 feed the computer's queues, which tick only acts on for the ball carrier
        // when side 0 is not attacking.
        case 27:
            if (this.cpuInputEnabled && !this.game.playStopped) {
@@ -870,8 +870,8 @@ public final class MatchController {
            this.shaking = true;
            this.shakeTime = 0;
            return;
-       // Queues a full press and release of key 8 without checking pressEnabled or running, unlike
-       // the key handlers. It then falls through to default and does nothing more.
+       // Queues a full press and release of key 8 without checking userInputEnabled or playStopped,
+       // unlike the key handlers. It then falls through to default and does nothing more.
        case 50:
            this.userEvents.add(0);
            this.userKeys.add(8);
@@ -884,7 +884,7 @@ public final class MatchController {
 
    /**
     * Receives the old mode before setMode stores the new one. Entering play swaps the attacking
-    * side and rebuilds the play. Entering a message stops the boost shake.
+    * side and rebuilds the play. Entering a message stops the shake.
     */
    private final void onModeChange(int oldMode, int newMode) {
       switch(newMode) {
@@ -907,7 +907,7 @@ public final class MatchController {
 
    /**
     * Pending input is dropped so keys pressed during a popup are not replayed afterwards.
-    * soundEvent selects the cue through getSecondSoundId, and -1 plays nothing. The \n and \p
+    * soundEvent selects the cue through getCueId, and -1 plays nothing. The \n and \p
     * sequences are literal backslash pairs passed as text to MessagePopup, not Java escapes.
     */
    private final synchronized void showMessage(String text, int soundEvent) {
@@ -950,7 +950,7 @@ public final class MatchController {
             text = text + "\\n\\n" + ResourceLoader.format(193, new String[]{nextAttackTeam.name});
          }
          break;
-      // Only a decided game swaps the OK command for back and appends the final score and winner.
+      // Only a decided game swaps the menu command for done and appends the final score and winner.
       case 8:
          if(rightSquad.score != leftSquad.score) {
             this.hoops.display.removeSoftKey(this.hoops.menuCommand);
@@ -1004,8 +1004,8 @@ public final class MatchController {
    }
 
    private String getHintText() {
-      // Returns null for eventCode 0 or codes above 8, and whenever cameraY is at its reset value
-      // 240000 or at 0 or below.
+      // Returns null for hintCode 0 or codes above 8, and whenever the game clock is at its reset
+      // value 240000 or at 0 or below.
       if(this.game.hintCode != 0 && this.game.gameClock < 240000 && this.game.gameClock > 0) {
          switch(this.game.hintCode) {
          case 1:
@@ -1032,8 +1032,8 @@ public final class MatchController {
 
    /**
     * Rebuilds a play: empties the queues, re-enables both input paths and attaches the ball at the
-    * origin to unit 0 of the attacking side. hasBall follows side 0. cameraX is larger on easier
-    * difficulty only when the attacking side is human.
+    * origin to unit 0 of the attacking side. humanAttacking follows side 0. The shot clock is
+    * larger on easier difficulty only when the attacking side is human.
     */
    private final void resetPlay() {
       this.userEvents.reset();
@@ -1091,8 +1091,8 @@ public final class MatchController {
    }
 
    /**
-    * Every defender within scale(5) of the ball pulses. If none is that close, the single nearest
-    * one pulses instead. nearest is never null because the loop always sees three defenders, with
+    * Every defender within scale(5) of the ball jumps to block. If none is that close, the single
+    * nearest one jumps instead. nearest is never null because the loop always sees three defenders, with
     * -1 as the "no best yet" mark.
     */
    private final void blockWithNearestDefenders() {
@@ -1123,9 +1123,9 @@ public final class MatchController {
    }
 
    /**
-    * The lane runs from the unit to (0, 1280). The unit must be within hitRadius. Beyond fallSpeed
-    * it also needs aiState.hasSpare(). Any defender overlapping the lane, widened by both randomOffset
-    * values, blocks it.
+    * The lane runs from the unit to (0, 1280). The unit must be within driveRange. Beyond
+    * shortDriveRange it also needs aiState.hasTimeToDrive(). Any defender overlapping the lane,
+    * widened by both getRadius values, blocks it.
     */
    private final boolean isOpenLane(Unit unit) {
       int distance;
@@ -1270,7 +1270,7 @@ public final class MatchController {
             int statIndex = 0;
             statIndex = this.remapSlot(column) * 4;
             // Each team has four stat bytes per slot: toughness, pace, jump and handling. A bar is
-            // stat * barUnit / 9 wide, so 9 fills it. Example: barUnit 28 and stat 6 give 18
+            // stat * barWidth / 9 wide, so 9 fills it. Example: barWidth 28 and stat 6 give 18
             // pixels.
             byte toughness = teamData.stats[statIndex + 0];
             byte pace = teamData.stats[statIndex + 1];
@@ -1344,8 +1344,8 @@ public final class MatchController {
    }
 
    /**
-    * While aiState reports a substitute the carrier waits. Otherwise it passes to the unit at the
-    * slot aiState picks.
+    * While aiState reports both teammates guarded the carrier waits. Otherwise it passes to the
+    * least guarded teammate.
     */
    private final void passToOption(Unit carrier) {
       if(this.game.aiState.teammatesGuarded()) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The ball. A carrier holds it in the hand his frame shows (placeOn); otherwise it flies an arc
  * to a point (a pass or a shot) or lies loose, bouncing, until a unit within reach takes it.
- * Shots that reach the rim go in when returning is set, and score 1 point, or 2 from phase 2;
+ * Shots that reach the rim go in when goingIn is set, and score their points, 1 or 2;
  * other shots bounce off for a rebound. The referee is told where the ball is.
  */
 public final class Navigator extends Entity {
@@ -38,7 +38,7 @@ public final class Navigator extends Entity {
     }
 
     /**
-     * Forgets how the last ball was played: step, phase and the flags.
+     * Forgets how the last ball was played: throwType, points and the flags.
      */
     public final void clear() {
         throwType = 0;
@@ -69,7 +69,7 @@ public final class Navigator extends Entity {
     }
 
     /**
-     * The passer of the last pass that reached the lead's side, for an assist.
+     * The passer of the last pass that reached the last holder's side, for an assist.
      */
     public final Unit getPasser() {
         return passer;

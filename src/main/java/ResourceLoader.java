@@ -7,9 +7,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's resources: the string table of the selected option (language), images and data
+ * The game's resources: the string table of the selected language, images and data
  * streams by id. An id is 0x80000000 | n; image n is "/n.png", data stream n is "/n.bin". The
- * option names are the lines of "/l", and option i's strings the lines of "/s" + i.
+ * language names are the lines of "/l", and language i's strings the lines of "/s" + i.
  */
 public final class ResourceLoader
 {
@@ -20,7 +20,7 @@ public final class ResourceLoader
     public static final void load()
     {
         languageNames = readLines("/l");
-        // Value 2 holds the stored option.
+        // Value 2 holds the stored language.
         selectLanguage(GameState.getVar(2));
     }
 
@@ -35,7 +35,7 @@ public final class ResourceLoader
     }
 
     /**
-     * -1: no option is preselected in the first-start list.
+     * -1: no language is preselected in the first-start list.
      */
     public static final int getDefaultLanguage()
     {

@@ -45,7 +45,7 @@ public final class StatusPanel
 	
 	public final void tick(int delta)
 	{
-		// Moves the owner's camera offsets toward 0 by amount, never below.
+		// Moves the owner's game clock and shot clock toward 0 by delta, never below.
 		owner.gameClock -= delta;
 		if ( owner.gameClock < 0 )
 		{
@@ -129,8 +129,8 @@ public final class StatusPanel
 			rightIndex = 0;
 		}
 		LevelData data = owner.getTeam(leftIndex);
-		// Uses the title when it is narrower than 38/128 of the screen width, else the caption. A
-		// 176-pixel screen gives 52.
+		// Uses the name when it is narrower than 38/128 of the screen width, else the short name.
+		// A 176-pixel screen gives 52.
 		if ( GameMIDlet.screenWidth * 38 >> 7 > owner.textRenderer.getStringWidth(data.name) )
 		{
 			leftTextWidth = owner.textRenderer.getStringWidth( data.name );
@@ -181,7 +181,7 @@ public final class StatusPanel
 	
 	public final void markDirtyRect(int x, int y, int w, int h)
 	{
-		// Redraws only the parts under the touched rect, and the background always, when the rect
+		// Redraws only the parts under the rect, and the background always, when the rect
 		// starts above the panel's bottom.
 		if ( y < getImageHeight() )
 		{
@@ -206,7 +206,7 @@ public final class StatusPanel
 	}
 	
 	/**
-	 * panelImage holds ten equal glyphs side by side. The clip shows one and the image shifts left
+	 * digitsImage holds ten equal glyphs side by side. The clip shows one and the image shifts left
 	 * by digit*w. At width 80, w is 8 and digit 3 is drawn at x-24.
 	 */
 	private final void drawDigit(Graphics g, int digit, int x, int y)

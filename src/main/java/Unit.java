@@ -90,7 +90,7 @@ public final class Unit extends Entity {
                 Squad squad = game.getDefendingSquad();
                 for (int slot = 0; slot < 3; slot++) {
                     Unit enemy = squad.units[slot];
-                    // Contact radius is the absolute sum of the two randomOffset values, 0.85
+                    // Contact radius is the absolute sum of the two getRadius values, 0.85
                     // each.
                     if (GameScene.manhattanDistance(posX, posY, enemy.getX(), enemy.getY()) < MathUtil.abs(enemy.getRadius() + getRadius())) {
                         int dx = posX - enemy.getX();
@@ -109,7 +109,7 @@ public final class Unit extends Entity {
                         int impY = sy << 4;
 
                         // One of two units goes down. In the launch states 14, 16 and 26, or while
-                        // the HUD is selecting (except state 11), the enemy is knocked down,
+                        // the attacking side trails (except state 11), the enemy is knocked down,
                         // unless it is already in state 24 or 25. In state 11 this unit falls only
                         // if the enemy is in state 13. Otherwise this unit falls.
                         if ((game.aiState.aggressive && state != 11) || state == 14 || state == 16 || state == 26) {
@@ -137,7 +137,7 @@ public final class Unit extends Entity {
                                 setState(24);
                             }
                         } else if (state != 24) {
-                            // If this unit was the navigator's carrier, the navigator is released
+                            // If this unit was the ball's carrier, the ball is released
                             // at this unit's position and given twice the push, so it flies off
                             // with the fall.
                             if (ball.getCarrier() == this) {
@@ -156,7 +156,7 @@ public final class Unit extends Entity {
                     }
                 }
 
-                // game.running acts as a once-per-play latch, so the first hit in a play triggers
+                // game.playStopped acts as a once-per-play latch, so the first hit in a play triggers
                 // these cues only once.
                 if (hitAny != 0 && !game.playStopped) {
                     announcer.cue(47);
@@ -166,8 +166,8 @@ public final class Unit extends Entity {
                 break;
             }
             default:
-                // Separation only runs when the unit actually moved this tick and is not knocked
-                // back. Units at exactly the same point (dist 0) are skipped to avoid dividing by
+                // Separation only runs when the unit actually moved this tick and is not hanging
+                // on the rim. Units at exactly the same point (dist 0) are skipped to avoid dividing by
                 // zero.
                 if (!hanging && (oldX != posX || oldY != posY)) {
                     for (int j = 0; j < otherCount; j++) {
@@ -471,7 +471,7 @@ public final class Unit extends Entity {
                 if (isLastHolder()) {
                     direction = heading;
                 } else {
-                    // navigator.getLead() must be non-null here and in states 6 and 13.
+                    // ball.getLastHolder() must be non-null here and in states 6 and 13.
                     Unit lead = ball.getLastHolder();
                     direction = computeDirection(posX, posY, lead.getX(), lead.getY());
                 }
@@ -505,8 +505,8 @@ public final class Unit extends Entity {
             }
             case 7:
             case 18: {
-                // States 7 and 18 require target to be set, and state 8 requires guard to be set.
-                // setTarget, retreatFrom, startFollow and setGuard set them before entering these
+                // States 7 and 18 require target to be set, and state 8 requires passer to be set.
+                // passTo, throwAlleyOop, startFollow and setPasser set them before entering these
                 // states.
                 direction = computeDirection(posX, posY, target.getX(), target.getY());
                 break;
@@ -519,7 +519,7 @@ public final class Unit extends Entity {
                 if (assignedAttacker != null) {
                     direction = computeDirection(posX, posY, assignedAttacker.getX(), assignedAttacker.getY());
                 } else {
-                    // With no nearest enemy, the unit faces away from the point (0, 1280), because
+                    // With no assigned attacker, the unit faces away from the point (0, 1280), because
                     // from and to are swapped.
                     direction = computeDirection(0, 1280, posX, posY);
                 }
@@ -823,7 +823,7 @@ public final class Unit extends Entity {
     }
 
     public final void placeOn(Navigator heldBall) {
-        // The marker is placed at the sprite's shadow on screen and 1280 above the unit in world
+        // The ball is placed at the sprite's shadow on screen and 1280 above the unit in world
         // space.
         int projX = court.mapX(posX, posY);
         int projY = court.mapY(posY) - court.mapHeight(posY, height);
@@ -898,9 +898,9 @@ public final class Unit extends Entity {
                     }
 
                     game.aiState.checkPasser(range, game.squads[playerIndex].team, game.gameSettings.hidePassHint);
-                    // The arc is a linear interpolation between minRadius and maxRadius over range
-                    // 1..9. For example, range 5, minRadius 10 and maxRadius 50 give 4*40/8+10 =
-                    // 30. The integer division truncates.
+                    // The pass speed is a linear interpolation between minPassSpeed and
+                    // maxPassSpeed over range 1..9. For example, range 5, minPassSpeed 10 and
+                    // maxPassSpeed 50 give 4*40/8+10 = 30. The integer division truncates.
                     int passSpeed = (range - 1) * (maxPassSpeed - minPassSpeed) / 8 + minPassSpeed;
 
                     ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
@@ -935,7 +935,6 @@ public final class Unit extends Entity {
             }
             default: {
                 this.target = target;
-                int spread = receiverSpeed;
 
                 int receiverVelZ;
                 switch (this.target.getState()) {
@@ -950,11 +949,10 @@ public final class Unit extends Entity {
                     }
                 }
 
-                int scaled;
                 // Here half is half of the target's flight time: its distance to (0, 1280) over
-                // its speed (spread). The midpoint lies halfway between the target and (0, 1280),
+                // its speed (receiverSpeed). The midpoint lies halfway between the target and (0, 1280),
                 // nudged 0.25 away from the centre line.
-                int half = (scaled = MathUtil.divide(GameScene.manhattanDistance(target.getX(), target.getY(), 0, 1280), MathUtil.toFixed(spread))) / 2;
+                int half = MathUtil.divide(GameScene.manhattanDistance(target.getX(), target.getY(), 0, 1280), MathUtil.toFixed(receiverSpeed)) / 2;
                 int midX = target.getX() / 2;
                 int midY = (target.getY() - 1280) / 2 + 1280;
                 int catchHeight = MathUtil.multiply(GameScene.maxGravity / 2, MathUtil.abs(half)) + MathUtil.multiply(receiverVelZ, half) + MathUtil.scaleDecimal(4, 50);
@@ -965,9 +963,8 @@ public final class Unit extends Entity {
                     midX += MathUtil.scaleDecimal(0, 25);
                 }
 
-                int travel;
                 // A target that has jumped to (0, 1280) gives half 0; the pace then divides by 1.
-                int pace = MathUtil.divide(travel = GameScene.manhattanDistance(getX(), getY(), midX, midY), Math.max(1, half));
+                int pace = MathUtil.divide(GameScene.manhattanDistance(getX(), getY(), midX, midY), Math.max(1, half));
 
                 ball.setInterceptable(false);
                 ball.setPosition(posX, posY, height + MathUtil.toFixed(3));
@@ -1021,10 +1018,9 @@ public final class Unit extends Entity {
                 shots++;
                 setGravity(GameScene.minGravity);
 
-                int dist;
-                // Measured from the navigator to the basket. At or beyond the landing radius
-                // the navigator moves to phase 2 and counts an upgrade.
-                if ((dist = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5))) >= GameScene.twoPointRange) {
+                // Measured from the ball to the basket. At or beyond the two-point range the ball
+                // is worth 2 points and the shot counts as a long shot.
+                if (GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5)) >= GameScene.twoPointRange) {
                     ball.setPoints(2);
                     longShots++;
                     ball.setAssistable(true);
@@ -1047,11 +1043,11 @@ public final class Unit extends Entity {
                 }
 
                 int shotDistance = GameScene.manhattanDistance(ball.getX(), ball.getY(), MathUtil.toFixed(0), MathUtil.toFixed(5));
-                int wall = GameScene.farShotSpeed;
-                int dash = GameScene.nearShotSpeed;
-                // Power scales the distance beyond 256 by (wallWidth - dashFrames) over 20, then
-                // adds dashFrames.
-                int power = MathUtil.divide(MathUtil.multiply(shotDistance - 256, wall - dash), MathUtil.toFixed(20)) + dash;
+                int farSpeed = GameScene.farShotSpeed;
+                int nearSpeed = GameScene.nearShotSpeed;
+                // Power scales the distance beyond 256 by (farShotSpeed - nearShotSpeed) over 20,
+                // then adds nearShotSpeed.
+                int power = MathUtil.divide(MathUtil.multiply(shotDistance - 256, farSpeed - nearSpeed), MathUtil.toFixed(20)) + nearSpeed;
 
                 int aimX = 0;
                 int aimY = 0;
@@ -1093,7 +1089,7 @@ public final class Unit extends Entity {
 
                     int flip = 0;
 
-                    // Units 1 and 2 flip their throw when the HUD reports no free slot on the
+                    // Units 1 and 2 flip their throw when aiState reports no free slot on the
                     // other side.
                     if (index == 1) {
                         if (game.aiState.getFreeCount(2) == 0) {
@@ -1181,7 +1177,7 @@ public final class Unit extends Entity {
     public final int jumpForAlleyOop() {
         int jumpSpeed = MathUtil.toInt(computeSpeed());
 
-        // Beyond the explosion radius nothing happens, but the computed speed is still returned.
+        // Beyond the alley-oop range nothing happens, but the computed speed is still returned.
         if (GameScene.manhattanDistance(posX, posY, 0, 1280) >= GameScene.alleyOopRange) {
             return jumpSpeed;
         }
@@ -1208,10 +1204,9 @@ public final class Unit extends Entity {
                 setGravity(GameScene.maxGravity);
                 launch(0, 1280, 1280, MathUtil.toFixed(jumpSpeed));
 
-                int scaled;
-                // Cue times are fractions of the reward: 1/8, 2/8, 3/8 and 17/32, with the last
-                // cue at the full reward.
-                int flightTime = MathUtil.toFixed((scaled = MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.toFixed(jumpSpeed))) * 1000);
+                // Cue times are fractions of the flight time: 1/8, 2/8, 3/8 and 17/32, with the
+                // last cue at the full flight time.
+                int flightTime = MathUtil.toFixed(MathUtil.divide(GameScene.manhattanDistance(posX, posY, 0, 1280), MathUtil.toFixed(jumpSpeed)) * 1000);
                 announcer.cue(46, flightTime >> 3);
                 announcer.cue(41, (flightTime * 2) >> 3);
                 announcer.cue(43, (flightTime * 3) >> 3);
@@ -1234,11 +1229,10 @@ public final class Unit extends Entity {
     }
 
     private final int computeSpeed() {
-        int dist;
         // Speed grows linearly with distance from (0, 1280). At distance 256 it equals
-        // groundLevel, and every 2304 beyond that adds cameraDelay - groundLevel. Nearer than
+        // nearJumpSpeed, and every 2304 beyond that adds farJumpSpeed - nearJumpSpeed. Nearer than
         // about 177 it stays 1, so the whole speed that the callers launch with is never 0.
-        return Math.max(MathUtil.toFixed(1), ((dist = GameScene.manhattanDistance(posX, posY, 0, 1280)) - 256) * (GameScene.farJumpSpeed - GameScene.nearJumpSpeed) / 2304 + GameScene.nearJumpSpeed);
+        return Math.max(MathUtil.toFixed(1), (GameScene.manhattanDistance(posX, posY, 0, 1280) - 256) * (GameScene.farJumpSpeed - GameScene.nearJumpSpeed) / 2304 + GameScene.nearJumpSpeed);
     }
 
     public final void startBlock() {
@@ -1324,7 +1318,7 @@ public final class Unit extends Entity {
 
     public final Unit findAssignedAttacker() {
         int slot;
-        // Returns the opponent unit in the HUD slot assigned to this index, or null when no slot
+        // Returns the opponent unit in the aiState slot assigned to this index, or null when no slot
         // in 0..2 is assigned.
         if ((slot = game.aiState.getAssignedSlot(index)) >= 0 && slot <= 2) {
             return game.squads[1 - side].units[slot];
@@ -1358,8 +1352,8 @@ public final class Unit extends Entity {
             case 17:
             case 21:
             case 23:
-            // Reaching a goal state resets this unit and the navigator to fixed positions near (0,
-            // 1280) and starts a 1000 ms knockback. During that time update only advances the
+            // Reaching a goal state resets this unit and the ball to fixed positions near (0,
+            // 1280) and starts a 1000 ms hang on the rim. During that time update only advances the
             // view.
             case 27: {
                 ball.setCarrier(null);
@@ -1433,8 +1427,8 @@ public final class Unit extends Entity {
             game.ball.getLastHolder().points += points;
         }
 
-        // A capture is credited only when the ball is active and has a secondary unit, and it
-        // adds an assist to that unit's side.
+        // An assist is credited only when the ball is assistable and has a passer, and it also
+        // counts for that unit's side.
         if (game.ball.getPasser() != null && game.ball.isAssistable()) {
             game.ball.getPasser().assists++;
             game.squads[game.ball.getPasser().getSide()].assists++;
@@ -1449,8 +1443,8 @@ public final class Unit extends Entity {
             shotVelZ = releaseVelZ;
         }
 
-        // The steps value is chosen before this visibility check, so it has no effect when the
-        // menu is hidden.
+        // The shotVelZ value is chosen before this visibility check, so it has no effect when the
+        // shot meter is hidden.
         if (!game.gameSettings.showShotMeter) {
             return;
         }
@@ -1479,13 +1473,13 @@ public final class Unit extends Entity {
         graphics.fillRect(screenX, screenY, 4, 20);
 
         int pad = 0;
-        // The fill shrinks as |steps| approaches jumpHeight. Values past jumpHeight make it
+        // The fill shrinks as |shotVelZ| approaches jumpSpeed. Values past jumpSpeed make it
         // negative, and then fillRect draws nothing.
         int barFill = 18 - 18 * MathUtil.abs(shotVelZ) / GameScene.jumpSpeed;
 
         if (shotVelZ < 0) {
             int magnitude;
-            // Negative steps are turned into 3/4 of their magnitude before the colour check. For
+            // Negative speeds are turned into 3/4 of their magnitude before the colour check. For
             // example, -2000 becomes 1500, which is red.
             shotVelZ = (magnitude = -shotVelZ) - (magnitude >> 2);
         }
@@ -1509,8 +1503,8 @@ public final class Unit extends Entity {
     }
 
     public final boolean isShooting() {
-        // A unit that is not the carrier counts as idle for 500 ms after its last throw. The
-        // carrier counts as idle only in states 10 and 11.
+        // A unit that is not the carrier counts as shooting for 500 ms after its last throw. The
+        // carrier counts as shooting only in states 10 and 11.
         if (ball.getCarrier() != this) {
             if (sinceShot <= 500) {
                 return true;

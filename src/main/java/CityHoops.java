@@ -76,17 +76,17 @@ public class CityHoops
     int divisionRivals[] = new int[15];
 
     private void initGame() {
-        this.menuCommand = new Command(ResourceLoader.getString(136), 2, 1);
-        Command commandBack = new Command(ResourceLoader.getString(5), 2, 1);
-        this.doneCommand = new Command(ResourceLoader.getString(25), 2, 1);
+        this.menuCommand = new Command(ResourceLoader.getString(136), Command.BACK, 1);
+        Command commandBack = new Command(ResourceLoader.getString(5), Command.BACK, 1);
+        this.doneCommand = new Command(ResourceLoader.getString(25), Command.BACK, 1);
 
-        this.singleCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
-        this.pairCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
-        this.pairCommands[1] = new Command(ResourceLoader.getString(4), 4, 1);
-        this.listCommands[0] = new Command(ResourceLoader.getString(5), 2, 1);
-        this.listCommands[1] = new Command(ResourceLoader.getString(3), 4, 1);
-        this.helpCommands[0] = new Command(ResourceLoader.getString(8), 2, 1);
-        this.helpCommands[1] = new Command(ResourceLoader.getString(7), 4, 1);
+        this.singleCommands[0] = new Command(ResourceLoader.getString(5), Command.BACK, 1);
+        this.pairCommands[0] = new Command(ResourceLoader.getString(5), Command.BACK, 1);
+        this.pairCommands[1] = new Command(ResourceLoader.getString(4), Command.OK, 1);
+        this.listCommands[0] = new Command(ResourceLoader.getString(5), Command.BACK, 1);
+        this.listCommands[1] = new Command(ResourceLoader.getString(3), Command.OK, 1);
+        this.helpCommands[0] = new Command(ResourceLoader.getString(8), Command.BACK, 1);
+        this.helpCommands[1] = new Command(ResourceLoader.getString(7), Command.OK, 1);
 
         this.glowBlue = 255;
         this.glowGreen = 255;
@@ -397,9 +397,7 @@ public class CityHoops
      * overwritten whenever the difficulty changes.
      */
     protected final void syncSettings() {
-        int i = 0;
-        int soundOption;
-        if ((soundOption = GameState.getVar(3)) == 0) {
+        if (GameState.getVar(3) == 0) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
@@ -455,8 +453,6 @@ public class CityHoops
     }
 
     private final void drawVersus(Graphics graphics) {
-        int i = 0;
-        int j = 0;
         boolean singleTeam;
         if (GameState.getScreen() == 5) {
             singleTeam = true;
@@ -560,7 +556,6 @@ public class CityHoops
     }
 
     private final void buildCareerMenu() {
-        int i = 0;
         MessagePopup.showList(3, null, ResourceLoader.getString(90), 0, 0, 0, -1, -1, null);
 
         MessagePopup.addItem(0, null, ResourceLoader.getString(92), 0);
@@ -624,7 +619,6 @@ public class CityHoops
     }
 
     private final void buildTeamMenu() {
-        int i = 0;
         MessagePopup.setHint(ResourceLoader.getString(138), screenWidth, smallFont);
         if (this.game.gameSettings.careerTeam == -1) {
             this.game.gameSettings.careerTeam = this.game.gameSettings.homeTeam;
@@ -792,7 +786,6 @@ public class CityHoops
     }
 
     private void buildQuickMatchMenu() {
-        int i = 0;
         MessagePopup.showList(5, null, ResourceLoader.getString(29), 0, 0, 0, -1, -1, null);
 
         MessagePopup.addItem(0, null, ResourceLoader.getString(28), 0);
@@ -1116,11 +1109,11 @@ public class CityHoops
      */
     public final void handleCommand(Command command) {
         if (this.state == 3) {
-            if (command.getCommandType() == 2) {
+            if (command.getCommandType() == Command.BACK) {
                 goBack();
                 return;
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 if (isDialogScreen()) {
                     applyAction(-1);
                     return;
@@ -1171,9 +1164,8 @@ public class CityHoops
      * far in place.
      */
     private final void loadTeams() {
-        int i = -2147483542;
         try {
-            DataInputStream stream = ResourceLoader.openStream(i);
+            DataInputStream stream = ResourceLoader.openStream(-2147483542);
             this.game.teamCount = stream.readUnsignedByte();
             this.game.teams = new LevelData[this.game.teamCount];
             for (int j = 0; j < this.game.teamCount; j++) {
@@ -1590,8 +1582,7 @@ public class CityHoops
                 break;
             case 90:
                 try {
-                    byte[] data = ResourceLoader.loadBytes(-2147483553);
-                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(-2147483553)));
                     this.game.homeFrames = new FrameSet(null, 28, stream);
                     // Both animations are parsed from the same byte buffer. reset() rewinds it to
                     // the start so the second one reads the same data.
@@ -1739,15 +1730,11 @@ public class CityHoops
     }
 
     private final void loadHomeImage(int index) {
-        int i = 0;
-        i = this.game.getTeam(0).skinTone;
-        this.game.homeImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.homeSecondaryColor, this.game.homePrimaryColor, i);
+        this.game.homeImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.homeSecondaryColor, this.game.homePrimaryColor, this.game.getTeam(0).skinTone);
     }
 
     private final void loadAwayImage(int index) {
-        int i = 0;
-        i = this.game.getTeam(1).skinTone;
-        this.game.awayImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.awaySecondaryColor, this.game.awayPrimaryColor, i);
+        this.game.awayImages[index] = loadImage(this.game.paletteData[index], this.game.frameStreams[index], this.game.awaySecondaryColor, this.game.awayPrimaryColor, this.game.getTeam(1).skinTone);
     }
 
     /**
@@ -2423,8 +2410,7 @@ public class CityHoops
                 if (candidate >= this.game.teamCount) {
                     candidate = 0;
                 }
-                LevelData other;
-                if ((other = this.game.teams[candidate]).division != division) {
+                if (this.game.teams[candidate].division != division) {
                     int unused = 1;
                     for (int k = 0; k < i; k++) {
                         if (this.game.gameSettings.opponents[k] == candidate) {
@@ -2441,8 +2427,7 @@ public class CityHoops
         // Same-division teams are shuffled into the last regular season slots
         int count = 0;
         for (int i = 0; i < this.game.teamCount; i++) {
-            LevelData other;
-            if (i != teamIndex && (other = this.game.teams[i]).division == division && count < 15) {
+            if (i != teamIndex && this.game.teams[i].division == division && count < 15) {
                 this.divisionRivals[count] = i;
                 count++;
             }
@@ -2490,8 +2475,7 @@ public class CityHoops
                 } else {
                     chance = 0;
                 }
-                int roll;
-                if ((roll = this.game.nextRandom(100)) < chance) {
+                if (this.game.nextRandom(100) < chance) {
                     this.game.gameSettings.opponents[slot] = candidate;
                     int strength = total + this.game.nextRandom(8);
                     // A mid-strength pick (total 59-65) lowers the chance of any further
@@ -2573,8 +2557,7 @@ public class CityHoops
                 } else {
                     chance = 0;
                 }
-                int roll;
-                if ((roll = this.game.nextRandom(100)) < chance) {
+                if (this.game.nextRandom(100) < chance) {
                     this.game.gameSettings.opponents[playoffSlot] = pick;
                     if (playoffSlot == 16) {
                         firstTotal = total;
@@ -2769,8 +2752,7 @@ public class CityHoops
                     if (wins > 10) {
                         seed = 1;
                     } else {
-                        int j;
-                        if ((j = this.game.nextRandom(6)) + 15 < wins + wins) {
+                        if (this.game.nextRandom(6) + 15 < wins + wins) {
                             seed = 1;
                         }
                     }

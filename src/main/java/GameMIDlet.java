@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -317,9 +316,8 @@ public abstract class GameMIDlet
      */
     public final void repaintNow() {
         this.repainting = true;
-        final Canvas canvas;
-        (canvas = (Canvas) this.display).repaint();
-        canvas.serviceRepaints();
+        this.display.repaint();
+        this.display.serviceRepaints();
         this.repainting = false;
     }
 
@@ -440,7 +438,7 @@ public abstract class GameMIDlet
                     this.display.removeSoftKey(this.selectCommand);
                     this.selectCommand = new Command(
                             this.optionLabels[GameState.selection], 
-                            4, 1);
+                            Command.OK, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     return;
                 }
@@ -452,7 +450,7 @@ public abstract class GameMIDlet
                     this.display.removeSoftKey(this.selectCommand);
                     this.selectCommand = new Command(
                             this.optionLabels[GameState.selection], 
-                            4, 1);
+                            Command.OK, 1);
                     this.display.setSoftKey(this.selectCommand, null);
                     return;
                 }
@@ -508,7 +506,7 @@ public abstract class GameMIDlet
                     GameState.selection = 0;
                 }
                 this.selectCommand = new Command(
-                        this.optionLabels[GameState.selection], 4, 
+                        this.optionLabels[GameState.selection], Command.OK, 
                         1);
                 this.display.setSoftKey(this.selectCommand, null);
                 MessagePopup.scroll(0);
@@ -530,10 +528,10 @@ public abstract class GameMIDlet
         }
         case 2: {
             if (!this.promptBuilt) {
-                // OK and CANCEL soft keys (types 4 and 3). The choice sets value 3 to 0 or 1 and
+                // OK and CANCEL soft keys. The choice sets value 3 to 0 or 1 and
                 // turns sound on or off.
-                this.selectCommand = new Command(ResourceLoader.getText(7), 4, 1);
-                this.altCommand = new Command(ResourceLoader.getText(8), 3, 1);
+                this.selectCommand = new Command(ResourceLoader.getText(7), Command.OK, 1);
+                this.altCommand = new Command(ResourceLoader.getText(8), Command.CANCEL, 1);
                 this.display.setSoftKey(this.selectCommand, null);
                 this.display.setSoftKey(this.altCommand, null);
                 image = ResourceLoader.loadImage(Integer.MIN_VALUE);
@@ -575,8 +573,7 @@ public abstract class GameMIDlet
                 this.leaveScreen();
                 this.state = -1;
                 this.inSetup = false;
-                time = 0;
-                GameState.setMode(time);
+                GameState.setMode(0);
                 return false;
             }
             break;

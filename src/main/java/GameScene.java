@@ -597,10 +597,8 @@ public final class GameScene {
     public static final void drawBottomStrip(Graphics g) {
         // Draws only inside the bottom 18 pixels, the same band that screenBottom leaves free.
         g.setClip(0, screenBottom, GameMIDlet.screenWidth, 18);
-        int baseColor = 1118481;
         int colorStep = 1118481;
-        int stripY = 0;
-        int color = baseColor;
+        int color = 1118481;
         // This gives nine 2-pixel bands drawn upward from the bottom edge. Each band adds 0x111111
         // to the colour, so the bottom band is 0x111111 and the top band is 0x999999.
         for (int row = 0; row < 18; row += 2) {

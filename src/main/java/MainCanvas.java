@@ -32,8 +32,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 		rightIcon = null;
 		// Full screen hides native command labels, so drawSoftKeys draws them.
 		setFullScreenMode(true);
-		// Monospace, bold, small.
-		font = Font.getFont(32, 1, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	
 	public final void setMidlet(GameMIDlet midlet_)
@@ -169,19 +168,19 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 		// right. A new command replaces the old one on its side.
 		switch( command.getCommandType() )
 		{
-			case 1:
-			case 4:
-			case 5:
-			case 8:
+			case Command.SCREEN:
+			case Command.OK:
+			case Command.HELP:
+			case Command.ITEM:
 			{
 				leftCommand = command;
 				leftIcon = image;
 				break;
 			}
-			case 2:
-			case 3:
-			case 6:
-			case 7:
+			case Command.BACK:
+			case Command.CANCEL:
+			case Command.STOP:
+			case Command.EXIT:
 			{
 				rightCommand = command;
 				rightIcon = image;
@@ -195,19 +194,19 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 		// Clears the side by type, whichever command holds it.
 		switch( command.getCommandType() )
 		{
-			case 1:
-			case 4:
-			case 5:
-			case 8:
+			case Command.SCREEN:
+			case Command.OK:
+			case Command.HELP:
+			case Command.ITEM:
 			{
 				leftCommand = null;
 				leftIcon = null;
 				break;
 			}
-			case 2:
-			case 3:
-			case 6:
-			case 7:
+			case Command.BACK:
+			case Command.CANCEL:
+			case Command.STOP:
+			case Command.EXIT:
 			{
 				rightCommand = null;
 				rightIcon = null;
@@ -231,7 +230,6 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 			}
 			else
 			{
-				int x = 0;
 				int leftLabelY = y - 1;
 				// Four black copies, each offset one pixel around the white label, form an
 				// outline.

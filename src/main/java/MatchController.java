@@ -990,9 +990,8 @@ public final class MatchController {
       // Calculate popup parameters
       int popupX = 10 * GameMIDlet.screenWidth / 100;
       int marginY = 10 * (GameScene.screenBottom - this.statusPanel.getBackgroundHeight()) / 100;
-      int popupW = popupX;
       int popupTop = marginY + this.statusPanel.getBackgroundHeight();
-      int popupWidth  = GameMIDlet.screenWidth - (popupW << 1);
+      int popupWidth  = GameMIDlet.screenWidth - (popupX << 1);
       int popupHeight = GameScene.screenBottom - this.statusPanel.getBackgroundHeight() - (marginY << 1);
       int[] colors = new int[]{16777215, 4740192, 2435889};
 
@@ -1250,8 +1249,7 @@ public final class MatchController {
                suffix = ResourceLoader.getString(135);
          }
 
-         String caption;
-         textRenderer.drawPlain(g, caption = teamData.shortName + suffix, 2, this.barTop + (this.game.textRenderer.getFontHeight() >> 1) - 6);
+         textRenderer.drawPlain(g, teamData.shortName + suffix, 2, this.barTop + (this.game.textRenderer.getFontHeight() >> 1) - 6);
          int top = 0;
          int barX = 0;
          int rowY = (top = this.barTop) + 1;

@@ -109,7 +109,7 @@ public final class ScriptScreen implements GameScreen
 		GameState.selection = 0;
 		if ( mode == 3 )
 		{
-			deleteCommand = new Command( ResourceLoader.getString(273), 3, 1 );
+			deleteCommand = new Command( ResourceLoader.getString(273), Command.CANCEL, 1 );
 			editStyle = itemCount_;
 			textSlot = 0;
 			String s = GameState.getText(0);
@@ -331,7 +331,7 @@ public final class ScriptScreen implements GameScreen
 			String message = null;
 			if ( mode == 3 )
 			{
-				deleteCommand = new Command( ResourceLoader.getString(273), 3, 1 );
+				deleteCommand = new Command( ResourceLoader.getString(273), Command.CANCEL, 1 );
 				textSlot = readValue(2);
 				editStyle = readValue(2);
 				String saved = GameState.getText(textSlot);
@@ -388,7 +388,7 @@ public final class ScriptScreen implements GameScreen
 		for ( int i = 0; i < commands.length; i++ )
 		{
 			canvas.removeSoftKey( commands[ i ] );
-			if ( mode != 3 || inputBuffer.length() == 0 || commands[ i ].getCommandType() != 2 )
+			if ( mode != 3 || inputBuffer.length() == 0 || commands[ i ].getCommandType() != Command.BACK )
 				canvas.setSoftKey( commands[ i ], null );
 		}
 		if ( mode == 3 && inputBuffer.length() != 0 )
@@ -700,12 +700,12 @@ public final class ScriptScreen implements GameScreen
 		// bit 1. CANCEL (3) deletes in the editor.
 		switch ( command.getCommandType() )
 		{
-			case 4:
+			case Command.OK:
 			{
 				confirmPending = true;
 				break;
 			}
-			case 2:
+			case Command.BACK:
 			{
 				if ( mode != 0 && mode != 1 && mode != 3 )
 				{
@@ -714,12 +714,12 @@ public final class ScriptScreen implements GameScreen
 				backPending = true;
 				break;
 			}
-			case 7:
+			case Command.EXIT:
 			{
 				runActions(2);
 				break;
 			}
-			case 3:
+			case Command.CANCEL:
 			{
 				if ( mode != 3 || inputBuffer.length() == 0 )
 				{

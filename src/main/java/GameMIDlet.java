@@ -284,7 +284,7 @@ public abstract class GameMIDlet
                     Thread.sleep(40);
                     continue;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     continue;
                 }
             }
@@ -306,7 +306,7 @@ public abstract class GameMIDlet
                 }
             }
         }
-        catch (Throwable ex2) {
+        catch (Throwable ex) {
         }
     }
 

@@ -62,9 +62,9 @@ public final class GameState
         return mode;
     }
 
-    public static final void setMode(int mode_)
+    public static final void setMode(int mode)
     {
-        mode = mode_;
+        GameState.mode = mode;
     }
 
     public static final int getScreen()
@@ -72,9 +72,9 @@ public final class GameState
         return screen;
     }
 
-    public static final void setScreen(int screen_)
+    public static final void setScreen(int screen)
     {
-        screen = screen_;
+        GameState.screen = screen;
     }
 
     /**

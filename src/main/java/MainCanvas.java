@@ -35,9 +35,9 @@ public final class MainCanvas extends GameCanvas implements CommandListener
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	
-	public final void setMidlet(GameMIDlet midlet_)
+	public final void setMidlet(GameMIDlet midlet)
 	{
-		midlet = midlet_;
+		this.midlet = midlet;
 	}
 	
 	public final void paint(Graphics graphics)

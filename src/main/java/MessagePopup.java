@@ -307,9 +307,9 @@ public final class MessagePopup {
 			int w = 0;
 			int h = 0;
 			int itemHeight = 0;
-			for (int i2 = 0; i2 < itemCount; i2++) {
-				String[] lines = items[i2];
-				if (i2 == selectedIndex) {
+			for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+				String[] lines = items[itemIndex];
+				if (itemIndex == selectedIndex) {
 					selectedTopY = totalHeight;
 				}
 				totalHeight += rowHeight + bodyFont.getHeight() * (lines.length - 1);
@@ -324,9 +324,9 @@ public final class MessagePopup {
 					Math.min(selectedTopY,
 							totalHeight - visibleRows * rowHeight));
 
-			for (int i2 = 0; i2 < itemCount; i2++) {
-				String[] lines = items[i2];
-				if (i2 == selectedIndex) {
+			for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+				String[] lines = items[itemIndex];
+				if (itemIndex == selectedIndex) {
 					g.setColor(colors[6]);
 
 					if (GameMIDlet.getInstance().state == 1) {
@@ -339,14 +339,14 @@ public final class MessagePopup {
 					}
 				}
 
-				if (itemStates[i2] == 2) {
+				if (itemStates[itemIndex] == 2) {
 					g.setColor(colors[5]);
 				} else {
 					g.setColor(colors[2]);
 					if (GameMIDlet.getInstance().state == 1) {
 						g.setColor(0);
 					}
-					if (i2 == selectedIndex) {
+					if (itemIndex == selectedIndex) {
 						g.setColor(colors[7]);
 
 						if (GameMIDlet.getInstance().state == 1) {
@@ -368,7 +368,7 @@ public final class MessagePopup {
 							&& (lineY - listScroll + rowHeight <= sy + listHeight)) {
 						g.drawString(lines[j], sx, lineY - listScroll
 								+ fontOffset, anchor);
-					} else if (i2 < selectedIndex) {
+					} else if (itemIndex < selectedIndex) {
 						topLinesOutOfView = true;
 					} else {
 						bottomLinesOutOfView = true;

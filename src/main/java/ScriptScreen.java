@@ -50,13 +50,13 @@ public final class ScriptScreen implements GameScreen
 	private int editStyle;
 	private Command deleteCommand;
 	
-	public ScriptScreen(MainCanvas canvas_)
+	public ScriptScreen(MainCanvas canvas)
 	{
 		lastDigit = -1;
 		idle = true;
 		try
 		{
-			canvas = canvas_;
+			this.canvas = canvas;
 			// Header layout: a byte count of screens, two bytes per screen (skipped), nine colour
 			// ints, a short giving bytes to skip, then ten strings, each a byte length and one
 			// byte per char, so chars stay in 0..255.
@@ -102,15 +102,15 @@ public final class ScriptScreen implements GameScreen
 	 * Opens a screen without reading the stream. In mode 3, itemCount_ is the edit style and text
 	 * slot 0 is edited.
 	 */
-	public final void openScreen(int mode_, int itemCount_, Command[] commands_)
+	public final void openScreen(int mode, int itemCount, Command[] commands)
 	{
-		mode = mode_;
-		itemCount = itemCount_;
+		this.mode = mode;
+		this.itemCount = itemCount;
 		GameState.selection = 0;
 		if ( mode == 3 )
 		{
 			deleteCommand = new Command( ResourceLoader.getString(273), Command.CANCEL, 1 );
-			editStyle = itemCount_;
+			editStyle = itemCount;
 			textSlot = 0;
 			String s = GameState.getText(0);
 			inputBuffer = new StringBuffer();
@@ -120,8 +120,8 @@ public final class ScriptScreen implements GameScreen
 			}
 			MessagePopup.showMessage( inputBuffer.toString() + "_" );
 		}
-		commands = commands_;
-		if ( commands_ != null )
+		this.commands = commands;
+		if ( commands != null )
 		{
 			refreshCommands();
 		}
@@ -732,9 +732,9 @@ public final class ScriptScreen implements GameScreen
 	}
 	
 	// '\0' deletes the last character
-	private void appendChar(char char_)
+	private void appendChar(char character)
 	{
-		if ( char_ == '\0' )
+		if ( character == '\0' )
 		{
 			inputBuffer.deleteCharAt( inputBuffer.length() - 1 );
 			// The next key starts a new character instead of cycling one that is gone.
@@ -748,12 +748,12 @@ public final class ScriptScreen implements GameScreen
 		}
 		else if ( inputBuffer.length() < 20 )
 		{
-			inputBuffer.append(char_);
+			inputBuffer.append(character);
 		}
 		else
 		{
 			// At the 20-character cap a new character replaces the last one.
-			inputBuffer.setCharAt( inputBuffer.length() - 1, char_ );
+			inputBuffer.setCharAt( inputBuffer.length() - 1, character );
 		}
 		// Every edit is mirrored into the text slot textSlot.
 		GameState.setText( textSlot, inputBuffer.toString() );

@@ -1446,10 +1446,10 @@ public class CityHoops
         this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
         this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
         this.game.versusImage = GameScene.loadImage(-2147483560);
-        this.game.ballIcons = GameScene.loadImage(-2147483558);
-        this.game.ballIconsAlt = GameScene.loadImage(-2147483557);
-        this.matchController.iconOffset = (this.game.ballIcons.getWidth() + 3);
-        this.matchController.barRowHeight = (this.game.ballIcons.getHeight() / 3 - 1);
+        this.game.statIcons = GameScene.loadImage(-2147483558);
+        this.game.statIconsAlt = GameScene.loadImage(-2147483557);
+        this.matchController.iconOffset = (this.game.statIcons.getWidth() + 3);
+        this.matchController.barRowHeight = (this.game.statIcons.getHeight() / 3 - 1);
         this.matchController.barWidth = ((screenWidth - 63 - this.matchController.iconOffset >> 2) + (screenWidth - 63 - this.matchController.iconOffset >> 4));
         this.leftX = ((screenWidth >> 1) - 39 >> 1) - (this.game.versusImage.getWidth() >> 2);
         this.rightX = (screenWidth - this.leftX - 39);
@@ -1540,7 +1540,7 @@ public class CityHoops
                 this.game.digitsImage = GameScene.loadImage(-2147483550);
                 break;
             case 55:
-                this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+                this.game.championsImage = GameScene.loadImage(-2147483552);
                 break;
             case 60:
                 this.game.ballImages[0] = GameScene.loadImage(-2147483563);
@@ -1662,7 +1662,7 @@ public class CityHoops
         this.game.backgroundImages[2] = null;
         this.game.backgroundImages[3] = null;
         this.game.versusImage = null;
-        this.game.hudDigitImage = null;
+        this.game.championsImage = null;
         System.gc();
 
         for (int i = 0; i < 28; i++) {
@@ -1725,7 +1725,7 @@ public class CityHoops
             this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
             this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
             this.game.versusImage = GameScene.loadImage(-2147483560);
-            this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+            this.game.championsImage = GameScene.loadImage(-2147483552);
         }
     }
 
@@ -2022,7 +2022,7 @@ public class CityHoops
                     break;
                 case 27:
                     if ((this.game.gameSettings.round > 18) && (this.game.homeSquad.score > this.game.awaySquad.score)) {
-                        drawMarker(graphics);
+                        drawChampionsImage(graphics);
                     }
                     break;
             }
@@ -2032,8 +2032,8 @@ public class CityHoops
         }
     }
 
-    private final void drawMarker(Graphics graphics) {
-        graphics.drawImage(this.game.hudDigitImage, screenWidth >> 1, GameScene.screenBottom - 20, 33);
+    private final void drawChampionsImage(Graphics graphics) {
+        graphics.drawImage(this.game.championsImage, screenWidth >> 1, GameScene.screenBottom - 20, 33);
     }
 
     private final void drawMatchInfo(Graphics graphics) {

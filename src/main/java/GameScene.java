@@ -187,10 +187,10 @@ public final class GameScene {
     public Image[] refereeImages = new Image[1];
     public Image fontImage;
     public Image hudBarImage;
-    public Image ballIcons;
-    public Image ballIconsAlt;
+    public Image statIcons;
+    public Image statIconsAlt;
     public Image versusImage;
-    public Image hudDigitImage;
+    public Image championsImage;
 
     public FrameSet homeFrames;
     public FrameSet awayFrames;

@@ -77,7 +77,7 @@ public final class MatchController {
       this.game.backgroundImages[2] = null;
       this.game.backgroundImages[3] = null;
       this.game.versusImage = null;
-      this.game.hudDigitImage = null;
+      this.game.championsImage = null;
       System.gc();
       if(this.game.courtTiles[0] == null) {
          if(this.game.gameSettings.startingSide == 0) {
@@ -168,7 +168,7 @@ public final class MatchController {
          int first = this.game.nextRandom(2);
          this.game.squads[first].attacking = true;
          this.game.squads[1 - first].attacking = false;
-         this.iconOffset = this.game.ballIcons.getWidth() + 3;
+         this.iconOffset = this.game.statIcons.getWidth() + 3;
          // Shifts apply to the whole difference, giving 5/16 of the width left after the 63-pixel
          // label area and the icon. Example: width 176 and iconOffset 20 give 93, so 23 + 5 = 28
          // pixels per stat bar.
@@ -176,7 +176,7 @@ public final class MatchController {
          this.barTop = this.game.courtTiles[0].getHeight() + this.game.courtTiles[2].getHeight() + this.statusPanel.getImageHeight();
          // The bar image holds three stat rows, each drawn one pixel shorter so rows are separated
          // by a one-pixel gap.
-         this.barRowHeight = this.game.ballIcons.getHeight() / 3 - 1;
+         this.barRowHeight = this.game.statIcons.getHeight() / 3 - 1;
          this.statusPanel.reset();
          this.statusPanel.layoutTexts();
          this.resetPlay();
@@ -238,7 +238,7 @@ public final class MatchController {
       this.game.backgroundImages[2] = GameScene.loadImage(-2147483576);
       this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
       this.game.versusImage = GameScene.loadImage(-2147483560);
-      this.game.hudDigitImage = GameScene.loadImage(-2147483552);
+      this.game.championsImage = GameScene.loadImage(-2147483552);
       this.userEvents.reset();
       this.userKeys.reset();
       this.cpuEvents.reset();
@@ -1255,11 +1255,11 @@ public final class MatchController {
          int rowY = (top = this.barTop) + 1;
          int frameY;
          if(graphicStyle == 2) {
-            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.game.ballIconsAlt.getHeight() >> 1);
-            g.drawImage(this.game.ballIconsAlt, 63, frameY, 20);
+            frameY = (rowY - 1) + (GameScene.screenBottom - this.barTop - 0 - this.game.statIconsAlt.getHeight() >> 1);
+            g.drawImage(this.game.statIconsAlt, 63, frameY, 20);
             barX = 63 + this.iconOffset;
          } else {
-            g.drawImage(this.game.ballIcons, 63, top + 1, 20);
+            g.drawImage(this.game.statIcons, 63, top + 1, 20);
             barX = 63 + this.iconOffset;
          }
 
@@ -1286,7 +1286,7 @@ public final class MatchController {
             // Style 2 draws only the handling bar, centred in the frame image. Other styles stack
             // the three rows.
             if(graphicStyle == 2) {
-               barY += GameScene.screenBottom - this.barTop - 0 - this.game.ballIconsAlt.getHeight() >> 1;
+               barY += GameScene.screenBottom - this.barTop - 0 - this.game.statIconsAlt.getHeight() >> 1;
                if(dimmed) {
                   g.setColor(158, 0, 0);
                } else {

@@ -18,7 +18,7 @@ HUD_H = 32                           # status panel height
 TILE_W, TILE_H = 98, 91              # court tiles: the 2x2 grid covers the play area
 
 # Teams: display name (strings 230+), short name, shirt and trim colour (GameScene.colorRamps),
-# division, skin tone 0-3, shooting (level 0-2), style 0-2, then per unit: toughness, pace,
+# division, skin tone 0-3, shooting 0-2, style 0-2, then per unit: toughness, pace,
 # jump, handling (1-9).
 TEAMS = [
     ("Harbor Hawks", "Hawks", 7, 0, 0, 1, 1, 1, [7, 6, 5, 6, 5, 7, 6, 5, 6, 5, 5, 7]),
@@ -328,11 +328,11 @@ def write_sounds():
 
 def write_teams():
     out = bytearray([len(TEAMS)])
-    for name, short, shirt, trim, division, skin, level, style, stats in TEAMS:
+    for name, short, shirt, trim, division, skin, shooting, style, stats in TEAMS:
         for text in (name, short):
             b = text.encode('utf-8')
             out += struct.pack('>H', len(b)) + b
-        out += bytes([shirt, trim, division, skin, level, style] + stats)
+        out += bytes([shirt, trim, division, skin, shooting, style] + stats)
     data('106', bytes(out))
 
 

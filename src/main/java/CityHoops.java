@@ -1475,7 +1475,7 @@ public class CityHoops
         }
         switch (this.loadStep) {
             // Squads must exist before any later step uses squads[i].units, including step 75,
-            // which sets their navigators.
+            // which hands them the ball.
             case 0:
                 for (int i = 0; i < 2; i++) {
                     this.game.squads[i] = new Squad();

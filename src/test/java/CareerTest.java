@@ -36,7 +36,8 @@ public class CareerTest {
         Phone.waitFor("season built", 10, () -> scene.gameSettings.opponents[0] != -1);
 
         finish(game, true, 22);
-        assertTrue(MessagePopup.savedText, MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "0"})));
+        // The screen number is set before its text, so the text is waited for.
+        Phone.waitFor("season record 1-0", 5, () -> MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "0"})));
         // Stats, then the match-end dialog, then the career menu and its next game.
         Phone.press(Phone.FIRE);
         Phone.waitFor("match end", 10, () -> GameState.getScreen() == 21);
@@ -49,7 +50,7 @@ public class CareerTest {
         Phone.waitFor("career menu", 10, () -> GameState.getScreen() == 4 && GameState.getMode() == 1);
         Phone.choose(0);
         finish(game, false, 22);
-        assertTrue(MessagePopup.savedText, MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "1"})));
+        Phone.waitFor("season record 1-1", 5, () -> MessagePopup.savedText.endsWith(ResourceLoader.format(96, new String[] {"", "1", "1"})));
         assertEquals(2, scene.gameSettings.round);
         Phone.press(Phone.FIRE);
         Phone.waitFor("match end", 10, () -> GameState.getScreen() == 21);

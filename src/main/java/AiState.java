@@ -21,8 +21,8 @@ public final class AiState implements InputListener {
     public int holdTicks;
     public int phase;
     public int releaseSpeed;
-    public int attackCooldown;
-    public int defendCooldown;
+    public int callCooldown;
+    public int doubleTeamCooldown;
     /**
      * The defenders around the carrier, as last counted.
      */
@@ -55,8 +55,8 @@ public final class AiState implements InputListener {
         cooldown = 0;
         holdTicks = 0;
         phase = 0;
-        attackCooldown = 0;
-        defendCooldown = 0;
+        callCooldown = 0;
+        doubleTeamCooldown = 0;
         spotTimer = 0;
         Squad attack = game.getAttackingSquad();
         Squad defence = game.getDefendingSquad();
@@ -198,7 +198,7 @@ public final class AiState implements InputListener {
                 int helper = (slot + 1 + game.nextRandom(2)) % 3;
                 targets[helper] = slot;
                 modes[helper] = 0;
-                defendCooldown = 5;
+                doubleTeamCooldown = 5;
                 break;
             }
             case 26: {

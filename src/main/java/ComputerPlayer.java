@@ -444,10 +444,10 @@ public final class ComputerPlayer {
 		}
 
 		int call = -1;
-		if (aiState.attackCooldown > 0)
-			aiState.attackCooldown--;
-		if (aiState.defendCooldown > 0)
-			aiState.defendCooldown--;
+		if (aiState.callCooldown > 0)
+			aiState.callCooldown--;
+		if (aiState.doubleTeamCooldown > 0)
+			aiState.doubleTeamCooldown--;
 
 		// React to a well scored selected member
 		if ((carrierIndex != -1) && (scores[carrierIndex] > 14)) {
@@ -463,7 +463,7 @@ public final class ComputerPlayer {
 			else
 				chance = 5;
 
-			if (aiState.defendCooldown > 0)
+			if (aiState.doubleTeamCooldown > 0)
 				chance = 0;
 
 			roll = game.nextRandom(100);
@@ -487,7 +487,7 @@ public final class ComputerPlayer {
 					break;
 				}
 
-			if ((call == -1) && (aiState.attackCooldown == 0)) {
+			if ((call == -1) && (aiState.callCooldown == 0)) {
 				callOdds = callOddsByDifficulty[game.gameSettings.difficulty];
 				roll = game.nextRandom(callOdds);
 				if (roll == 0) {
@@ -535,7 +535,7 @@ public final class ComputerPlayer {
 						call = 26;
 
 					if (game.nextRandom(4) != 0)
-						aiState.attackCooldown = 6;
+						aiState.callCooldown = 6;
 				}
 			}
 		}
@@ -631,53 +631,53 @@ public final class ComputerPlayer {
 	public final int rollShotHit(int index, int side, int shooterVelZ) {
 		int band = rangeBand(side, index);
 		int roll;
-		int dRandLimit;
+		int limit;
 
 		// Chance of working out the option instead of using the fallback
-		dRandLimit = 5;
+		limit = 5;
 		if (squads[side].human == true) {
 			if (game.gameSettings.difficulty == 0)
-				dRandLimit = 25;
+				limit = 25;
 			else if (game.gameSettings.difficulty == 1)
-				dRandLimit = 10;
+				limit = 10;
 			else if (game.gameSettings.difficulty == 3)
-				dRandLimit = 3;
+				limit = 3;
 		}
-		roll = game.nextRandom(dRandLimit);
+		roll = game.nextRandom(limit);
 
-		int dp3;
+		int guards;
 		if (roll == 0) {
-			dp3 = aiState.countPlayers(side, index, false);
+			guards = aiState.countPlayers(side, index, false);
 		}
 
 		else {
-			dp3 = aiState.carrierGuards;
+			guards = aiState.carrierGuards;
 		}
 
 		if (squads[side].human == true)
-			if ((dp3 > 0)
+			if ((guards > 0)
 					&& (((squads[side].strength + squads[1 - side].strength) & 3) == 0)) {
 				game.hintCode = 1;
 			}
 		if (game.hintCode == 7)
-			if (dp3 > 0)
+			if (guards > 0)
 				game.hintCode = 0;
 
-		int priority = computePriority(side, index, band, dp3);
+		int priority = computePriority(side, index, band, guards);
 		if (squads[side].human == true) {
 			if (priority < 5)
 				game.hintCode = 3;
 		}
 
-		dRandLimit = aiState.scaleWeight(priority,
+		int weight = aiState.scaleWeight(priority,
 				squads[side].human, game.gameSettings.difficulty);
 
 		// Base, step and cap depending on range band and option
 		int baseChance;
 		int chanceStep;
-		int chanceCap, ds8a;
+		int chanceCap;
 		if (band == 0) {
-			if (dp3 == 0) {
+			if (guards == 0) {
 				baseChance = 40;
 				chanceStep = 6;
 				chanceCap = 90;
@@ -687,7 +687,7 @@ public final class ComputerPlayer {
 				chanceCap = 25;
 			}
 		} else if (band == 2) {
-			if (dp3 == 0) {
+			if (guards == 0) {
 				baseChance = 72;
 				chanceStep = 4;
 				chanceCap = 98;
@@ -696,7 +696,7 @@ public final class ComputerPlayer {
 				chanceStep = 5;
 				chanceCap = 95;
 			}
-		} else if (dp3 == 0) {
+		} else if (guards == 0) {
 			baseChance = 50;
 			chanceStep = 5;
 			chanceCap = 95;
@@ -707,79 +707,78 @@ public final class ComputerPlayer {
 		}
 
 		// Probability capped by chanceCap
-		dp3 = baseChance + dRandLimit * chanceStep;
-		if (dp3 > chanceCap)
-			dp3 = chanceCap;
+		int chance = baseChance + weight * chanceStep;
+		if (chance > chanceCap)
+			chance = chanceCap;
 
 		// Reduce probability based on distance
-		ds8a = shooterVelZ;
+		int speed = shooterVelZ;
 		if (shooterVelZ < 0) {
-			ds8a = -ds8a;
-			ds8a -= ds8a >> 2;
+			speed = -speed;
+			speed -= speed >> 2;
 		}
-		if (ds8a > 600) {
-			if (ds8a < 1500) {
+		if (speed > 600) {
+			if (speed < 1500) {
 				if ((squads[side].human == true)
 						&& (game.gameSettings.difficulty == 3))
-					dp3 -= dp3 >> 2;
+					chance -= chance >> 2;
 				else
-					dp3 -= dp3 >> 3;
+					chance -= chance >> 3;
 			}
-			else if (ds8a < 3200) {
+			else if (speed < 3200) {
 				if ((squads[side].human == true)
 						&& (game.gameSettings.difficulty == 3))
-					dp3 >>= 1;
+					chance >>= 1;
 				else
-					dp3 -= dp3 >> 2;
+					chance -= chance >> 2;
 			} else
-				dp3 >>= 2;
+				chance >>= 2;
 
 			if ((squads[side].human == true)
-					&& (ds8a >= 1500))
+					&& (speed >= 1500))
 				game.hintCode = 2;
 		}
 
 		// Reduce probability by the members' shot and long shot counts
 		if (squads[side].human == true) {
-			ds8a = squads[side].units[0].shots
+			int teamShots = squads[side].units[0].shots
 					+ squads[side].units[1].shots
 					+ squads[side].units[2].shots;
-			if (ds8a > 3) {
-				int ds9;
+			if (teamShots > 3) {
 				// A member shooting more than half the team's total is penalised; an excess of
 				// 3-5 cuts the chance by a quarter.
-				if (squads[side].units[index].shots > ds8a >> 1) {
-					ds9 = squads[side].units[index].shots
-							- (ds8a >> 1);
-					if (ds9 < 3) {
-						dp3 -= dp3 >> 3;
-					} else if (ds9 < 6) {
-						dp3 -= dp3 >> 2;
-					} else if (ds9 < 8) {
-						dp3 >>= 1;
+				if (squads[side].units[index].shots > teamShots >> 1) {
+					int excess = squads[side].units[index].shots
+							- (teamShots >> 1);
+					if (excess < 3) {
+						chance -= chance >> 3;
+					} else if (excess < 6) {
+						chance -= chance >> 2;
+					} else if (excess < 8) {
+						chance >>= 1;
 					} else {
-						dp3 >>= 2;
+						chance >>= 2;
 					}
 
 					game.hintCode = 4;
 				}
 				if (band == 0) {
-					ds9 = squads[side].units[0].longShots
+					int teamLongShots = squads[side].units[0].longShots
 							+ squads[side].units[1].longShots
 							+ squads[side].units[2].longShots;
 					// Long shots above 3/4 of the shot total quarter the chance; above 1/2, they
 					// halve it.
-					if (ds9 > (ds8a >> 1) + (ds8a >> 2))
-						dp3 >>= 2;
-					else if (ds9 > (ds8a >> 1))
-						dp3 >>= 1;
+					if (teamLongShots > (teamShots >> 1) + (teamShots >> 2))
+						chance >>= 2;
+					else if (teamLongShots > (teamShots >> 1))
+						chance >>= 1;
 				}
 			}
 		}
 
 		// Roll our hit chance
 		roll = game.nextRandom(100);
-		if (roll < dp3) {
+		if (roll < chance) {
 			return 1;
 		}
 

@@ -158,8 +158,8 @@ public class CityHoops
     }
 
     /**
-     * The settings record is read into game.gameSettings and then copied into menu options. The two flags
-     * are stored inverted: true becomes option 0.
+     * The settings record is read into game.gameSettings and then copied into menu options. The two
+     * flags are stored inverted: true becomes option 0.
      */
     private void loadSettings() {
         DataInputStream stream = null;
@@ -737,8 +737,8 @@ public class CityHoops
     }
 
     /**
-     * game.recordMatch and the score submit run before reading scores for the text. Position 0 in the
-     * "won/lost" string is always the winner's score. A tie counts as a loss.
+     * game.recordMatch and the score submit run before reading scores for the text. Position 0 in
+     * the "won/lost" string is always the winner's score. A tie counts as a loss.
      */
     private void showMatchEnd() {
         String message;

@@ -16,14 +16,14 @@ public final class MatchController {
    private int barTop;
    public int iconOffset;
    public int barRowHeight;
-   private InputBuffer userEvents;
-   private InputBuffer userKeys;
+   private InputBuffer humanEvents;
+   private InputBuffer humanKeys;
    private InputBuffer cpuEvents;
    private InputBuffer cpuKeys;
    private boolean resumePending;
    private boolean humanAttacking;
    private int stage;
-   private boolean userInputEnabled;
+   private boolean humanInputEnabled;
    private boolean cpuInputEnabled;
    private boolean shaking;
    private int shakeTime;
@@ -41,8 +41,8 @@ public final class MatchController {
       this.game = game;
       this.hoops = hoops;
       this.inputHandler = this.game.inputHandler;
-      this.userEvents = new InputBuffer();
-      this.userKeys = new InputBuffer();
+      this.humanEvents = new InputBuffer();
+      this.humanKeys = new InputBuffer();
       this.cpuEvents = new InputBuffer();
       this.cpuKeys = new InputBuffer();
       this.shakeTime = 0;
@@ -56,8 +56,8 @@ public final class MatchController {
    public final void clearQueues() {
       this.cpuKeys = null;
       this.cpuEvents = null;
-      this.userKeys = null;
-      this.userEvents = null;
+      this.humanKeys = null;
+      this.humanEvents = null;
    }
 
    /**
@@ -239,8 +239,8 @@ public final class MatchController {
       this.game.backgroundImages[3] = GameScene.loadImage(-2147483575);
       this.game.versusImage = GameScene.loadImage(-2147483560);
       this.game.championsImage = GameScene.loadImage(-2147483552);
-      this.userEvents.reset();
-      this.userKeys.reset();
+      this.humanEvents.reset();
+      this.humanKeys.reset();
       this.cpuEvents.reset();
       this.cpuKeys.reset();
    }
@@ -289,13 +289,14 @@ public final class MatchController {
       }
 
       int code;
-      // User queue: used only in play, with input enabled and the play not stopped. The carrier
+      // Human queue: used only in play, with input enabled and the play not stopped. The carrier
       // actions run only while side 0 attacks (humanAttacking). Keys 2, 5 and 6 target units 1, 2
       // and 0. Pressing the carrier's own key passes to an option instead. Key 8 drives when the
-      // lane is open, otherwise it jumps to shoot. A release of 8 (event 1) acts only in carrier state 10.
-      if(this.mode == 0 && this.userEvents.count() > 0 && this.userInputEnabled && !this.game.playStopped) {
-         event = this.userEvents.get();
-         code = this.userKeys.get();
+      // lane is open, otherwise it jumps to shoot. A release of 8 (event 1) acts only in carrier
+      // state 10.
+      if(this.mode == 0 && this.humanEvents.count() > 0 && this.humanInputEnabled && !this.game.playStopped) {
+         event = this.humanEvents.get();
+         code = this.humanKeys.get();
          if(this.humanAttacking) {
             Unit carrier;
             if((carrier = this.ball.getCarrier()) != null) {
@@ -306,7 +307,7 @@ public final class MatchController {
                            Unit receiver = this.pickReceiver(carrier);
                            int jumpSpeed = receiver.jumpForAlleyOop();
                            carrier.throwAlleyOop(receiver, jumpSpeed);
-                           this.userInputEnabled = false;
+                           this.humanInputEnabled = false;
                            break;
                         case 2:
                            if(carrier.getIndex() == 1) {
@@ -332,7 +333,7 @@ public final class MatchController {
                         case 8:
                            if(this.isOpenLane(carrier)) {
                               carrier.startDrive();
-                              this.userInputEnabled = false;
+                              this.humanInputEnabled = false;
                            } else {
                               carrier.startJumpShot();
                            }
@@ -343,7 +344,7 @@ public final class MatchController {
                         case 8:
                            if(carrier.getState() == 10) {
                               carrier.releaseShot();
-                              this.userInputEnabled = false;
+                              this.humanInputEnabled = false;
                            }
                            break;
                      }
@@ -351,8 +352,8 @@ public final class MatchController {
 
                // The queues are cleared only when a carrier exists. With no carrier, nothing is
                // cleared this tick.
-               this.userEvents.remove(0);
-               this.userKeys.remove(0);
+               this.humanEvents.remove(0);
+               this.humanKeys.remove(0);
             }
          } else {
             // While side 0 defends, these keys only call the defence (commands 23-26), and key 8
@@ -376,12 +377,12 @@ public final class MatchController {
                }
             }
 
-            this.userEvents.remove(0);
-            this.userKeys.remove(0);
+            this.humanEvents.remove(0);
+            this.humanKeys.remove(0);
          }
       }
 
-      // Mirror of the user queue handling for the computer's queue (side 0 not attacking). The one
+      // Mirror of the human queue handling for the computer's queue (side 0 not attacking). The one
       // difference: on difficulty 0 an open lane gives a shot only when nextRandom(8) is 0,
       // roughly one time in eight.
       if(this.mode == 0 && this.cpuEvents.count() > 0 && this.cpuInputEnabled && !this.game.playStopped) {
@@ -589,7 +590,7 @@ public final class MatchController {
    /**
     * Only one key is active at a time. inputLocked stays set until the same key is released, and
     * keys with no meaning here unlock at once. In play, keys are queued as event 0 only while
-    * userInputEnabled is set and the play is not stopped. In a message, 6 and 8 select and 1 goes
+    * humanInputEnabled is set and the play is not stopped. In a message, 6 and 8 select and 1 goes
     * back.
     */
    public final synchronized void onKeyPressed(int key) {
@@ -606,9 +607,9 @@ public final class MatchController {
                case 5:
                case 6:
                case 8:
-                  if(this.userInputEnabled && !this.game.playStopped) {
-                     this.userEvents.add(0);
-                     this.userKeys.add(key);
+                  if(this.humanInputEnabled && !this.game.playStopped) {
+                     this.humanEvents.add(0);
+                     this.humanKeys.add(key);
                   }
                   break;
                default:
@@ -650,9 +651,9 @@ public final class MatchController {
       case 0:
          switch(key) {
          case 8:
-            if(this.userInputEnabled && !this.game.playStopped) {
-               this.userEvents.add(1);
-               this.userKeys.add(8);
+            if(this.humanInputEnabled && !this.game.playStopped) {
+               this.humanEvents.add(1);
+               this.humanKeys.add(8);
             }
          default:
             break;
@@ -759,7 +760,7 @@ public final class MatchController {
                this.game.hintCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(0)), -1);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
@@ -785,35 +786,35 @@ public final class MatchController {
            }
            this.stage = 2;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
        case 2:
            this.stage = 3;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 3);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
        case 3:
            this.stage = 4;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
        case 4:
            this.stage = 5;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), -1);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
        case 5:
            this.stage = 6;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 4);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
@@ -824,7 +825,7 @@ public final class MatchController {
            } else {
                this.showMessage(ResourceLoader.getString(this.pickMessageId(command)), 2);
            }
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
@@ -851,7 +852,7 @@ public final class MatchController {
                game.hintCode = 0;
            }
            showMessage(ResourceLoader.getString(pickMessageId(31)), 5);
-           userInputEnabled = false;
+           humanInputEnabled = false;
            cpuInputEnabled = false;
            game.playStopped = true;
            return;
@@ -862,7 +863,7 @@ public final class MatchController {
 
            this.stage = 19;
            this.showMessage(ResourceLoader.getString(this.pickMessageId(38)), -1);
-           this.userInputEnabled = false;
+           this.humanInputEnabled = false;
            this.cpuInputEnabled = false;
            this.game.playStopped = true;
            return;
@@ -870,13 +871,13 @@ public final class MatchController {
            this.shaking = true;
            this.shakeTime = 0;
            return;
-       // Queues a full press and release of key 8 without checking userInputEnabled or playStopped,
+       // Queues a full press and release of key 8 without checking humanInputEnabled or playStopped,
        // unlike the key handlers. It then falls through to default and does nothing more.
        case 50:
-           this.userEvents.add(0);
-           this.userKeys.add(8);
-           this.userEvents.add(1);
-           this.userKeys.add(8);
+           this.humanEvents.add(0);
+           this.humanKeys.add(8);
+           this.humanEvents.add(1);
+           this.humanKeys.add(8);
        default:
        }
 
@@ -912,8 +913,8 @@ public final class MatchController {
     */
    private final synchronized void showMessage(String text, int soundEvent) {
       this.message = text;
-      this.userEvents.reset();
-      this.userKeys.reset();
+      this.humanEvents.reset();
+      this.humanKeys.reset();
       this.cpuEvents.reset();
       this.cpuKeys.reset();
       this.playEvent(soundEvent);
@@ -1035,12 +1036,12 @@ public final class MatchController {
     * larger on easier difficulty only when the attacking side is human.
     */
    private final void resetPlay() {
-      this.userEvents.reset();
-      this.userKeys.reset();
+      this.humanEvents.reset();
+      this.humanKeys.reset();
       this.cpuEvents.reset();
       this.cpuKeys.reset();
       this.inputHandler.stopAll();
-      this.userInputEnabled = true;
+      this.humanInputEnabled = true;
       this.cpuInputEnabled = true;
 
       int side;
@@ -1091,8 +1092,8 @@ public final class MatchController {
 
    /**
     * Every defender within scale(5) of the ball jumps to block. If none is that close, the single
-    * nearest one jumps instead. nearest is never null because the loop always sees three defenders, with
-    * -1 as the "no best yet" mark.
+    * nearest one jumps instead. nearest is never null because the loop always sees three
+    * defenders, with -1 as the "no best yet" mark.
     */
    private final void blockWithNearestDefenders() {
       int found = 0;

@@ -156,8 +156,8 @@ public final class Unit extends Entity {
                     }
                 }
 
-                // game.playStopped acts as a once-per-play latch, so the first hit in a play triggers
-                // these cues only once.
+                // game.playStopped acts as a once-per-play latch, so the first hit in a play
+                // triggers these cues only once.
                 if (hitAny != 0 && !game.playStopped) {
                     announcer.cue(47);
                     announcer.cue(38, 1000);
@@ -167,8 +167,8 @@ public final class Unit extends Entity {
             }
             default:
                 // Separation only runs when the unit actually moved this tick and is not hanging
-                // on the rim. Units at exactly the same point (dist 0) are skipped to avoid dividing by
-                // zero.
+                // on the rim. Units at exactly the same point (dist 0) are skipped to avoid dividing
+                // by zero.
                 if (!hanging && (oldX != posX || oldY != posY)) {
                     for (int j = 0; j < otherCount; j++) {
                         Unit other;
@@ -519,8 +519,8 @@ public final class Unit extends Entity {
                 if (assignedAttacker != null) {
                     direction = computeDirection(posX, posY, assignedAttacker.getX(), assignedAttacker.getY());
                 } else {
-                    // With no assigned attacker, the unit faces away from the point (0, 1280), because
-                    // from and to are swapped.
+                    // With no assigned attacker, the unit faces away from the point (0, 1280),
+                    // because from and to are swapped.
                     direction = computeDirection(0, 1280, posX, posY);
                 }
                 break;
@@ -950,8 +950,8 @@ public final class Unit extends Entity {
                 }
 
                 // Here half is half of the target's flight time: its distance to (0, 1280) over
-                // its speed (receiverSpeed). The midpoint lies halfway between the target and (0, 1280),
-                // nudged 0.25 away from the centre line.
+                // its speed (receiverSpeed). The midpoint lies halfway between the target and
+                // (0, 1280), nudged 0.25 away from the centre line.
                 int half = MathUtil.divide(GameScene.manhattanDistance(target.getX(), target.getY(), 0, 1280), MathUtil.toFixed(receiverSpeed)) / 2;
                 int midX = target.getX() / 2;
                 int midY = (target.getY() - 1280) / 2 + 1280;
